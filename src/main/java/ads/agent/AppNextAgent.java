@@ -1,0 +1,74 @@
+package ads.agent;
+
+import android.content.Context;
+
+import util.Logger;
+
+import com.appnext.base.Appnext;
+
+public class AppNextAgent {
+
+    private final static String TAG = "AppNextAgent";
+    private static boolean enabled;
+    private static boolean apiEnabled;
+    private volatile boolean initialized = false;
+
+    static {
+        // Checked separately from apiEnabled, so either flag can be true without the other.
+        try {
+            Class.forName("com.appnext.ads.interstitial.Interstitial");
+            enabled = true;
+
+            Logger.i(TAG, "appNext is enable! ");
+        } catch (ClassNotFoundException e) {
+            enabled = false;
+            Logger.w(TAG, "appNext is not enable! " + e.getMessage());
+        }
+
+        try {
+            Class.forName("com.google.android.exoplayer2.ExoPlayer");
+            apiEnabled = true;
+
+            Logger.i(TAG, "appNextApi is enable! ");
+        } catch (ClassNotFoundException e) {
+            apiEnabled = false;
+            Logger.w(TAG, "appNextApi is not enable! " + e.getMessage());
+        }
+    }
+
+    /**
+     * Holder class, so the singleton is created on first call to a().
+     */
+    abstract static class InstanceHolder {
+        public static AppNextAgent instance = new AppNextAgent();
+    }
+
+    public static AppNextAgent a() {
+        return InstanceHolder.instance;
+    }
+
+    public static boolean d() {
+        return enabled;
+    }
+
+    public static boolean c() {
+        return apiEnabled;
+    }
+
+    public void b(Context context) {
+        // This check and the write after it are not atomic, so concurrent callers may run init
+        // twice.
+        if (!initialized) {
+            Appnext.init(context);
+            initialized = true;
+        }
+    }
+
+    public boolean e() {
+        return initialized;
+    }
+
+    private AppNextAgent() {
+
+    }
+}

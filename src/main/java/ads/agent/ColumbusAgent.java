@@ -1,0 +1,58 @@
+package ads.agent;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import util.Logger;
+
+import co.mellevel.lib.ad.AdResources2;
+
+import com.zeus.gmc.sdk.mobileads.columbus.ad.AdGlobalSdk;
+
+public abstract class ColumbusAgent {
+
+    private final static String TAG = "ColumbusAgent";
+    private static boolean enabled;
+    private static boolean initialized = false;
+
+    static {
+        try {
+            Class.forName("com.zeus.gmc.sdk.mobileads.columbus.ad.AdGlobalSdk");
+            enabled = true;
+            Logger.i(TAG, "xiaomi columbus is enable! ");
+        } catch (ClassNotFoundException e) {
+            enabled = false;
+            Logger.w(TAG, "xiaomi columbus is not enable! " + e.getMessage());
+        }
+    }
+
+    /**
+     * Returns false for a null context or for an empty key or secret, in which case a later call
+     * can try again. Returns true when init has run now or earlier.
+     */
+    public static boolean a(Context context) {
+        Log.i(TAG, "initialize: ");
+        if (context == null) return false;
+        // initialized is not volatile and not synchronized, so concurrent first calls may both
+        // initialise.
+        if (initialized) return true;
+
+        String key = context.getString(AdResources2.xiaomi_columbus_app_key);
+        String secret = context.getString(AdResources2.xiaomi_columbus_app_secret);
+        if (TextUtils.isEmpty(key) || TextUtils.isEmpty(secret)) {
+            Log.w(TAG, "initialize: key or secret is empty !!");
+            return false;
+        }
+
+        AdGlobalSdk.setGDPRConsent(Boolean.TRUE);
+        AdGlobalSdk.initialize(context, key, secret);
+        initialized = true;
+
+        return true;
+    }
+
+    public static boolean b() {
+        return enabled;
+    }
+}

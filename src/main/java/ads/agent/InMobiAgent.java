@@ -1,0 +1,93 @@
+package ads.agent;
+
+import android.content.Context;
+
+import util.Logger;
+
+import co.mellevel.lib.ad.AdResources2;
+
+import com.inmobi.sdk.InMobiSdk;
+import com.inmobi.sdk.SdkInitializationListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class InMobiAgent {
+    private static boolean enabled;
+    private static final List<SdkInitializationListener> listeners = new ArrayList<>();
+    private static volatile boolean initializing = false;
+    private final static String TAG = "InMobiAgent";
+
+    static {
+        try {
+            Class.forName("com.inmobi.sdk.InMobiSdk");
+            enabled = true;
+            Logger.i(TAG, "InMobi is enable! ");
+        } catch (ClassNotFoundException e) {
+            enabled = false;
+            Logger.w(TAG, "InMobi is not enable! " + e.getMessage());
+        }
+    }
+
+
+    public abstract static class InstanceHolder {
+        public static InMobiAgent instance = new InMobiAgent();
+    }
+
+    public static InMobiAgent a() {
+        return InMobiAgent.InstanceHolder.instance;
+    }
+
+    public static boolean c() {
+        return enabled;
+    }
+
+    private InMobiAgent() {
+
+    }
+
+    public void b(Context context, final SdkInitializationListener initListener) {
+        if (InMobiSdk.isSDKInitialized()) {
+            if (initListener != null) {
+                initListener.onInitializationComplete(null);
+                return;
+            }
+        } else {
+            if (initListener != null) {
+                synchronized (listeners) {
+                    if (InMobiSdk.isSDKInitialized()) {
+                        initListener.onInitializationComplete(null);
+                        return;
+                    } else {
+                        if (!listeners.contains(initListener)) {
+                            listeners.add(initListener);
+                        }
+                    }
+                }
+            }
+
+            // initializing is never reset, so after a failed init no later call starts another
+            // one.
+            if (!initializing && !InMobiSdk.isSDKInitialized()) {
+                initializing = true;
+                Logger.d(TAG, "init SDK...");
+
+                // The two put calls use valid keys and values, so the catch is not expected to
+                // run.
+                JSONObject consentObject = new JSONObject();
+                try {
+                    consentObject.put("gdpr_consent_available", true);
+                    consentObject.put("gdpr", "1");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                String appId = context.getString(AdResources2.inmobi_app_id);
+                InMobiSdk.init(context, appId, consentObject, new InMobiInitListener());
+            }
+        }
+    }
+}

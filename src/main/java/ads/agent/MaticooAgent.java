@@ -1,0 +1,105 @@
+package ads.agent;
+
+import android.app.Activity;
+
+import util.Logger;
+
+import co.mellevel.lib.ad.AdResources2;
+
+import com.maticoo.sdk.InitConfiguration;
+import com.maticoo.sdk.core.InitCallback;
+import com.maticoo.sdk.core.MaticooAds;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MaticooAgent {
+
+    private final static String TAG = "MaticooAgent";
+    private static boolean enabled;
+    private static final List<InitCallback> listeners = new ArrayList<>();
+    private static volatile boolean initializing = false;
+
+    static {
+        try {
+            Class.forName("com.maticoo.sdk.core.MaticooAds");
+            enabled = true;
+            Logger.i(TAG, "Maticoo is enable! ");
+        } catch (ClassNotFoundException e) {
+            enabled = false;
+            Logger.w(TAG, "Maticoo is not enable! " + e.getMessage());
+        }
+    }
+
+    public abstract static class InstanceHolder {
+        public static MaticooAgent instance = new MaticooAgent();
+    }
+
+    public static MaticooAgent a() {
+        return InstanceHolder.instance;
+    }
+
+    public static boolean c() {
+        return enabled;
+    }
+
+    private MaticooAgent() {
+    }
+
+    public void b(Activity activity, final InitCallback callback) {
+        // A null callback with the SDK already initialised does nothing at all.
+        if (MaticooAds.isInit()) {
+            if (callback != null) {
+                callback.onSuccess();
+                return;
+            }
+        } else {
+            if (callback != null) {
+                synchronized (listeners) {
+                    if (MaticooAds.isInit()) {
+                        callback.onSuccess();
+                        return;
+                    } else {
+                        if (!listeners.contains(callback)) {
+                            listeners.add(callback);
+                        }
+                    }
+                }
+            }
+
+            if (!initializing && !MaticooAds.isInit()) {
+                initializing = true;
+                Logger.d(TAG, "init SDK...");
+                String appKey = activity.getString(AdResources2.maticoo_app_key);
+                MaticooAds.init(activity, new InitConfiguration.Builder()
+                                .appKey(appKey)
+                                .logEnable(false).build(),
+                        new InitCallback() {
+                            @Override
+                            public void onSuccess() {
+                                InitCallback[] tempListeners = null;
+                                synchronized (listeners) {
+                                    // Cleared under the lock, so a caller that queues after the
+                                    // drain has to see the initialised SDK instead.
+                                    initializing = false;
+                                    if (listeners.size() > 0) {
+                                        tempListeners = new InitCallback[listeners.size()];
+                                        listeners.toArray(tempListeners);
+                                        listeners.clear();
+                                    }
+                                }
+                                if (tempListeners != null) {
+                                    for (InitCallback listener : tempListeners) {
+                                        listener.onSuccess();
+                                    }
+                                }
+                            }
+
+                            @Override
+                            public void onFail(String error) {
+                            }
+                        });
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package app.api;
+
+public abstract class AbstractApiCallFactory implements BaseApiServiceDelegate.ApiCallFactory {
+}

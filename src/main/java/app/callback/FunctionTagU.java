@@ -1,0 +1,9 @@
+package app.callback;
+
+import app.function.BaseFunction;
+
+/**
+ * Extends BaseFunction without adding any methods of its own.
+ */
+public interface FunctionTagU extends BaseFunction {
+}

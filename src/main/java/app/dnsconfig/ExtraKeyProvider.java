@@ -1,0 +1,8 @@
+package app.dnsconfig;
+
+/**
+ * Source of extra public keys by id; null means none for that id.
+ */
+interface ExtraKeyProvider {
+    String getKey(int keyId);
+}

@@ -1,0 +1,7 @@
+package co.mellevel.lib.ad;
+
+/**
+ * Empty base type with no members.
+ */
+public abstract class AdRequest2 {
+}

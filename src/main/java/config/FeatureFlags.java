@@ -1,0 +1,9 @@
+package config;
+
+/**
+ * Global feature toggle.
+ */
+public abstract class FeatureFlags {
+
+    public static boolean enabled = true;
+}

@@ -1,0 +1,7 @@
+package meta.descriptors;
+
+/**
+ * Adds nothing to FunctionDescriptor. Both nested setter types extend it.
+ */
+public interface SimpleFunctionDescriptor extends FunctionDescriptor {
+}
