@@ -1,6 +1,6 @@
 package ad;
 
-import util.Logger;
+import app.util.Logger;
 import app.util.DeviceInfo;
 
 import android.app.Activity;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.util.DeviceInfo;
-import util.Logger;
+import app.util.Logger;
 import co.mellevel.lib.block_test.BlockTestManager;
 import sdk.ChannelChecker;
 import sdk.ProductInfoChecker;

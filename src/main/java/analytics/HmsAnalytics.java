@@ -3,7 +3,7 @@ package analytics;
 import android.content.Context;
 import android.os.Bundle;
 
-import util.Logger;
+import app.util.Logger;
 import com.huawei.hms.analytics.HiAnalytics;
 
 /**

@@ -13,7 +13,7 @@ import co.mellevel.lib.block_test.BlockTestManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.Logger;
+import app.util.Logger;
 
 /**
  * Wraps the Huawei IAP client, keeping a lock-guarded product cache and creating the IapClient

@@ -30,7 +30,7 @@ import purchase2.PurchaseManager;
 
 import res.Strings;
 
-import util.Logger;
+import app.util.Logger;
 
 import entity.UserInfo;
 import entity.VipInfo;

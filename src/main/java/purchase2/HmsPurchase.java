@@ -10,7 +10,7 @@ import iap.HmsIapClient;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.Logger;
+import app.util.Logger;
 
 /**
  * Huawei IAP backend; the client is created on first use and reused.

@@ -12,7 +12,7 @@ import iap.HmsOrderVerifier;
 
 import java.util.HashSet;
 
-import util.Logger;
+import app.util.Logger;
 
 /**
  * Singleton that routes purchase verification to the matching store and rejects repeats of a token

@@ -20,7 +20,7 @@ import java.util.List;
 import res.R;
 
 import app.util.DeviceInfo;
-import util.Logger;
+import app.util.Logger;
 
 /**
  * Singleton entry point for billing that chooses a backend once and delegates to it.

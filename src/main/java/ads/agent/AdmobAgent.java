@@ -1,6 +1,6 @@
 package ads.agent;
 
-import util.Logger;
+import app.util.Logger;
 
 public abstract class AdmobAgent {
     private static boolean enabled = true;
@@ -11,10 +11,10 @@ public abstract class AdmobAgent {
             if (false) {
                 throw new ClassNotFoundException();
             }
-            Logger.i(TAG, "admob is enable! ");
+            Logger.info(TAG, "admob is enable! ");
         } catch (ClassNotFoundException e) {
             enabled = false;
-            Logger.w(TAG, "admob is not enable! " + e.getMessage());
+            Logger.warn(TAG, "admob is not enable! " + e.getMessage());
         }
     }
 

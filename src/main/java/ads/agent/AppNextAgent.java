@@ -2,7 +2,7 @@ package ads.agent;
 
 import android.content.Context;
 
-import util.Logger;
+import app.util.Logger;
 
 import com.appnext.base.Appnext;
 
@@ -19,20 +19,20 @@ public class AppNextAgent {
             Class.forName("com.appnext.ads.interstitial.Interstitial");
             enabled = true;
 
-            Logger.i(TAG, "appNext is enable! ");
+            Logger.info(TAG, "appNext is enable! ");
         } catch (ClassNotFoundException e) {
             enabled = false;
-            Logger.w(TAG, "appNext is not enable! " + e.getMessage());
+            Logger.warn(TAG, "appNext is not enable! " + e.getMessage());
         }
 
         try {
             Class.forName("com.google.android.exoplayer2.ExoPlayer");
             apiEnabled = true;
 
-            Logger.i(TAG, "appNextApi is enable! ");
+            Logger.info(TAG, "appNextApi is enable! ");
         } catch (ClassNotFoundException e) {
             apiEnabled = false;
-            Logger.w(TAG, "appNextApi is not enable! " + e.getMessage());
+            Logger.warn(TAG, "appNextApi is not enable! " + e.getMessage());
         }
     }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.config.RemoteConfigManager;
-import util.Logger;
+import app.util.Logger;
 
 import co.mellevel.lib.ad.AdResources2;
 
@@ -33,10 +33,10 @@ public abstract class BigoAgent {
             int version = BigoAdSdk.h;
             enabled = true;
 
-            Logger.i(TAG, "Bigo is enable! ");
+            Logger.info(TAG, "Bigo is enable! ");
         } catch (ClassNotFoundException e) {
             enabled = false;
-            Logger.w(TAG, "Bigo is not enable! " + e.getMessage());
+            Logger.warn(TAG, "Bigo is not enable! " + e.getMessage());
         }
     }
 
@@ -44,7 +44,7 @@ public abstract class BigoAgent {
         // Remote config is tried first with an offline fallback. Returns null when there is no
         // config or no "bigo" array.
         JSONObject adSdkConfigJson = RemoteConfigManager.getInstance().getOnlineJsonOrOffline("ad_sdk_config");
-        Logger.d(TAG, "adSdkConfigJson: " + adSdkConfigJson);
+        Logger.debug(TAG, "adSdkConfigJson: " + adSdkConfigJson);
         if (adSdkConfigJson != null) {
             return adSdkConfigJson.optJSONArray("bigo");
         }
@@ -89,11 +89,11 @@ public abstract class BigoAgent {
                 // any queued listeners stay queued.
                 if (TextUtils.isEmpty(appId)) {
                     initializing = false;
-                    Logger.w(TAG, "init Bigo SDK, bigo app id is empty!!!");
+                    Logger.warn(TAG, "init Bigo SDK, bigo app id is empty!!!");
                     return;
                 }
 
-                Logger.d(TAG, "init Bigo SDK...");
+                Logger.debug(TAG, "init Bigo SDK...");
                 AdConfig.Builder configBuilder = new AdConfig.Builder()
                         .setDebug(Logger.isLoggable(Log.DEBUG))
                         .setAppId(appId);
@@ -109,7 +109,7 @@ public abstract class BigoAgent {
                     synchronized (listeners) {
                         initializing = false;
 
-                        Logger.d(TAG, "Bigo SDK initialized...");
+                        Logger.debug(TAG, "Bigo SDK initialized...");
                         if (listeners.size() > 0) {
                             tempListeners = new BigoAdSdk.InitListener[listeners.size()];
                             listeners.toArray(tempListeners);

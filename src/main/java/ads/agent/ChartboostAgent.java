@@ -3,7 +3,7 @@ package ads.agent;
 import android.content.Context;
 import android.util.Log;
 
-import util.Logger;
+import app.util.Logger;
 
 import co.mellevel.lib.ad.AdResources2;
 
@@ -26,10 +26,10 @@ public class ChartboostAgent {
         try {
             Class.forName("com.chartboost.sdk.Chartboost");
             enabled = true;
-            Logger.i(TAG, "Chartboost is enable! ");
+            Logger.info(TAG, "Chartboost is enable! ");
         } catch (ClassNotFoundException e) {
             enabled = false;
-            Logger.w(TAG, "Chartboost is not enable! " + e.getMessage());
+            Logger.warn(TAG, "Chartboost is not enable! " + e.getMessage());
         }
     }
 
@@ -81,7 +81,7 @@ public class ChartboostAgent {
             // initializing is never reset here, so a failed start is not retried by later calls.
             if (!initializing && !Chartboost.isSdkStarted()) {
                 initializing = true;
-                Logger.d(TAG, "init SDK...");
+                Logger.debug(TAG, "init SDK...");
                 Chartboost.addDataUseConsent(context, new GDPR(GDPR.GDPR_CONSENT.BEHAVIORAL));
                 Chartboost.addDataUseConsent(context, new CCPA(CCPA.CCPA_CONSENT.OPT_IN_SALE));
 

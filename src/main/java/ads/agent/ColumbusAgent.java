@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import util.Logger;
+import app.util.Logger;
 
 import co.mellevel.lib.ad.AdResources2;
 
@@ -20,10 +20,10 @@ public abstract class ColumbusAgent {
         try {
             Class.forName("com.zeus.gmc.sdk.mobileads.columbus.ad.AdGlobalSdk");
             enabled = true;
-            Logger.i(TAG, "xiaomi columbus is enable! ");
+            Logger.info(TAG, "xiaomi columbus is enable! ");
         } catch (ClassNotFoundException e) {
             enabled = false;
-            Logger.w(TAG, "xiaomi columbus is not enable! " + e.getMessage());
+            Logger.warn(TAG, "xiaomi columbus is not enable! " + e.getMessage());
         }
     }
 

@@ -2,7 +2,7 @@ package ads.agent;
 
 import android.content.Context;
 
-import util.Logger;
+import app.util.Logger;
 
 import co.mellevel.lib.ad.AdResources2;
 
@@ -19,10 +19,10 @@ public class HiSavanaAgent {
             Class.forName("com.cloud.hisavana.sdk.api.adx.TInterstitial");
             enabled = true;
 
-            Logger.i(TAG, "HiSavana is enable! ");
+            Logger.info(TAG, "HiSavana is enable! ");
         } catch (ClassNotFoundException e) {
             enabled = false;
-            Logger.w(TAG, "HiSavana is not enable! " + e.getMessage());
+            Logger.warn(TAG, "HiSavana is not enable! " + e.getMessage());
         }
     }
 

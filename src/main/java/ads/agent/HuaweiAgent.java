@@ -3,7 +3,7 @@ package ads.agent;
 import android.content.Context;
 import android.util.Log;
 
-import util.Logger;
+import app.util.Logger;
 
 import com.huawei.hms.ads.HwAds;
 
@@ -16,10 +16,10 @@ public abstract class HuaweiAgent {
         try {
             Class.forName("com.huawei.hms.ads.HwAds");
             enabled = true;
-            Logger.i(TAG, "huawei ads is enable! ");
+            Logger.info(TAG, "huawei ads is enable! ");
         } catch (ClassNotFoundException e) {
             enabled = false;
-            Logger.w(TAG, "huawei ads is not enable! " + e.getMessage());
+            Logger.warn(TAG, "huawei ads is not enable! " + e.getMessage());
         }
     }
 

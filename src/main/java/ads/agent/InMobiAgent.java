@@ -2,7 +2,7 @@ package ads.agent;
 
 import android.content.Context;
 
-import util.Logger;
+import app.util.Logger;
 
 import co.mellevel.lib.ad.AdResources2;
 
@@ -25,10 +25,10 @@ public class InMobiAgent {
         try {
             Class.forName("com.inmobi.sdk.InMobiSdk");
             enabled = true;
-            Logger.i(TAG, "InMobi is enable! ");
+            Logger.info(TAG, "InMobi is enable! ");
         } catch (ClassNotFoundException e) {
             enabled = false;
-            Logger.w(TAG, "InMobi is not enable! " + e.getMessage());
+            Logger.warn(TAG, "InMobi is not enable! " + e.getMessage());
         }
     }
 
@@ -73,7 +73,7 @@ public class InMobiAgent {
             // one.
             if (!initializing && !InMobiSdk.isSDKInitialized()) {
                 initializing = true;
-                Logger.d(TAG, "init SDK...");
+                Logger.debug(TAG, "init SDK...");
 
                 // The two put calls use valid keys and values, so the catch is not expected to
                 // run.

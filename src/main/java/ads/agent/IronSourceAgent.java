@@ -2,7 +2,7 @@ package ads.agent;
 
 import android.app.Activity;
 
-import util.Logger;
+import app.util.Logger;
 
 import co.mellevel.lib.ad.AdResources2;
 
@@ -24,10 +24,10 @@ public class IronSourceAgent {
         try {
             Class.forName("com.ironsource.mediationsdk.IronSource");
             enabled = true;
-            Logger.i(TAG, "ironSource is enable! ");
+            Logger.info(TAG, "ironSource is enable! ");
         } catch (ClassNotFoundException e) {
             enabled = false;
-            Logger.w(TAG, "ironSource is not enable! " + e.getMessage());
+            Logger.warn(TAG, "ironSource is not enable! " + e.getMessage());
         }
     }
 
@@ -70,7 +70,7 @@ public class IronSourceAgent {
 
         if (!initializing && !initialized) {
             initializing = true;
-            Logger.d(TAG, "init SDK...");
+            Logger.debug(TAG, "init SDK...");
 
             // add hosts
             BigoAgent.e();
@@ -92,7 +92,7 @@ public class IronSourceAgent {
                     initializing = false;
                     initialized = true;
                     boolean isInterstitialAvailable = IronSource.isInterstitialReady();
-                    Logger.d(TAG, "onInitializationComplete: " + isInterstitialAvailable);
+                    Logger.debug(TAG, "onInitializationComplete: " + isInterstitialAvailable);
 
                     InitializationListener[] tempListeners = null;
                     synchronized (listeners) {

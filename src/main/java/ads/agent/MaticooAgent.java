@@ -2,7 +2,7 @@ package ads.agent;
 
 import android.app.Activity;
 
-import util.Logger;
+import app.util.Logger;
 
 import co.mellevel.lib.ad.AdResources2;
 
@@ -24,10 +24,10 @@ public class MaticooAgent {
         try {
             Class.forName("com.maticoo.sdk.core.MaticooAds");
             enabled = true;
-            Logger.i(TAG, "Maticoo is enable! ");
+            Logger.info(TAG, "Maticoo is enable! ");
         } catch (ClassNotFoundException e) {
             enabled = false;
-            Logger.w(TAG, "Maticoo is not enable! " + e.getMessage());
+            Logger.warn(TAG, "Maticoo is not enable! " + e.getMessage());
         }
     }
 
@@ -69,7 +69,7 @@ public class MaticooAgent {
 
             if (!initializing && !MaticooAds.isInit()) {
                 initializing = true;
-                Logger.d(TAG, "init SDK...");
+                Logger.debug(TAG, "init SDK...");
                 String appKey = activity.getString(AdResources2.maticoo_app_key);
                 MaticooAds.init(activity, new InitConfiguration.Builder()
                                 .appKey(appKey)

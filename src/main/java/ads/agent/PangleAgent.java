@@ -1,6 +1,6 @@
 package ads.agent;
 
-import util.Logger;
+import app.util.Logger;
 
 public abstract class PangleAgent {
 
@@ -12,10 +12,10 @@ public abstract class PangleAgent {
         try {
             Class.forName("com.bytedance.sdk.openadsdk.TTAdSdk");
             enabled = true;
-            Logger.i(TAG, "Pangle is enable! ");
+            Logger.info(TAG, "Pangle is enable! ");
         } catch (ClassNotFoundException e) {
             enabled = false;
-            Logger.w(TAG, "Pangle is not enable! " + e.getMessage());
+            Logger.warn(TAG, "Pangle is not enable! " + e.getMessage());
         }
     }
 

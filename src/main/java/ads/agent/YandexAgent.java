@@ -2,7 +2,7 @@ package ads.agent;
 
 import android.content.Context;
 
-import util.Logger;
+import app.util.Logger;
 
 import com.yandex.mobile.ads.common.InitializationListener;
 import com.yandex.mobile.ads.common.MobileAds;
@@ -23,16 +23,16 @@ public abstract class YandexAgent {
             MobileAds mobileAds = MobileAds.INSTANCE;
             enabled = true;
 
-            Logger.i(TAG, "yandex is enable! ");
+            Logger.info(TAG, "yandex is enable! ");
         } catch (ClassNotFoundException e) {
             enabled = false;
-            Logger.w(TAG, "yandex is not enable! " + e.getMessage());
+            Logger.warn(TAG, "yandex is not enable! " + e.getMessage());
         }
     }
 
     public static void b(Context context, final InitializationListener initializationListener) {
         if (!c()) {
-            Logger.w(TAG, "yandex is not enable! ");
+            Logger.warn(TAG, "yandex is not enable! ");
             return;
         }
 
@@ -62,7 +62,7 @@ public abstract class YandexAgent {
         // initializing is set without a lock, so two racing callers could both reach initialize.
         if (!initializing && !initialized) {
             initializing = true;
-            Logger.d(TAG, "init Yandex SDK...");
+            Logger.debug(TAG, "init Yandex SDK...");
             MobileAds.setUserConsent(true);
             MobileAds.initialize(context, () -> {
                 // The listeners are copied and cleared while the lock is held, then called outside

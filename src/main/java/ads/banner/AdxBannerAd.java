@@ -7,7 +7,7 @@ import ad.BaseAd;
 
 import app.ads.AdCache;
 import app.ads.AdClickHandler;
-import util.Logger;
+import app.util.Logger;
 
 import co.mellevel.lib.ad.AdManager2;
 import co.mellevel.lib.ad.AdResIds;

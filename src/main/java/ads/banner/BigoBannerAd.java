@@ -7,7 +7,7 @@ import ad.BaseAd;
 
 import ads.agent.BigoAgent;
 
-import util.Logger;
+import app.util.Logger;
 
 import sg.bigo.ads.BigoAdSdk;
 import sg.bigo.ads.api.Ad;

@@ -8,7 +8,7 @@ import ad.BaseAd;
 
 import ads.agent.InMobiAgent;
 
-import util.Logger;
+import app.util.Logger;
 
 import co.mellevel.lib.ad.AdResources2;
 

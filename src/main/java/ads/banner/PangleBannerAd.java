@@ -8,7 +8,7 @@ import java.util.List;
 import ad.BaseAd;
 
 import app.ads.AdClickHandler;
-import util.Logger;
+import app.util.Logger;
 
 import co.mellevel.lib.ad.AdResources2;
 

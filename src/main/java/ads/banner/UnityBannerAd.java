@@ -12,7 +12,7 @@ import com.unity3d.ads.UnityAds;
 import com.unity3d.services.banners.BannerErrorInfo;
 import com.unity3d.services.banners.BannerView;
 import com.unity3d.services.banners.UnityBannerSize;
-import util.Logger;
+import app.util.Logger;
 
 /**
  * Unity banner wrapper; loading starts from ensureMainHandler, and the view is only exposed after

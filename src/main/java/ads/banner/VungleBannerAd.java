@@ -9,7 +9,7 @@ import com.vungle.ads.BannerAdListener;
 import com.vungle.ads.InitializationListener;
 import com.vungle.ads.VungleBannerView;
 import com.vungle.ads.VungleError;
-import util.Logger;
+import app.util.Logger;
 
 /**
  * Vungle banner wrapper; load results reach the listener through adListener, and several SDK

@@ -13,7 +13,7 @@ import com.yandex.mobile.ads.banner.BannerAdView;
 import com.yandex.mobile.ads.common.AdRequest;
 import com.yandex.mobile.ads.common.AdRequestError;
 import com.yandex.mobile.ads.common.ImpressionData;
-import util.Logger;
+import app.util.Logger;
 
 /**
  * Yandex banner wrapper; readiness is kept in its own loaded flag rather than canShow.

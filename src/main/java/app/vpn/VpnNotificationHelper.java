@@ -26,7 +26,7 @@ import app.resource4.Strings;
 
 import app.util.DeviceInfo;
 
-import util.Logger;
+import app.util.Logger;
 
 import vpn.NotificationChannelFactory;
 

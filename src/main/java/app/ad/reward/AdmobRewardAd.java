@@ -1,6 +1,6 @@
 package app.ad.reward;
 
-import util.Logger;
+import app.util.Logger;
 
 import android.content.Context;
 

@@ -1,7 +1,7 @@
 package app.ad.reward;
 
 import app.util.DeviceInfo;
-import util.Logger;
+import app.util.Logger;
 
 import android.content.Context;
 import android.util.Log;

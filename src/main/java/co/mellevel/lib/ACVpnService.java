@@ -6,7 +6,7 @@ import ssr.SSRProxy;
 import app.config.RemoteConfigManager;
 
 import app.util.DeviceInfo;
-import common.Logger;
+import app.util.Logger;
 
 import app.vpn.EncryptedFileUtils;
 import app.vpn.GameBoosterHelper;

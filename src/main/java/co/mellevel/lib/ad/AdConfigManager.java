@@ -1,7 +1,7 @@
 package co.mellevel.lib.ad;
 
 import app.util.DeviceInfo;
-import util.Logger;
+import app.util.Logger;
 
 import app.config.RemoteConfigManager;
 import app.userprop.UserPropertyUtil;

@@ -6,7 +6,7 @@ import app.ad.open.AdmobOpenAd;
 import openad.OpenAdBase;
 import app.ad2.AdmobNativeAd;
 import app.ad2.NativeHomeAd;
-import util.Logger;
+import app.util.Logger;
 import adconfig.AdGroupConfig;
 import adconfig.AdGroupEntry;
 import adconfig.AdSlot;

@@ -1,6 +1,6 @@
 package co.mellevel.lib.ad;
 
-import util.Logger;
+import app.util.Logger;
 
 import android.app.Activity;
 import android.graphics.Bitmap;

@@ -20,7 +20,7 @@ import ads.banner.YandexBannerAd;
 import app.ads.AdCache;
 import app.config.RemoteConfigManager;
 import app.util.DeviceInfo;
-import util.Logger;
+import app.util.Logger;
 import co.mellevel.lib.block_test.BlockTestManager;
 
 import android.content.Context;
@@ -96,13 +96,13 @@ public class BannerAdAgent implements LifecycleObserver {
     private void addBannerAds(int width, int height) {
         // When type 5 is blocked, no wrappers are built, so the agent stays inert.
         if (BlockTestManager.isTypeBlocked(5)) {
-            Logger.d("TAG-BlockTestManager", "AD function blocked! BannerAdAgent SKIP...");
+            Logger.debug("TAG-BlockTestManager", "AD function blocked! BannerAdAgent SKIP...");
             return;
         }
         if (adListener == null) return;
         String placement = adListener.getPlacementId();
         currentPlacement = placement;
-        Logger.d(TAG, "addBannerAds placement = %s", placement);
+        Logger.debug(TAG, "addBannerAds placement = %s", placement);
         // An empty placement cannot key the config, so nothing is loaded for it.
         if (TextUtils.isEmpty(placement)) return;
 
@@ -118,7 +118,7 @@ public class BannerAdAgent implements LifecycleObserver {
                 json = RemoteConfigManager.getInstance().getOfflineJson("banner_all_config");
             }
         }
-        Logger.d(TAG, "banner_all_config" + ":" + json);
+        Logger.debug(TAG, "banner_all_config" + ":" + json);
         if (json != null) {
             JSONArray adIdArray = json.optJSONArray(placement);
             if (adIdArray == null) return;
@@ -158,7 +158,7 @@ public class BannerAdAgent implements LifecycleObserver {
                     ad = AdConfigManager.adInstances.remove(adId);
                 }
                 if (preload && ad != null && ad.isReadyToShow()) {
-                    Logger.i(TAG, "display preload BannerAd : " + adType);
+                    Logger.info(TAG, "display preload BannerAd : " + adType);
                     ad.setPlacementName(adListener.getPlacementId());
                     adListener.onAdEvent(ad, priority);
                     BaseAd showingAd = ad;
@@ -223,7 +223,7 @@ public class BannerAdAgent implements LifecycleObserver {
                         activity.getLifecycle().addObserver(wrapper);
                     }
                     adWrappers.add(wrapper);
-                    Logger.d(TAG, "placement: %s, adList:  %s", placement, adWrappers.toString());
+                    Logger.debug(TAG, "placement: %s, adList:  %s", placement, adWrappers.toString());
                     wrapper.load(loadMillis);
 
                     // add to map
@@ -269,7 +269,7 @@ public class BannerAdAgent implements LifecycleObserver {
                     Object tagPriority = tagMap.get(2);
                     boolean isAdIdNotShown = tagAdId instanceof String && !adIds.contains((String) tagAdId);
                     boolean isLowPriority = tagPriority instanceof Integer && (int) tagPriority > newPriority;
-                    Logger.w(TAG, "%s , tagAdId: %s, isAdIdNotInList =  %s , tagPriority: %s, newPriority: %s, isLowPriority = %s",
+                    Logger.warn(TAG, "%s , tagAdId: %s, isAdIdNotInList =  %s , tagPriority: %s, newPriority: %s, isLowPriority = %s",
                             i, tagAdId, isAdIdNotShown, tagPriority, newPriority, isLowPriority);
                     if (isAdIdNotShown || isLowPriority) {
                         parent.removeView(childView);
@@ -286,7 +286,7 @@ public class BannerAdAgent implements LifecycleObserver {
 
     private AdmobBannerAd createAdmobAd(String adId, String placement, String adIdName, boolean bigType) {
         if (!AdmobAgent.isEnabled()) {
-            Logger.e(TAG, "‼️ Admob SDK in not enable");
+            Logger.error(TAG, "‼️ Admob SDK in not enable");
             return null;
         }
 
@@ -301,7 +301,7 @@ public class BannerAdAgent implements LifecycleObserver {
 
     private AdxBannerAd createAdxAd(String adId, String placement, String adIdName, boolean bigType) {
         if (!AdmobAgent.isEnabled()) {
-            Logger.e(TAG, "‼️ Admob SDK in not enable");
+            Logger.error(TAG, "‼️ Admob SDK in not enable");
             return null;
         }
 
@@ -316,7 +316,7 @@ public class BannerAdAgent implements LifecycleObserver {
 
     private PangleBannerAd createPangleAd(String adId, String placement, String adIdName, boolean bigType) {
         if (!PangleAgent.isEnabled()) {
-            Logger.e(TAG, "‼️ Pangle SDK in not enable");
+            Logger.error(TAG, "‼️ Pangle SDK in not enable");
             return null;
         }
 
@@ -331,7 +331,7 @@ public class BannerAdAgent implements LifecycleObserver {
 
     private BigoBannerAd createBigoAd(String adId, String placement, String adIdName, boolean bigType) {
         if (!BigoAgent.isEnabled()) {
-            Logger.e(TAG, "‼️ Bigo SDK in not enable");
+            Logger.error(TAG, "‼️ Bigo SDK in not enable");
             return null;
         }
 
@@ -346,7 +346,7 @@ public class BannerAdAgent implements LifecycleObserver {
 
     private UnityBannerAd createUnityAd(String adId, String placement, String adIdName, boolean bigType) {
         if (!UnityAgent.isInstalled()) {
-            Logger.e(TAG, "‼️Unity SDK in not enable");
+            Logger.error(TAG, "‼️Unity SDK in not enable");
             return null;
         }
 
@@ -361,7 +361,7 @@ public class BannerAdAgent implements LifecycleObserver {
 
     private InMobiBannerAd createInmobiAd(String adId, String placement, String adIdName, boolean bigType) {
         if (!InMobiAgent.isEnabled()) {
-            Logger.e(TAG, "‼️InMobi SDK in not enable");
+            Logger.error(TAG, "‼️InMobi SDK in not enable");
             return null;
         }
 
@@ -375,7 +375,7 @@ public class BannerAdAgent implements LifecycleObserver {
     }
     private YandexBannerAd createYandexAd(String adId, String placement, String adIdName) {
         if (!YandexAgent.isEnabled()) {
-            Logger.e(TAG, "‼️Yandex SDK in not enable");
+            Logger.error(TAG, "‼️Yandex SDK in not enable");
             return null;
         }
 
@@ -389,7 +389,7 @@ public class BannerAdAgent implements LifecycleObserver {
 
     private VungleBannerAd createVungleAd(String adId, String placement, String adIdName) {
         if (!VungleAgent.isInstalled()) {
-            Logger.e(TAG, "‼️Vungle SDK in not enable");
+            Logger.error(TAG, "‼️Vungle SDK in not enable");
             return null;
         }
 
@@ -424,11 +424,11 @@ public class BannerAdAgent implements LifecycleObserver {
      * container is cleared, including any non-banner children.
      */
     public static boolean showBannerAd(BaseAd ad, FrameLayout container, int priority) {
-        Logger.d(TAG, "showBannerAD : %s -- priority : %d", ad.describe(), priority);
+        Logger.debug(TAG, "showBannerAD : %s -- priority : %d", ad.describe(), priority);
         if (!canReplaceViews(container, priority)) {
             return false;
         }
-        Logger.d(TAG, "showBannerAD -- removeAllViews , newShow: %s", ad.describe());
+        Logger.debug(TAG, "showBannerAD -- removeAllViews , newShow: %s", ad.describe());
         container.removeAllViews();
         FrameLayout.LayoutParams mBannerParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -578,7 +578,7 @@ public class BannerAdAgent implements LifecycleObserver {
             @Override
             public void onError() {
                 super.onError();
-                Logger.d(TAG, "onError : " + ad.getAdId());
+                Logger.debug(TAG, "onError : " + ad.getAdId());
             }
         };
         private final AdListenerAdapter showListener = new AdListenerAdapter() {
@@ -663,7 +663,7 @@ public class BannerAdAgent implements LifecycleObserver {
          * attached before the load starts, so an early impression is not missed.
          */
         private void load(int delayMillis) {
-            Logger.d(TAG, "load(), delayMs = %s , %s , isLoaded = %s", delayMillis, ad.describe(), ad.isReadyToShow());
+            Logger.debug(TAG, "load(), delayMs = %s , %s , isLoaded = %s", delayMillis, ad.describe(), ad.isReadyToShow());
             if (ad.isReadyToShow()) {
                 showAd();
                 return;
@@ -678,10 +678,10 @@ public class BannerAdAgent implements LifecycleObserver {
 
 
         private void showAd() {
-            Logger.d(TAG, "adListener == null : " + (adListener == null));
+            Logger.debug(TAG, "adListener == null : " + (adListener == null));
             if (adListener != null) {
                 boolean display = adListener.onAdEvent(ad, priority);
-                Logger.i(TAG, "showAd display: " + display);
+                Logger.info(TAG, "showAd display: " + display);
                 if (display) {
                     ad.markShown();
                 }

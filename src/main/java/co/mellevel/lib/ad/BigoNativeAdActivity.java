@@ -2,7 +2,7 @@ package co.mellevel.lib.ad;
 
 import ad.BaseAd;
 import app.ad2.BigoNativeFullAd;
-import util.Logger;
+import app.util.Logger;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -43,7 +43,7 @@ public class BigoNativeAdActivity extends Activity {
             // A missing or not-ready ad, or an exception, all end in finish().
             finish();
         } catch (Exception e) {
-            Logger.e("BigoNativeAdActivity", "onCreate : %s ", e.getMessage());
+            Logger.error("BigoNativeAdActivity", "onCreate : %s ", e.getMessage());
         }
         finish();
     }

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import co.mellevel.lib.stat.R;
 import co.mellevel.lib.stat.util.BlockTestUtils;
-import co.mellevel.lib.stat.util.LogUtils;
+import app.util.Logger;
 import co.mellevel.lib.tester.DebugTester;
 
 import com.mellevel.spkv.SpKV;
@@ -122,9 +122,9 @@ public class DebugActivity extends AppCompatActivity {
                 if (isChecked) {
                     // VERBOSE lets every message through and ASSERT suppresses nearly all, so the
                     // switch works as a full on/off for logging.
-                    LogUtils.setLogLevel(Log.VERBOSE);
+                    Logger.setLogLevel(Log.VERBOSE);
                 } else {
-                    LogUtils.setLogLevel(Log.ASSERT);
+                    Logger.setLogLevel(Log.ASSERT);
                 }
             }
         });
@@ -149,7 +149,7 @@ public class DebugActivity extends AppCompatActivity {
         // Skips the token request when Firebase Messaging is reported blocked, so the call is
         // never made in that state.
         if (!BlockTestUtils.isFirebaseMessagingAvailable(this)) {
-            LogUtils.logInfo("TAG-BlockTestManager", "Firebase Messaging block, reportFirebaseToken() SKIP");
+            Logger.info("TAG-BlockTestManager", "Firebase Messaging block, reportFirebaseToken() SKIP");
             return;
         }
         FirebaseMessaging.g().j().b((task -> {

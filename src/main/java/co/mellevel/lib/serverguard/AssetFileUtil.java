@@ -2,7 +2,7 @@ package co.mellevel.lib.serverguard;
 
 import android.content.Context;
 
-import util.Logger;
+import app.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;

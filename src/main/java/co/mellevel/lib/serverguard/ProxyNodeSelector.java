@@ -2,7 +2,7 @@ package co.mellevel.lib.serverguard;
 
 import android.text.TextUtils;
 
-import util.Logger;
+import app.util.Logger;
 
 import co.mellevel.lib.proxy.core.ApiProxy;
 

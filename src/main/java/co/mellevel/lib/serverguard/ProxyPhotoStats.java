@@ -4,7 +4,7 @@ import android.app.Application;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import util.Logger;
+import app.util.Logger;
 
 import co.mellevel.lib.stat.StatAgent;
 

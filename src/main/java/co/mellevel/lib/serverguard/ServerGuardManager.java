@@ -12,7 +12,7 @@ import app.fetch.FetchConfig;
 import app.fetch.FetchTaskFactory;
 import schedule.ConfigStore;
 import schedule.RoundScheduler;
-import util.Logger;
+import app.util.Logger;
 import app.vpn.UrlEngine;
 import app.vpn.VpnSettings;
 

@@ -1,6 +1,6 @@
 package co.mellevel.lib.serverguard;
 
-import util.Logger;
+import app.util.Logger;
 
 import java.util.HashMap;
 import java.util.Map;

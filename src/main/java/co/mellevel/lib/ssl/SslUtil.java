@@ -2,7 +2,7 @@ package co.mellevel.lib.ssl;
 
 import app.util.JsonUtil;
 import app.util.DeviceInfo;
-import util.Logger;
+import app.util.Logger;
 
 import app.vpn.ChannelConfig;
 import app.vpn.VpnHelper;

@@ -4,7 +4,7 @@ import diag.EventDiagListener;
 
 import error.ErrorReporter;
 import app.network.NetworkTypeMonitor;
-import util.Logger;
+import app.util.Logger;
 
 import android.annotation.SuppressLint;
 import android.content.Context;

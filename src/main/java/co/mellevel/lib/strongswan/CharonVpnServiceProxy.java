@@ -2,7 +2,7 @@ package co.mellevel.lib.strongswan;
 
 import app.config.RemoteConfigManager;
 
-import util.Logger;
+import app.util.Logger;
 
 import app.vpn.CryptoUtils;
 import app.vpn.TrafficMonitor;
@@ -212,7 +212,7 @@ public class CharonVpnServiceProxy implements SignApi, Runnable {
 
     private void stopCurrentConnection() {
         if (Logger.DEBUG) {
-            Logger.trace("auto_disconnect", new Exception(), "stopCurrentConnection");
+            Logger.warnWithThrowable("auto_disconnect", new Exception(), "stopCurrentConnection");
         }
 
         // With the kill switch on and another server queued, a blocking tunnel with catch-all
@@ -242,7 +242,7 @@ public class CharonVpnServiceProxy implements SignApi, Runnable {
 
     public void disconnectByServer() {
         if (Logger.DEBUG) {
-            Logger.trace("auto_disconnect", new Exception(), "disconnectByServer");
+            Logger.warnWithThrowable("auto_disconnect", new Exception(), "disconnectByServer");
         }
 
         Map<String, String> attr = new HashMap<>(8);
@@ -262,7 +262,7 @@ public class CharonVpnServiceProxy implements SignApi, Runnable {
         boolean onTenMinutes = mConnectedTimestamp != 0 && connectedDuration > 10 * 60 * 1000;
         if (onTenMinutes) {
             if (Logger.DEBUG) {
-                Logger.trace("VpnAgent", new Exception(), "disconnectByServer 1");
+                Logger.warnWithThrowable("VpnAgent", new Exception(), "disconnectByServer 1");
             }
 
             // Past ten minutes with rekey_reconnect on (the default), a reconnect is requested.
@@ -419,7 +419,7 @@ public class CharonVpnServiceProxy implements SignApi, Runnable {
 
     public void updateStatus(int status) {
         if (Logger.DEBUG) {
-            Logger.trace("auto_disconnect", new Exception(), "updateStatus:" + status);
+            Logger.warnWithThrowable("auto_disconnect", new Exception(), "updateStatus:" + status);
         }
 
         // Repeated reports of the same state are ignored, so handlers and broadcasts fire once per

@@ -6,7 +6,7 @@ import android.util.Log
 
 import co.mellevel.lib.ACVpnService
 import co.mellevel.lib.net.UdpClient
-import co.mellevel.lib.stat.util.LogUtil
+import app.util.Logger
 
 import com.github.shadowsocks.Core
 import com.github.shadowsocks.acl.AclMatcher
@@ -42,7 +42,7 @@ object BaseService {
                     // runs after the runner is stopped.
                     heartbeatHandler.removeCallbacksAndMessages(null)
                     netTestHandler.removeCallbacksAndMessages(null)
-                    LogUtil.log("protocol_retry_project", "cancelTest")
+                    Logger.info("protocol_retry_project", "cancelTest")
                     netTester.cancelByManual()
                     service.stopRunner()
                 }

@@ -2,7 +2,7 @@ package co.mellevel.lib.proxy.core;
 
 import app.config.RemoteConfigManager;
 
-import util.Logger;
+import app.util.Logger;
 import app.util.DeviceInfo;
 
 import app.dns.DgaResolver;

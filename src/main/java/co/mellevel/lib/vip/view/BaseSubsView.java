@@ -1,7 +1,7 @@
 package co.mellevel.lib.vip.view;
 
 import app.util.DeviceInfo;
-import util.Logger;
+import app.util.Logger;
 import app.util.SceneCounter;
 import app.util2.AppTypeUtil;
 import app.vpn.VpnUserState;

@@ -1,6 +1,6 @@
 package co.mellevel.lib.vip.view;
 
-import util.Logger;
+import app.util.Logger;
 import app.util3.ImageLoader;
 import app.vpn.TranslateUtils;
 

@@ -1,6 +1,6 @@
 package co.mellevel.lib.account.oauth.net.request;
 
-import util.Logger;
+import app.util.Logger;
 import app.util.SimpleLogger;
 import app.util.DeviceInfo;
 

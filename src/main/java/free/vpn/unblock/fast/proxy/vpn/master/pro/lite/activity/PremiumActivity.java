@@ -18,7 +18,7 @@ import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.executor.Priority;
 import co.mellevel.lib.stat.executor.TaskExecutor;
 import co.mellevel.lib.stat.util.ExceptionUtil;
-import co.mellevel.lib.stat.util.LogUtil;
+import app.util.Logger;
 import co.mellevel.lib.user.UserStore;
 
 import com.android.billingclient.api.Purchase;
@@ -121,7 +121,7 @@ public class PremiumActivity extends BaseActivity {
                                 -> billingAgent.verifyPurchase(purchase, billingListener));
                         builder.show();
                     } else {
-                        LogUtil.error("BillingFlow", String.format("onVerifyFailed: %d:%s",
+                        Logger.error("BillingFlow", String.format("onVerifyFailed: %d:%s",
                                 code, error.getMessage()));
                     }
                 } catch (Exception e) {

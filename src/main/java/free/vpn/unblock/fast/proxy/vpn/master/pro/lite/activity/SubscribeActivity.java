@@ -1,6 +1,6 @@
 package free.vpn.unblock.fast.proxy.vpn.master.pro.lite.activity;
 
-import util.Logger;
+import app.util.Logger;
 
 import app.vpn.VpnUserState;
 

@@ -1,6 +1,6 @@
 package free.vpn.unblock.fast.proxy.vpn.master.pro.lite.ad;
 
-import util.Logger;
+import app.util.Logger;
 
 import android.widget.FrameLayout;
 

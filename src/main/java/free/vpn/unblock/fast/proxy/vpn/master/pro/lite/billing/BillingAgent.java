@@ -9,7 +9,7 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import co.mellevel.lib.stat.executor.TaskExecutor;
-import co.mellevel.lib.stat.util.LogUtil;
+import app.util.Logger;
 import co.mellevel.lib.user.UserStore;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
@@ -109,16 +109,16 @@ public class BillingAgent implements LifecycleObserver {
                     && isPurchaseSignatureValid(purchase) && !PurchaseFilter.isExcluded(activity, purchase)) {
                 validPurchases.add(purchase);
             } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
-                LogUtil.debug(TAG, "PENDING purchase: %s" + purchase);
+                Logger.debug(TAG, "PENDING purchase: %s" + purchase);
             } else {
-                LogUtil.debug(TAG, "UNSPECIFIED_STATE purchase: %s" + purchase);
+                Logger.debug(TAG, "UNSPECIFIED_STATE purchase: %s" + purchase);
             }
         }
         if (validPurchases.isEmpty()) {
             return;
         }
 
-        LogUtil.debug(TAG, "handlePurchase: valid purchases=" + validPurchases);
+        Logger.debug(TAG, "handlePurchase: valid purchases=" + validPurchases);
         for (Purchase purchase : validPurchases) {
 
             // Acknowledgement runs only once per purchase. The result is only logged, and server
@@ -129,7 +129,7 @@ public class BillingAgent implements LifecycleObserver {
                 builder.setPurchaseToken(purchase.getPurchaseToken());
                 AcknowledgePurchaseParams params = builder.build();
                 billingClient.acknowledgePurchase(params, billingResult
-                        -> LogUtil.debug(TAG, "Acknowledge purchase:" + finalPurchase.h() + ">>result="
+                        -> Logger.debug(TAG, "Acknowledge purchase:" + finalPurchase.h() + ">>result="
                         + billingResult.getResponseCode()));
             }
 
@@ -231,14 +231,14 @@ public class BillingAgent implements LifecycleObserver {
             Purchase.PurchasesResult result = billingClient.queryPurchases("subs");
             if (result.getResponseCode() == 0) {
                 List<Purchase> purchases = result.getPurchasesList();
-                LogUtil.debug(TAG, "queryPurchase succ: " + purchases);
+                Logger.debug(TAG, "queryPurchase succ: " + purchases);
                 // Owned purchases are replayed only for non-VIP users, which restores VIP without
                 // a new purchase.
                 if (!UserStore.isVip()) {
                     purchasesUpdatedListener.onPurchasesUpdated(result.getBillingResult(), purchases);
                 }
             } else {
-                LogUtil.debug(TAG, "queryPurchase: failed code=" + result.getResponseCode());
+                Logger.debug(TAG, "queryPurchase: failed code=" + result.getResponseCode());
             }
         });
     }
@@ -284,7 +284,7 @@ public class BillingAgent implements LifecycleObserver {
         // Code 0 with a null or empty list does nothing. Any other code is reported as a purchase
         // failure, including the user-cancel code 1.
         if (code == 0) {
-            LogUtil.debug(TAG, "onPurchasesUpdated:" + purchases);
+            Logger.debug(TAG, "onPurchasesUpdated:" + purchases);
             if (purchases != null && !purchases.isEmpty()) {
                 handlePurchases(purchases);
             }
@@ -296,7 +296,7 @@ public class BillingAgent implements LifecycleObserver {
                         String.valueOf(code));
             }
             String message = billingResult.getDebugMessage();
-            LogUtil.debug(TAG, String.format("onPurchasesUpdated failed:%d::%s", errorCode, message));
+            Logger.debug(TAG, String.format("onPurchasesUpdated failed:%d::%s", errorCode, message));
             if (null != listener) {
                 listener.onPurchaseFailed(new BillingError(errorCode, message));
             }
@@ -317,7 +317,7 @@ public class BillingAgent implements LifecycleObserver {
             }
 
             int code = billingResult.getResponseCode();
-            LogUtil.debug(TAG, "onBillingSetupFinished: " + billingResult.getResponseCode() + "==>" + billingResult.getDebugMessage());
+            Logger.debug(TAG, "onBillingSetupFinished: " + billingResult.getResponseCode() + "==>" + billingResult.getDebugMessage());
             if (code == 0) {
                 if (null != listener) {
                     listener.onSetupFinished();
@@ -347,7 +347,7 @@ public class BillingAgent implements LifecycleObserver {
         }
 
         int code = billingResult.getResponseCode();
-        LogUtil.debug(TAG, "SkuDetails==>code=" + code + "\nsku list:" + String.valueOf(skuDetailsList));
+        Logger.debug(TAG, "SkuDetails==>code=" + code + "\nsku list:" + String.valueOf(skuDetailsList));
         Activity context = null;
         if (!activityStack.isEmpty()) {
             context = activityStack.getLast();

@@ -5,7 +5,7 @@ import base.ApplicationBase;
 import app.config.RemoteConfigManager;
 
 import app.util.DeviceInfo;
-import util.Logger;
+import app.util.Logger;
 
 import app.userprop.UserPropertyUtil;
 

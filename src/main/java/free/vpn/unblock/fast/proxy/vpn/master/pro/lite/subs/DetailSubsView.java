@@ -12,7 +12,7 @@ import co.mellevel.lib.vip.bean.TemplateBean;
 import co.mellevel.lib.vip.view.SingleProductSubsView;
 
 import app.common.WindowUtils;
-import util.Logger;
+import app.util.Logger;
 
 import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
 

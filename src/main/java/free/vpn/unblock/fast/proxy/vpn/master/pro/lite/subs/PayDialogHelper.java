@@ -2,7 +2,7 @@ package free.vpn.unblock.fast.proxy.vpn.master.pro.lite.subs;
 
 import app.vpn.VpnUserState;
 
-import util.Logger;
+import app.util.Logger;
 import app.webpay.ResultCallback;
 import app.webpay.WebPayUi;
 

@@ -13,7 +13,7 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import co.mellevel.lib.stat.config.ConfigHelper;
-import co.mellevel.lib.stat.util.LogUtils;
+import app.util.Logger;
 
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -128,7 +128,7 @@ public class BannerAdAgent implements LifecycleObserver {
     private void loadAdsFromConfig(boolean autoResumeOrDestroy, boolean adaptiveBanner, int height, boolean preloadAd) {
         String adConfig;
         // Debug-level logging switches to a separate config key so test ad units can be served.
-        if (LogUtils.isLoggable(Log.DEBUG)) {
+        if (Logger.isLoggable(Log.DEBUG)) {
             adConfig = "debug_banner_all_config";
         } else {
             adConfig = "banner_all_config";
@@ -231,7 +231,7 @@ public class BannerAdAgent implements LifecycleObserver {
             // is told once, as hasAds then turns false.
             @Override public void onError() {
                 super.onError();
-                LogUtils.logDebug("ad-admobBanner", "onError : " + ad.getAdId());
+                Logger.debug("ad-admobBanner", "onError : " + ad.getAdId());
                 if (activeWrappers == null) {
                     return;
                 }
@@ -309,7 +309,7 @@ public class BannerAdAgent implements LifecycleObserver {
         }
 
         private void showAd() {
-            LogUtils.logDebug("ad-admobBanner", "adListener == null : " + (listener == null));
+            Logger.debug("ad-admobBanner", "adListener == null : " + (listener == null));
             if (listener == null) return;
             // The listener decides by priority whether this banner is displayed; it may refuse in
             // favour of a higher one.

@@ -13,7 +13,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
-import co.mellevel.lib.stat.util.Logger;
+import app.util.Logger;
 
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
