@@ -24,6 +24,12 @@ public class AccountStore {
     public static int platformType;
     public static int state = 1;
 
+    /** Plan of the account that refused a binding (the "errors" part of a refusal). */
+    public static String productId;
+    public static int platform;
+    public static int level;
+    public static int maxBind;
+
     private AccountStore() {
     }
 
@@ -46,10 +52,10 @@ public class AccountStore {
             synchronized (VpnSettings.class) {
                 if (prefs == null) {
                     try {
-                        prefs = SpKV.B("com.inconnecting.oauth");
+                        prefs = SpKV.openWithId("com.inconnecting.oauth");
                     } catch (IllegalStateException e) {
-                        SpKV.w(context);
-                        prefs = SpKV.B("com.inconnecting.oauth");
+                        SpKV.initialize(context);
+                        prefs = SpKV.openWithId("com.inconnecting.oauth");
                     }
                 }
             }
@@ -69,29 +75,36 @@ public class AccountStore {
     }
 
     public String getOauthToken() {
-        return prefs.getString("oauth_token", "");
+        return prefs.decodeString("oauth_token", "");
+    }
+
+    /**
+     * The linked account's uid, or "" when no account is linked.
+     */
+    public String getAccountId() {
+        return prefs.decodeString("platform_uid", "");
     }
 
     public String getSocialUidValue() {
-        return prefs.getString("social_uid", "");
+        return prefs.decodeString("social_uid", "");
     }
     /**
      * Returns null when no platform uid is stored, so an empty saved account reads as no account.
      */
     public ThirdAccount getThirdAccount() {
-        String account = prefs.getString("platform_uid", "");
+        String account = prefs.decodeString("platform_uid", "");
         if ("".equals(account)){
             return null;
         }
         ThirdAccount thirdAccount = new ThirdAccount();
-        thirdAccount.setBoundCount(prefs.getInt("current_bind_count", 0));
+        thirdAccount.setBoundCount(prefs.decodeInt("current_bind_count", 0));
         // Overwritten two lines below by social_uid, so the "uid" key never reaches the result.
-        thirdAccount.setSocialUid(prefs.getString("uid", ""));
+        thirdAccount.setSocialUid(prefs.decodeString("uid", ""));
         // An unset platform type reads as 4.
-        thirdAccount.setType(prefs.getInt("platform_type", 4));
-        thirdAccount.setSocialUid(prefs.getString("social_uid", ""));
-        thirdAccount.setTaskId(prefs.getString("task_id", ""));
-        thirdAccount.setAccount(prefs.getString("platform_uid", ""));
+        thirdAccount.setType(prefs.decodeInt("platform_type", 4));
+        thirdAccount.setSocialUid(prefs.decodeString("social_uid", ""));
+        thirdAccount.setTaskId(prefs.decodeString("task_id", ""));
+        thirdAccount.setAccount(prefs.decodeString("platform_uid", ""));
 
         return thirdAccount;
     }

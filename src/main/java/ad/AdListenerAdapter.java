@@ -5,15 +5,7 @@ package ad;
  */
 public abstract class AdListenerAdapter implements AdListener2 {
     @Override
-    public void onAdClicked() {
-    }
-
-    @Override
-    public void onAdClosed() {
-    }
-
-    @Override
-    public void onAdFailed(BaseAd adInfo, String error) {
+    public void onAdLoaded() {
     }
 
     @Override
@@ -21,15 +13,35 @@ public abstract class AdListenerAdapter implements AdListener2 {
     }
 
     @Override
+    public void onAdImpression() {
+    }
+
+    @Override
+    public void onAdClicked() {
+    }
+
+    @Override
+    public void onAdDismissed() {
+    }
+
+    @Override
+    public void onAdFailed(BaseAd adInfo, String error) {
+    }
+
+    @Override
     public void onAutoLoad(BaseAd adInfo) {
     }
 
     @Override
-    public void onAdOpened() {
+    public void onError() {
     }
 
+    /**
+     * A load error with the SDK's code and message; it is reported as {@link #onError()}.
+     */
     @Override
-    public void onError() {
+    public void onError(int code, String message) {
+        onError();
     }
 
     @Override

@@ -38,10 +38,14 @@ import java.util.UUID;
  * 广告基类。
  */
 public abstract class BaseAd implements Application.ActivityLifecycleCallbacks {
+    /** Base codes of SDK show errors that come as text only (code = base + kind). */
+    public static final int ERROR_CODE_APP_NEXT = 10000;
+    public static final int ERROR_CODE_CHART_BOOST = 20000;
+
     /** 事务编号对应的展示调用时间。 */
     protected Map transactionTimes = new HashMap();
 
-    protected boolean canShow;
+    public boolean canShow;
 
     /**
      * 广告生命周期监听器。
@@ -60,7 +64,7 @@ public abstract class BaseAd implements Application.ActivityLifecycleCallbacks {
 
     protected boolean ready;
 
-    protected boolean loading;
+    public boolean loading;
 
     /**
      * 是否在展示后自动加载。
@@ -382,6 +386,10 @@ public abstract class BaseAd implements Application.ActivityLifecycleCallbacks {
      */
     protected void trackEvent(String eventTag, String contentId) {
         clickTime = System.currentTimeMillis();
+        // Watches the return from the click (onActivityResumed reports it and unregisters).
+        Application app = (Application) context.getApplicationContext();
+        app.unregisterActivityLifecycleCallbacks(this);
+        app.registerActivityLifecycleCallbacks(this);
         Map params = buildEventParams(currentPlacement);
         if (!TextUtils.isEmpty(contentId)) {
             params.put("content_id", contentId);
@@ -469,6 +477,18 @@ public abstract class BaseAd implements Application.ActivityLifecycleCallbacks {
                 listener.onAutoLoad(ad);
             }
             setSourceTag("auto_load_after_show");
+            ensureMainHandler();
+        }
+    }
+
+    /**
+     * 加载失败后，在重试次数内重新加载。
+     * @param ad 广告。
+     */
+    public void onAutoLoadAfterFailed(BaseAd ad) {
+        if (retryCount < loadRetryCount) {
+            retryCount++;
+            setSourceTag("auto_load_after_failed");
             ensureMainHandler();
         }
     }
@@ -739,7 +759,7 @@ public abstract class BaseAd implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStopped(Activity activity) {
-        if (!AdConfigManager.getInstance(context).isAppForeground()) {
+        if (!AdConfigManager.getInstance(context).isAnyActivityStarted()) {
             awaitingReturn = true;
         }
 
@@ -969,9 +989,7 @@ public abstract class BaseAd implements Application.ActivityLifecycleCallbacks {
         }
 
         // 服务器连接国家。
-        AdConfigManager manager = AdConfigManager.getInstance(context);
-        manager.getVpsCountry();
-        // The VPS country is looked up but not used; the parameter is always the text "null".
+        // The VPS country is not known here; the parameter is always the text "null".
         params.put("vps_country", "null");
 
         // 广告投放国家。

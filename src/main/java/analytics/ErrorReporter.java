@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import app.util.DeviceInfo;
 import app.util.Logger;
 import co.mellevel.lib.block_test.BlockTestManager;
-import sdk.ChannelChecker;
-import sdk.ProductInfoChecker;
+import channel.ChannelChecker;
+import channel.ProductInfoChecker;
 
 /**
  * Process-wide singleton that lazily picks one analytics provider and one crash reporter from
@@ -33,9 +33,9 @@ public class ErrorReporter {
         if (this.analyticsProvider == null) {
             if (BlockTestManager.isTypeBlocked(1)) {
                 this.analyticsProvider = new NoneAnalytics();
-            } else if (DeviceInfo.isHmsService(context) && ProductInfoChecker.isAvailable()) {
+            } else if (DeviceInfo.isHmsService(context) && ProductInfoChecker.isHmsEnabled()) {
                 this.analyticsProvider = new HmsAnalytics();
-            } else if (DeviceInfo.hasFirebase(context) && ChannelChecker.isAvailable()) {
+            } else if (DeviceInfo.hasFirebase(context) && ChannelChecker.isGmsAvailable()) {
                 this.analyticsProvider = new GmsAnalytics();
             } else {
                 this.analyticsProvider = new NoneAnalytics();
@@ -43,9 +43,9 @@ public class ErrorReporter {
         } else if ((this.analyticsProvider instanceof NoneAnalytics) && !BlockTestManager.isTypeBlocked(1)) {
             // This re-check runs on every call while the fallback is held. HMS is still preferred
             // over Firebase, and once a real provider is chosen it is never replaced.
-            if (DeviceInfo.isHmsService(context) && ProductInfoChecker.isAvailable()) {
+            if (DeviceInfo.isHmsService(context) && ProductInfoChecker.isHmsEnabled()) {
                 this.analyticsProvider = new HmsAnalytics();
-            } else if (DeviceInfo.hasFirebase(context) && ChannelChecker.isAvailable()) {
+            } else if (DeviceInfo.hasFirebase(context) && ChannelChecker.isGmsAvailable()) {
                 this.analyticsProvider = new GmsAnalytics();
             }
         }
@@ -58,9 +58,9 @@ public class ErrorReporter {
         if (this.crashReporter == null) {
             if (BlockTestManager.isTypeBlocked(4)) {
                 this.crashReporter = new NoneCrashReporter();
-            } else if (DeviceInfo.isHmsService(context) && ProductInfoChecker.isEnabled()) {
+            } else if (DeviceInfo.isHmsService(context) && ProductInfoChecker.isHmsEnabled()) {
                 this.crashReporter = new HmsCrashlytics();
-            } else if (ChannelChecker.isEnabled()) {
+            } else if (ChannelChecker.isGmsAvailable()) {
                 this.crashReporter = new Crashlytics();
             } else {
                 this.crashReporter = new NoneCrashReporter();

@@ -4,7 +4,7 @@ import com.huawei.agconnect.crash.AGConnectCrash;
 
 /**
  * Counterpart of Crashlytics backed by AGConnectCrash. ErrorReporter picks it when HMS is present
- * and ProductInfoChecker.isEnabled is true.
+ * and ProductInfoChecker.isHmsEnabled is true.
  */
 public class HmsCrashlytics implements CrashReporter {
     @Override // analytics.CrashReporter

@@ -23,5 +23,6 @@ public final class EnvReadyFailureListener implements OnFailureListener {
 
     @Override
     public void onFailure(Exception exc) {
+        callback.onEnvFailed(exc);
     }
 }

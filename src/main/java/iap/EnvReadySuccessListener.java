@@ -3,8 +3,7 @@ package iap;
 import com.huawei.hmf.tasks.OnSuccessListener;
 
 /**
- * Runs when isEnvReady succeeds; it holds the client and the pending callback, and the body is
- * empty.
+ * Runs when isEnvReady succeeds and hands that on to the pending callback.
  */
 public final class EnvReadySuccessListener implements OnSuccessListener {
     public final HmsIapClient client;
@@ -17,5 +16,6 @@ public final class EnvReadySuccessListener implements OnSuccessListener {
 
     @Override
     public void onSuccess(Object obj) {
+        callback.onEnvReady();
     }
 }

@@ -67,6 +67,10 @@ public class HmsIapClient {
         return this.ready;
     }
 
+    void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
     public void launchPurchase(Activity activity, String productId, PurchaseListener listener) {
         Logger.info("HmsIapClient", "launchPurchase: invoked");
         // On invalid input the listener gets error 0 right away; if the listener is null, nothing
@@ -135,6 +139,9 @@ public class HmsIapClient {
     }
 
     interface EnvReadyCallback {
+        void onEnvReady();
+
+        void onEnvFailed(Exception e);
     }
 
     public interface ProductDetailsListener {

@@ -28,12 +28,12 @@ import purchase2.ProductDetail;
 import purchase2.PurchaseData;
 import purchase2.PurchaseManager;
 
-import res.Strings;
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
 
 import app.util.Logger;
 
-import entity.UserInfo;
-import entity.VipInfo;
+import account.UserInfo;
+import account.VipInfo;
 
 import org.json.JSONObject;
 
@@ -80,7 +80,7 @@ public abstract class HmsOrderVerifier {
                     // The subscribe event is tracked before verification, so it is recorded even
                     // if verification later fails.
                     AdjustUtil.trackEventWithRevenue(context,
-                            context.getString(Strings.adjust_first_subscribe_token),
+                            context.getString(R.string.adjust_first_subscribe_token),
                             priceValue, currencyCode,
                             purchaseData.getOrderId());
 
@@ -120,7 +120,7 @@ public abstract class HmsOrderVerifier {
                         }
 
                         Logger.debug(tag, "doVerify run body for order: " + purchaseData.getOrderId());
-                        String secureResponse = OrderVerifyApi.verify(context, body.toString());
+                        String secureResponse = OrderVerifyApi.verifyOrder(context, body.toString());
                         Logger.debug(tag, "doVerify run response: " + secureResponse);
                         // The pending entry is removed once a reply arrives, whether it is null or
                         // not, before the result is handled.
@@ -150,8 +150,8 @@ public abstract class HmsOrderVerifier {
                                 // VipInfo comes from the data object, is marked with pay type 5
                                 // and product type "sub", then refreshed.
                                 VipInfo info = new Gson().fromJson(responseData.toString(), VipInfo.class);
-                                info.setPayType(5);
-                                info.setProductType("sub");
+                                info.setPlatform(5);
+                                info.setType("sub");
                                 info.refresh();
                                 // The server's user id is adopted only when the local id is still
                                 // 0.
@@ -174,7 +174,7 @@ public abstract class HmsOrderVerifier {
                                 // subscriptions.
                                 if (!info.isRenewal()) {
                                     AdjustUtil.trackEventWithRevenue(context,
-                                            context.getString(Strings.adjust_first_purchase_token),
+                                            context.getString(R.string.adjust_first_purchase_token),
                                             priceValue, currencyCode,
                                             purchaseData.getOrderId());
                                 }

@@ -19,4 +19,21 @@ public final class ObtainDetailsCallback implements HmsIapClient.EnvReadyCallbac
         this.cachedList = arrayList;
         this.listener = productDetailsListener;
     }
+
+    /**
+     * This app has no HMS product query after the check, so a ready environment starts nothing.
+     */
+    @Override
+    public void onEnvReady() {
+    }
+
+    /**
+     * The cached part of the request is all there is; none gives null.
+     */
+    @Override
+    public void onEnvFailed(Exception e) {
+        if (listener != null) {
+            listener.onDetails(cachedList.isEmpty() ? null : cachedList);
+        }
+    }
 }

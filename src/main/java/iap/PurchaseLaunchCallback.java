@@ -17,4 +17,18 @@ public final class PurchaseLaunchCallback implements HmsIapClient.EnvReadyCallba
         this.productId = str;
         this.listener = purchaseListener;
     }
+
+    /**
+     * This app has no HMS purchase-intent step after the check, so a ready environment starts nothing.
+     */
+    @Override
+    public void onEnvReady() {
+    }
+
+    @Override
+    public void onEnvFailed(Exception e) {
+        if (listener != null) {
+            listener.onPurchaseError(0, "env_not_ready");
+        }
+    }
 }

@@ -179,7 +179,7 @@ public class TcpPinger {
                 ACVpnService.protectTcpSocket(this, socketChannel.socket());
                 socketChannel.connect(socketAddress);
                 // 初始化中断位（监听）
-                socketChannel.register(selector, SelectionKey.OP_READ);
+                socketChannel.register(selector, SelectionKey.OP_CONNECT);
                 channels.put(socketChannel, target);
             } catch (Throwable t) {
                 Logger.warn(TAG, "TCP exception on " + socketAddress + ":" + t.getMessage());

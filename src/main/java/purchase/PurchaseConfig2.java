@@ -132,7 +132,7 @@ public class PurchaseConfig2 {
             boolean isNeedUpdateConfig = false;
             for(int i = 0; i < conditionArray.length(); i++){
                 String conditionString = conditionArray.optString(i);
-                ConditionBean conditionBean = JsonUtil.fromJson(conditionString, ConditionBean.class);
+                ConditionBean conditionBean = (ConditionBean) JsonUtil.fromJson(conditionString, ConditionBean.class);
                 // user状态判断
                 // userStatus为空时默认放行
                 if (conditionBean != null && (TextUtils.isEmpty(conditionBean.userStatus) || conditionBean.userStatus.contains(String.valueOf(userCondition.getUserType(context)))) &&
@@ -219,7 +219,7 @@ public class PurchaseConfig2 {
                     if(sceneArray!=null && sceneArray.length()>0){
                         for(int j=0; j<sceneArray.length(); j++) {
                             String sceneString = sceneArray.getString(j);
-                            SceneBean bean = JsonUtil.fromJson(sceneString, SceneBean.class);
+                            SceneBean bean = (SceneBean) JsonUtil.fromJson(sceneString, SceneBean.class);
                             if(bean!=null){
                                 bean.scene = scene;
                                 bean.condition = targetConditionBean.name;

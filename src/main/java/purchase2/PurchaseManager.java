@@ -17,7 +17,7 @@ import co.mellevel.lib.net.ApiStatus;
 
 import java.util.List;
 
-import res.R;
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
 
 import app.util.DeviceInfo;
 import app.util.Logger;

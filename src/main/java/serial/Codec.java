@@ -1,6 +1,6 @@
 package serial;
 
-import descriptors.SerialDescriptor;
+import kotlinx.serialization.descriptors.SerialDescriptor;
 
 /**
  * Combines write and read; both sides must report the same descriptor.

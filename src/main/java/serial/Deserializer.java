@@ -1,14 +1,14 @@
 package serial;
 
-import descriptors.SerialDescriptor;
-import encoding.JsonReader;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.Decoder;
 
 /**
- * Reads one value from a JsonReader, shaped by getDescriptor().
+ * Reads one value from a Decoder, shaped by getDescriptor().
  */
 public interface Deserializer {
 
-    Object deserialize(JsonReader reader);
+    Object deserialize(Decoder reader);
 
     SerialDescriptor getDescriptor();
 }

@@ -1,11 +1,11 @@
 package serial;
 
-import div.state.ValueNode;
+import kotlinx.serialization.modules.SerializersModule;
 
 /**
- * Exposes the ValueNode backing an implementation.
+ * Exposes the SerializersModule backing an implementation.
  */
 public interface NodeProvider {
 
-    ValueNode getNode();
+    SerializersModule getNode();
 }

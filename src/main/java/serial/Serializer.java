@@ -1,14 +1,14 @@
 package serial;
 
-import descriptors.SerialDescriptor;
-import encoding.JsonWriter;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.Encoder;
 
 /**
- * Writes one value through a JsonWriter according to getDescriptor().
+ * Writes one value through an Encoder according to getDescriptor().
  */
 public interface Serializer {
 
     SerialDescriptor getDescriptor();
 
-    void serialize(JsonWriter writer, Object value);
+    void serialize(Encoder writer, Object value);
 }

@@ -1,21 +1,21 @@
 package solver;
 
+import androidx.constraintlayout.solver.ArrayRow;
+import androidx.constraintlayout.solver.Cache;
 import androidx.constraintlayout.solver.SolverVariable;
-import androidx.constraintlayout.solver.b_2;
-import androidx.constraintlayout.solver.c_2;
 
 /**
- * Solver that lowers the variable's counter j by one after each release by the base class.
+ * Goal row: after the base class adds an error variable, its row-usage count is lowered by one again.
  */
-public class ReleaseTrackingSolver extends b_2 {
+public class ReleaseTrackingSolver extends ArrayRow {
 
-    public ReleaseTrackingSolver(c_2 cache) {
+    public ReleaseTrackingSolver(Cache cache) {
         super(cache);
     }
 
     @Override
-    public void b(SolverVariable variable) {
-        super.b(variable);
-        variable.j = variable.j - 1;
+    public void addError(SolverVariable variable) {
+        super.addError(variable);
+        variable.usageInRowCount = variable.usageInRowCount - 1;
     }
 }

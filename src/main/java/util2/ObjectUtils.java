@@ -1,6 +1,6 @@
 package util2;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Small {@link Objects} wrappers.

@@ -10,9 +10,8 @@ import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.stat.StatAgent;
 
-import com.google.android.gms.common.util.HttpUtils;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -56,9 +55,8 @@ public class ServerConnectivityChecker {
     private OkHttpClient buildHttpClient() {
         // Lazily created once, double-checked under a class lock
         if (this.client == null) {
-            // The lock is on HttpUtils.class, a class shared with other code, not this instance;
             // client is volatile so the double check sees a fully built client.
-            synchronized (HttpUtils.class) {
+            synchronized (ServerConnectivityChecker.class) {
                 if (this.client == null) {
                     this.client = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).build();
                 }

@@ -35,7 +35,7 @@ public class AdManagerFullAd extends BaseAd {
 
 
     @Override
-    protected void initMainHandler() {
+    public void initMainHandler() {
         super.initMainHandler();
         if (ready) {
             return;
@@ -99,7 +99,7 @@ public class AdManagerFullAd extends BaseAd {
             // A successful load resets the retry budget for later failures.
             retryCount = 0;
             if (listener != null) {
-                listener.onAdImpression();
+                listener.onAdLoaded();
             }
             // The owner callback is notified twice in a row here.
             if (callback != null) {
@@ -173,7 +173,7 @@ public class AdManagerFullAd extends BaseAd {
             Logger.warn("ad-adxFull", "click %s ad, id %s, placement %s", getFormatPlatform(), getAdId(), getPlacementName());
             trackClick();
             if (listener != null) {
-                listener.onAdLoaded();
+                listener.onAdClicked();
             }
         }
 
@@ -185,9 +185,9 @@ public class AdManagerFullAd extends BaseAd {
             ready = false;
             interstitialAd = null;
             if (listener != null) {
-                listener.onAdShown();
+                listener.onAdDismissed();
             }
-            onAutoLoadAfterShow(AdManagerFullAd.this);
+            autoLoadAfterShow(AdManagerFullAd.this);
             // The listener is dropped after the reload is triggered, so the next show must
             // register its own.
             listener = null;
@@ -199,7 +199,7 @@ public class AdManagerFullAd extends BaseAd {
             // A failed show also consumes the ad; the reload path then fetches a new one.
             interstitialAd = null;
             trackShowError(adError.getCode(), adError.getMessage());
-            onAutoLoadAfterShowError(AdManagerFullAd.this);
+            autoLoadAfterShowError(AdManagerFullAd.this);
             if (listener != null) {
                 listener.onAdFailed(AdManagerFullAd.this, adError.getMessage());
             }
@@ -213,7 +213,7 @@ public class AdManagerFullAd extends BaseAd {
             // From first impression until dismissal, ready stays true and blocks new loads.
             ready = true;
             if (listener != null) {
-                listener.onAdClicked();
+                listener.onAdImpression();
             }
             if (callback != null) {
                 callback.onAdRegistered(AdManagerFullAd.this);
@@ -227,7 +227,7 @@ public class AdManagerFullAd extends BaseAd {
     };
 
     @Override
-    protected void ensureMainHandler() {
+    public void ensureMainHandler() {
         super.ensureMainHandler();
         // No load while an ad is on screen; the existing listener is cleared before each request.
         if (ready) {
@@ -236,7 +236,7 @@ public class AdManagerFullAd extends BaseAd {
         try {
             if (isExpired()) {
                 trackCacheExpired();
-                trackAutoLoad("auto_load_after_expired");
+                setSourceTag("auto_load_after_expired");
             }
             listener = null;
             Logger.warn("ad-adxFull", "load %s ad, id %s, placement %s", getFormatPlatform(), getAdId(), getPlacementName());

@@ -37,7 +37,7 @@ public class AdmobInterstitial extends BaseAd {
             ad = interstitialAd;
 
             if (listener != null) {
-                listener.onAdImpression();
+                listener.onAdLoaded();
             }
             if (callback != null) {
                 callback.onAdUpdated(AdmobInterstitial.this);
@@ -123,7 +123,7 @@ public class AdmobInterstitial extends BaseAd {
             if (listener != null) {
                 listener.onAdDismissed();
             }
-            onAutoLoadAfterShow(AdmobInterstitial.this);
+            autoLoadAfterShow(AdmobInterstitial.this);
             listener = null;
         }
 
@@ -132,7 +132,7 @@ public class AdmobInterstitial extends BaseAd {
             Logger.debug("ad-admobFull", "show error onAdFailedToShowFullScreenContent errMsg: %s,  ad : %s ", adError.toString(), AdmobInterstitial.this.toString());
             ad = null;
             trackShowError(adError.getCode(), adError.getMessage());
-            onAutoLoadAfterShowError(AdmobInterstitial.this);
+            autoLoadAfterShowError(AdmobInterstitial.this);
             if (listener != null) {
                 listener.onAdFailed(AdmobInterstitial.this, adError.getMessage());
             }
@@ -147,7 +147,7 @@ public class AdmobInterstitial extends BaseAd {
             ready = true;
 
             if (listener != null) {
-                listener.onAdShown();
+                listener.onAdImpression();
             }
             if (callback != null) {
                 callback.onAdRegistered(AdmobInterstitial.this);

@@ -44,7 +44,7 @@ public class AppNextApiFullAd extends AppNextNativeAd {
     }
 
     @Override
-    protected void ensureMainHandler() {
+    public void ensureMainHandler() {
         super.ensureMainHandler();
     }
 

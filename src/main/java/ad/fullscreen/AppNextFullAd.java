@@ -83,7 +83,7 @@ public class AppNextFullAd extends BaseAd {
             loading = false;
             trackLoaded();
             if (listener != null) {
-                listener.onAdImpression();
+                listener.onAdLoaded();
             }
             if (callback != null) {
                 callback.onAdUpdated(AppNextFullAd.this);
@@ -98,7 +98,7 @@ public class AppNextFullAd extends BaseAd {
             trackShowSuccess();
             ready = true;
             if (listener != null) {
-                listener.onAdClicked();
+                listener.onAdShown();
             }
             if (callback != null) {
                 callback.onAdRegistered(AppNextFullAd.this);
@@ -112,7 +112,7 @@ public class AppNextFullAd extends BaseAd {
             Logger.warn("AppNextFullAd", "click %s ad, id %s, placement %s", getFormatPlatform(), adSource, getPlacementName());
             trackClick();
             if (listener != null) {
-                listener.onAdLoaded();
+                listener.onAdClicked();
             }
         }
     };
@@ -125,7 +125,7 @@ public class AppNextFullAd extends BaseAd {
 
             ready = false;
             if (listener != null) {
-                listener.onAdShown();
+                listener.onAdDismissed();
             }
             listener = null;
         }
@@ -139,7 +139,7 @@ public class AppNextFullAd extends BaseAd {
             // Errors are reported as show errors with a code offset from ERROR_CODE_APP_NEXT, even
             // when they come from a load.
             trackShowError(ERROR_CODE_APP_NEXT + 1, errorMessage);
-            onAutoLoadAfterShowError(AppNextFullAd.this);
+            autoLoadAfterShowError(AppNextFullAd.this);
             if (listener != null) {
                 listener.onAdFailed(AppNextFullAd.this, errorMessage);
             }
@@ -147,7 +147,7 @@ public class AppNextFullAd extends BaseAd {
     };
 
     @Override
-    protected void ensureMainHandler() {
+    public void ensureMainHandler() {
         // Loading needs a current activity and no ad on screen; otherwise the call does nothing.
         if (getActivity() == null || ready) {
             return;
@@ -156,7 +156,7 @@ public class AppNextFullAd extends BaseAd {
 
         if (isExpired()) {
             trackCacheExpired();
-            trackAutoLoad("auto_load_after_expired");
+            setSourceTag("auto_load_after_expired");
         }
 
         // The SDK is started lazily before the first interstitial is created.

@@ -55,7 +55,7 @@ public class BigoFullAd extends BaseAd {
     }
 
     @Override
-    protected void initMainHandler() {
+    public void initMainHandler() {
         // Skips the load while an ad is on screen.
         super.initMainHandler();
         if (ready) {
@@ -127,7 +127,7 @@ public class BigoFullAd extends BaseAd {
               加载成功之后回调
              */
             if (listener != null) {
-                listener.onAdImpression();
+                listener.onAdLoaded();
             }
             if (callback != null) {
                 callback.onAdUpdated(BigoFullAd.this);
@@ -157,7 +157,7 @@ public class BigoFullAd extends BaseAd {
             Logger.warn("TAG_BigoFullAd", "click ad, %s", describe());
             trackClick();
             if (listener != null) {
-                listener.onAdLoaded();
+                listener.onAdClicked();
             }
         }
 
@@ -171,11 +171,11 @@ public class BigoFullAd extends BaseAd {
             Logger.warn("TAG_BigoFullAd", "close ad,  %s", describe());
             ready = false;
             if (listener != null) {
-                listener.onAdShown();
+                listener.onAdDismissed();
             }
             // Destroy first, then start the reload, so the new ad cannot be destroyed by mistake.
             destroyAd();
-            onAutoLoadAfterShow(BigoFullAd.this);
+            autoLoadAfterShow(BigoFullAd.this);
             listener = null;
         }
 
@@ -186,7 +186,7 @@ public class BigoFullAd extends BaseAd {
                     adError.getCode(), adError.getMessage(), describe());
             trackShowError(adError.getCode(), adError.getMessage());
             destroyAd();
-            onAutoLoadAfterShowError(BigoFullAd.this);
+            autoLoadAfterShowError(BigoFullAd.this);
             if (listener != null) {
 
                 listener.onAdFailed(BigoFullAd.this, adError.getMessage());
@@ -210,7 +210,7 @@ public class BigoFullAd extends BaseAd {
             trackShowSuccess();
             ready = true;
             if (listener != null) {
-                listener.onAdClicked();
+                listener.onAdImpression();
             }
             if (callback != null) {
                 callback.onAdRegistered(BigoFullAd.this);
@@ -219,7 +219,7 @@ public class BigoFullAd extends BaseAd {
     };
 
     @Override
-    protected void ensureMainHandler() {
+    public void ensureMainHandler() {
         super.ensureMainHandler();
         if (ready) {
             return;
@@ -227,7 +227,7 @@ public class BigoFullAd extends BaseAd {
 
         if (isExpired()) {
             trackCacheExpired();
-            trackAutoLoad("auto_load_after_expired");
+            setSourceTag("auto_load_after_expired");
         }
         loading = true;
         // The load waits for SDK initialization; loadAd3 runs as its completion callback.

@@ -113,7 +113,7 @@ public class ChartboostFullAd extends BaseAd {
         public void onAdDismiss(@NotNull DismissEvent dismissEvent) {
             ready = false;
             if (listener != null) {
-                listener.onAdShown();
+                listener.onAdDismissed();
             }
             listener = null;
             // A reload starts right after dismissal, without the activity check that
@@ -128,7 +128,7 @@ public class ChartboostFullAd extends BaseAd {
             loading = false;
             retryCount = 0;
             if (listener != null) {
-                listener.onAdImpression();
+                listener.onAdLoaded();
             }
             if (callback != null) {
                 callback.onAdUpdated(ChartboostFullAd.this);
@@ -152,7 +152,7 @@ public class ChartboostFullAd extends BaseAd {
                 Logger.warn("TAG_ChartBoostFullAd", "display ad");
                 ready = true;
                 if (listener != null) {
-                    listener.onAdClicked();
+                    listener.onAdShown();
                 }
                 if (callback != null) {
                     callback.onAdRegistered(ChartboostFullAd.this);
@@ -171,7 +171,7 @@ public class ChartboostFullAd extends BaseAd {
                 Logger.warn("TAG_ChartBoostFullAd", "click ad");
                 trackClick();
                 if (listener != null) {
-                    listener.onAdLoaded();
+                    listener.onAdClicked();
                 }
             }
         }
@@ -182,7 +182,7 @@ public class ChartboostFullAd extends BaseAd {
     };
 
     @Override
-    protected void ensureMainHandler() {
+    public void ensureMainHandler() {
         super.ensureMainHandler();
         // The base method runs both before and after this activity and ready check.
         if (getActivity() == null || ready) {
@@ -192,7 +192,7 @@ public class ChartboostFullAd extends BaseAd {
 
         if (isExpired()) {
             trackCacheExpired();
-            trackAutoLoad("auto_load_after_expired");
+            setSourceTag("auto_load_after_expired");
         }
 
         loading = true;

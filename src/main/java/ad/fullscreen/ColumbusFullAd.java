@@ -2,6 +2,8 @@ package ad.fullscreen;
 
 import android.content.Context;
 
+import com.zeus.gmc.sdk.mobileads.columbus.ad.interstitialad.AdBid;
+import com.zeus.gmc.sdk.mobileads.columbus.ad.interstitialad.AdInfo;
 import com.zeus.gmc.sdk.mobileads.columbus.ad.interstitialad.InterstitialAd;
 import com.zeus.gmc.sdk.mobileads.columbus.ad.interstitialad.InterstitialAdListener;
 
@@ -86,7 +88,7 @@ public class ColumbusFullAd extends BaseAd {
               加载成功之后回调
              */
             if (listener != null) {
-                listener.onAdImpression();
+                listener.onAdLoaded();
             }
             if (callback != null) {
                 callback.onAdUpdated(ColumbusFullAd.this);
@@ -125,7 +127,7 @@ public class ColumbusFullAd extends BaseAd {
             Logger.info("ColumbusFullAd", "onAdClick: adId =  " + adSource);
             trackClick();
             if (listener != null) {
-                listener.onAdLoaded();
+                listener.onAdClicked();
             }
         }
 
@@ -135,7 +137,7 @@ public class ColumbusFullAd extends BaseAd {
             Logger.info("ColumbusFullAd", "onAdDismissed: adId =  " + adSource);
             ready = false;
             if (listener != null) {
-                listener.onAdShown();
+                listener.onAdDismissed();
             }
         }
 
@@ -145,7 +147,7 @@ public class ColumbusFullAd extends BaseAd {
             ready = true;
             trackShowSuccess();
             if (listener != null) {
-                listener.onAdClicked();
+                listener.onAdImpression();
             }
             if (callback != null) {
                 callback.onAdRegistered(ColumbusFullAd.this);
@@ -155,7 +157,7 @@ public class ColumbusFullAd extends BaseAd {
     };
 
     @Override
-    protected void ensureMainHandler() {
+    public void ensureMainHandler() {
         super.ensureMainHandler();
         if (ready) {
             return;
@@ -163,7 +165,7 @@ public class ColumbusFullAd extends BaseAd {
 
         if (isExpired()) {
             trackCacheExpired();
-            trackAutoLoad("auto_load_after_expired");
+            setSourceTag("auto_load_after_expired");
         }
         loading = true;
         Logger.info("ColumbusFullAd", "load adId: " +

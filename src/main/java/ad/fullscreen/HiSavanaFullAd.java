@@ -28,7 +28,7 @@ public class HiSavanaFullAd extends BaseAd {
                 trackShowSuccess();
                 ready = true;
                 if (listener != null) {
-                    listener.onAdClicked();
+                    listener.onAdImpression();
                 }
             }
 
@@ -36,7 +36,7 @@ public class HiSavanaFullAd extends BaseAd {
             public void onClick() {
                 trackClick();
                 if (listener != null) {
-                    listener.onAdLoaded();
+                    listener.onAdClicked();
                 }
             }
 
@@ -59,7 +59,7 @@ public class HiSavanaFullAd extends BaseAd {
             public void onClose() {
                 ready = false;
                 if (listener != null) {
-                    listener.onAdShown();
+                    listener.onAdDismissed();
                 }
             }
             @Override
@@ -68,7 +68,7 @@ public class HiSavanaFullAd extends BaseAd {
                 trackLoaded();
 
                 if (listener != null) {
-                    listener.onAdImpression();
+                    listener.onAdLoaded();
                 }
             }
         });
@@ -115,7 +115,7 @@ public class HiSavanaFullAd extends BaseAd {
 
 
     @Override
-    protected void ensureMainHandler() {
+    public void ensureMainHandler() {
         // Loading needs a current activity and no ad on screen.
         if ((getActivity() == null) || ready) {
             return;
@@ -123,7 +123,7 @@ public class HiSavanaFullAd extends BaseAd {
         super.ensureMainHandler();
         if (isExpired()) {
             trackCacheExpired();
-            trackAutoLoad("auto_load_after_expired");
+            setSourceTag("auto_load_after_expired");
         }
         if (!HiSavanaAgent.getInstance().isInitialized()) {
             HiSavanaAgent.getInstance().initialize(context);

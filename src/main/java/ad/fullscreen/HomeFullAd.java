@@ -16,8 +16,8 @@ public class HomeFullAd extends NativeHomeAd {
         super(context, adId);
     }
 
-    public HomeFullAd(Context context, String adId, String placementName) {
-        super(context, adId, placementName);
+    public HomeFullAd(Context context, String adId, String contentId) {
+        super(context, adId, contentId);
     }
 
     @Override

@@ -37,7 +37,7 @@ public class HuaweiFullAd extends BaseAd {
     }
 
     @Override
-    protected void initMainHandler() {
+    public void initMainHandler() {
         super.initMainHandler();
         if (ready) {
             return;
@@ -135,7 +135,7 @@ public class HuaweiFullAd extends BaseAd {
     }
 
     @Override
-    protected void ensureMainHandler() {
+    public void ensureMainHandler() {
         super.ensureMainHandler();
         if (ready) {
             return;
@@ -146,7 +146,7 @@ public class HuaweiFullAd extends BaseAd {
                 // An expired ad is replaced before loading, since the old object already holds a
                 // stale load.
                 createAd();
-                trackAutoLoad("auto_load_after_expired");
+                setSourceTag("auto_load_after_expired");
             }
             listener = null;
             Logger.warn("ad-HWFull", "load %s ad, id %s, placement %s", getFormatPlatform(), getAdId(), getPlacementName());
@@ -163,7 +163,7 @@ public class HuaweiFullAd extends BaseAd {
             Logger.warn("ad-HWFull", "close ad");
             ready = false;
             if (listener != null) {
-                listener.onAdShown();
+                listener.onAdDismissed();
             }
 
 
@@ -192,7 +192,7 @@ public class HuaweiFullAd extends BaseAd {
             Logger.warn("ad-HWFull", "leave ad");
             trackClick();
             if (listener != null) {
-                listener.onAdLoaded();
+                listener.onLeftApplication();
             }
         }
 
@@ -206,7 +206,7 @@ public class HuaweiFullAd extends BaseAd {
               加载成功之后回调
              */
             if (listener != null) {
-                listener.onAdImpression();
+                listener.onAdLoaded();
             }
             if (callback != null) {
                 callback.onAdUpdated(HuaweiFullAd.this);
@@ -219,7 +219,7 @@ public class HuaweiFullAd extends BaseAd {
             ready = true;
             Logger.warn("ad-HWFull", "show ad");
             if (listener != null) {
-                listener.onAdClicked();
+                listener.onAdShown();
             }
             if (callback != null) {
                 callback.onAdRegistered(HuaweiFullAd.this);

@@ -1,9 +1,10 @@
 package ad.fullscreen;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 import android.content.Context;
 import android.text.TextUtils;
 
-import co.mellevel.lib.ad.AdResources2;
 
 import com.inmobi.ads.AdMetaInfo;
 import com.inmobi.ads.InMobiAdRequestStatus;
@@ -35,6 +36,7 @@ public class InMobiFullAd extends BaseAd {
                 loading = false;
                 ready = true;
                 trackLoaded();
+                if (Objects.nonNull(listener)) listener.onAdLoaded();
                 if (Objects.nonNull(callback)) callback.onAdUpdated(InMobiFullAd.this);
             } else {
                 loading = false;
@@ -80,7 +82,7 @@ public class InMobiFullAd extends BaseAd {
             ready = false;
             Logger.error("ad-InMobiFullAd", "inmobiOnAdDisplayFailed: ");
             trackShowError(0, "InMobiadUnit display failed");
-            onAutoLoadAfterShowError(InMobiFullAd.this);
+            autoLoadAfterShowError(InMobiFullAd.this);
         }
 
         @Override
@@ -96,9 +98,9 @@ public class InMobiFullAd extends BaseAd {
         @Override
         public void onAdDismissed(InMobiInterstitial ad) {
             if (Objects.nonNull(listener)) {
-                listener.onAdClosed();
+                listener.onAdDismissed();
             }
-            onAutoLoadAfterShow(InMobiFullAd.this);
+            autoLoadAfterShow(InMobiFullAd.this);
         }
 
         @Override
@@ -187,7 +189,7 @@ public class InMobiFullAd extends BaseAd {
 
         // Without a configured account id the load is abandoned before loading is set, so the ad
         // never appears busy.
-        if (TextUtils.isEmpty(context.getString(AdResources2.inmobi_app_id))) {
+        if (TextUtils.isEmpty(context.getString(R.string.inmobi_app_id))) {
             Logger.error("ad-InMobiFullAd", "inmobiLoad: InMobi Account ID is empty!!");
             trackLoadFail("InMobi Account Id CANNOT be empty");
             return;
@@ -195,7 +197,23 @@ public class InMobiFullAd extends BaseAd {
 
         loading = true;
 
-        // Only the failure path of this listener changes state; success here starts no request.
+        // The listener reports an init failure, or starts the request once the SDK is ready.
         InMobiAgent.getInstance().initialize(context, new InMobiInitListener(this));
+    }
+
+    /**
+     * Requests an interstitial for the numeric placement id; called once the SDK is initialised.
+     */
+    void requestInterstitial() {
+        try {
+            interstitial = new InMobiInterstitial(context, Long.parseLong(adSource), listener3);
+        } catch (NumberFormatException e) {
+            loading = false;
+            trackLoadFail("InMobi placement id is not a number: " + adSource);
+            if (Objects.nonNull(listener)) listener.onError(0, "bad placement id " + adSource);
+            return;
+        }
+        trackLoadStart();
+        interstitial.load();
     }
 }

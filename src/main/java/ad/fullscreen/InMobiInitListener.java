@@ -5,8 +5,7 @@ import com.inmobi.sdk.SdkInitializationListener;
 import java.util.Objects;
 
 /**
- * Reports InMobi initialization failure to its owner; on success it does nothing here, so no load
- * follows from this listener.
+ * Reports InMobi initialization failure to its owner; on success the owner requests its ad.
  */
 public final class InMobiInitListener implements SdkInitializationListener {
     public final InMobiFullAd owner;
@@ -24,6 +23,8 @@ public final class InMobiInitListener implements SdkInitializationListener {
             owner.trackLoadFail("InMobi SDK failed to initialize");
             if (Objects.nonNull(owner.listener)) owner.listener.onError(0, "InMobi SDK failed to initialize");
             owner.onAutoLoadAfterFailed(owner);
+        } else {
+            owner.requestInterstitial();
         }
     }
 }

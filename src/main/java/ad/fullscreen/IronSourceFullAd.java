@@ -112,7 +112,7 @@ public class IronSourceFullAd extends BaseAd {
                 canShow = true;
                 loading = false;
                 ready = true;
-                if (Objects.nonNull(listener)) listener.onAdImpression();
+                if (Objects.nonNull(listener)) listener.onAdLoaded();
                 if (Objects.nonNull(callback)) callback.onAdUpdated(IronSourceFullAd.this);
             }
 
@@ -136,11 +136,11 @@ public class IronSourceFullAd extends BaseAd {
                 if (error != null) {
                     Logger.error("TAG-ironSourceMediationFullAd", error.getErrorCode() + ":" + error.getErrorMessage());
                     trackShowError(error.getErrorCode(), error.getErrorMessage());
-                    onAutoLoadAfterShowError(IronSourceFullAd.this);
+                    autoLoadAfterShowError(IronSourceFullAd.this);
                     // Only handled when an error object is supplied; a null error leaves state
                     // unchanged.
                     IronSourceFullAd.this.ready = false;
-                    if (Objects.nonNull(listener)) listener.onError(error.getErrorCode(), error.getErrorMessage());
+                    if (Objects.nonNull(listener)) listener.onAdFailed(IronSourceFullAd.this, error.getErrorMessage());
                 }
             }
 
@@ -154,8 +154,8 @@ public class IronSourceFullAd extends BaseAd {
 
             @Override
             public void onAdClosed(AdInfo adInfo) {
-                if (Objects.nonNull(listener)) listener.onAdClosed();
-                onAutoLoadAfterShow(IronSourceFullAd.this);
+                if (Objects.nonNull(listener)) listener.onAdDismissed();
+                autoLoadAfterShow(IronSourceFullAd.this);
             }
 
             @Override

@@ -165,10 +165,10 @@ public class MaticooFullAd extends BaseAd {
                 Logger.warn("MaticooFullAd", "show failed, id %s, %s, %s", placementId, error, describe());
                 trackShowError(errorCode, error);
 
-                onAutoLoadAfterShowError(MaticooFullAd.this);
+                autoLoadAfterShowError(MaticooFullAd.this);
 
                 if (Objects.nonNull(listener)) {
-                    listener.onError(errorCode, errorMsg);
+                    listener.onAdFailed(MaticooFullAd.this, errorMsg);
                 }
 
             }
@@ -195,7 +195,7 @@ public class MaticooFullAd extends BaseAd {
                 trackShowSuccess();
 
                 if (Objects.nonNull(listener)) {
-                    listener.onAdShown();
+                    listener.onAdImpression();
                 }
 
                 if (Objects.nonNull(callback)) {
@@ -207,9 +207,9 @@ public class MaticooFullAd extends BaseAd {
             public void onAdClosed(String placementId) {
                 Logger.warn("MaticooFullAd", "close ad, %s", describe());
                 if (Objects.nonNull(listener)) {
-                    listener.onAdClosed();
+                    listener.onAdDismissed();
                 }
-                onAutoLoadAfterShow(MaticooFullAd.this);
+                autoLoadAfterShow(MaticooFullAd.this);
                 // Cleared after the close callbacks so one show's listener does not get events
                 // from the automatic reload.
                 listener = null;

@@ -1,10 +1,11 @@
 package ad.fullscreen;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import co.mellevel.lib.ad.AdResources2;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdConfig;
@@ -87,10 +88,10 @@ public class PangleFullAd extends BaseAd {
         @Override
         public void onAdClose() {
             if (listener != null) {
-                listener.onAdClosed();
+                listener.onAdDismissed();
             }
             Logger.debug("ad-PangleFull", "onAdClose");
-            onAutoLoadAfterShow(PangleFullAd.this);
+            autoLoadAfterShow(PangleFullAd.this);
             // Cleared after onAutoLoadAfterShow so the closed show's listener gets no events from
             // the next load.
             listener = null;
@@ -152,7 +153,7 @@ public class PangleFullAd extends BaseAd {
             Logger.debug("ad-PangleFull", "init start");
 
             TTAdConfig config = new TTAdConfig.Builder()
-                    .appId(context.getString(AdResources2.pangle_app_id))
+                    .appId(context.getString(R.string.pangle_app_id))
                     .setGDPR(0)
                     .setCCPA(0)
                     .debug(Logger.isLoggable(Log.DEBUG))

@@ -62,9 +62,9 @@ public class TaurusXFullAd extends BaseAd {
         public void onInterstitialClosed() {
             Logger.info("TaurusXFullAd", "onInterstitialClosed");
             if (Objects.nonNull(listener)) {
-                listener.onAdClosed();
+                listener.onAdDismissed();
             }
-            onAutoLoadAfterShow(TaurusXFullAd.this);
+            autoLoadAfterShow(TaurusXFullAd.this);
         }
 
         @Override

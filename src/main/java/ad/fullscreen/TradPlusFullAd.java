@@ -3,7 +3,9 @@ package ad.fullscreen;
 import android.app.Activity;
 import android.content.Context;
 
+import com.tradplus.ads.base.bean.TPAdError;
 import com.tradplus.ads.base.bean.TPAdInfo;
+import com.tradplus.ads.open.interstitial.InterstitialAdListener;
 import com.tradplus.ads.open.interstitial.TPInterstitial;
 
 import java.util.HashMap;
@@ -16,8 +18,8 @@ import app.util.Logger;
 import co.mellevel.lib.stat.executor.PriorityExecutor;
 
 /**
- * TradPlus interstitial; interstitial and adInfo are only read here, so showing depends on them
- * being assigned elsewhere.
+ * TradPlus interstitial; the interstitial is created once the SDK is initialised, and adInfo
+ * comes with its callbacks.
  */
 public class TradPlusFullAd extends BaseAd {
 
@@ -102,9 +104,74 @@ public class TradPlusFullAd extends BaseAd {
     }
 
     private void loadAd() {
-        // Initialize TradPlus SDK
         TradPlusAgent.getInstance().init(getActivity(), new TradPlusInitListener(this));
     }
+
+    /**
+     * Creates the interstitial for this unit and loads it; called once the SDK is initialised.
+     */
+    void requestInterstitial() {
+        if (interstitial == null) {
+            interstitial = new TPInterstitial(context, adSource);
+            interstitial.setAdListener(adListener);
+        }
+        trackLoadStart();
+        interstitial.loadAd();
+    }
+
+    void onLoadFailed(int code, String message) {
+        loading = false;
+        ready = false;
+        trackLoadFail("errorCode:" + code + ", errorMessage:" + message);
+        if (Objects.nonNull(listener)) listener.onError(code, message);
+        onAutoLoadAfterFailed(this);
+    }
+
+    private final InterstitialAdListener adListener = new InterstitialAdListener() {
+        @Override
+        public void onAdLoaded(TPAdInfo info) {
+            adInfo = info;
+            loading = false;
+            trackLoaded();
+            if (Objects.nonNull(listener)) listener.onAdLoaded();
+            if (Objects.nonNull(callback)) callback.onAdUpdated(TradPlusFullAd.this);
+        }
+
+        @Override
+        public void onAdFailed(TPAdError error) {
+            onLoadFailed(error.getErrorCode(), error.getErrorMsg());
+        }
+
+        @Override
+        public void onAdImpression(TPAdInfo info) {
+            adInfo = info;
+            trackShowSuccess();
+            if (Objects.nonNull(listener)) {
+                listener.onAdShown();
+                listener.onAdImpression();
+            }
+            if (Objects.nonNull(callback)) callback.onAdRegistered(TradPlusFullAd.this);
+        }
+
+        @Override
+        public void onAdClicked(TPAdInfo info) {
+            trackClick();
+            if (Objects.nonNull(listener)) listener.onAdClicked();
+        }
+
+        @Override
+        public void onAdClosed(TPAdInfo info) {
+            if (Objects.nonNull(listener)) listener.onAdDismissed();
+            autoLoadAfterShow(TradPlusFullAd.this);
+        }
+
+        @Override
+        public void onAdVideoError(TPAdInfo info, TPAdError error) {
+            trackShowError(error.getErrorCode(), error.getErrorMsg());
+            if (Objects.nonNull(listener)) listener.onAdFailed(TradPlusFullAd.this, error.getErrorMsg());
+            autoLoadAfterShowError(TradPlusFullAd.this);
+        }
+    };
 
     private Map buildAdParams(TPAdInfo adInfo) {
         if (Objects.isNull(adInfo)) return new HashMap<>();

@@ -3,8 +3,7 @@ package ad.fullscreen;
 import com.tradplus.ads.open.TradPlusSdk;
 
 /**
- * Init callback for TradPlus; success does nothing, so initialization alone starts no interstitial
- * load.
+ * Init callback for TradPlus: success starts the owner's interstitial load, failure ends it.
  */
 public final class TradPlusInitListener implements TradPlusSdk.TradPlusInitListener {
     public final TradPlusFullAd owner;
@@ -15,5 +14,11 @@ public final class TradPlusInitListener implements TradPlusSdk.TradPlusInitListe
 
     @Override
     public void onInitSuccess() {
+        owner.requestInterstitial();
+    }
+
+    @Override
+    public void onInitFailed(int code, String message) {
+        owner.onLoadFailed(code, message);
     }
 }

@@ -34,7 +34,7 @@ public class UnityFullAd extends BaseAd {
             retryCount = 0;
 
             if (listener != null) {
-                listener.onAdImpression();
+                listener.onAdLoaded();
             }
             if (callback != null) {
                 callback.onAdUpdated(UnityFullAd.this);
@@ -72,7 +72,7 @@ public class UnityFullAd extends BaseAd {
             retryCount = 0;
             loading = false;
 
-            onAutoLoadAfterShowError(UnityFullAd.this);
+            autoLoadAfterShowError(UnityFullAd.this);
 
             if (listener != null) {
                 listener.onAdFailed(UnityFullAd.this, message);
@@ -117,10 +117,10 @@ public class UnityFullAd extends BaseAd {
             AdConfigManager.getInstance(context).setFinishOnStop(false);
             ready = false;
             if (listener != null) {
-                listener.onAdClosed();
+                listener.onAdDismissed();
             }
 
-            onAutoLoadAfterShow(UnityFullAd.this);
+            autoLoadAfterShow(UnityFullAd.this);
 
             listener = null;
         }

@@ -25,13 +25,13 @@ public class VungleInterstitial extends BaseAd {
         private long lastTime = 0L;
 
         @Override
-        public void onAdLoaded(ad.BaseAd baseAd) {
+        public void onAdLoaded(com.vungle.ads.BaseAd baseAd) {
             Logger.warn("ad-VungleFull", "load %s ad success, id: %s, placement: %s", getFormatPlatform(), getAdId(), getPlacementName());
             trackLoaded();
             loading = false;
 
             if (listener != null) {
-                listener.onAdImpression();
+                listener.onAdLoaded();
             }
             if (callback != null) {
                 callback.onAdUpdated(VungleInterstitial.this);
@@ -39,7 +39,7 @@ public class VungleInterstitial extends BaseAd {
         }
 
         @Override
-        public void onAdFailedToLoad(ad.BaseAd baseAd, VungleError vungleError) {
+        public void onAdFailedToLoad(com.vungle.ads.BaseAd baseAd, VungleError vungleError) {
             loading = false;
             Logger.warn("ad-VungleFull", "load %s ad error_code: %s, error_msg: %s, placement: %s", getFormatPlatform(), vungleError.getCode(), vungleError.getErrorMessage(), getPlacementName());
             ad = null;
@@ -63,7 +63,7 @@ public class VungleInterstitial extends BaseAd {
         }
 
         @Override
-        public void onAdStart(ad.BaseAd baseAd) {
+        public void onAdStart(com.vungle.ads.BaseAd baseAd) {
             trackShowSuccess();
             ready = true;
             if (listener != null) {
@@ -78,7 +78,7 @@ public class VungleInterstitial extends BaseAd {
         }
 
         @Override
-        public void onAdEnd(ad.BaseAd baseAd) {
+        public void onAdEnd(com.vungle.ads.BaseAd baseAd) {
             // ignore repeated end callbacks within a short interval
             if (System.currentTimeMillis() - lastTime < 3000) {
                 return;
@@ -92,20 +92,20 @@ public class VungleInterstitial extends BaseAd {
             if (listener != null) {
                 listener.onAdDismissed();
             }
-            onAutoLoadAfterShow(VungleInterstitial.this);
+            autoLoadAfterShow(VungleInterstitial.this);
             // The listener is cleared only after onAdDismissed and the auto reload, so the caller
             // still hears about the close.
             listener = null;
         }
 
         @Override
-        public void onAdFailedToPlay(ad.BaseAd baseAd, VungleError vungleError) {
+        public void onAdFailedToPlay(com.vungle.ads.BaseAd baseAd, VungleError vungleError) {
             Logger.debug("ad-VungleFull", "show error onAdFailedToPlay msg: %s, ad: %s", vungleError.getErrorMessage(), VungleInterstitial.this.toString());
             trackShowError(vungleError.getCode(), vungleError.getErrorMessage());
             ready = false;
             ad = null;
             AdConfigManager.getInstance(context).setFinishOnStop(false);
-            onAutoLoadAfterShowError(VungleInterstitial.this);
+            autoLoadAfterShowError(VungleInterstitial.this);
             if (listener != null) {
                 listener.onAdFailed(VungleInterstitial.this, vungleError.getErrorMessage());
                 listener = null;
@@ -113,7 +113,7 @@ public class VungleInterstitial extends BaseAd {
         }
 
         @Override
-        public void onAdClicked(ad.BaseAd baseAd) {
+        public void onAdClicked(com.vungle.ads.BaseAd baseAd) {
             trackClick();
             if (listener != null) {
                 listener.onAdClicked();
@@ -123,12 +123,12 @@ public class VungleInterstitial extends BaseAd {
         }
 
         @Override
-        public void onAdLeftApplication(ad.BaseAd baseAd) {
+        public void onAdLeftApplication(com.vungle.ads.BaseAd baseAd) {
             Logger.info("ad-VungleFull", "onAdLeftApplication %s ad, id: %s, placement: %s", getFormatPlatform(), getAdId(), getPlacementName());
         }
 
         @Override
-        public void onAdImpression(ad.BaseAd baseAd) {
+        public void onAdImpression(com.vungle.ads.BaseAd baseAd) {
             Logger.info("ad-VungleFull", "%s ad, onAdImpression, id: %s, placement: %s", getFormatPlatform(), getAdId(), getPlacementName());
         }
     };

@@ -39,7 +39,7 @@ public class YandexInterstitial extends BaseAd {
             retryCount = 0;
 
             if (listener != null) {
-                listener.onAdImpression();
+                listener.onAdLoaded();
             }
             if (callback != null) {
                 callback.onAdUpdated(YandexInterstitial.this);
@@ -105,7 +105,7 @@ public class YandexInterstitial extends BaseAd {
             // The event listener is detached so the released ad cannot call back into this
             // instance.
             clearAd();
-            onAutoLoadAfterShowError(YandexInterstitial.this);
+            autoLoadAfterShowError(YandexInterstitial.this);
             if (YandexInterstitial.this.listener != null) {
                 listener.onAdFailed(YandexInterstitial.this, adError.getDescription());
                 listener = null;
@@ -121,7 +121,7 @@ public class YandexInterstitial extends BaseAd {
             if (listener != null) {
                 listener.onAdDismissed();
             }
-            onAutoLoadAfterShow(YandexInterstitial.this);
+            autoLoadAfterShow(YandexInterstitial.this);
             listener = null;
         }
 
@@ -137,6 +137,9 @@ public class YandexInterstitial extends BaseAd {
         @Override
         public void onAdImpression(ImpressionData impressionData) {
             Logger.debug("ad-YandexFull", "onAdImpression");
+            if (listener != null) {
+                listener.onAdImpression();
+            }
         }
     };
 

@@ -18,7 +18,7 @@ public abstract class AdmobAgent {
         }
     }
 
-    public static boolean a() {
+    public static boolean isEnabled() {
         return enabled;
     }
 }

@@ -37,25 +37,25 @@ public class AppNextAgent {
     }
 
     /**
-     * Holder class, so the singleton is created on first call to a().
+     * Holder class, so the singleton is created on first call to getInstance().
      */
     abstract static class InstanceHolder {
         public static AppNextAgent instance = new AppNextAgent();
     }
 
-    public static AppNextAgent a() {
+    public static AppNextAgent getInstance() {
         return InstanceHolder.instance;
     }
 
-    public static boolean d() {
+    public static boolean isEnabled() {
         return enabled;
     }
 
-    public static boolean c() {
+    public static boolean isApiEnabled() {
         return apiEnabled;
     }
 
-    public void b(Context context) {
+    public void init(Context context) {
         // This check and the write after it are not atomic, so concurrent callers may run init
         // twice.
         if (!initialized) {
@@ -64,7 +64,7 @@ public class AppNextAgent {
         }
     }
 
-    public boolean e() {
+    public boolean isInitialized() {
         return initialized;
     }
 

@@ -1,5 +1,7 @@
 package ads.agent;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
@@ -7,7 +9,6 @@ import android.util.Log;
 import app.config.RemoteConfigManager;
 import app.util.Logger;
 
-import co.mellevel.lib.ad.AdResources2;
 
 import java.util.ArrayList;
 
@@ -51,7 +52,7 @@ public abstract class BigoAgent {
         return null;
     }
 
-    public static void c(Context context, final BigoAdSdk.InitListener initListener) {
+    public static void initialize(Context context, final BigoAdSdk.InitListener initListener) {
         // While an init is in flight, a listener that is not yet queued is added and the method
         // returns. A listener already in the list falls through to the checks below.
         if (initializing) {
@@ -84,7 +85,7 @@ public abstract class BigoAgent {
 
             if (!initializing) {
                 initializing = true;
-                String appId = context.getString(AdResources2.bigo_app_id);
+                String appId = context.getString(R.string.bigo_app_id);
                 // An empty app id resets initializing so that a later call can try again, while
                 // any queued listeners stay queued.
                 if (TextUtils.isEmpty(appId)) {
@@ -99,7 +100,7 @@ public abstract class BigoAgent {
                         .setAppId(appId);
 
                 // Extra hosts are registered before initialize so that the SDK starts with them.
-                e();
+                addExtraHosts();
 
                 BigoAdSdk.setUserConsent(context, ConsentOptions.GDPR, true);
                 BigoAdSdk.setUserConsent(context, ConsentOptions.CCPA, true);
@@ -131,7 +132,7 @@ public abstract class BigoAgent {
         }
     }
 
-    public static boolean d() {
+    public static boolean isEnabled() {
         return enabled;
     }
 
@@ -139,8 +140,8 @@ public abstract class BigoAgent {
      * Does nothing when Bigo is absent. Entries that are not JSON objects are skipped, and missing
      * keys become empty strings.
      */
-    public static void e() {
-        if (!d()) {
+    public static void addExtraHosts() {
+        if (!isEnabled()) {
             return;
         }
 

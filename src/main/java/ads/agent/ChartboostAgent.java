@@ -1,11 +1,12 @@
 package ads.agent;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 import android.content.Context;
 import android.util.Log;
 
 import app.util.Logger;
 
-import co.mellevel.lib.ad.AdResources2;
 
 import com.chartboost.sdk.Chartboost;
 import com.chartboost.sdk.LoggingLevel;
@@ -38,18 +39,29 @@ public class ChartboostAgent {
         public static ChartboostAgent instance = new ChartboostAgent();
     }
 
-    public static ChartboostAgent a() {
+    public static ChartboostAgent getInstance() {
         return ChartboostAgent.InstanceHolder.instance;
     }
 
-    public static boolean c() {
+    public static boolean isEnabled() {
         return enabled;
+    }
+
+    static void drainCallbacks(com.chartboost.sdk.events.StartError error) {
+        StartCallback[] queued;
+        synchronized (callbacks) {
+            queued = callbacks.toArray(new StartCallback[0]);
+            callbacks.clear();
+        }
+        for (StartCallback callback : queued) {
+            callback.onStartCompleted(error);
+        }
     }
 
     private ChartboostAgent() {
     }
 
-    public void b(Context context, final StartCallback startCallback) {
+    public void initialize(Context context, final StartCallback startCallback) {
         // Integration-level SDK logging is used only when debug logging is on.
         if (Logger.isLoggable(Log.DEBUG)) {
             Chartboost.setLoggingLevel(LoggingLevel.INTEGRATION);
@@ -85,8 +97,8 @@ public class ChartboostAgent {
                 Chartboost.addDataUseConsent(context, new GDPR(GDPR.GDPR_CONSENT.BEHAVIORAL));
                 Chartboost.addDataUseConsent(context, new CCPA(CCPA.CCPA_CONSENT.OPT_IN_SALE));
 
-                String appId = context.getString(AdResources2.chartboost_app_id);
-                String appSignature = context.getString(AdResources2.chartboost_signature);
+                String appId = context.getString(R.string.chartboost_app_id);
+                String appSignature = context.getString(R.string.chartboost_signature);
                 // The application context is passed so the SDK does not keep a reference to a
                 // short-lived context.
                 Chartboost.startWithAppId(context.getApplicationContext(),

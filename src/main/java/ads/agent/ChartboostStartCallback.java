@@ -4,11 +4,12 @@ import com.chartboost.sdk.callbacks.StartCallback;
 import com.chartboost.sdk.events.StartError;
 
 /**
- * Ignores the result, so queued ChartboostAgent callbacks are never drained by this class.
+ * Hands the SDK's start result to every callback ChartboostAgent queued meanwhile.
  */
 public final class ChartboostStartCallback implements StartCallback {
 
     @Override
     public void onStartCompleted(StartError error) {
+        ChartboostAgent.drainCallbacks(error);
     }
 }

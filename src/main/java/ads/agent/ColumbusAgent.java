@@ -1,12 +1,13 @@
 package ads.agent;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
 import app.util.Logger;
 
-import co.mellevel.lib.ad.AdResources2;
 
 import com.zeus.gmc.sdk.mobileads.columbus.ad.AdGlobalSdk;
 
@@ -31,15 +32,15 @@ public abstract class ColumbusAgent {
      * Returns false for a null context or for an empty key or secret, in which case a later call
      * can try again. Returns true when init has run now or earlier.
      */
-    public static boolean a(Context context) {
+    public static boolean initialize(Context context) {
         Log.i(TAG, "initialize: ");
         if (context == null) return false;
         // initialized is not volatile and not synchronized, so concurrent first calls may both
         // initialise.
         if (initialized) return true;
 
-        String key = context.getString(AdResources2.xiaomi_columbus_app_key);
-        String secret = context.getString(AdResources2.xiaomi_columbus_app_secret);
+        String key = context.getString(R.string.xiaomi_columbus_app_key);
+        String secret = context.getString(R.string.xiaomi_columbus_app_secret);
         if (TextUtils.isEmpty(key) || TextUtils.isEmpty(secret)) {
             Log.w(TAG, "initialize: key or secret is empty !!");
             return false;
@@ -52,7 +53,7 @@ public abstract class ColumbusAgent {
         return true;
     }
 
-    public static boolean b() {
+    public static boolean isEnabled() {
         return enabled;
     }
 }

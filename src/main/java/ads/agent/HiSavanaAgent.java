@@ -1,10 +1,11 @@
 package ads.agent;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 import android.content.Context;
 
 import app.util.Logger;
 
-import co.mellevel.lib.ad.AdResources2;
 
 import com.cloud.hisavana.sdk.api.config.AdManager;
 
@@ -30,26 +31,26 @@ public class HiSavanaAgent {
         public static HiSavanaAgent instance = new HiSavanaAgent();
     }
 
-    public static HiSavanaAgent a() {
+    public static HiSavanaAgent getInstance() {
         return InstanceHolder.instance;
     }
 
-    public static boolean c() {
+    public static boolean isEnabled() {
         return enabled;
     }
 
-    public void b(Context context) {
+    public void initialize(Context context) {
         if (!initialized) {
             // The app id string is read on every init attempt, and debug and test requests are
             // always off.
             AdManager.init(context,
                     new AdManager.AdConfigBuilder().setDebug(false).testRequest(false)
-                            .setAppId(context.getString(AdResources2.hisavana_app_id)).build());
+                            .setAppId(context.getString(R.string.hisavana_app_id)).build());
             initialized = true;
         }
     }
 
-    public boolean d() {
+    public boolean isInitialized() {
         return initialized;
     }
 

@@ -26,14 +26,14 @@ public abstract class HuaweiAgent {
     /**
      * HwAds.init runs on every call, with no guard against repeated initialisation.
      */
-    public static void a(Context context) {
+    public static void initialize(Context context) {
         Log.i(TAG, "init: ");
-        if (b()) {
+        if (isEnabled()) {
             HwAds.init(context);
         }
     }
 
-    public static boolean b() {
+    public static boolean isEnabled() {
         return enabled;
     }
 }

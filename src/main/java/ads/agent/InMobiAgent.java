@@ -1,10 +1,11 @@
 package ads.agent;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 import android.content.Context;
 
 import app.util.Logger;
 
-import co.mellevel.lib.ad.AdResources2;
 
 import com.inmobi.sdk.InMobiSdk;
 import com.inmobi.sdk.SdkInitializationListener;
@@ -37,19 +38,30 @@ public class InMobiAgent {
         public static InMobiAgent instance = new InMobiAgent();
     }
 
-    public static InMobiAgent a() {
+    public static InMobiAgent getInstance() {
         return InMobiAgent.InstanceHolder.instance;
     }
 
-    public static boolean c() {
+    public static boolean isEnabled() {
         return enabled;
+    }
+
+    static void drainListeners(Error error) {
+        SdkInitializationListener[] queued;
+        synchronized (listeners) {
+            queued = listeners.toArray(new SdkInitializationListener[0]);
+            listeners.clear();
+        }
+        for (SdkInitializationListener listener : queued) {
+            listener.onInitializationComplete(error);
+        }
     }
 
     private InMobiAgent() {
 
     }
 
-    public void b(Context context, final SdkInitializationListener initListener) {
+    public void initialize(Context context, final SdkInitializationListener initListener) {
         if (InMobiSdk.isSDKInitialized()) {
             if (initListener != null) {
                 initListener.onInitializationComplete(null);
@@ -85,7 +97,7 @@ public class InMobiAgent {
                     e.printStackTrace();
                 }
 
-                String appId = context.getString(AdResources2.inmobi_app_id);
+                String appId = context.getString(R.string.inmobi_app_id);
                 InMobiSdk.init(context, appId, consentObject, new InMobiInitListener());
             }
         }

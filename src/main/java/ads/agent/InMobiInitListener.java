@@ -3,12 +3,12 @@ package ads.agent;
 import com.inmobi.sdk.SdkInitializationListener;
 
 /**
- * Ignores the outcome, including errors, so the InMobiAgent listener list is not drained by this
- * class.
+ * Hands the SDK's init outcome to every listener InMobiAgent queued meanwhile.
  */
 public final class InMobiInitListener implements SdkInitializationListener {
 
     @Override
     public void onInitializationComplete(Error error) {
+        InMobiAgent.drainListeners(error);
     }
 }

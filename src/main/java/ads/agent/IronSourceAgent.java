@@ -1,10 +1,11 @@
 package ads.agent;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 import android.app.Activity;
 
 import app.util.Logger;
 
-import co.mellevel.lib.ad.AdResources2;
 
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.sdk.InitializationListener;
@@ -35,18 +36,18 @@ public class IronSourceAgent {
         public static IronSourceAgent instance = new IronSourceAgent();
     }
 
-    public static IronSourceAgent a() {
+    public static IronSourceAgent getInstance() {
         return InstanceHolder.instance;
     }
 
-    public static boolean c() {
+    public static boolean isEnabled() {
         return enabled;
     }
 
     private IronSourceAgent() {
     }
 
-    public void b(Activity activity, final InitializationListener initializationListener) {
+    public void initialize(Activity activity, final InitializationListener initializationListener) {
         // A null listener with the SDK already initialised falls through, where the guard below
         // stops a second init.
         if (initialized && initializationListener != null) {
@@ -73,14 +74,14 @@ public class IronSourceAgent {
             Logger.debug(TAG, "init SDK...");
 
             // add hosts
-            BigoAgent.e();
+            BigoAgent.addExtraHosts();
 
             IronSource.setConsent(true);
             IronSource.setMetaData("is_deviceid_optout", "true");
             IronSource.setMetaData("is_child_directed", "true");
             IronSource.setMetaData("do_not_sell", "true");
 
-            String appKey = activity.getString(AdResources2.ironsource_app_key);
+            String appKey = activity.getString(R.string.ironsource_app_key);
             // The advertiser id is read from the activity and set as the user id before init.
             IronSource.setUserId(IronSource.getAdvertiserId(activity));
             IronSource.init(activity, appKey, new InitializationListener() {

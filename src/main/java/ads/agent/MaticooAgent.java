@@ -1,10 +1,11 @@
 package ads.agent;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 import android.app.Activity;
 
 import app.util.Logger;
 
-import co.mellevel.lib.ad.AdResources2;
 
 import com.maticoo.sdk.InitConfiguration;
 import com.maticoo.sdk.core.InitCallback;
@@ -35,18 +36,18 @@ public class MaticooAgent {
         public static MaticooAgent instance = new MaticooAgent();
     }
 
-    public static MaticooAgent a() {
+    public static MaticooAgent getInstance() {
         return InstanceHolder.instance;
     }
 
-    public static boolean c() {
+    public static boolean isEnabled() {
         return enabled;
     }
 
     private MaticooAgent() {
     }
 
-    public void b(Activity activity, final InitCallback callback) {
+    public void initialize(Activity activity, final InitCallback callback) {
         // A null callback with the SDK already initialised does nothing at all.
         if (MaticooAds.isInit()) {
             if (callback != null) {
@@ -70,7 +71,7 @@ public class MaticooAgent {
             if (!initializing && !MaticooAds.isInit()) {
                 initializing = true;
                 Logger.debug(TAG, "init SDK...");
-                String appKey = activity.getString(AdResources2.maticoo_app_key);
+                String appKey = activity.getString(R.string.maticoo_app_key);
                 MaticooAds.init(activity, new InitConfiguration.Builder()
                                 .appKey(appKey)
                                 .logEnable(false).build(),
@@ -96,7 +97,7 @@ public class MaticooAgent {
                             }
 
                             @Override
-                            public void onFail(String error) {
+                            public void onFailed(int code, String error) {
                             }
                         });
             }

@@ -19,7 +19,7 @@ public abstract class PangleAgent {
         }
     }
 
-    public static boolean a() {
+    public static boolean isEnabled() {
         return enabled;
     }
 

@@ -1,10 +1,11 @@
 package ads.agent;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 import android.content.Context;
 import android.text.TextUtils;
 
 import app.util.Logger;
-import co.mellevel.lib.ad.AdResources2;
 
 import com.taurusx.tax.api.TaurusXAds;
 
@@ -39,7 +40,7 @@ public abstract class TaurusXAgent {
             return true;
         }
 
-        String appId = context.getString(AdResources2.taurusx_app_id);
+        String appId = context.getString(R.string.taurusx_app_id);
         if (TextUtils.isEmpty(appId)) {
             Logger.error("TaurusXAgent", "initialize: taurusx_app_id is empty !!");
             return false;

@@ -1,10 +1,11 @@
 package ads.agent;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 import android.app.Activity;
 import android.util.Log;
 
 import app.util.Logger;
-import co.mellevel.lib.ad.AdResources2;
 
 import com.tradplus.ads.open.TradPlusSdk;
 import com.tradplus.meditaiton.utils.ImportSDKUtil;
@@ -19,7 +20,7 @@ import java.util.List;
 public class TradPlusAgent {
     private static boolean tradPlusInstalled;
 
-    private static final List pendingListeners;
+    private static final List<TradPlusSdk.TradPlusInitListener> pendingListeners;
     private static volatile boolean initStarted;
 
     static {
@@ -32,7 +33,7 @@ public class TradPlusAgent {
             Logger.warn("TAG_TradPlusSdkAgent", "tradPlus is not enable! " + e.getMessage());
         }
 
-        pendingListeners = new ArrayList();
+        pendingListeners = new ArrayList<>();
         initStarted = false;
     }
 
@@ -67,7 +68,7 @@ public class TradPlusAgent {
         if (!isExist || activity == null) {
             return;
         }
-        ImportSDKUtil.getInstance().showTestTools(activity, activity.getString(AdResources2.tradplus_app_key));
+        ImportSDKUtil.getInstance().showTestTools(activity, activity.getString(R.string.tradplus_app_key));
         Logger.debug("TAG_TradPlusSdkAgent", "showTestTools");
     }
 
@@ -107,18 +108,32 @@ public class TradPlusAgent {
             initStarted = true;
             Logger.debug("TAG_TradPlusSdkAgent", "init SDK...");
             // activity must be non-null on this path; getString is called on it without a check.
-            String appKey = activity.getString(AdResources2.tradplus_app_key);
+            String appKey = activity.getString(R.string.tradplus_app_key);
             TradPlusSdk.setTradPlusInitListener(new TradPlusSdk.TradPlusInitListener() {
                 @Override
                 public void onInitSuccess() {
+                    for (TradPlusSdk.TradPlusInitListener queued : drainPending()) {
+                        queued.onInitSuccess();
+                    }
                 }
 
                 @Override
                 public void onInitFailed(int errorCode, String msg) {
+                    for (TradPlusSdk.TradPlusInitListener queued : drainPending()) {
+                        queued.onInitFailed(errorCode, msg);
+                    }
                 }
             });
             TradPlusSdk.initSdk(activity, appKey);
             enableTestTools(activity);
+        }
+    }
+
+    private TradPlusSdk.TradPlusInitListener[] drainPending() {
+        synchronized (pendingListeners) {
+            TradPlusSdk.TradPlusInitListener[] queued = pendingListeners.toArray(new TradPlusSdk.TradPlusInitListener[0]);
+            pendingListeners.clear();
+            return queued;
         }
     }
 

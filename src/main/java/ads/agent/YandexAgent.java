@@ -30,8 +30,8 @@ public abstract class YandexAgent {
         }
     }
 
-    public static void b(Context context, final InitializationListener initializationListener) {
-        if (!c()) {
+    public static void initialize(Context context, final InitializationListener initializationListener) {
+        if (!isEnabled()) {
             Logger.warn(TAG, "yandex is not enable! ");
             return;
         }
@@ -66,7 +66,7 @@ public abstract class YandexAgent {
             MobileAds.setUserConsent(true);
             MobileAds.initialize(context, () -> {
                 // The listeners are copied and cleared while the lock is held, then called outside
-                // it, so a listener that calls b() again cannot deadlock.
+                // it, so a listener that calls initialize() again cannot deadlock.
                 InitializationListener[] tempListeners = null;
                 synchronized (listeners) {
                     initialized = true;
@@ -86,7 +86,7 @@ public abstract class YandexAgent {
         }
     }
 
-    public static boolean c() {
+    public static boolean isEnabled() {
         return enabled;
     }
 }

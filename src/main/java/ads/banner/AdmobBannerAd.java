@@ -1,5 +1,7 @@
 package ads.banner;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 import android.content.Context;
 import android.view.View;
 
@@ -10,7 +12,6 @@ import app.ads.AdClickHandler;
 import app.util.Logger;
 
 import co.mellevel.lib.ad.AdManager2;
-import co.mellevel.lib.ad.AdResIds;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -126,7 +127,7 @@ public class AdmobBannerAd extends BaseAd {
                 // reuse them even if the custom size or wide flag has changed since.
                 if (adView == null) {
                     adView = new AdView(context);
-                    adView.setId(AdResIds.admobBannerRootView);
+                    adView.setId(R.id.admobBannerRootView);
                     // A custom width of 0 falls back to the default width; a negative one is
                     // passed through unchanged.
                     int adWidth = customWidth == 0 ? AdClickHandler.getDefaultWidth(context) : customWidth;
@@ -160,7 +161,7 @@ public class AdmobBannerAd extends BaseAd {
         // callback arriving next is skipped.
         trackShowSuccess();
         if (listener != null) {
-            listener.onAdClicked();
+            listener.onAdImpression();
         }
     }
 
@@ -193,7 +194,7 @@ public class AdmobBannerAd extends BaseAd {
             Logger.warn("AdmobBannerAd", "click %s ad, id %s, placement %s", getFormatPlatform(), getAdId(), getPlacementName());
             trackClick();
             if (listener != null) {
-                listener.onLeftApplication();
+                listener.onAdClicked();
             }
         }
 
@@ -232,7 +233,7 @@ public class AdmobBannerAd extends BaseAd {
                 Logger.warn("AdmobBannerAd", "[callback]show %s ad, id %s, placement %s", getFormatPlatform(), getAdId(), getPlacementName());
                 trackShowSuccess();
                 if (listener != null) {
-                    listener.onAdClicked();
+                    listener.onAdImpression();
                 }
             } else {
                 Logger.debug("AdmobBannerAd", "onAdImpression callback, but AdView is invisible, SKIP...");
@@ -247,7 +248,7 @@ public class AdmobBannerAd extends BaseAd {
             trackLoaded();
             retryCount = 0;
             if (listener != null) {
-                listener.onAdImpression();
+                listener.onAdLoaded();
             }
         }
     }

@@ -1,5 +1,7 @@
 package ads.banner;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 import android.content.Context;
 import android.view.View;
 
@@ -10,7 +12,6 @@ import app.ads.AdClickHandler;
 import app.util.Logger;
 
 import co.mellevel.lib.ad.AdManager2;
-import co.mellevel.lib.ad.AdResIds;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
@@ -117,7 +118,7 @@ public class AdxBannerAd extends BaseAd {
                 // that view.
                 if (adView == null) {
                     adView = new AdManagerAdView(context);
-                    adView.setId(AdResIds.adxBannerRootView);
+                    adView.setId(R.id.adxBannerRootView);
                     int adWidth = customWidth == 0 ? AdClickHandler.getDefaultWidth(context) : customWidth;
                     AdSize adSize;
                     if (customHeight > 0) {
@@ -171,7 +172,7 @@ public class AdxBannerAd extends BaseAd {
             trackClick();
             Logger.warn("ad-adxBanner", "click %s ad, id %s, placement %s", getFormatPlatform(), getAdId(), getPlacementName());
             if (listener != null) {
-                listener.onLeftApplication();
+                listener.onAdClicked();
             }
         }
 
@@ -201,7 +202,7 @@ public class AdxBannerAd extends BaseAd {
             Logger.warn("ad-adxBanner", "show %s ad, id %s, placement %s", getFormatPlatform(), getAdId(), getPlacementName());
             trackShowSuccess();
             if (listener != null) {
-                listener.onAdClicked();
+                listener.onAdImpression();
             }
         }
 
@@ -212,7 +213,7 @@ public class AdxBannerAd extends BaseAd {
             trackLoaded();
             retryCount = 0;
             if (listener != null) {
-                listener.onAdImpression();
+                listener.onAdLoaded();
             }
         }
     }

@@ -33,7 +33,7 @@ public class BigoBannerAd extends BaseAd {
         public void onAdClicked() {
             Logger.warn("BigoBannerAd", "click ad,  %s", describe());
             if (listener != null) {
-                listener.onAdLoaded();
+                listener.onAdClicked();
             }
             trackClick();
         }
@@ -55,7 +55,7 @@ public class BigoBannerAd extends BaseAd {
         public void onAdImpression() {
             Logger.warn("BigoBannerAd", "show ad,  %s", describe());
             if (listener != null) {
-                listener.onAdClicked();
+                listener.onAdImpression();
             }
             trackShowSuccess();
         }
@@ -142,7 +142,7 @@ public class BigoBannerAd extends BaseAd {
                         loading = false;
                         trackLoaded();
                         if (listener != null) {
-                            listener.onAdImpression();
+                            listener.onAdLoaded();
                         }
                     }
 

@@ -1,8 +1,12 @@
 package ads.banner;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
+
+import java.util.Map;
 
 import ad.BaseAd;
 
@@ -10,8 +14,9 @@ import ads.agent.InMobiAgent;
 
 import app.util.Logger;
 
-import co.mellevel.lib.ad.AdResources2;
 
+import com.inmobi.ads.AdMetaInfo;
+import com.inmobi.ads.InMobiAdRequestStatus;
 import com.inmobi.ads.InMobiBanner;
 import com.inmobi.ads.listeners.BannerAdEventListener;
 
@@ -25,7 +30,44 @@ public class InMobiBannerAd extends BaseAd {
     private boolean wide = false;
 
     private final BannerAdEventListener bannerListener = new BannerAdEventListener() {
+        @Override
+        public void onAdLoadSucceeded(InMobiBanner ad, AdMetaInfo info) {
+            Logger.warn("InMobiBannerAd", "load ad success, %s", describe());
+            loaded = true;
+            loading = false;
+            trackLoaded();
+            if (listener != null) {
+                listener.onAdLoaded();
+            }
+        }
 
+        @Override
+        public void onAdLoadFailed(InMobiBanner ad, InMobiAdRequestStatus status) {
+            onLoadFailed(status.getMessage());
+        }
+
+        @Override
+        public void onAdImpression(InMobiBanner ad) {
+            trackShowSuccess();
+            if (listener != null) {
+                listener.onAdImpression();
+            }
+        }
+
+        @Override
+        public void onAdClicked(InMobiBanner ad, Map<Object, Object> params) {
+            trackClick();
+            if (listener != null) {
+                listener.onAdClicked();
+            }
+        }
+
+        @Override
+        public void onUserLeftApplication(InMobiBanner ad) {
+            if (listener != null) {
+                listener.onLeftApplication();
+            }
+        }
     };
 
     public InMobiBannerAd(Context context, String adId) {
@@ -94,7 +136,7 @@ public class InMobiBannerAd extends BaseAd {
 
     private void loadAd() {
         // With an empty account id the load fails at once and loading stays false.
-        if (TextUtils.isEmpty(context.getString(AdResources2.inmobi_app_id))) {
+        if (TextUtils.isEmpty(context.getString(R.string.inmobi_app_id))) {
             Logger.error("InMobiBannerAd", "inmobiLoad: InMobi Account ID is empty!!");
             trackLoadFail("InMobi Account Id CANNOT be empty");
             return;
@@ -102,5 +144,32 @@ public class InMobiBannerAd extends BaseAd {
         // Marked loading before initialization so repeated calls do not start a second one.
         loading = true;
         InMobiAgent.getInstance().initialize(context, new InMobiInitCallback(this));
+    }
+
+    void onLoadFailed(String message) {
+        Logger.warn("InMobiBannerAd", "load ad error, %s, %s", describe(), message);
+        loaded = false;
+        loading = false;
+        trackLoadFail(message);
+        if (listener != null) {
+            listener.onError();
+        }
+    }
+
+    /**
+     * Creates the banner view for the numeric placement id and loads it.
+     */
+    void requestBanner() {
+        long placementId;
+        try {
+            placementId = Long.parseLong(adSource);
+        } catch (NumberFormatException e) {
+            onLoadFailed("InMobi placement id is not a number: " + adSource);
+            return;
+        }
+        inMobiBanner = new InMobiBanner(context, placementId);
+        inMobiBanner.setListener(bannerListener);
+        trackLoadStart();
+        inMobiBanner.load();
     }
 }

@@ -3,7 +3,8 @@ package ads.banner;
 import com.inmobi.sdk.SdkInitializationListener;
 
 /**
- * Init listener that keeps a reference to the banner it was created for.
+ * Init listener that keeps a reference to the banner it was created for, and loads it (or reports
+ * the failure) once the SDK has started.
  */
 public final class InMobiInitCallback implements SdkInitializationListener {
 
@@ -11,5 +12,14 @@ public final class InMobiInitCallback implements SdkInitializationListener {
 
     public InMobiInitCallback(InMobiBannerAd inMobiBannerAd) {
         bannerAd = inMobiBannerAd;
+    }
+
+    @Override
+    public void onInitializationComplete(Error error) {
+        if (error != null) {
+            bannerAd.onLoadFailed("InMobi SDK failed to initialize");
+        } else {
+            bannerAd.requestBanner();
+        }
     }
 }

@@ -1,5 +1,7 @@
 package ads.banner;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 import android.content.Context;
 import android.view.View;
 
@@ -10,7 +12,6 @@ import ad.BaseAd;
 import app.ads.AdClickHandler;
 import app.util.Logger;
 
-import co.mellevel.lib.ad.AdResources2;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdConfig;
@@ -68,7 +69,7 @@ public class PangleBannerAd extends BaseAd {
             setEcmPrice(ecpm);
             trackLoaded();
             if (listener != null) {
-                listener.onAdImpression();
+                listener.onAdLoaded();
             }
             // Rendering starts only after the load has been reported, so getView returns null
             // until onRenderSuccess.
@@ -91,7 +92,7 @@ public class PangleBannerAd extends BaseAd {
         public void onAdShow(View view, int type) {
             Logger.debug("ad-pangleBanner", "onAdShow");
             if (listener != null) {
-                listener.onAdClicked();
+                listener.onAdImpression();
             }
             trackShowSuccess();
         }
@@ -225,7 +226,7 @@ public class PangleBannerAd extends BaseAd {
         } else {
             Logger.debug("ad-pangleBanner", "init start");
             TTAdConfig config = new TTAdConfig.Builder()
-                    .appId(context.getString(AdResources2.pangle_app_id))
+                    .appId(context.getString(R.string.pangle_app_id))
                     .setGDPR(0)
                     .setCCPA(0)
                     .debug(Logger.isLoggable(3))

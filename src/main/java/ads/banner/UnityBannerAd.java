@@ -96,7 +96,7 @@ public class UnityBannerAd extends BaseAd {
         public void onBannerClick(BannerView bannerView) {
             Logger.warn("UnityBannerAd", "click ad, %s", describe());
             if (listener != null) {
-                listener.onAdClick();
+                listener.onAdClicked();
             }
             trackClick();
         }
@@ -146,7 +146,7 @@ public class UnityBannerAd extends BaseAd {
         Logger.warn("UnityBannerAd", "show ad, %s", describe());
         trackShowSuccess();
         if (listener != null) {
-            listener.onAdShow();
+            listener.onAdShown();
         }
     }
 

@@ -7,6 +7,7 @@ import ad.BaseAd;
 import ads.agent.VungleAgent;
 import com.vungle.ads.BannerAdListener;
 import com.vungle.ads.InitializationListener;
+import com.vungle.ads.VungleAdSize;
 import com.vungle.ads.VungleBannerView;
 import com.vungle.ads.VungleError;
 import app.util.Logger;
@@ -25,47 +26,47 @@ public class VungleBannerAd extends BaseAd {
 
     private final BannerAdListener adListener = new BannerAdListener() {
         @Override
-        public void onAdEnd(ad.BaseAd baseAd) {
+        public void onAdEnd(com.vungle.ads.BaseAd baseAd) {
 
         }
 
         @Override
-        public void onAdClicked(ad.BaseAd baseAd) {
+        public void onAdClicked(com.vungle.ads.BaseAd baseAd) {
             Logger.debug("VungleBannerAd", "click ad, %s", describe());
             if (listener != null) {
-                listener.onAdClick();
+                listener.onAdClicked();
             }
             trackClick();
         }
 
         @Override
-        public void onAdLeftApplication(ad.BaseAd baseAd) {
+        public void onAdLeftApplication(com.vungle.ads.BaseAd baseAd) {
 
         }
 
         @Override
-        public void onAdFailedToPlay(ad.BaseAd vungleBanner, VungleError vungleError) {
+        public void onAdFailedToPlay(com.vungle.ads.BaseAd vungleBanner, VungleError vungleError) {
 
         }
 
         // Show tracking comes from onAdStart; onAdImpression does nothing, so each start counts
         // one show.
         @Override
-        public void onAdStart(ad.BaseAd baseAd) {
+        public void onAdStart(com.vungle.ads.BaseAd baseAd) {
             Logger.debug("VungleBannerAd", "show ad, %s", describe());
             trackShowSuccess();
             if (listener != null) {
-                listener.onAdShow();
+                listener.onAdShown();
             }
         }
 
         @Override
-        public void onAdImpression(ad.BaseAd baseAd) {
+        public void onAdImpression(com.vungle.ads.BaseAd baseAd) {
 
         }
 
         @Override
-        public void onAdLoaded(ad.BaseAd baseAd) {
+        public void onAdLoaded(com.vungle.ads.BaseAd baseAd) {
             Logger.debug("VungleBannerAd", "load ad success,  %s", describe());
             canShow = true;
             loading = false;
@@ -76,7 +77,7 @@ public class VungleBannerAd extends BaseAd {
         }
 
         @Override
-        public void onAdFailedToLoad(ad.BaseAd baseAd, VungleError vungleError) {
+        public void onAdFailedToLoad(com.vungle.ads.BaseAd baseAd, VungleError vungleError) {
             // Failure detail is the code and the description joined with ", ", for example "6,
             // message".
             String error = String.valueOf(vungleError.getCode());
@@ -144,8 +145,24 @@ public class VungleBannerAd extends BaseAd {
         // tracks it after.
         trackLoadStart();
         canShow = false;
+        loading = true;
         VungleAgent.getInstance().init(context, new InitializationListener() {
+            @Override
+            public void onSuccess() {
+                // isClosed() is the custom-size flag: it asks for the medium rectangle.
+                vungleBannerView = new VungleBannerView(getActivity(), adSource, isClosed() ? VungleAdSize.MREC : VungleAdSize.BANNER);
+                vungleBannerView.setAdListener(adListener);
+                vungleBannerView.load(null);
+            }
 
+            @Override
+            public void onError(VungleError vungleError) {
+                loading = false;
+                trackLoadFail(vungleError.getCode() + ", " + vungleError.getDescription());
+                if (listener != null) {
+                    listener.onError();
+                }
+            }
         });
     }
 }

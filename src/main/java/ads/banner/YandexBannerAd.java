@@ -1,12 +1,13 @@
 package ads.banner;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 import android.content.Context;
 import android.util.DisplayMetrics;
 
 import ad.BaseAd;
 import ads.agent.YandexAgent;
 import app.ads.AdCache;
-import co.mellevel.lib.ad.AdResIds;
 import com.yandex.mobile.ads.banner.BannerAdEventListener;
 import com.yandex.mobile.ads.banner.BannerAdSize;
 import com.yandex.mobile.ads.banner.BannerAdView;
@@ -57,7 +58,7 @@ public class YandexBannerAd extends BaseAd {
         public void onAdClicked() {
             Logger.warn("YandexBannerAd", "click ad, %s", describe());
             if (listener != null) {
-                listener.onAdClick();
+                listener.onAdClicked();
             }
             trackClick();
         }
@@ -76,7 +77,7 @@ public class YandexBannerAd extends BaseAd {
         public void onImpression(ImpressionData impressionData) {
             Logger.warn("YandexBannerAd", "show ad,  %s", describe());
             if (listener != null) {
-                listener.onAdShow();
+                listener.onAdImpression();
             }
             trackShowSuccess();
         }
@@ -138,7 +139,7 @@ public class YandexBannerAd extends BaseAd {
         // custom size changes.
         if (bannerAdView == null) {
             bannerAdView = new BannerAdView(context);
-            bannerAdView.setId(AdResIds.yandexBannerRootView);
+            bannerAdView.setId(R.id.yandexBannerRootView);
             int width = customWidth;
             if (width == 0) {
                 DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();

@@ -1,5 +1,7 @@
 package app.ad2;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 import app.config.RemoteConfigManager;
 
 import app.util.Logger;
@@ -14,10 +16,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import co.mellevel.lib.ad.AdLayoutRes;
-import co.mellevel.lib.ad.AdResIds;
-import co.mellevel.lib.ad.AdResources;
-import co.mellevel.lib.ad.ConfigResources;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
@@ -84,19 +82,19 @@ public class AdmobNativeAd extends CachedNativeAd {
 
     private void bindNativeAdView(NativeAdView adView, NativeAd nativeAd) {
         if (nativeAd == null) return;
-        adView.setHeadlineView(adView.findViewById(AdResIds.ad_headline));
-        adView.setCallToActionView(adView.findViewById(AdResIds.ad_call_to_action));
-        adView.setIconView(adView.findViewById(AdResIds.ad_icon));
-        MediaView mediaView = adView.findViewById(AdResIds.mediaView);
+        adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
+        adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
+        adView.setIconView(adView.findViewById(R.id.ad_icon));
+        MediaView mediaView = adView.findViewById(R.id.mediaView);
         if (mediaView != null && nativeAd.getMediaContent() != null) {
             mediaView.setImageScaleType(ImageView.ScaleType.FIT_XY);
             mediaView.setMediaContent(nativeAd.getMediaContent());
             adView.setMediaView(mediaView);
         }
-        adView.setBodyView(adView.findViewById(AdResIds.ad_body));
+        adView.setBodyView(adView.findViewById(R.id.ad_body));
 
         if (adView.getHeadlineView() instanceof TextView) ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
-        ((TextView) adView.findViewById(AdResIds.ad_body)).setText(nativeAd.getBody());
+        ((TextView) adView.findViewById(R.id.ad_body)).setText(nativeAd.getBody());
 
         View cta = adView.getCallToActionView();
         if (cta != null) {
@@ -111,7 +109,7 @@ public class AdmobNativeAd extends CachedNativeAd {
             }
         }
 
-        View forwardProgress = adView.findViewById(AdResIds.progressForwarding);
+        View forwardProgress = adView.findViewById(R.id.progressForwarding);
         if (forwardProgress != null) {
             // An untagged progress view takes no space. A tagged one keeps its space so the layout
             // does not shift when it appears on click.
@@ -126,7 +124,7 @@ public class AdmobNativeAd extends CachedNativeAd {
         if (iconView != null) {
             // Falls back to a bundled placeholder when the ad has no icon.
             if (nativeAd.getIcon() == null) {
-                iconView.setImageResource(AdResources.native_ad_load_icon);
+                iconView.setImageResource(R.drawable.native_ad_load_icon);
             } else {
                 iconView.setImageDrawable(nativeAd.getIcon().getDrawable());
             }
@@ -136,7 +134,7 @@ public class AdmobNativeAd extends CachedNativeAd {
         adView.setNativeAd(nativeAd);
 
         if (listener != null) {
-            listener.onAdClicked();
+            listener.onAdImpression();
         }
 
         if (callback != null) {
@@ -207,7 +205,7 @@ public class AdmobNativeAd extends CachedNativeAd {
         // 如果支持自动加载，那么再次触发加载
         if (autoLoad) {
             if (listener != null) {
-                listener.onAdDismissed(this);
+                listener.onAutoLoad(this);
             }
             setSourceTag("auto_load_after_show");
             this.loading = false;
@@ -222,7 +220,7 @@ public class AdmobNativeAd extends CachedNativeAd {
     public boolean showInto(ViewGroup adContainer, int nativeLayoutId, ViewGroup.LayoutParams params) {
         // Zero means the caller gave no layout, so the default child layout is used.
         if (nativeLayoutId == 0) {
-            nativeLayoutId = AdLayoutRes.admob_ad_child_layout;
+            nativeLayoutId = R.layout.admob_ad_child_layout;
         }
 
         // Returns false and shows nothing while no ad is loaded.
@@ -233,7 +231,7 @@ public class AdmobNativeAd extends CachedNativeAd {
             // container. Otherwise the existing view is rebound in place.
             if (nativeAdView == null || adContainer.indexOfChild(nativeAdView) == -1) {
                 NativeAdView adView = new NativeAdView(context);
-                adView.setId(AdResIds.admobRootView);
+                adView.setId(R.id.admobRootView);
                 LayoutInflater inflater = LayoutInflater.from(context);
                 View childLayout = inflater.inflate(nativeLayoutId, null);
                 adView.addView(childLayout);
@@ -303,7 +301,7 @@ public class AdmobNativeAd extends CachedNativeAd {
 
         if (!loading && !isReadyToShow()) {
             // 如果不正在加载，那么再去开启加载流程
-            boolean isRightToLeft = context.getResources().getBoolean(ConfigResources.ad_is_right_to_left);
+            boolean isRightToLeft = context.getResources().getBoolean(R.bool.ad_is_right_to_left);
             //设置AdChoices广告选择标记的呈现方面
             int placement = isRightToLeft ? NativeAdOptions.ADCHOICES_TOP_LEFT : NativeAdOptions.ADCHOICES_TOP_RIGHT;
             try {
@@ -317,18 +315,18 @@ public class AdmobNativeAd extends CachedNativeAd {
 
                                 trackClick();
                                 if (listener != null) {
-                                    listener.onAdLoaded();
+                                    listener.onAdClicked();
                                 }
                                 // 点击广告时显示跳转加载动画
                                 if (nativeAdView != null) {
                                     // The forwarding progress view is shown while the click opens
                                     // its target.
-                                    View forwardProgress = nativeAdView.findViewById(AdResIds.progressForwarding);
+                                    View forwardProgress = nativeAdView.findViewById(R.id.progressForwarding);
                                     if (forwardProgress != null) {
                                         forwardProgress.setVisibility(View.VISIBLE);
                                     }
                                     //点击广告隐藏CTA
-                                    TextView ctaView = nativeAdView.findViewById(AdResIds.ad_call_to_action);
+                                    TextView ctaView = nativeAdView.findViewById(R.id.ad_call_to_action);
                                     // The CTA tag chooses how the button hides on click. No tag
                                     // hides it but keeps its space, "GONE" removes it, and any
                                     // other tag leaves it visible.
@@ -376,7 +374,7 @@ public class AdmobNativeAd extends CachedNativeAd {
                                 Logger.warn("ad-admobNative", "display %s ad, id %s, placement %s", getFormatPlatform(), getAdId(), getPlacementName());
                                 trackShowSuccess();
                                 if (listener != null) {
-                                    listener.onAdClicked();
+                                    listener.onAdImpression();
                                 }
                                 if (callback != null) {
                                     callback.onAdRegistered(AdmobNativeAd.this);
@@ -434,7 +432,7 @@ public class AdmobNativeAd extends CachedNativeAd {
                         retryCount = 0;
                         trackLoaded();
                         if (listener != null) {
-                            listener.onAdImpression();
+                            listener.onAdLoaded();
                         }
                         if (callback != null) {
                             callback.onAdUpdated(AdmobNativeAd.this);

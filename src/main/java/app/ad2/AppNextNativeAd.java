@@ -1,5 +1,7 @@
 package app.ad2;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 import app.ads.AdCache;
 import app.ads.AdClickHandler;
 import app.util.JsonUtil;
@@ -20,7 +22,6 @@ import android.view.View;
 import android.webkit.WebSettings;
 
 import co.mellevel.lib.ad.AdConfigManager;
-import co.mellevel.lib.ad.AdResources;
 import co.mellevel.lib.ad.config.AppNextApiInnerBean;
 import co.mellevel.lib.ad.config.AppNextApiRespBean;
 import co.mellevel.lib.stat.executor.PriorityExecutor;
@@ -185,7 +186,7 @@ public abstract class AppNextNativeAd extends BaseAd {
     public void requestAd() {
         // The client IP is read from a value cached under this key. Without it the request is not
         // sent and the load counts as a failure, which may trigger a retry.
-        String clientIp = KvStoreHolder.getKvStore(context).getString("ip-api.com");
+        String clientIp = KvStoreHolder.getKvStore(context).decodeString("ip-api.com");
         if (TextUtils.isEmpty(clientIp)) {
             onLoadError("Client IP cannot be empty");
             return;
@@ -370,7 +371,7 @@ public abstract class AppNextNativeAd extends BaseAd {
                 iconLoaded = false;
                 // Icon failure shows the bundled placeholder but leaves iconLoaded false. No error
                 // is reported, so isReadyToShow stays false while an icon URL is set.
-                iconBitmap = BitmapFactory.decodeResource(context.getResources(), AdResources.native_ad_load_icon);
+                iconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.native_ad_load_icon);
             }
         });
     }
@@ -406,7 +407,7 @@ public abstract class AppNextNativeAd extends BaseAd {
             @Override
             public void run() {
                 Logger.debug(TAG, "notifyAdLoaded adListener = %s , adListenerImpl = %s", listener, callback);
-                if (listener != null) listener.onAdImpression();
+                if (listener != null) listener.onAdLoaded();
                 if (callback != null) callback.onAdUpdated(AppNextNativeAd.this);
                 onLoadSuccess();
             }
@@ -415,8 +416,8 @@ public abstract class AppNextNativeAd extends BaseAd {
 
     public final AdListenerAdapter adEventListener = new AdListenerAdapter() {
         @Override
-        public void onAdShown() {
-            super.onAdShown();
+        public void onAdDismissed() {
+            super.onAdDismissed();
             Logger.warn(TAG, "close %s ad, id %s, placement %s", getFormatPlatform(), adSource, getPlacementName());
             // Must run before resetState2, which nulls the file names used to find the cached
             // files.
@@ -426,13 +427,13 @@ public abstract class AppNextNativeAd extends BaseAd {
             ready = false;
             // Auto-reload is requested while the listener is still set; it is cleared only
             // afterwards.
-            onAutoLoadAfterShow(AppNextNativeAd.this);
+            autoLoadAfterShow(AppNextNativeAd.this);
             listener = null;
         }
 
         @Override
-        public void onAdClicked() {
-            super.onAdClicked();
+        public void onAdImpression() {
+            super.onAdImpression();
             onDisplay();
         }
 
@@ -467,7 +468,7 @@ public abstract class AppNextNativeAd extends BaseAd {
             Logger.warn(TAG, "click %s ad, id %s, placement %s ", getFormatPlatform(), adSource, getPlacementName());
             AdConfigManager.getInstance(context).setFinishOnStop(false);
             trackClick();
-            if (listener != null) listener.onAdLoaded();
+            if (listener != null) listener.onAdClicked();
             // The market URL takes precedence over the app URL. With neither set, the click is
             // only tracked.
             String clickUrl = !TextUtils.isEmpty(marketUrl) ? marketUrl : appUrl;
@@ -496,7 +497,7 @@ public abstract class AppNextNativeAd extends BaseAd {
         AdConfigManager.getInstance(context).setFinishOnStop(false);
         trackShowSuccess();
         ready = true;
-        if (listener != null) listener.onAdClicked();
+        if (listener != null) listener.onAdImpression();
         if (callback != null) callback.onAdRegistered(AppNextNativeAd.this);
     }
 
@@ -521,7 +522,7 @@ public abstract class AppNextNativeAd extends BaseAd {
         trackLoaded();
         // Resetting here gives the next load cycle the full retry budget again.
         retryCount = 0;
-        if (listener != null) listener.onAdImpression();
+        if (listener != null) listener.onAdLoaded();
         if (callback != null) callback.onAdUpdated(this);
     }
 

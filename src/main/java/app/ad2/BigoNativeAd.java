@@ -1,5 +1,7 @@
 package app.ad2;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
@@ -12,7 +14,6 @@ import ads.agent.BigoAgent;
 
 import app.util.Logger;
 
-import co.mellevel.lib.ad.AdResIds;
 
 import java.util.Arrays;
 import java.util.List;
@@ -63,7 +64,7 @@ public class BigoNativeAd extends CachedNativeAd {
                 // The listener methods do not line up with their names here: a load success is
                 // reported through onAdImpression, an impression through onAdClicked and a click
                 // through onAdLoaded. Keep this mapping unless every listener is changed with it.
-                listener.onAdImpression();
+                listener.onAdLoaded();
             }
 
             if (callback != null) {
@@ -165,7 +166,7 @@ public class BigoNativeAd extends CachedNativeAd {
                     trackShowSuccess();
 
                     if (listener != null) {
-                        listener.onAdClicked();
+                        listener.onAdImpression();
                     }
 
                     if (callback != null) {
@@ -179,7 +180,7 @@ public class BigoNativeAd extends CachedNativeAd {
                     trackClick();
 
                     if (listener != null) {
-                        listener.onAdLoaded();
+                        listener.onAdClicked();
                     }
                 }
 
@@ -202,7 +203,7 @@ public class BigoNativeAd extends CachedNativeAd {
                 }
             });
 
-            NativeAdView adView = (NativeAdView) nativeContainer.findViewById(AdResIds.native_ad_view);
+            NativeAdView adView = (NativeAdView) nativeContainer.findViewById(R.id.native_ad_view);
 
             // With explicit params the ad view is appended to the existing children. Without
             // params the group is cleared first, so only the ad remains.
@@ -213,22 +214,22 @@ public class BigoNativeAd extends CachedNativeAd {
                 viewGroup.addView(adView);
             }
 
-            MediaView mediaView = (MediaView) nativeContainer.findViewById(AdResIds.native_media_view);
-            AdIconView adIconView = (AdIconView) nativeContainer.findViewById(AdResIds.native_icon_view);
-            AdOptionsView adOptionsView = (AdOptionsView) nativeContainer.findViewById(AdResIds.native_option_view);
+            MediaView mediaView = (MediaView) nativeContainer.findViewById(R.id.native_media_view);
+            AdIconView adIconView = (AdIconView) nativeContainer.findViewById(R.id.native_icon_view);
+            AdOptionsView adOptionsView = (AdOptionsView) nativeContainer.findViewById(R.id.native_option_view);
 
-            TextView tvTitle = (TextView) nativeContainer.findViewById(AdResIds.native_title);
+            TextView tvTitle = (TextView) nativeContainer.findViewById(R.id.native_title);
             // The tags 2, 6, 7 and 8 are set on the text views before registration and must stay
             // in step with the layout that uses them.
             tvTitle.setTag(2);
             tvTitle.setText(nativeAd.getTitle());
-            TextView tvContent = (TextView) nativeContainer.findViewById(AdResIds.native_description);
+            TextView tvContent = (TextView) nativeContainer.findViewById(R.id.native_description);
             tvContent.setTag(6);
             tvContent.setText(nativeAd.getDescription());
-            Button tvButton = (Button) nativeContainer.findViewById(AdResIds.native_cta);
+            Button tvButton = (Button) nativeContainer.findViewById(R.id.native_cta);
             tvButton.setTag(7);
             tvButton.setText(nativeAd.getCallToAction());
-            TextView tvWarning = nativeContainer.findViewById(AdResIds.native_warning);
+            TextView tvWarning = nativeContainer.findViewById(R.id.native_warning);
             tvWarning.setTag(8);
             tvWarning.setText(nativeAd.getWarning());
 

@@ -1,5 +1,7 @@
 package app.ad2;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -14,8 +16,6 @@ import ad.BaseAd;
 import app.util.Logger;
 
 import co.mellevel.lib.ad.AdConfigManager;
-import co.mellevel.lib.ad.AdLayoutRes;
-import co.mellevel.lib.ad.AdResIds;
 import co.mellevel.lib.ad.BigoNativeAdActivity;
 
 import java.util.Arrays;
@@ -75,7 +75,7 @@ public class BigoNativeFullAd extends BaseAd {
             retryCount = 0;
             trackLoaded();
             if (listener != null) {
-                listener.onAdImpression();
+                listener.onAdLoaded();
             }
             if (callback != null) {
                 callback.onAdUpdated(BigoNativeFullAd.this);
@@ -123,7 +123,7 @@ public class BigoNativeFullAd extends BaseAd {
             ready = true;
             trackShowSuccess();
             if (listener != null) {
-                listener.onAdClicked();
+                listener.onAdImpression();
             }
             if (callback != null) {
                 callback.onAdRegistered(BigoNativeFullAd.this);
@@ -138,7 +138,7 @@ public class BigoNativeFullAd extends BaseAd {
             AdConfigManager.getInstance(context).setFinishOnStop(false);
             trackClick();
             if (listener != null) {
-                listener.onAdLoaded();
+                listener.onAdClicked();
             }
         }
 
@@ -146,7 +146,7 @@ public class BigoNativeFullAd extends BaseAd {
         public void onAdOpened() {
             Logger.warn(TAG, "onAdOpened %s ad, id %s, placement %s", getFormatPlatform(), getAdId(), getPlacementName());
             if (listener != null) {
-                listener.onAdClicked();
+                listener.onAdShown();
             }
         }
 
@@ -159,7 +159,7 @@ public class BigoNativeFullAd extends BaseAd {
             if (listener != null) {
                 // Closing the ad is reported through onAdShown, in the same mismatched naming
                 // scheme as the other listener calls.
-                listener.onAdShown();
+                listener.onAdDismissed();
             }
 
             // The ad is destroyed before any reload, so nativeAd is null when ensureMainHandler
@@ -169,7 +169,7 @@ public class BigoNativeFullAd extends BaseAd {
             if (autoLoad) {
                 if (listener != null) {
                     // 广告关闭后此广告对象即被销毁
-                    listener.onAdDismissed(BigoNativeFullAd.this);
+                    listener.onAutoLoad(BigoNativeFullAd.this);
                 }
                 // 更新此广告的展示来源
                 setSourceTag("auto_load_after_show");
@@ -227,28 +227,28 @@ public class BigoNativeFullAd extends BaseAd {
             return;
         }
 
-        View view = LayoutInflater.from(parent.getContext()).inflate(AdLayoutRes.ad_bigo_native, parent, true);
-        NativeAdView adView = view.findViewById(AdResIds.native_ad_view);
-        MediaView mediaView = view.findViewById(AdResIds.native_media_view);
-        AdIconView adIconView = view.findViewById(AdResIds.native_icon_view);
-        AdOptionsView adOptionsView = view.findViewById(AdResIds.native_option_view);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.ad_bigo_native, parent, true);
+        NativeAdView adView = view.findViewById(R.id.native_ad_view);
+        MediaView mediaView = view.findViewById(R.id.native_media_view);
+        AdIconView adIconView = view.findViewById(R.id.native_icon_view);
+        AdOptionsView adOptionsView = view.findViewById(R.id.native_option_view);
 
-        TextView tvTitle = view.findViewById(AdResIds.native_title);
+        TextView tvTitle = view.findViewById(R.id.native_title);
         tvTitle.setTag(2);
         // This uses nativeAd without a null check, so it must only be called after a load has
         // succeeded.
         tvTitle.setText(nativeAd.getTitle());
-        TextView tvContent = view.findViewById(AdResIds.native_description);
+        TextView tvContent = view.findViewById(R.id.native_description);
         tvContent.setTag(6);
         tvContent.setText(nativeAd.getDescription());
-        Button tvButton = view.findViewById(AdResIds.native_cta);
+        Button tvButton = view.findViewById(R.id.native_cta);
         tvButton.setTag(7);
         tvButton.setText(nativeAd.getCallToAction());
 
         List<View> clickViewList = Arrays.asList(tvTitle, tvContent, tvButton);
         nativeAd.registerViewForInteraction(adView, mediaView, adIconView, adOptionsView, clickViewList);
 
-        closeButton = view.findViewById(AdResIds.iv_ad_close);
+        closeButton = view.findViewById(R.id.iv_ad_close);
         // A listener set later through setCloseListener replaces this forwarding handler on the
         // button itself.
         closeButton.setOnClickListener(this::onCloseClicked);

@@ -1,10 +1,11 @@
 package app.ad2;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
-import co.mellevel.lib.ad.AdResources;
 
 import java.io.FileOutputStream;
 
@@ -75,7 +76,7 @@ public abstract class CachedNativeAd extends BaseAd {
                         // fall back to the bundled placeholder icon.
                         if (listener != null) listener.onError();
                     } else {
-                        iconBitmap = BitmapFactory.decodeResource(context.getResources(), AdResources.native_ad_load_icon);
+                        iconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.native_ad_load_icon);
                     }
                 }
             });
@@ -122,7 +123,7 @@ public abstract class CachedNativeAd extends BaseAd {
                         if (listener != null) listener.onError();
                     } else {
                         try {
-                            imageBitmap = BitmapFactory.decodeResource(context.getResources(), AdResources.native_ad_load_image);
+                            imageBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.native_ad_load_image);
                         } catch (OutOfMemoryError ignored) {
 
                         }

@@ -84,8 +84,8 @@ public class NativeHomeAd extends CachedNativeAd {
      * @param contentId
      */
     public NativeHomeAd(Context context, String id, String contentId) {
-        // adSource is not assigned here, so getAdId returns whatever the base class holds.
         this.context = context;
+        this.adSource = id;
         resetState3();
         this.contentId = contentId;
         this.useContentId = true;
@@ -140,7 +140,7 @@ public class NativeHomeAd extends CachedNativeAd {
                 // The listener is notified even after the viewer branch, so every path that got
                 // this far reports it.
                 if (listener != null) {
-                    listener.onAdLoaded();
+                    listener.onAdClicked();
                 }
             } catch (Exception event) {
                 StatAgent.onEvent(context, "home_ad_click_track6", map);
@@ -556,7 +556,7 @@ public class NativeHomeAd extends CachedNativeAd {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onAdImpression();
+                    listener.onAdLoaded();
                 }
                 if (callback != null) {
                     callback.onAdUpdated(NativeHomeAd.this);
@@ -640,7 +640,7 @@ public class NativeHomeAd extends CachedNativeAd {
         // HomeFullAd does not get these listener and callback notifications on show.
         if (!(this instanceof HomeFullAd)) {
             if (listener != null) {
-                listener.onAdClicked();
+                listener.onAdImpression();
             }
             if (callback != null) {
                 callback.onAdRegistered(this);

@@ -165,8 +165,9 @@ public class PangleNativeAd extends CachedNativeAd {
                                     // Only the first returned ad is kept. Its load time starts the
                                     // expiry window checked by isExpired.
                                     feedAd = list.get(0);
-                                    loadExpireTime = System.currentTimeMillis();//records the load time
-                                    notifyAdReady();
+                                    trackLoaded();
+                                    if (listener != null) listener.onAdLoaded();
+                                    if (callback != null) callback.onAdUpdated(PangleNativeAd.this);
                                 }
                                 loading = false;
                             }

@@ -18,7 +18,7 @@ public abstract class AdCache {
     }
 
     public static long getLongWithDefault(Context context, String key, long defValue) {
-        return getStore(context).h(key, defValue);
+        return getStore(context).decodeLong(key, defValue);
     }
 
     public static String getString(Context context, String key) {
@@ -26,25 +26,25 @@ public abstract class AdCache {
     }
 
     public static String getStringWithDefault(Context context, String key, String defValue) {
-        return getStore(context).l(key, defValue);
+        return getStore(context).decodeString(key, defValue);
     }
 
     public static void putLong(Context context, String key, long value) {
-        getStore(context).q(key, value);
+        getStore(context).encode(key, value);
     }
 
     public static void putString(Context context, String key, String value) {
-        getStore(context).s(key, value);
+        getStore(context).encode(key, value);
     }
 
     public static int getShowTimes(Context context) {
-        return getStore(context).e("show_times");
+        return getStore(context).decodeInt("show_times");
     }
 
     public static int getCustomHeight(Context context, String unitId) {
         int defValue = 0;
         if (!TextUtils.isEmpty(unitId)) {
-            defValue = getStore(context).f(KEY_PREFIX_CUSTOM_HEIGHT + unitId, 0);
+            defValue = getStore(context).decodeInt(KEY_PREFIX_CUSTOM_HEIGHT + unitId, 0);
         }
 
         return defValue;
@@ -53,18 +53,18 @@ public abstract class AdCache {
     public static int getCustomWidth(Context context, String unitId) {
         int defValue = 0;
         if (!TextUtils.isEmpty(unitId)) {
-            defValue = getStore(context).f(KEY_PREFIX_CUSTOM_WIDTH + unitId, 0);
+            defValue = getStore(context).decodeInt(KEY_PREFIX_CUSTOM_WIDTH + unitId, 0);
         }
 
         return defValue;
     }
 
     public static int getInt(Context context, String key) {
-        return getStore(context).e(key);
+        return getStore(context).decodeInt(key);
     }
 
     public static long getHomeAdShowTimestamp(Context context) {
-        return getStore(context).g("home_ad_show_timestamp");
+        return getStore(context).decodeLong("home_ad_show_timestamp");
     }
 
 
@@ -73,11 +73,11 @@ public abstract class AdCache {
             if (store == null) {
                 String name = TextUtils.isEmpty(storeName) ? "" : storeName;
                 try {
-                    store = SpKV.B(name);
+                    store = SpKV.openWithId(name);
                 } catch (IllegalStateException e) {
                     // Store not initialized yet: initialize and retry.
-                    SpKV.w(context);
-                    store = SpKV.B(name);
+                    SpKV.initialize(context);
+                    store = SpKV.openWithId(name);
                 }
             }
         }
@@ -86,52 +86,52 @@ public abstract class AdCache {
     }
 
     public static void remove(Context context, String key) {
-        getStore(context).C(key);
+        getStore(context).removeValueForKey(key);
     }
 
     public static void clearHomeAd(Context context) {
         String key = "content_id_set";
         SpKV kv = getStore(context);
-        kv.q("home_ad_show_timestamp", System.currentTimeMillis());
-        Set<String> keys = kv.m(key);
+        kv.encode("home_ad_show_timestamp", System.currentTimeMillis());
+        Set<String> keys = kv.decodeStringSet(key);
         if (keys == null) {
             return;
         }
 
         for (String k : keys) {
-            kv.C(k);
+            kv.removeValueForKey(k);
         }
 
-        kv.C(key);
+        kv.removeValueForKey(key);
     }
 
     public static void setShowTimes(Context context, int value) {
-        getStore(context).p("show_times", value);
+        getStore(context).encode("show_times", value);
     }
 
     public static void setCustomHeight(Context context, String unitId, int height) {
         if (!TextUtils.isEmpty(unitId)) {
-            getStore(context).p(KEY_PREFIX_CUSTOM_HEIGHT + unitId, height);
+            getStore(context).encode(KEY_PREFIX_CUSTOM_HEIGHT + unitId, height);
         }
     }
 
     public static void setCustomWidth(Context context, String unitId, int width) {
         if (!TextUtils.isEmpty(unitId)) {
-            getStore(context).p(KEY_PREFIX_CUSTOM_WIDTH + unitId, width);
+            getStore(context).encode(KEY_PREFIX_CUSTOM_WIDTH + unitId, width);
         }
     }
 
     public static void addContentId(Context context, String unitId, int value) {
         String key = "content_id_set";
         SpKV kv = getStore(context);
-        Set<String> keys = kv.n(key, new HashSet<>());
+        Set<String> keys = kv.decodeStringSet(key, new HashSet<>());
         if (!keys.contains(unitId)) {
             Set<String> set = new HashSet<>(keys);
             set.add(unitId);
-            kv.t(key, set);
+            kv.encode(key, set);
         }
 
-        kv.p(unitId, value);
+        kv.encode(unitId, value);
     }
 
     private static SpKV store;

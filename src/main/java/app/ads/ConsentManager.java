@@ -89,13 +89,14 @@ public abstract class ConsentManager {
                 activity,
                 loadAndShowError -> {
                     Logger.info(TAG, "onConsentFormDismissed: ");
+                    showingForm = false;
                     param.put("can_request_ad", String.valueOf(consentInfo.canRequestAds()));
                     if (loadAndShowError != null) {
                         // Consent gathering failed.
                         Logger.warn(
                                 TAG,
                                 String.format(
-                                        "",
+                                        "%d: %s",
                                         loadAndShowError.getErrorCode(),
                                         loadAndShowError.getMessage()));
                         param.put("err_code", String.valueOf(loadAndShowError.getErrorCode()));
@@ -159,7 +160,7 @@ public abstract class ConsentManager {
                     // Consent info request failed.
                     Logger.warn(TAG,
                             "onConsentInfoUpdateFailure: " + String.format(
-                                    "",
+                                    "%d: %s",
                                     requestConsentError.getErrorCode(),
                                     requestConsentError.getMessage()));
                     param.put("err_code", String.valueOf(requestConsentError.getErrorCode()));

@@ -15,9 +15,9 @@ import app.vpn.UrlEngine;
 import app.vpn.VpnHelper;
 
 import app.http.HttpClientFactory;
-import app.http.JsonConverterFactory;
+import app.api3.JsonConverterFactory;
 
-import app.stat.ProxyStatRecorder;
+import app.lanteza.ProxyStatRecorder;
 
 import android.content.Context;
 import android.net.Uri;
@@ -156,7 +156,7 @@ public abstract class BaseApiServiceDelegate {
 
     private static String executeRequest(Context context, String baseUrl, ApiProxy forcedProxy, String apiKey, String rawRequestBody, String paramSignature, ApiCallFactory factory, boolean isMainRequest) {
         if (SslUtil.isApiEnabled(baseUrl)) {
-            return SslUtil.request(baseUrl, rawRequestBody, paramSignature);
+            return SslUtil.requestApi(baseUrl, paramSignature, "", rawRequestBody);
         }
 
         if (!baseUrl.equals("send_conn_log") && BlockTestManager.isTypeBlocked(6)) {
@@ -217,7 +217,7 @@ public abstract class BaseApiServiceDelegate {
                     } else {
                         apiProxy = UrlEngine.getVpnProxy(context, apiKey, times);
                     }
-                    int ping = apiProxy.getPing();
+                    long ping = apiProxy.getPing();
 
                     item.put("proxy_ping", String.valueOf(ping));
                     apiUrl = apiProxy.getProxy();
@@ -320,7 +320,7 @@ public abstract class BaseApiServiceDelegate {
                 requestUrl = getRequestUrl(call, apiUrl);
 
                 Response<String> response = call.execute();
-                item.put("socket_ip", EventListeners.getSocketIp(okCall[0]));
+                item.put("socket_ip", EventListeners.popHostAddress(okCall[0]));
                 item.put("cost_time", secondsSince(reqTimestamp));
                 errorCode = response.code();
                 boolean isGzipResponse = "gzip".equals(response.headers().get("X-Content-Encoding"));
@@ -375,7 +375,7 @@ public abstract class BaseApiServiceDelegate {
                     recordStat = false;
                     continue;
                 }
-                item.put("socket_ip", EventListeners.getSocketIp(okCall[0]));
+                item.put("socket_ip", EventListeners.popHostAddress(okCall[0]));
                 item.put("cost_time", secondsSince(reqTimestamp));
                 errorMessage = e.getMessage();
                 reportApiFailure(context, requestUrl, -1, e.getMessage(), item);
@@ -387,8 +387,8 @@ public abstract class BaseApiServiceDelegate {
                 times++;
                 continue;
             } finally {
-                if (isMainRequest && recordStat) {
-                    ProxyStatRecorder.getInstance(context).record(LanteZa.ProxyData.newInstance(reqTimestamp, requestUrl, apiProxy, errorCode, errorMessage));
+                if (isMainRequest && recordStat && apiProxy != null) {
+                    ProxyStatRecorder.getInstance(context).addSummaryData(LanteZa.ProxyData.newInstance(reqTimestamp, requestUrl, apiProxy, errorCode, errorMessage));
                 }
             }
         // retry only after the proxy was switched, and at most twice in total

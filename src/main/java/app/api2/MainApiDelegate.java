@@ -37,7 +37,7 @@ public abstract class MainApiDelegate {
         // failures return null without falling back to the Retrofit path.
         if (SslUtil.isApiEnabled("get_ov_config")) {
             try {
-                return SslUtil.requestApi("get_ov_config", fileName, "{}", "");
+                return SslUtil.requestApi("get_ov_config", "", fileName, "{}");
             } catch (Exception e) {
                 return null;
             }
@@ -118,7 +118,7 @@ public abstract class MainApiDelegate {
 
         // Monster tier apps use the compatible activate endpoint; all others use the standard one.
         if (AppTypeUtil.isMonsterTier(context)) {
-            return BaseApiServiceDelegate.postRequestWithNonce(context, "activate_user", "/mms/compatible/account/v2/activate", json.toString(), nonce, new ApiServiceProvider() {
+            return BaseApiServiceDelegate.postRequestWithParam(context, "activate_user", "/mms/compatible/account/v2/activate", json.toString(), nonce, new ApiServiceProvider() {
                 @Override
                 public Call invokeCall(AccountApi apiService, Map<String, String> headers, String body) {
                     return apiService.activateCompatible(headers, body);
@@ -126,7 +126,7 @@ public abstract class MainApiDelegate {
             });
         }
 
-        return BaseApiServiceDelegate.postRequestWithNonce(context, "activate_user", "/mms/account/v2/activate", json.toString(), nonce, new ApiServiceProvider() {
+        return BaseApiServiceDelegate.postRequestWithParam(context, "activate_user", "/mms/account/v2/activate", json.toString(), nonce, new ApiServiceProvider() {
             @Override
             public Call invokeCall(AccountApi apiService, Map<String, String> headers, String body) {
                 return apiService.activateUser(headers, body);

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 
-import routing.VpnRouting;
+import app.traceroute.VpnRouting;
 
 /**
  * Static wrappers for the report endpoints. Error handling differs per method: some return null,
@@ -155,7 +155,7 @@ public abstract class ReportApiDelegate {
             JSONObject jsonObject = new JSONObject();
             // Random nonce in [0, 9999999], drawn per payload.
             jsonObject.put("nonce", String.valueOf(new Random().nextInt(10000000)));
-            jsonObject.put("non_organic", SpKV.withId("mmkv_app").read("key_non_organic"));
+            jsonObject.put("non_organic", SpKV.openWithId("mmkv_app").decodeString("key_non_organic"));
             jsonObject.put("user_id", VpnUserState.userInfo.userId);
             // remote_addr carries the proxy string, not op1.
             jsonObject.put("remote_addr", proxy);

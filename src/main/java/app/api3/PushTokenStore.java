@@ -16,7 +16,7 @@ import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.net.AuthorizeException;
 import co.mellevel.lib.openvpn.NativeUtils;
 import co.mellevel.lib.stat.StatAgent;
-import co.mellevel.lib.wireguard.WireGuardKeys;
+import co.mellevel.lib.wireguard.WireGuardConfigs;
 
 import com.mellevel.spkv.SpKV;
 
@@ -198,8 +198,8 @@ public abstract class PushTokenStore {
             body.put("username", _ask);
             body.put("passwd", VpnHelper.getUserPassword(context));
             body.put("app_type", VpnHelper.getAppType(context));
-            body.put("sid", SpKV.getInstance("mmkv_stat").getString("connect_session"));
-            body.put("peer_pubkey", WireGuardKeys.getPeerPublicKey(context, country));
+            body.put("sid", SpKV.openWithId("mmkv_stat").decodeString("connect_session"));
+            body.put("peer_pubkey", WireGuardConfigs.getPublicKey(context, country));
             String content = body.toString();
             String encrypted = CryptoUtils.encryptStringToBase64(content, apiKey);
             String digest = CryptoUtils.md5Hex(content);

@@ -8,10 +8,12 @@ import app.vpn.VpnUserState;
 
 import account.AccountStore;
 
+import com.mellevel.spkv.SpKV;
+
 import android.content.Context;
 import android.text.TextUtils;
 
-import res.R;
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
 
 import co.mellevel.lib.ACVpnService;
 import co.mellevel.lib.VpnAgent;
@@ -40,8 +42,8 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import model.UserInfo;
-import model.VipInfo;
+import account.UserInfo;
+import account.VipInfo;
 
 public abstract class BillingOrderApi {
     private static final String TAG = "BillingOrderApi";
@@ -168,11 +170,11 @@ public abstract class BillingOrderApi {
                             vip.setType("sub");
                             vip.refresh();
 
-                            if (VpnUserState.userInfo.userId == 0)
-                                VpnUserState.userInfo.userId = vipInfo.optInt("user_id");
-
-                            if (VpnUserState.userInfo != null)
+                            if (VpnUserState.userInfo != null) {
+                                if (VpnUserState.userInfo.userId == 0)
+                                    VpnUserState.userInfo.userId = vipInfo.optInt("user_id");
                                 VpnUserState.userInfo.setVipInfo(vip);
+                            }
                             VpnUserState.saveUserInfo(context, VpnUserState.userInfo, true);
 
                             int maxBindCount = vipInfo.optInt("max_bind_count");
@@ -262,8 +264,8 @@ public abstract class BillingOrderApi {
             return false;
         }
         Logger.debug(TAG, "isIllegalPurchaseToken token: " + token);
-        VpnSettings vpnSettings = VpnSettings.openStore(context);
-        Set<String> tokens = vpnSettings.getStringSet("illegal_purchase_token");
+        SpKV store = VpnSettings.openStore(context);
+        Set<String> tokens = store.decodeStringSet("illegal_purchase_token");
         return tokens != null && tokens.contains(token);
     }
 
@@ -273,14 +275,14 @@ public abstract class BillingOrderApi {
             return;
         }
         Logger.debug(TAG, "addIllegalPurchaseToken value: " + token);
-        VpnSettings vpnSettings = VpnSettings.openStore(context);
+        SpKV store = VpnSettings.openStore(context);
         // Tokens accumulate in the stored set and are never removed here.
-        Set<String> tokens = vpnSettings.getStringSet("illegal_purchase_token");
+        Set<String> tokens = store.decodeStringSet("illegal_purchase_token");
         if (tokens == null) {
             tokens = new HashSet<>();
         }
         tokens.add(token);
-        VpnSettings.openStore(context).putStringSet("illegal_purchase_token", tokens);
+        VpnSettings.openStore(context).encode("illegal_purchase_token", tokens);
     }
 
     public static void verify(final Context context, final PurchaseData data, final OrderVerifyListener listener) {

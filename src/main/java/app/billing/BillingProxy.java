@@ -12,7 +12,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import res.R;
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
 
 import co.mellevel.lib.block_test.BlockTestManager;
 import co.mellevel.lib.stat.StatAgent;

@@ -1,12 +1,12 @@
 package app.callback;
 
-import app.function.BaseFunction;
+import kotlin.Function;
 
 /**
  * Callback taking five untyped arguments and returning an untyped result.
  */
 @FunctionalInterface
-public interface FiveArgFunction extends BaseFunction {
+public interface FiveArgFunction extends Function<Object> {
 
     Object invoke(Object p1, Object p2, Object p3, Object p4, Object p5);
 }

@@ -1,9 +1,9 @@
 package app.callback;
 
-import app.function.BaseFunction;
+import kotlin.Function;
 
 /**
  * Extends BaseFunction without adding any methods of its own.
  */
-public interface FunctionTagJ extends BaseFunction {
+public interface FunctionTagJ extends Function<Object> {
 }

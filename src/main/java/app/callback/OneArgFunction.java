@@ -1,12 +1,12 @@
 package app.callback;
 
-import app.function.BaseFunction;
+import kotlin.Function;
 
 /**
  * Callback taking one untyped argument and returning an untyped result.
  */
 @FunctionalInterface
-public interface OneArgFunction extends BaseFunction {
+public interface OneArgFunction extends Function<Object> {
 
     Object invoke(Object p1);
 }

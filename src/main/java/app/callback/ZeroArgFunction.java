@@ -1,12 +1,12 @@
 package app.callback;
 
-import app.function.BaseFunction;
+import kotlin.Function;
 
 /**
  * Callback with no arguments; the result may be any object or null.
  */
 @FunctionalInterface
-public interface ZeroArgFunction extends BaseFunction {
+public interface ZeroArgFunction extends Function<Object> {
 
     Object invoke();
 }

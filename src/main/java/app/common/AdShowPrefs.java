@@ -19,63 +19,63 @@ public abstract class AdShowPrefs {
 
     public static void setDayShowCount(Context context, String id, int count) {
         Logger.info("ad-AdShowHelper", "\t>>set %s show count %d", id, count);
-        getPrefs(context).putInt("day_show_count_" + id, count);
+        getPrefs(context).encode("day_show_count_" + id, count);
     }
 
     public static void incrementConnectedCount(Context context) {
         int connectedCount = getConnectedCount(context) + 1;
-        getPrefs(context).putInt("connected_count", connectedCount);
+        getPrefs(context).encode("connected_count", connectedCount);
     }
 
     public static void incrementLaunchTimes(Context context) {
         int launchTimes = getLaunchTimes(context) + 1;
-        getPrefs(context).putInt("launch_times", launchTimes);
+        getPrefs(context).encode("launch_times", launchTimes);
     }
 
     public static boolean getBoolean(Context context, String key) {
-        return getPrefs(context).getBoolean(key);
+        return getPrefs(context).decodeBool(key);
     }
 
     public static int getInt(Context context, String key) {
-        return getPrefs(context).getInt(key);
+        return getPrefs(context).decodeInt(key);
     }
 
     public static long getLong(Context context, String key) {
-        return getPrefs(context).getLong(key);
+        return getPrefs(context).decodeLong(key);
     }
 
     public static void putBoolean(Context context, String key, boolean value) {
-        getPrefs(context).putBoolean(key, value);
+        getPrefs(context).encode(key, value);
     }
 
     public static void putInt(Context context, String key, int value) {
-        getPrefs(context).putInt(key, value);
+        getPrefs(context).encode(key, value);
     }
 
     public static void putLong(Context context, String key, long value) {
-        getPrefs(context).putLong(key, value);
+        getPrefs(context).encode(key, value);
     }
 
     public static int getConnectedCount(Context context) {
-        return getPrefs(context).getInt("connected_count", 0);
+        return getPrefs(context).decodeInt("connected_count", 0);
     }
 
     public static int getDayShowCount(Context context, String id) {
         // Resets the stored count when the last show was not today; a never-shown id has time 0
         // and also resets.
         if (!DateUtils.isToday(getShowMillis(context, id))) {
-            getPrefs(context).putInt("day_show_count_" + id, 0);
+            getPrefs(context).encode("day_show_count_" + id, 0);
             return 0;
         }
-        return getPrefs(context).getInt("day_show_count_" + id);
+        return getPrefs(context).decodeInt("day_show_count_" + id);
     }
 
     public static long getFirstLaunchTime(Context context) {
-        return getPrefs(context).getLong("first_launch_timestamp");
+        return getPrefs(context).decodeLong("first_launch_timestamp");
     }
 
     public static int getLaunchTimes(Context context) {
-        return getPrefs(context).getInt("launch_times", 0);
+        return getPrefs(context).decodeInt("launch_times", 0);
     }
 
     /**
@@ -84,11 +84,11 @@ public abstract class AdShowPrefs {
     public static synchronized SpKV getPrefs(Context context) {
         if (prefs == null) {
             try {
-                prefs = SpKV.withId("mmkv_app");
+                prefs = SpKV.openWithId("mmkv_app");
             } catch (IllegalStateException e) {
                 // Not initialized yet: initialize, then retry
                 SpKV.initialize(context);
-                prefs = SpKV.withId("mmkv_app");
+                prefs = SpKV.openWithId("mmkv_app");
             }
             // One-time migration of legacy SharedPreferences data
             migrateLegacyPrefs(context);
@@ -100,11 +100,11 @@ public abstract class AdShowPrefs {
      * Get ad last displayed time
      */
     private static long getShowMillis(Context context, String id) {
-        return getPrefs(context).getLong("millis_show_" + id);
+        return getPrefs(context).decodeLong("millis_show_" + id);
     }
 
     public static long getVpnConnectedStamp(Context context) {
-        return getPrefs(context).getLong("vpn_connected_stamp");
+        return getPrefs(context).decodeLong("vpn_connected_stamp");
     }
 
     /**
@@ -130,7 +130,7 @@ public abstract class AdShowPrefs {
      */
     public static void migrateLegacyPrefs(Context context) {
         // The flag makes migration happen once per install even across process restarts.
-        if (getPrefs(context).getBoolean("legacy_migrated")) return;
+        if (getPrefs(context).decodeBool("legacy_migrated")) return;
 
         // 全新安装：跳过迁移
         if (isFreshInstall(context)) return;
@@ -145,35 +145,35 @@ public abstract class AdShowPrefs {
         }
         // A fresh install returns above without this flag, so the install check runs again on each
         // new process.
-        getPrefs(context).putBoolean("legacy_migrated", true);
+        getPrefs(context).encode("legacy_migrated", true);
     }
 
     public static boolean needsClearTagUpgrade(Context context) {
         // Any stored value other than "v1", including none, means the cleanup is still due.
-        return !"v1".equals(getPrefs(context).getString("key_clear_tag_version"));
+        return !"v1".equals(getPrefs(context).decodeString("key_clear_tag_version"));
     }
 
     public static void setFirstLaunchTime(Context context, long timestamp) {
-        getPrefs(context).putLong("first_launch_timestamp", timestamp);
+        getPrefs(context).encode("first_launch_timestamp", timestamp);
     }
 
     /**
      * Record ad displayed time
      */
     public static void recordShowMillis(Context context, String id) {
-        getPrefs(context).putLong("millis_show_" + id, System.currentTimeMillis());
+        getPrefs(context).encode("millis_show_" + id, System.currentTimeMillis());
     }
 
     public static void setStartConnectCount(Context context, long count) {
-        getPrefs(context).putLong("start_connect_count", count);
+        getPrefs(context).encode("start_connect_count", count);
     }
 
     public static void markClearTagVersion(Context context) {
-        getPrefs(context).putString("key_clear_tag_version", "v1");
+        getPrefs(context).encode("key_clear_tag_version", "v1");
     }
 
     public static void setVpnConnectedStamp(Context context, long timestamp) {
-        getPrefs(context).putLong("vpn_connected_stamp", timestamp);
+        getPrefs(context).encode("vpn_connected_stamp", timestamp);
     }
 
 }

@@ -82,7 +82,7 @@ public class AppLifecycleCallbacks implements Application.ActivityLifecycleCallb
         // Checked before the increment so the retention event fires only on a foreground entry,
         // not per activity.
         if (numStarted == 0 && AppUtils.daysInstalled(activity) == 2) {
-            AdjustUtil.trackEvent(activity, activity.getString(R.string.token_retention2));
+            AdjustUtil.trackEvent(activity, activity.getString(R.string.adjust_second_day_retention_token));
         }
         // Requires a previous pause, so a cold start does not report a return to foreground.
         if (!hasStartedActivities() && !isPauseTimeUnset() && AdShowPrefs.getBoolean(activity, "agree_privacy")) {

@@ -151,7 +151,7 @@ public abstract class AppUtils {
         json.put("app_version", AppUtils.getVersionName(context));
 
         NetworkTypeMonitor monitor = NetworkTypeMonitor.getInstance(context);
-        int network = monitor.resolveNetworkType(context);
+        String network = monitor.resolveNetworkType(context);
         json.put("network", network);
         json.put("dev_model", Build.MANUFACTURER + " " + Build.MODEL);
         json.put("sys_version", "Android " + Build.VERSION.RELEASE);

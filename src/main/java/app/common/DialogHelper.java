@@ -75,11 +75,11 @@ public abstract class DialogHelper {
             builder.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.go_to_see), createItemListener(callback, type));
         } else if (type == 3) {
             builder.setMessage(context.getString(R.string.unrestricted_connection_tip));
-            builder.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.key_ok), createPositiveListener(callback));
+            builder.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.dialog_ok), createPositiveListener(callback));
         } else {
             builder.setMessage(context.getString(R.string.disconnect_alert_on_dialog));
-            builder.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.key_ok), createPositiveListener(callback));
-            builder.setButton(DialogInterface.BUTTON_NEUTRAL, context.getString(R.string.key_cancel), createNegativeListener(callback));
+            builder.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.dialog_ok), createPositiveListener(callback));
+            builder.setButton(DialogInterface.BUTTON_NEUTRAL, context.getString(R.string.cancel), createNegativeListener(callback));
         }
 
         // 仅在 MainActivity 未被隐藏时显示

@@ -74,7 +74,7 @@ public class GmsRemoteConfig implements RemoteConfigProvider {
                     if (configValue != null) {
                         String jsonString = configValue.asString();
                         if (!TextUtils.isEmpty(jsonString)) {
-                            KvStoreHolder.getKvStore(context).putString(key, jsonString);
+                            KvStoreHolder.getKvStore(context).encode(key, jsonString);
                         }
                     }
                 }

@@ -18,7 +18,7 @@ public class HmsRemoteConfig implements RemoteConfigProvider {
     public long getFetchTimeMillis() {
         // Reads the stored fetch timestamp; if no store is available it returns 0.
         SpKV spKV = KvStoreHolder.getKvStore(null);
-        return spKV != null ? spKV.getLong("hms_last_fetch_timestamp") : 0;
+        return spKV != null ? spKV.decodeLong("hms_last_fetch_timestamp") : 0;
     }
 
     @Override

@@ -1,15 +1,15 @@
 package app.config;
 
 import app.settings.ConfigStore;
-import app.settings.SettingsCallback;
+import settings.SettingsListener;
 import app.userprop.UserPropertyUtil;
 
 import app.util.DeviceInfo;
 import app.util.KvStoreHolder;
 import app.util.Logger;
 
-import app.service.ChannelChecker;
-import app.service.ProductInfoChecker;
+import channel.ChannelChecker;
+import channel.ProductInfoChecker;
 
 import co.mellevel.lib.block_test.BlockTestManager;
 
@@ -135,9 +135,9 @@ public class RemoteConfigManager {
         if (remoteConfig == null) {
             if (BlockTestManager.isTypeBlocked(2)) {
                 remoteConfig = new NoopRemoteConfig();
-            } else if (DeviceInfo.isHmsService(context) && ProductInfoChecker.isAvailable()) {
+            } else if (DeviceInfo.isHmsService(context) && ProductInfoChecker.isHmsEnabled()) {
                 remoteConfig = new HmsRemoteConfig();
-            } else if (ChannelChecker.isAvailable()) {
+            } else if (ChannelChecker.isGmsAvailable()) {
                 remoteConfig = new GmsRemoteConfig();
             } else {
                 remoteConfig = new NoopRemoteConfig();
@@ -183,11 +183,11 @@ public class RemoteConfigManager {
         }
         StatAgent.onEvent(context, "conf_remoteconfig_start", params);
         final long startTime = System.currentTimeMillis();
-        final SettingsCallback callback = ConfigStore.INSTANCE.getCallback();
+        final SettingsListener callback = ConfigStore.INSTANCE.getCallback();
         if (callback != null) {
             // Gives the settings callback the timestamp from before the fetch, then updates it
             // again after success.
-            callback.setFetchTimeMillis(getFetchTimeMillis());
+            callback.onRemoteFetchedTimeChanged(getFetchTimeMillis());
         }
         // Async callbacks run later; params is a shared mutable map used by both paths.
         resolveRemoteConfig().fetchRemoteConfig(context, interval, new RemoteConfigCallback() {
@@ -220,7 +220,7 @@ public class RemoteConfigManager {
                 // After fetching remote data successfully, report exp_name
                 UserPropertyUtil.reportProperty(context, "exp_name", resolveRemoteConfig().getString("exp_name"));
                 if (callback != null) {
-                    callback.setFetchTimeMillis(getFetchTimeMillis());
+                    callback.onRemoteFetchedTimeChanged(getFetchTimeMillis());
                 }
             }
         });
@@ -276,7 +276,7 @@ public class RemoteConfigManager {
         if (Logger.debugConfig && !name.startsWith("debug_")) {
             name = "debug_" + name;
         }
-        return KvStoreHolder.getKvStore(mContext).getString(stripJsonSuffix(name));
+        return KvStoreHolder.getKvStore(mContext).decodeString(stripJsonSuffix(name));
     }
 
     /**

@@ -1,9 +1,8 @@
 package app.datastore;
 
-import app.coroutines.Continuation;
-
 import androidx.datastore.core.CorruptionException;
 import androidx.datastore.core.CorruptionHandler;
+import kotlin.coroutines.Continuation;
 
 /**
  * 数据损坏时,直接重新抛出异常

@@ -63,7 +63,7 @@ public class DeviceQueryTask implements Runnable {
             JSONObject json = new JSONObject();
             try {
                 json.put("user_id", VpnUserState.userInfo.userId);
-                String resp = AuthRequests.queryDevices(this.context, json.toString());
+                String resp = AuthRequests.queryBinding(this.context, json.toString());
                 // A null or empty body counts as its own outcome, apart from parse or network
                 // errors.
                 if (TextUtils.isEmpty(resp)) {

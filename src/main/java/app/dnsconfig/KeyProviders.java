@@ -4,9 +4,13 @@ package app.dnsconfig;
  * Supplies the fallback key source used when the built-in signature keys fail.
  */
 abstract class KeyProviders {
-    // No extra key provider is configured.
+    /** System property holding a base64 X.509 RSA public key accepted for every sign id. */
+    static final String KEY_PROPERTY = "app.serverguard.key";
+
+    // The extra key comes from a setting; without it the extra-key verification path fails.
     static ExtraKeyProvider provider() {
-        // Returning null makes the extra-key verification path always fail.
-        return null;
+        String key = System.getProperty(KEY_PROPERTY);
+        if (key == null || key.isEmpty()) return null;
+        return keyId -> key;
     }
 }

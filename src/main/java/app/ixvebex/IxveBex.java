@@ -16,7 +16,7 @@ public abstract class IxveBex {
 
     public static int getRewardedMinutes(Context context) {
         // If nothing is saved, falls back to the RewardedConfig timeout value.
-        return getStore(context).getInt("platform_rewarded_minutes", RewardedConfig.getTimeoutSeconds());
+        return getStore(context).decodeInt("platform_rewarded_minutes", RewardedConfig.getTimeoutSeconds());
     }
 
     public static SignInfo getSignInfo(Context context) {
@@ -32,11 +32,11 @@ public abstract class IxveBex {
         if (store == null) {
             synchronized (IxveBex.class) {
                 try {
-                    store = SpKV.open("sign_data");
+                    store = SpKV.openWithId("sign_data");
                 } catch (IllegalStateException e) {
                     // the store was not initialized yet
                     SpKV.initialize(context);
-                    store = SpKV.open("sign_data");
+                    store = SpKV.openWithId("sign_data");
                 }
             }
         }
@@ -44,11 +44,11 @@ public abstract class IxveBex {
     }
 
     public static long getRewardTimestamp(Context context) {
-        return getStore(context).getLong("verify_reward_timestamp");
+        return getStore(context).decodeLong("verify_reward_timestamp");
     }
 
     public static boolean isPendingReward(Context context) {
-        return getStore(context).getBoolean("pending_reward");
+        return getStore(context).decodeBool("pending_reward");
     }
 
     public static void saveSignInfo(Context context, SignInfo info) {
@@ -58,12 +58,12 @@ public abstract class IxveBex {
 
     public static void saveRewardMinutes(Context context, int minutes) {
         SpKV kv = getStore(context);
-        kv.putInt("platform_rewarded_minutes", minutes);
+        kv.encode("platform_rewarded_minutes", minutes);
         // The timestamp records when the minutes were saved, so both values change together.
-        kv.putLong("verify_reward_timestamp", System.currentTimeMillis());
+        kv.encode("verify_reward_timestamp", System.currentTimeMillis());
     }
 
     public static void setPendingReward(Context context, boolean pending) {
-        getStore(context).putBoolean("pending_reward", pending);
+        getStore(context).encode("pending_reward", pending);
     }
 }

@@ -149,6 +149,7 @@ public class ProxyStatRecorder {
     }
 
     public void addSummaryData(LanteZa.ProxyData data) {
+        if (data == null) return;
         String key = null;
         for (String rate : sampleRates.keySet()) {
             if (data.uri.contains(rate)) {

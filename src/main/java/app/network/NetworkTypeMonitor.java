@@ -1,7 +1,7 @@
 package app.network;
 
 import app.settings.ConfigStore;
-import app.settings.NetworkCallback;
+import settings.SettingsListener;
 import app.util.DeviceInfo;
 import app.util.Logger;
 import app.util2.BroadcastUtil;
@@ -196,7 +196,7 @@ public class NetworkTypeMonitor {
 
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-                NetworkCallback callback = ConfigStore.INSTANCE.getCallback();
+                SettingsListener callback = ConfigStore.INSTANCE.getCallback();
                 // Without the service, the state falls back to disconnected "others" and the
                 // callback is still notified.
                 if (connectivityManager == null) {

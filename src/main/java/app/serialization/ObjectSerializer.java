@@ -1,14 +1,16 @@
 package app.serialization;
 
-import encoding.JsonDecoder;
-import encoding.JsonReader;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonElement;
 
 /**
  * Reading side of serialization: exposes the serializable annotation and the null element it
  * produces.
  */
-public interface ObjectSerializer extends JsonReader, JsonDecoder {
+public interface ObjectSerializer extends Decoder, CompositeDecoder {
 
-    Serializable2 getSerializableAnnotation();
-    NullElement getNullValue();
+    Json getSerializableAnnotation();
+    JsonElement getNullValue();
 }

@@ -1,12 +1,13 @@
 package app.serialization;
 
-import encoding.JsonEncoder;
-import encoding.JsonWriter;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.json.JsonElement;
 
 /**
  * Writing side of serialization; supplies the null element it writes for absent values.
  */
-public interface ValueSerializer extends JsonWriter, JsonEncoder {
+public interface ValueSerializer extends Encoder, CompositeEncoder {
 
-    NullElement getNullValue();
+    JsonElement getNullValue();
 }

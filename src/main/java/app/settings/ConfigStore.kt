@@ -4,16 +4,17 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
 import app.network.StringIds
+import settings.SettingsListener
 
 object ConfigStore  {
     /**
      * Null until registered, so every caller invokes it with ?. and skips it silently. Registering
      * again replaces the earlier callback.
      */
-    var callback: AuthRequests? = null
+    var callback: SettingsListener? = null
         private set
 
-    fun registerCallback(callback: AuthRequests) {
+    fun registerCallback(callback: SettingsListener) {
         this.callback = callback
     }
 

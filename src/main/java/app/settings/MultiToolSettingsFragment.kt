@@ -21,7 +21,7 @@ import app.util.DeviceInfo
 import app.util.Logger
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
-import ui.ToastUtils
+import app.common.ToastHelper
 
 class MultiToolSettingsFragment : PreferenceFragmentCompat() {
 
@@ -99,14 +99,14 @@ class MultiToolSettingsFragment : PreferenceFragmentCompat() {
     private fun onUseDebugConfigChanged(preference: Preference, newValue: Any?): Boolean {
         val on = newValue as Boolean
         Logger.debugConfig = on
-        ConfigStore.callback?.updateDebugConfig(on)
+        ConfigStore.callback?.onDebugConfigChanged(on)
         return true
     }
 
     private fun onTrustUserCertChanged(proxyCert: String?, preference: Preference?, newValue:Any?): Boolean {
         val on = newValue as Boolean
         // Switching off sends an empty string rather than null.
-        ConfigStore.callback?.updateTrustedCert(if (on) proxyCert else "")
+        ConfigStore.callback?.onHttpsProxyInfoChanged(if (on) proxyCert else "")
         return true
     }
 
@@ -145,7 +145,7 @@ class MultiToolSettingsFragment : PreferenceFragmentCompat() {
 
     private fun onCountryChanged(preference: Preference?, newValue:Any?): Boolean {
         val value = newValue as String
-        ConfigStore.callback?.updateCountry(value)
+        ConfigStore.callback?.onCountryChanged(value)
         return true
     }
 
@@ -155,7 +155,7 @@ class MultiToolSettingsFragment : PreferenceFragmentCompat() {
              return
          }
         if (!DeviceInfo.hasFirebase(_context)) {
-            ToastUtils.makeToast(_context, "Firebase block, get push Token SKIP", Toast.LENGTH_SHORT).show()
+            ToastHelper.makeToast(_context, "Firebase block, get push Token SKIP", Toast.LENGTH_SHORT).show()
             return
         }
 
@@ -171,7 +171,7 @@ class MultiToolSettingsFragment : PreferenceFragmentCompat() {
                     pushToken = task.result
                     result = "successful: $pushToken"
                 } else {
-                    ToastUtils.makeToast(_context, "Get Firebase push token failed\n" + task.exception?.message, Toast.LENGTH_SHORT).show()
+                    ToastHelper.makeToast(_context, "Get Firebase push token failed\n" + task.exception?.message, Toast.LENGTH_SHORT).show()
                     result = "failed: ${task.exception?.message}"
                 }
                 Logger.debug("TAG_multi_tool", "Get Firebase push token $result")
@@ -181,12 +181,12 @@ class MultiToolSettingsFragment : PreferenceFragmentCompat() {
     private fun onPushTokenClicked(preference: Preference?): Boolean {
         if (!DeviceInfo.isHmsService(_context)) {
             if (!DeviceInfo.hasFirebase(_context)) {
-                ToastUtils.makeToast(_context, "Firebase Messaging block, reportFirebaseToken() SKIP", Toast.LENGTH_SHORT).show()
+                ToastHelper.makeToast(_context, "Firebase Messaging block, reportFirebaseToken() SKIP", Toast.LENGTH_SHORT).show()
             }
         }
         // A missing token triggers a new request rather than copying nothing.
         if (TextUtils.isEmpty(pushToken)) {
-            ToastUtils.makeToast(_context, "Getting, please wait...", Toast.LENGTH_SHORT).show()
+            ToastHelper.makeToast(_context, "Getting, please wait...", Toast.LENGTH_SHORT).show()
             requestPushToken()
         } else {
             val clipboardManager = _context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -195,7 +195,7 @@ class MultiToolSettingsFragment : PreferenceFragmentCompat() {
             // From API 33 the system shows its own clipboard confirmation, so the toast would
             // duplicate it.
             if (Build.VERSION.SDK_INT < 33) {
-                ToastUtils.makeToast(_context, "Push token copied", Toast.LENGTH_SHORT).show()
+                ToastHelper.makeToast(_context, "Push token copied", Toast.LENGTH_SHORT).show()
             }
         }
         return true

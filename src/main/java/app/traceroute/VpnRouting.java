@@ -2,6 +2,7 @@ package app.traceroute;
 
 import app.config.RemoteConfigManager;
 
+import app.util.DeviceInfo;
 import app.util.Logger;
 
 import app.vpn.VpnSettings;
@@ -76,6 +77,17 @@ public class VpnRouting {
             e.printStackTrace();
         }
         return ip;
+    }
+
+    /**
+     * The public address the server list reported for this device, or null before the first list.
+     */
+    public static String getPublicIp(Context context) {
+        return VpnSettings.openStore(context).decodeString("user_ip");
+    }
+
+    public static String getRouteRegion(Context context) {
+        return DeviceInfo.getRegion(context);
     }
 
     public static VpnRouting getInstance() {

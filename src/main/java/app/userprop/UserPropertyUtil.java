@@ -1,6 +1,6 @@
 package app.userprop;
 
-import app.report.ErrorReporter;
+import analytics.ErrorReporter;
 import app.util.KvStoreHolder;
 import app.util.Logger;
 import co.mellevel.lib.block_test.BlockTestManager;
@@ -27,7 +27,7 @@ public abstract class UserPropertyUtil {
         }
         for (String name : properties) {
             ErrorReporter.getInstance().setUserProperty(ctx, name, null);
-            KvStoreHolder.getKvStore(ctx).remove(name);
+            KvStoreHolder.getKvStore(ctx).removeValueForKey(name);
         }
     }
 
@@ -35,7 +35,7 @@ public abstract class UserPropertyUtil {
      * Reads only the local mirror, so it sees what reportProperty last stored.
      */
     public static String getProperty(Context ctx, String name) {
-        return KvStoreHolder.getKvStore(ctx).getString(name);
+        return KvStoreHolder.getKvStore(ctx).decodeString(name);
     }
 
     /**
@@ -64,7 +64,7 @@ public abstract class UserPropertyUtil {
             Logger.debug("TAG-UserPropertyUtil", "reportProperty: " + name + ", value=" + value);
             ErrorReporter.getInstance().setUserProperty(ctx, name, value);
             // The truncated value is what gets stored locally, so getProperty returns that value.
-            KvStoreHolder.getKvStore(ctx).putString(name, value);
+            KvStoreHolder.getKvStore(ctx).encode(name, value);
         }
     }
 }

@@ -205,7 +205,7 @@ public abstract class AppUpgradeUtil {
             } else {
                 // The count key includes version_code, so a new remote version starts counting
                 // from zero.
-                int showedCount = KvStoreHolder.getKvStore(context).getInt(key + "_shown_count_" + maxVersionCode, 0);
+                int showedCount = KvStoreHolder.getKvStore(context).decodeInt(key + "_shown_count_" + maxVersionCode, 0);
                 if ((showedCount >= totalCount) && (totalCount > 0)) {
                     return false;
                 } else {
@@ -214,7 +214,7 @@ public abstract class AppUpgradeUtil {
                     if (interval < 0) {
                         return false;
                     }
-                    long lastShownTime = KvStoreHolder.getKvStore(context).getLong(key + "_last_shown_time", 0);
+                    long lastShownTime = KvStoreHolder.getKvStore(context).decodeLong(key + "_last_shown_time", 0);
                     if ((lastShownTime == 0) || (interval == 0)) {
                         return true;
                     } else {
@@ -237,12 +237,12 @@ public abstract class AppUpgradeUtil {
                 return;
             }
             int maxVersionCode = upgradeConfigJson.optInt("version_code", 0);
-            int showedCount = KvStoreHolder.getKvStore(context).getInt(key + "_shown_count_" + maxVersionCode, 0);
+            int showedCount = KvStoreHolder.getKvStore(context).decodeInt(key + "_shown_count_" + maxVersionCode, 0);
             ++showedCount;
-            KvStoreHolder.getKvStore(context).putInt(key + "_shown_count_" + maxVersionCode, showedCount);
+            KvStoreHolder.getKvStore(context).encode(key + "_shown_count_" + maxVersionCode, showedCount);
             // The time key has no version in it, so the interval carries over across version_code
             // changes.
-            KvStoreHolder.getKvStore(context).putLong(key + "_last_shown_time", TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis()));
+            KvStoreHolder.getKvStore(context).encode(key + "_last_shown_time", TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis()));
         }
     }
 

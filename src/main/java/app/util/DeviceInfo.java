@@ -9,7 +9,7 @@ import app.util2.TroyUtil;
 
 import app.channel.ChannelReader;
 
-import app.report.ErrorReporter;
+import analytics.ErrorReporter;
 
 import co.mellevel.lib.block_test.BlockTestManager;
 
@@ -57,6 +57,10 @@ public abstract class DeviceInfo {
     }
 
     public static String getRegion(Context context) {
+        // The first caller's application context is kept for reportError, which has none.
+        if (appContext == null && context != null) {
+            appContext = context.getApplicationContext();
+        }
         // A country from ConfigStore is cached; when it is empty, the telephony result is returned
         // and cached by detectRegionCode, so later calls skip ConfigStore.
         if (TextUtils.isEmpty(regionCode)) {
@@ -96,7 +100,7 @@ public abstract class DeviceInfo {
                     channel = "google_play";
                 }
             }
-            if (AppTypeUtil.isSupportedApp(context) && TroyUtil.isTroyEnabled(context)){
+            if (AppTypeUtil.isTurboLiteOrAbove(context) && TroyUtil.isTroy(context)){
                 channel = channel + "_TROY";
             }
         }
@@ -108,7 +112,7 @@ public abstract class DeviceInfo {
         if (!networkMonitor.isConnected(context)){
             return "no_net";
         }
-        if (networkMonitor.isWifi(context)){
+        if (networkMonitor.isWifiConnected(context)){
             try {
                 WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 if (wifiManager != null) {
@@ -243,7 +247,7 @@ public abstract class DeviceInfo {
 
 
     public static String getNetworkInfo(Context context) {
-        return NetworkTypeMonitor.getInstance(context).getNetworkDescription(context);
+        return NetworkTypeMonitor.getInstance(context).resolveNetworkType(context);
     }
 
     public static String getProxyUrl(Context context) {
@@ -346,19 +350,19 @@ public abstract class DeviceInfo {
 
     public static boolean isWifi(Context context) {
 
-        return NetworkTypeMonitor.getInstance(context).isWifi(context);
+        return NetworkTypeMonitor.getInstance(context).isWifiConnected(context);
 
     }
 
     public static void reportError(Throwable throwable) {
         // Skipped entirely while block test 1 is active, before the null check.
-        if (BlockTestManager.isBlocked(1)) {
+        if (BlockTestManager.isTypeBlocked(1)) {
             Logger.error("TAG-BlockTestManager", "Firebase Remote Config function blocked! reFetchConfig() SKIP...");
             return;
         }
 
         if (throwable == null) return;
-        ErrorReporter.getInstance().report(appContext, throwable);
+        ErrorReporter.getInstance().recordException(appContext, throwable);
     }
 
 }

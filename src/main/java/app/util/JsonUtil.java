@@ -20,7 +20,7 @@ public abstract class JsonUtil {
     /**
      * Returns null for empty input and for any parse error, so callers cannot tell the two apart.
      */
-    public static Object fromJson(String json, Class<?> cl) {
+    public static <T> T fromJson(String json, Class<T> cl) {
         if (TextUtils.isEmpty(json)) {
             return null;
         }

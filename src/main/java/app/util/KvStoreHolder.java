@@ -18,14 +18,14 @@ public abstract class KvStoreHolder {
                 if (kvStore == null) {
                     try {
                         // Throws IllegalStateException when SpKV has not been initialized yet.
-                        kvStore = SpKV.open("mmkv_stat");
+                        kvStore = SpKV.openWithId("mmkv_stat");
                     } catch (IllegalStateException e) {
                         // Store not initialized yet: initialize and retry
                         if (context != null) {
                             SpKV.initialize(context);
                             // If this second open also fails, the exception propagates to the
                             // caller.
-                            kvStore = SpKV.open("mmkv_stat");
+                            kvStore = SpKV.openWithId("mmkv_stat");
                         }
                     }
                 }

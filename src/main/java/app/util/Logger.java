@@ -2,7 +2,7 @@ package app.util;
 
 import app.network.StringIds;
 
-import app.settings.LogStateListener;
+import settings.SettingsListener;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -74,8 +74,8 @@ public abstract class Logger {
      * Preferences are read on a background executor, so debugConfig and the log level change some
      * time after this returns.
      */
-    public static void initLogConfig(Context context, LogStateListener listener) {
-        ConfigStore.INSTANCE.setCallback(listener);
+    public static void initLogConfig(Context context, SettingsListener listener) {
+        ConfigStore.INSTANCE.registerCallback(listener);
         PriorityExecutor.getInstance().execute(() -> {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             debugConfig = sp.getBoolean(context.getString(StringIds.key_use_debug_config), false);
@@ -130,11 +130,11 @@ public abstract class Logger {
      */
     public static void setLogLevel(int level) {
         logLevel = level;
-        LogStateListener listener = ConfigStore.INSTANCE.getCallback();
+        SettingsListener listener = ConfigStore.INSTANCE.getCallback();
         if (listener != null) {
             // Posted to the main thread because the listener may touch UI, and setLogLevel may run
             // on a worker thread.
-            mainHandler.post(() -> listener.onDebugLogChanged(isLoggable(3)));
+            mainHandler.post(() -> listener.onLogAllowChanged(isLoggable(3)));
         }
         SimpleLogger.setLogLevel(level);
     }

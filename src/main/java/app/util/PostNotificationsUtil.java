@@ -46,12 +46,12 @@ public abstract class PostNotificationsUtil {
     public static boolean hasNotificationPermission(Activity activity) {
         if (Build.VERSION.SDK_INT >= 33) {
             boolean currentRrationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.POST_NOTIFICATIONS");
-            boolean historyRationale = KvStoreHolder.getKvStore(activity).getBoolean("post_notifications_show_rationale", false);
+            boolean historyRationale = KvStoreHolder.getKvStore(activity).decodeBool("post_notifications_show_rationale", false);
             Logger.info("PostNotificationsUtils", "isInAppPermissionGrant currentRationale: " + currentRrationale);
             Logger.info("PostNotificationsUtils", "isInAppPermissionGrant historyRationale: " + historyRationale);
             if (currentRrationale) {
                 // The rationale flag is remembered once seen and never cleared here.
-                KvStoreHolder.getKvStore(activity).putBoolean("post_notifications_show_rationale", true);
+                KvStoreHolder.getKvStore(activity).encode("post_notifications_show_rationale", true);
             }
             // True while the rationale is showing now, or if it has never been seen. Rationale
             // seen before but not now gives false.
@@ -73,19 +73,19 @@ public abstract class PostNotificationsUtil {
         } else if (!config.optBoolean("enable")) {
             return false;
         } else {
-            int shownCount = KvStoreHolder.getKvStore(activity).getInt("post_notifications_showed_count", 0);
+            int shownCount = KvStoreHolder.getKvStore(activity).decodeInt("post_notifications_showed_count", 0);
             // A missing total_count is read as 0, so the guide never shows.
             if (shownCount < config.optInt("total_count", 0)) {
                 int interval = config.optInt("interval_count", 0);
                 if (interval <= 0) {
-                    KvStoreHolder.getKvStore(activity).putInt("post_notifications_showed_count", shownCount + 1);
+                    KvStoreHolder.getKvStore(activity).encode("post_notifications_showed_count", shownCount + 1);
                     return true;
                 } else {
-                    int tryCount = KvStoreHolder.getKvStore(activity).getInt("post_notifications_try_count", 0) + 1;
-                    KvStoreHolder.getKvStore(activity).putInt("post_notifications_try_count", tryCount);
+                    int tryCount = KvStoreHolder.getKvStore(activity).decodeInt("post_notifications_try_count", 0) + 1;
+                    KvStoreHolder.getKvStore(activity).encode("post_notifications_try_count", tryCount);
                     // Show on the first try and then once every (interval + 1) tries
                     if ((tryCount % (interval + 1)) == 1) {
-                        KvStoreHolder.getKvStore(activity).putInt("post_notifications_showed_count", shownCount + 1);
+                        KvStoreHolder.getKvStore(activity).encode("post_notifications_showed_count", shownCount + 1);
                         return true;
                     } else {
                         return false;

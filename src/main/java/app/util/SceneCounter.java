@@ -20,11 +20,11 @@ public abstract class SceneCounter {
             synchronized (SceneCounter.class) {
                 if (store == null) {
                     try {
-                        store = SpKV.withId("mmkv_stat");
+                        store = SpKV.openWithId("mmkv_stat");
                     } catch (IllegalStateException e) {
                         if (context != null) {
                             SpKV.initialize(context);
-                            store = SpKV.withId("mmkv_stat");
+                            store = SpKV.openWithId("mmkv_stat");
                         }
                     }
                 }
@@ -41,7 +41,7 @@ public abstract class SceneCounter {
 
         // A stored count of 0 leaves the scenario unchanged; e.g. "home" with count 3 becomes
         // "home_3".
-        int count = openStore(context).getInt("scene_count_" + scenario, 0);
+        int count = openStore(context).decodeInt("scene_count_" + scenario, 0);
         if (count != 0) {
             return scenario + "_" + count;
         }

@@ -152,7 +152,7 @@ public abstract class AdjustUtil {
         if (context == null) {
             return false;
         }
-        isInited = KvStoreHolder.getKvStore(context).getBoolean(ADJUST_INITED, false);
+        isInited = KvStoreHolder.getKvStore(context).decodeBool(ADJUST_INITED, false);
         return isInited;
     }
 
@@ -161,7 +161,7 @@ public abstract class AdjustUtil {
         if (context == null) {
             return;
         }
-        KvStoreHolder.getKvStore(context).putBoolean(ADJUST_INITED, true);
+        KvStoreHolder.getKvStore(context).encode(ADJUST_INITED, true);
     }
 
     // 标记为 非 组织量 状态
@@ -169,7 +169,7 @@ public abstract class AdjustUtil {
         if (context == null) {
             return;
         }
-        KvStoreHolder.getKvStore(context).putBoolean(NON_ORGANIC_STATUS, true);
+        KvStoreHolder.getKvStore(context).encode(NON_ORGANIC_STATUS, true);
     }
 
     // 判断是否为 非 组织量
@@ -178,7 +178,7 @@ public abstract class AdjustUtil {
         if (context == null) {
             return false;
         }
-        isNonOrganic = KvStoreHolder.getKvStore(context).getBoolean(NON_ORGANIC_STATUS, false);
+        isNonOrganic = KvStoreHolder.getKvStore(context).decodeBool(NON_ORGANIC_STATUS, false);
         return isNonOrganic;
     }
 

@@ -42,7 +42,7 @@ public abstract class BitmapUtil {
 
     public static Drawable createRoundedDrawable(Resources res, Bitmap bitmap, int radius) {
         androidx.core.graphics.drawable.RoundedBitmapDrawable drawable = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(res, bitmap);
-        drawable.e(radius);
+        drawable.setCornerRadius(radius);
         return drawable;
     }
 

@@ -1,18 +1,17 @@
 package app.util3;
 
-import crypto.CryptoProvider;
-import encoding.HexUtil;
 import android.content.Context;
 import android.text.TextUtils;
 import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.bitmap.h_2;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
+import com.bumptech.glide.signature.EmptySignature;
+import com.bumptech.glide.util.Util;
 import java.io.File;
 import java.security.MessageDigest;
 import java.util.List;
-import cache.DiskLruCache;
-import digest.DigestUpdater;
+import com.bumptech.glide.disklrucache.DiskLruCache;
 
 public abstract class ImageLoader {
     /**
@@ -21,7 +20,7 @@ public abstract class ImageLoader {
      */
     public static void loadImage(Context context, String url, ImageView imageView) {
         if (imageView != null && context != null && !TextUtils.isEmpty(url)) {
-            Glide.with(context.getApplicationContext()).c().load(url).diskCacheStrategy(DiskCacheStrategy.c).v0(h_2.h()).into(imageView);
+            Glide.with(context.getApplicationContext()).asBitmap().load(url).diskCacheStrategy(DiskCacheStrategy.DATA).transition(BitmapTransitionOptions.withCrossFade()).into(imageView);
         }
     }
 
@@ -31,13 +30,13 @@ public abstract class ImageLoader {
             return null;
         }
         try {
-            DigestUpdater digestUpdater = CryptoProvider.getDigestUpdater();
+            EmptySignature digestUpdater = EmptySignature.obtain();
             MessageDigest sha256Digest = MessageDigest.getInstance("SHA-256");
             sha256Digest.update(key.getBytes("UTF-8"));
             // The digest passes through the provider's updater before digest() is called, so the
             // key depends on that step as well as the UTF-8 bytes.
-            digestUpdater.update(sha256Digest);
-            return HexUtil.toHex(sha256Digest.digest());
+            digestUpdater.updateDiskCacheKey(sha256Digest);
+            return Util.sha256BytesToHex(sha256Digest.digest());
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -61,12 +60,12 @@ public abstract class ImageLoader {
                     // others were cached.
                     return false;
                 }
-                DiskLruCache.Snapshot snapshot = diskLruCache.get(key);
+                DiskLruCache.Value snapshot = diskLruCache.get(key);
                 boolean found = (snapshot == null || snapshot.getFile(0) == null || !snapshot.getFile(0).exists()) ? false : true;
                 if (!found) {
                     // Starts a background download for each missing url. The loop goes on, so
                     // every miss gets requested in one call.
-                    Glide.with(context).load(url).diskCacheStrategy(DiskCacheStrategy.c).t0();
+                    Glide.with(context).load(url).diskCacheStrategy(DiskCacheStrategy.DATA).preload();
                 }
                 cached = cached && found;
             }

@@ -18,8 +18,10 @@ public abstract class PriceFormatter {
         return formatPrice(productDetail, micros -> micros / 12);
     }
 
-    public static String yearlyPrice(ProductDetail productDetail) {
-        // Divides the yearly total by 365, so this is a per-day amount despite the method name.
+    /**
+     * The per-day price: the yearly total divided by 365.
+     */
+    public static String dailyPrice(ProductDetail productDetail) {
         return formatPrice(productDetail, micros -> micros / 365);
     }
 

@@ -1,6 +1,6 @@
 package app.vpn;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;

@@ -18,7 +18,7 @@ import co.mellevel.lib.ssl.SslUtil;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.executor.PriorityExecutor;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.IOException;
 import java.net.Inet6Address;
@@ -54,8 +54,8 @@ import org.json.JSONObject;
 
 import app.api.BaseApiServiceDelegate;
 import app.config.RemoteConfigManager;
-import app.net.HttpClientFactory;
-import app.stat.ProxyStatRecorder;
+import app.http.HttpClientFactory;
+import app.lanteza.ProxyStatRecorder;
 import app.util.DeviceInfo;
 import app.util.JsonUtil;
 import app.util.Logger;
@@ -1224,7 +1224,7 @@ public abstract class UrlEngine {
             pingCallback = new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    String socketIp = EventListeners.getSocketIp(call);
+                    String socketIp = EventListeners.popHostAddress(call);
                     failCount.getAndIncrement();
                     String msg = String.format(Locale.US, "Failure count=%d>>Proxy: %s||Exception: %s",
                             failCount.get(),
@@ -1261,7 +1261,7 @@ public abstract class UrlEngine {
 
                 @Override
                 public void onResponse(Call call, Response response) {
-                    String socketIp = EventListeners.getSocketIp(call);
+                    String socketIp = EventListeners.popHostAddress(call);
                     handlePingSuccess(call, socketIp, response.code());
 
                     if (response.body() != null) {
@@ -1316,7 +1316,7 @@ public abstract class UrlEngine {
             LanteZa.ProxyData data = LanteZa.ProxyData.newInstance(requestTime, url,
                     proxy, lastFetchTimestamp, responseSize, errorMessage);
             ProxyStatRecorder recorder = ProxyStatRecorder.getInstance(context);
-            recorder.report(data);
+            recorder.addSummaryData(data);
         }
 
         private Map<String, String> buildProxyMap(ApiProxy proxy) {
@@ -1433,7 +1433,7 @@ public abstract class UrlEngine {
                     return;
                 }
                 Logger.debug("dnsParse", "host = " + host);
-                List<InetAddress> addresses = HttpClientFactory.getClient().dns().lookup(host);
+                List<InetAddress> addresses = HttpClientFactory.getDefaultClient().dns().lookup(host);
                 for (int i = 0; i < addresses.size(); i++) {
                     Logger.debug("dnsParse", "dns = " + addresses.get(i).getHostAddress());
                     //移除掉所有ipv6的地址信息

@@ -1,6 +1,6 @@
 package app.vpn;
 
-import app.report.ErrorReporter;
+import analytics.ErrorReporter;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -52,8 +52,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.model.UserInfo;
-import app.autoswitch.AutoSwitchConfig;
+import account.UserInfo;
+import ssr.AutoSwitchConfig;
 
 public abstract class VpnHelper {
     /**
@@ -115,8 +115,8 @@ public abstract class VpnHelper {
         // Needs a name in the generated token format, and at least 7 days (604,800,000 ms) since
         // the last successful refresh. A missing timestamp counts as 0, so the first check after a
         // valid name exists is always due.
-        return VpnHelper.isValidUserName(VpnSettings.getStoredUserName(context))
-                && System.currentTimeMillis() - VpnSettings.getStore(context).getLong("u_name_refresh", 0) >= 7 * 24 * 3600 * 1000L;
+        return VpnHelper.isValidUserName(VpnSettings.getVpnAccount(context))
+                && System.currentTimeMillis() - VpnSettings.openStore(context).decodeLong("u_name_refresh", 0) >= 7 * 24 * 3600 * 1000L;
     }
 
     public static void refreshUserName(Context context) {
@@ -126,15 +126,15 @@ public abstract class VpnHelper {
             if (!TextUtils.isEmpty(url)) {
                 // The timestamp is saved before the JSON is parsed, so a body that cannot be
                 // parsed still holds off the next refresh for 7 days.
-                VpnSettings.getStore(context).putLong("u_name_refresh", System.currentTimeMillis());
+                VpnSettings.openStore(context).encode("u_name_refresh", System.currentTimeMillis());
                 JSONObject json = new JSONObject(url);
                 // Empty or missing fields keep the stored credentials. The server can replace them
                 // but never clear them.
                 if (json.has("user_name") && !TextUtils.isEmpty(json.getString("user_name"))) {
-                    VpnSettings.setUserName(context, json.getString("user_name"));
+                    VpnSettings.setVpnAccount(context, json.getString("user_name"));
                 }
                 if (json.has("user_passwd") && !TextUtils.isEmpty(json.getString("user_passwd"))) {
-                    VpnSettings.setUserPassword(context, json.getString("user_passwd"));
+                    VpnSettings.setVpnPassword(context, json.getString("user_passwd"));
                 }
             }
         } catch (Exception err) {
@@ -148,19 +148,19 @@ public abstract class VpnHelper {
     public static String getUserName(Context context) {
         // A generated name is saved at once, so later calls return the same value until the server
         // replaces it.
-        String name = VpnSettings.getStoredUserName(context);
+        String name = VpnSettings.getVpnAccount(context);
         if (TextUtils.isEmpty(name)) {
             name = VpnHelper.generateToken();
-            VpnSettings.setUserName(context, name);
+            VpnSettings.setVpnAccount(context, name);
         }
         return name;
     }
 
     public static String getUserPassword(Context context) {
-        String password = VpnSettings.getStoredUserPassword(context);
+        String password = VpnSettings.getVpnPassword(context);
         if (TextUtils.isEmpty(password)) {
             password = VpnHelper.generateToken();
-            VpnSettings.setUserPassword(context, password);
+            VpnSettings.setVpnPassword(context, password);
         }
         return password;
     }
@@ -257,7 +257,7 @@ public abstract class VpnHelper {
             // the raw model is kept.
             model = URLEncoder.encode(model, "UTF-8").replace("+", "%20");
         } catch (Exception e) {
-            DeviceInfo.logException(e);
+            DeviceInfo.reportError(e);
         }
         return model;
     }
@@ -271,7 +271,7 @@ public abstract class VpnHelper {
         try {
             deviceName = URLEncoder.encode(deviceName, "UTF-8").replace("+", "%20");
         } catch (Exception e) {
-            DeviceInfo.logException(e);
+            DeviceInfo.reportError(e);
         }
         return deviceName;
     }
@@ -416,7 +416,7 @@ public abstract class VpnHelper {
     }
 
     public static Map groupBackupServers(Context context) {
-        List<VpnServer> backupServers = (List<VpnServer>) EncryptedFileUtils.readEncrypted(getFilePath(context, "backup_servers.ser"), NativeUtils.getLocalCipherKey(context));
+        List<VpnServer> backupServers = (List<VpnServer>) EncryptedFileUtils.decryptFileToList(getFilePath(context, "backup_servers.ser"), NativeUtils.getLocalCipherKey(context));
 
         if (backupServers == null) {
             backupServers = new ArrayList<>();
@@ -502,7 +502,7 @@ public abstract class VpnHelper {
 
     public static List readWgServerList(Context context, String path) {
         String filePath = getFilePath(context, "server_valid_cached_wg.ser");
-        List<VpnServer> list = EncryptedFileUtils.readEncrypted(filePath, NativeUtils.getLocalCipherKey(context));
+        List<VpnServer> list = EncryptedFileUtils.decryptFileToList(filePath, NativeUtils.getLocalCipherKey(context));
         if (list != null && !list.isEmpty()) {
             return list;
         }
@@ -581,7 +581,7 @@ public abstract class VpnHelper {
             }
 
             if (new File(filePath).exists()) {
-                JSONArray servers = new JSONArray(EncryptedFileUtils.readText(filePath, "UTF-8"));
+                JSONArray servers = new JSONArray(EncryptedFileUtils.readPlainFileToString(filePath, "UTF-8"));
                 for (int i = 0; i < servers.length(); i++) {
                     String area = servers.getString(i);
                     result.add(area);
@@ -637,23 +637,23 @@ public abstract class VpnHelper {
 
         // Flags are saved before the files are written, so they are saved even if a later write
         // throws.
-        VpnSettings.saveSpecialZoneFlags(context, foundSpZone, foundIkSpZone, foundSsrSpZone, foundIssrSpZone, foundWgSpZone);
+        VpnSettings.setHasSpecialServers(context, foundSpZone, foundIkSpZone, foundSsrSpZone, foundIssrSpZone, foundWgSpZone);
 
         try {
             JSONArray ja = new JSONArray(areas);
-            EncryptedFileUtils.writeText(VpnHelper.getFilePath(context, "server_areas.json"), ja.toString(), "UTF-8");
+            EncryptedFileUtils.writePlainString(VpnHelper.getFilePath(context, "server_areas.json"), ja.toString(), "UTF-8");
 
             ja = new JSONArray(ipsecAreas);
-            EncryptedFileUtils.writeText(VpnHelper.getFilePath(context, "server_areas_ipsec.json"), ja.toString(), "UTF-8");
+            EncryptedFileUtils.writePlainString(VpnHelper.getFilePath(context, "server_areas_ipsec.json"), ja.toString(), "UTF-8");
 
             ja = new JSONArray(ssrAreas);
-            EncryptedFileUtils.writeText(VpnHelper.getFilePath(context, "server_areas_ssr.json"), ja.toString(), "UTF-8");
+            EncryptedFileUtils.writePlainString(VpnHelper.getFilePath(context, "server_areas_ssr.json"), ja.toString(), "UTF-8");
 
             ja = new JSONArray(innossrAreas);
-            EncryptedFileUtils.writeText(VpnHelper.getFilePath(context, "server_areas_issr.json"), ja.toString(), "UTF-8");
+            EncryptedFileUtils.writePlainString(VpnHelper.getFilePath(context, "server_areas_issr.json"), ja.toString(), "UTF-8");
 
             ja = new JSONArray(wgAreas);
-            EncryptedFileUtils.writeText(VpnHelper.getFilePath(context, "server_areas_wg.json"), ja.toString(), "UTF-8");
+            EncryptedFileUtils.writePlainString(VpnHelper.getFilePath(context, "server_areas_wg.json"), ja.toString(), "UTF-8");
 
             // Reload comes after all five files are written, so it sees the new area lists. If any
             // write throws, the rest and the reload are skipped without an error.
@@ -730,7 +730,7 @@ public abstract class VpnHelper {
                 UserInfo userInfo = new UserInfo();
                 userInfo.token = root.getString("token");
                 userInfo.activatedAt = root.getString("activated_at");
-                VpnSettings.setActivatedAt(context, userInfo.activatedAt);
+                VpnSettings.setActivateTime(context, userInfo.activatedAt);
                 userInfo.userId = root.getInt("user_id");
                 // A user id of 0 is reported as an event and is not saved, so any earlier stored
                 // id stays.
@@ -750,10 +750,10 @@ public abstract class VpnHelper {
                 }
 
                 if (root.has("user_name") && !TextUtils.isEmpty(root.getString("user_name"))) {
-                    VpnSettings.setUserName(context, root.getString("user_name"));
+                    VpnSettings.setVpnAccount(context, root.getString("user_name"));
                 }
                 if (root.has("user_passwd") && !TextUtils.isEmpty(root.getString("user_passwd"))) {
-                    VpnSettings.setUserPassword(context, root.getString("user_passwd"));
+                    VpnSettings.setVpnPassword(context, root.getString("user_passwd"));
                 }
                 return userInfo;
             }
@@ -770,7 +770,7 @@ public abstract class VpnHelper {
         String name = getUserName(context);
         // The account prefix is added only when a user with a positive id is known and the SDK
         // supplies a non-empty prefix.
-        if (UnsuitableServerManager.vpnUser != null && UnsuitableServerManager.vpnUser.userId > 0) {
+        if (VpnUserState.userInfo != null && VpnUserState.userInfo.userId > 0) {
             String prefix = VpnAgent.getInstance(context).getUserNamePrefix();
             if (!TextUtils.isEmpty(prefix)) {
                 name = prefix + "_" + name;
@@ -847,7 +847,7 @@ public abstract class VpnHelper {
         headers.put("X-Nonce", nonceStr);
         headers.put("Accept-Language", Locale.getDefault().toString());
         headers.put("User-Agent", buildUserAgent(context));
-        headers.put("X-Country", DeviceInfo.getCountry(context));
+        headers.put("X-Country", DeviceInfo.getRegion(context));
         headers.put("X-Device-Model", VpnHelper.getDeviceModel());
         headers.put("X-Device-Name", VpnHelper.getDeviceName(context));
         headers.put("X-Accept-Encoding", "gzip");
@@ -867,7 +867,7 @@ public abstract class VpnHelper {
         headers.put("X-Nonce", nonceStr);
         headers.put("Accept-Language", Locale.getDefault().toString());
         headers.put("User-Agent", buildUserAgent(context));
-        headers.put("X-Country", DeviceInfo.getCountry(context));
+        headers.put("X-Country", DeviceInfo.getRegion(context));
         headers.put("X-Device-Model", VpnHelper.getDeviceModel());
         headers.put("X-Device-Name", VpnHelper.getDeviceName(context));
         return headers;
@@ -875,7 +875,7 @@ public abstract class VpnHelper {
 
     public static List readServerCacheFile(Context context, String fileName) {
         String filePath = getFilePath(context, fileName);
-        List<VpnServer> list = EncryptedFileUtils.readEncrypted(filePath, NativeUtils.getLocalCipherKey(context));
+        List<VpnServer> list = EncryptedFileUtils.decryptFileToList(filePath, NativeUtils.getLocalCipherKey(context));
         // A missing, unreadable or empty cache counts as invalid. The file is deleted and an empty
         // mutable list is returned, never null.
         if (list != null && !list.isEmpty()) {
@@ -891,7 +891,7 @@ public abstract class VpnHelper {
 
     public static List readServerCache(Context context, String fileName) {
         String filePath = getFilePath(context, fileName);
-        List<VpnServer> vpnServers = EncryptedFileUtils.readEncrypted(filePath, NativeUtils.getLocalCipherKey(context));
+        List<VpnServer> vpnServers = EncryptedFileUtils.decryptFileToList(filePath, NativeUtils.getLocalCipherKey(context));
         if (vpnServers != null && !vpnServers.isEmpty()) {
             return vpnServers;
         }
@@ -905,7 +905,7 @@ public abstract class VpnHelper {
 
     public static List readServerCacheByName(Context context, String name) {
         String filePath = getFilePath(context, name);
-        List<VpnServer> list = EncryptedFileUtils.readEncrypted(filePath, NativeUtils.getLocalCipherKey(context));
+        List<VpnServer> list = EncryptedFileUtils.decryptFileToList(filePath, NativeUtils.getLocalCipherKey(context));
         if (list != null && !list.isEmpty()) {
             return list;
         }
@@ -915,6 +915,33 @@ public abstract class VpnHelper {
             file.delete();
         }
         return new ArrayList();
+    }
+
+    /**
+     * Writes the live server lists to the caches the readers above take them from; an empty list
+     * removes its cache.
+     */
+    public static void writeServerCache(Context context) {
+        String key = NativeUtils.getLocalCipherKey(context);
+        writeCacheFile(context, "server_valid_cached.ser", VpnUserState.ovServers, key);
+        writeCacheFile(context, "server_valid_cached_ipsec.ser", VpnUserState.ipsecServers, key);
+        writeCacheFile(context, "server_valid_cached_ssr.ser", VpnUserState.ssrServers, key);
+        writeCacheFile(context, "server_valid_cached_innossr.ser", VpnUserState.issrServers, key);
+        writeCacheFile(context, "server_valid_cached_wg.ser", VpnUserState.wgServers, key);
+    }
+
+    private static void writeCacheFile(Context context, String name, List servers, String key) {
+        String filePath = getFilePath(context, name);
+        if (servers == null || servers.isEmpty()) {
+            new File(filePath).delete();
+        } else {
+            EncryptedFileUtils.encryptListToFile(filePath, new ArrayList(servers), key);
+        }
+    }
+
+    /** The first part of the IKE local id: the VPN user name. */
+    public static String getStatPrefix(Context context) {
+        return buildVpnUserName(context);
     }
 
     public static void saveBackupServers(Context context) {
@@ -933,7 +960,7 @@ public abstract class VpnHelper {
             }
         } else {
             final String key = NativeUtils.getLocalCipherKey(context);
-            EncryptedFileUtils.writeEncrypted(filePath, backupServers, key);
+            EncryptedFileUtils.encryptListToFile(filePath, backupServers, key);
         }
     }
 
@@ -984,14 +1011,14 @@ public abstract class VpnHelper {
         final String key = "cipher_upgraded2";
         // Runs once per install. The flag is set only after caches and encryption markers are
         // cleared, so a crash before then repeats the whole step.
-        if (VpnSettings.getBoolean(context, key)) return;
+        if (VpnSettings.isFlagSet(context, key)) return;
 
         VpnHelper.clearServerCaches(context);
-        VpnSettings.remove(context, "valid_server_encryption");
-        VpnSettings.remove(context, "valid_ipsec_server_encryption");
-        VpnSettings.remove(context, "backup_server_encryption");
-        VpnSettings.remove(context, "cached_server_encryption");
-        VpnSettings.putBoolean(context, key, true);
+        VpnSettings.removeKey(context, "valid_server_encryption");
+        VpnSettings.removeKey(context, "valid_ipsec_server_encryption");
+        VpnSettings.removeKey(context, "backup_server_encryption");
+        VpnSettings.removeKey(context, "cached_server_encryption");
+        VpnSettings.setBooleanValue(context, key, true);
     }
 
     public static void reportNetworkFlow(Context context, long mobile) {
@@ -1032,7 +1059,7 @@ public abstract class VpnHelper {
             params.put("protocol", vpnServer.protocol);
         }
 
-        String session = SpKV.getInstance("mmkv_stat").getString("connect_session");
+        String session = SpKV.openWithId("mmkv_stat").decodeString("connect_session");
         params.put("conn_id", session);
 
         StatAgent.onEvent(context, "vpn_4_1_min_networkflow", params);

@@ -267,26 +267,26 @@ public abstract class VpnNotificationHelper {
                 if (i != -1) {
                     if (i != 0) {
                         if (i == 8) {
-                            builder.a(0, buildActionText(context, Strings.state_disconnected), pendingIntent);
+                            builder.addAction(0, buildActionText(context, Strings.state_disconnected), pendingIntent);
                             return;
                         }
                         return;
                     }
-                    builder.a(0, buildActionText(context, Strings.reconnect), pendingIntent);
+                    builder.addAction(0, buildActionText(context, Strings.reconnect), pendingIntent);
                     return;
                 }
                 if (isDisconnectActionAllowed) {
-                    builder.a(0, buildActionText(context, Strings.connect), pendingIntent);
+                    builder.addAction(0, buildActionText(context, Strings.connect), pendingIntent);
                     Intent intent = new Intent().setClass(context, VpnNotifyReceiver.class);
                     intent.putExtra("notification", 1);
                     // Ignore goes to VpnNotifyReceiver with notification=1 under request code 1,
                     // separate from the activity intents.
-                    builder.a(0, buildActionText(context, Strings.notify_text_ignore), PendingIntent.getBroadcast(context, 1, intent, 201326592));
+                    builder.addAction(0, buildActionText(context, Strings.notify_text_ignore), PendingIntent.getBroadcast(context, 1, intent, 201326592));
                     return;
                 }
                 return;
             }
-            builder.a(0, buildActionText(context, Strings.change_location), pendingIntent);
+            builder.addAction(0, buildActionText(context, Strings.change_location), pendingIntent);
         }
     }
 
@@ -333,7 +333,7 @@ public abstract class VpnNotificationHelper {
             } else {
                 string = context.getString(Strings.feel_speed_slow);
             }
-            builder.k(string);
+            builder.setContentTitle(string);
         }
     }
 
@@ -345,16 +345,16 @@ public abstract class VpnNotificationHelper {
         if (isDisconnectActionAllowed) {
             Map map = iconCache;
             if (map.containsKey("logo")) {
-                builder.w((Integer) map.get("logo"));
+                builder.setSmallIcon((Integer) map.get("logo"));
                 return;
             }
             return;
         }
         Map map2 = iconCache;
         if (map2.containsKey("connecting")) {
-            builder.w((Integer) map2.get("connecting"));
+            builder.setSmallIcon((Integer) map2.get("connecting"));
         } else if (map2.containsKey("connected")) {
-            builder.w((Integer) map2.get("connected"));
+            builder.setSmallIcon((Integer) map2.get("connected"));
         }
     }
 
@@ -399,23 +399,23 @@ public abstract class VpnNotificationHelper {
                 return;
             }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "VPN Service");
-            builder.h(ContextCompat.getColor(context, Colors.notification_action_text_color));
+            builder.setColor(ContextCompat.getColor(context, Colors.notification_action_text_color));
             setContentTitle(context, builder, i);
             setLargeIcon(builder);
             // Extras are forwarded only when there is at least one.
             String buildContentText = (strArr == null || strArr.length <= 0) ? buildContentText(context, i) : buildContentText(context, i, strArr);
-            builder.j(buildContentText);
-            builder.B(1);
+            builder.setContentText(buildContentText);
+            builder.setVisibility(1);
             // -2 opens with "server", every other status with "home".
             PendingIntent buildContentIntent = i != -2 ? buildContentIntent(context, i, "home") : buildContentIntent(context, i, "server");
-            builder.y(new NotificationCompat.c_2().h(buildContentText));
-            builder.i(buildContentIntent);
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(buildContentText));
+            builder.setContentIntent(buildContentIntent);
             addActions(context, builder, buildContentIntent, i);
-            builder.t(true);
-            builder.s(i != -2);
-            builder.h(context.getResources().getColor(Colors.notification_bg_color));
-            builder.C(System.currentTimeMillis());
-            builder.u(1);
+            builder.setOnlyAlertOnce(true);
+            builder.setOngoing(i != -2);
+            builder.setColor(context.getResources().getColor(Colors.notification_bg_color));
+            builder.setWhen(System.currentTimeMillis());
+            builder.setPriority(1);
             // The channel is rebuilt on each call. Creating it again with the same id updates it
             // rather than adding a second one. Vibration off, pattern {0} and a null sound keep it
             // silent.
@@ -428,11 +428,11 @@ public abstract class VpnNotificationHelper {
                 createChannel.setVibrationPattern(new long[]{0});
                 createChannel.setSound(null, null);
                 notificationManager.createNotificationChannel(createChannel);
-                builder.g("VPN Service");
+                builder.setChannelId("VPN Service");
             }
-            builder.f("service");
-            builder.q(true);
-            Notification notification = builder.b();
+            builder.setCategory("service");
+            builder.setLocalOnly(true);
+            Notification notification = builder.build();
             // Posted before startForeground with the same id, so a non-service context still gets
             // the notification.
             notificationManager.notify(notificationId, notification);
@@ -468,15 +468,15 @@ public abstract class VpnNotificationHelper {
         }
         loadIcons(context);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "VPN Service");
-        builder.h(ContextCompat.getColor(context, Colors.notification_action_text_color));
+        builder.setColor(ContextCompat.getColor(context, Colors.notification_action_text_color));
         setContentTitle(context, builder, i);
         setLargeIcon(builder);
         // No extras are passed here, so status 8 text gets no appended suffix.
-        builder.j(buildContentText(context, i)).f("service").q(true);
+        builder.setContentText(buildContentText(context, i)).setCategory("service").setLocalOnly(true);
         PendingIntent buildContentIntent = buildContentIntent(context, i, i == -2 ? "server" : "home");
-        builder.i(buildContentIntent);
+        builder.setContentIntent(buildContentIntent);
         addActions(context, builder, buildContentIntent, i);
-        builder.t(true).s(i != -2).h(context.getResources().getColor(Colors.notification_bg_color));
+        builder.setOnlyAlertOnce(true).setOngoing(i != -2).setColor(context.getResources().getColor(Colors.notification_bg_color));
         if (Build.VERSION.SDK_INT >= 26) {
             String string = context.getString(Strings.channel_connection_status_name);
             ChannelCompat.initialize();
@@ -486,9 +486,9 @@ public abstract class VpnNotificationHelper {
             createChannel.setVibrationPattern(new long[]{0});
             createChannel.setSound(null, null);
             notificationManager.createNotificationChannel(createChannel);
-            builder.g("VPN Service");
+            builder.setChannelId("VPN Service");
         }
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         notificationManager.notify(notificationId, notification);
         if (Build.VERSION.SDK_INT >= 34) {
             ((Service) context).startForeground(notificationId, notification, 1073741824);

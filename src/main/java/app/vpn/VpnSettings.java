@@ -17,7 +17,7 @@ import app.util.Logger;
 import app.util2.AppTypeUtil;
 import account.AccountStore;
 import app.config.RemoteConfigManager;
-import vip.VipInfo;
+import account.VipInfo;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -175,6 +175,10 @@ public abstract class VpnSettings {
         openStore(context).encode("user_ip", ip);
     }
 
+    public static String getUserIp(Context context) {
+        return openStore(context).decodeString("user_ip", "");
+    }
+
     public static void setBestApiList(Context context, String apiList) {
         openStore(context).encode("best_api_list", apiList);
     }
@@ -211,6 +215,11 @@ public abstract class VpnSettings {
             return generateUuid(context);
         }
         return uuid;
+    }
+
+    /** The value the device id is hashed from: the install's stored uuid. */
+    public static String getDeviceSeed(Context context) {
+        return getOrCreateUuid(context);
     }
 
     private static String generateUuid(Context context) {
@@ -419,8 +428,7 @@ public abstract class VpnSettings {
     }
 
     public static void setProtocolPrioritySet(Context context, Set prioritySet) {
-        // Unlike the other setters, this goes through putStringSet and apply() instead of encode.
-        openStore(context).putStringSet("protocol_priority_set", prioritySet).apply();
+        openStore(context).encode("protocol_priority_set", prioritySet);
     }
 
     /**
@@ -524,7 +532,7 @@ public abstract class VpnSettings {
         SpKV store = openStore(context);
         Set packages;
         // Some app types keep a separate bypass list per account.
-        if (AppTypeUtil.isAccountApp(context)) {
+        if (AppTypeUtil.isTurboOrPro(context)) {
             // The key is the prefix with the account id appended directly, so each account reads
             // its own list. Switching accounts switches the list that is returned.
             packages = store.decodeStringSet("bypass_vpn_pkgs" + AccountStore.getInstance(context).getAccountId());
@@ -948,7 +956,7 @@ public abstract class VpnSettings {
             setOrderStatus(context, "");
             UserPropertyUtil.clearUserProperty(context, "vip_category");
             UserPropertyUtil.clearUserProperty(context, "product_id");
-        });
+        }, false);
     }
 
     public static void setWgConfTimestamp(Context context, String vpnName) {

@@ -1,7 +1,7 @@
 package app.vpn2;
 
 import app.config.RemoteConfigManager;
-import app.net.HttpClientFactory;
+import app.http.HttpClientFactory;
 import app.util.JsonUtil;
 import app.util.Logger;
 import app.vpn.VpnSettings;
@@ -64,7 +64,7 @@ public class BypassManager {
                 if (matcher.find()) {
                     Logger.debug("vpn_bypass", "IP host, skip..." + hostName);
                 } else{
-                    List<InetAddress> addresses = HttpClientFactory.getClient().dns().lookup(hostName);
+                    List<InetAddress> addresses = HttpClientFactory.getDefaultClient().dns().lookup(hostName);
                     for (int j = 0; j < addresses.size(); j++) {
                         InetAddress address = addresses.get(j);
                         String ip = address.getHostAddress();

@@ -1,8 +1,8 @@
 package app.vpn2;
 
 import app.api2.ReportApiDelegate;
-import app.core.IkeTemplate;
-import app.core.UserInfo;
+import ipsec.IkeTemplate;
+import account.UserInfo;
 import app.userprop.UserPropertyUtil;
 import app.util.DeviceInfo;
 import app.util.Logger;
@@ -149,8 +149,8 @@ public class ConnectionLogTask implements Runnable, Prioritized {
             json.put("user_id", user.userId);
             json.put("is_vip", user.isVip());
             json.put("user_country", DeviceInfo.getRegion(context));
-            if (!TextUtils.isEmpty(VpnUserState.userIp)) {
-                json.put("user_ip", VpnUserState.userIp);
+            if (!TextUtils.isEmpty(VpnUserState.userToken)) {
+                json.put("user_ip", VpnUserState.userToken);
             }
 
             json.put("host", server.host);

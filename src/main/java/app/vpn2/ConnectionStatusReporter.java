@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import app.api2.RewardApi;
 import app.util.DeviceInfo;
 import app.vpn.UrlEngine;
-import app.net.HttpClientFactory;
-import app.net.JsonConverterFactory;
+import app.http.HttpClientFactory;
+import app.api3.JsonConverterFactory;
 
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.proxy.core.ApiProxy;

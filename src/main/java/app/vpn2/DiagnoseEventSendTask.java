@@ -65,7 +65,7 @@ public class DiagnoseEventSendTask implements Runnable, Prioritized {
                 Logger.warn("SendDiagnoseEventTask", "DiagnoseEventSendTask request %s", diagnoseReq);
             }
 
-            boolean success = ReportApiDelegate.sendDiagnoseEvent(context, diagnoseReq);
+            boolean success = ReportApiDelegate.sendDiagnoseEvent(context, diagnoseReq) != null;
             Logger.warn("SendDiagnoseEventTask", "DiagnoseEventSendTask %s", success);
             // The flag clears after the send returns, whether or not it succeeded.
             sending = false;
@@ -104,7 +104,7 @@ public class DiagnoseEventSendTask implements Runnable, Prioritized {
                     Logger.warn("SendDiagnoseEventTask", "DiagnoseEventSendTask request %s", obj.toString());
                 }
 
-                boolean success = ReportApiDelegate.sendDiagnoseEvent(context, obj.toString());
+                boolean success = ReportApiDelegate.sendDiagnoseEvent(context, obj.toString()) != null;
                 Logger.warn("SendDiagnoseEventTask", "DiagnoseEventSendTask %s", success);
                 sending = false;
                 if (callback != null) {

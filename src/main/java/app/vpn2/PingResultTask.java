@@ -35,7 +35,7 @@ public class PingResultTask implements Runnable, Prioritized {
         try {
             // Adds the user id to the caller's payload object in place. A missing user throws here
             // and is only logged.
-            payload.put("user_id", VpnUserState.userInfo.uid);
+            payload.put("user_id", VpnUserState.userInfo.userId);
             Logger.warn("api-ping", "Send ping result %s", payload);
             String response = ReportApiDelegate.sendPingResult(appContext, payload.toString());
             Logger.warn("api-ping", "Send ping result resp %s", response);

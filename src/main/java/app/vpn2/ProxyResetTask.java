@@ -1,7 +1,7 @@
 package app.vpn2;
 
 import app.api2.ReportApiDelegate;
-import app.proxy.ProxyStatRecorder;
+import app.lanteza.ProxyStatRecorder;
 
 import android.content.Context;
 
@@ -34,7 +34,7 @@ public class ProxyResetTask implements Runnable, Prioritized {
         // Only an exact "{}" response counts as acknowledged; anything else keeps the stats for a
         // later send.
         if ("{}".equals(response)) {
-            ProxyStatRecorder.getInstance(context).reset();
+            ProxyStatRecorder.getInstance(context).clearSummaryData();
         }
     }
 }

@@ -20,8 +20,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.user.UserInfo;
-import app.user.VipInfo;
+import account.UserInfo;
+import account.VipInfo;
 
 import account.AccountStore;
 import account.ThirdAccount;
@@ -92,13 +92,13 @@ public class RemainQueryTask implements Runnable, Prioritized {
                     vipInfo.setProductId(vipJson.optString("product_id"));
                     vipInfo.setProductName(vipJson.optString("product_name"));
                     vipInfo.setProductPeriod(vipJson.optString("product_period"));
-                    vipInfo.setExpireAt(vipJson.optLong("expire_at_ms"));
+                    vipInfo.setExpireTime(vipJson.optLong("expire_at_ms"));
                     // response_at_ms comes from the top level, not from the vip object.
-                    vipInfo.setResponseAt(jsonObject.optLong("response_at_ms"));
+                    vipInfo.setResponseAtMs(jsonObject.optLong("response_at_ms"));
                     vipInfo.setAutoRenew(vipJson.optInt("auto_renew_status") > 0);
                     vipInfo.setInGracePeriod(vipJson.optInt("in_grace_period"));
                     vipInfo.setTrial(vipJson.optInt("is_trial"));
-                    vipInfo.setEffectiveAt(vipJson.optLong("effective_at_ms"));
+                    vipInfo.setEffectiveTime(vipJson.optLong("effective_at_ms"));
                     vipInfo.setType(vipJson.optString("type"));
                     // refresh runs before the bind count, payment and function lists are set.
                     vipInfo.refresh();
@@ -106,9 +106,9 @@ public class RemainQueryTask implements Runnable, Prioritized {
 
                     JSONObject paymentJso = vipJson.optJSONObject("payment");
                     if (paymentJso != null) {
-                        vipInfo.setPaymentPlatform(paymentJso.optInt("platform"));
+                        vipInfo.setPlatform(paymentJso.optInt("platform"));
                         vipInfo.setOrderId(paymentJso.optString("order_id"));
-                        vipInfo.setPaymentLevel(paymentJso.optInt("level"));
+                        vipInfo.setLevel(paymentJso.optInt("level"));
                     }
 
                     JSONArray functions = vipJson.optJSONArray("functions");

@@ -4,7 +4,7 @@ import app.api2.MainApiDelegate;
 import app.config.RemoteConfigManager;
 import app.util2.AppTypeUtil;
 import app.http.HttpClientFactory;
-import app.user.UserInfo;
+import account.UserInfo;
 import app.util.DeviceInfo;
 import app.util.Logger;
 import app.vpn.HostCheck;
@@ -351,8 +351,8 @@ public class RetryActivateTask implements Runnable, Prioritized {
         }
 
         //已经激活
-        if (VpnUserState.userInfo != null && VpnUserState.userInfo.uid > 0) {
-            Logger.warn("RetryActivateTask", "parseConfig: already activate, uid: " + VpnUserState.userInfo.uid);
+        if (VpnUserState.userInfo != null && VpnUserState.userInfo.userId > 0) {
+            Logger.warn("RetryActivateTask", "parseConfig: already activate, uid: " + VpnUserState.userInfo.userId);
             if (pendingCallback != null) {
                 pendingCallback.onResult(true);
                 pendingCallback = null;

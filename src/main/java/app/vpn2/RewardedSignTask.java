@@ -57,7 +57,7 @@ public class RewardedSignTask implements Runnable, Prioritized {
 
     public static void requestSignIfNeeded(Context context) {
         //用户未激活
-        if (VpnUserState.userInfo == null || VpnUserState.userInfo.uid == 0) {
+        if (VpnUserState.userInfo == null || VpnUserState.userInfo.userId == 0) {
             return;
         }
         //正在签到
@@ -112,7 +112,7 @@ public class RewardedSignTask implements Runnable, Prioritized {
             Logger.info("sign", "RewardedSignTask start:" + RewardedConfig.retryLimit);
             JSONObject paramJson = new JSONObject();
             // Needs an activated user. A null userInfo throws here and ends in the catch below.
-            paramJson.put("user_id", VpnUserState.userInfo.uid);
+            paramJson.put("user_id", VpnUserState.userInfo.userId);
             paramJson.put("video_day_limit", RewardedConfig.retryLimit);
             // The server takes seconds, so 5 minutes sends 300.
             paramJson.put("bonus_seconds", bonusMinutes * 60);

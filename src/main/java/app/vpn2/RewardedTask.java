@@ -51,7 +51,7 @@ public class RewardedTask implements Runnable, Prioritized {
 
     public static void requestRewardIfNeeded(Context context) {
         //用户未激活
-        if (VpnUserState.userInfo == null || VpnUserState.userInfo.uid == 0) {
+        if (VpnUserState.userInfo == null || VpnUserState.userInfo.userId == 0) {
             return;
         }
         //正在发送奖励
@@ -95,10 +95,10 @@ public class RewardedTask implements Runnable, Prioritized {
             // The nonce is a random number below 10000000, then "user_id", then the uid. For
             // example, 42 with uid 7 gives "42user_id7". It is passed to the header builder before
             // the request.
-            String nonce = new SecureRandom().nextInt(10000000) + "user_id" + VpnUserState.userInfo.uid;
+            String nonce = new SecureRandom().nextInt(10000000) + "user_id" + VpnUserState.userInfo.userId;
             VpnHelper.buildApiHeadersWithNonce(appContext, nonce);
             JSONObject paramJson = new JSONObject();
-            paramJson.put("user_id", VpnUserState.userInfo.uid);
+            paramJson.put("user_id", VpnUserState.userInfo.userId);
             paramJson.put("type", rewardType);
             paramJson.put("rewarded_minutes", rewardMinutes);
             response = RewardApiDelegate.verifyRewards(appContext, paramJson.toString());
@@ -109,13 +109,13 @@ public class RewardedTask implements Runnable, Prioritized {
                 // Missing fields read as 0.
                 long expireAt = jsonObject.optLong("expire_at_ms");
                 long respTime = jsonObject.optLong("response_at_ms");
-                VpnUserState.userInfo.getVipInfo().setExpireAt(expireAt);
-                VpnUserState.userInfo.getVipInfo().setServerTime(respTime);
+                VpnUserState.userInfo.getVipInfo().setExpireTime(expireAt);
+                VpnUserState.userInfo.getVipInfo().setResponseAtMs(respTime);
                 VpnUserState.userInfo.getVipInfo().setStartTime(respTime);
                 VpnUserState.userInfo.getVipInfo().vipType = jsonObject.optString("vip_type");
                 VpnUserState.userInfo.getVipInfo().setStatus(0);
                 VpnUserState.userInfo.getVipInfo().setOrderId("");
-                VpnUserState.userInfo.getVipInfo().setPlatform("other");
+                VpnUserState.userInfo.getVipInfo().setPlatform(0);
                 VpnSettings.setUpdateUserInfoTime(appContext, System.currentTimeMillis());
 
                 JSONObject rewardJson = jsonObject.optJSONObject("reward");

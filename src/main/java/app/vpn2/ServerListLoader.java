@@ -1,6 +1,6 @@
 package app.vpn2;
 
-import probe.OpenVpnPinger;
+import probe.PingTester;
 import probe.ProbePinger;
 import probe.TcpPinger;
 import probe.UdpPinger;
@@ -24,8 +24,8 @@ import app.util.ListUtils;
 import app.util.Logger;
 import app.util2.AdjustUtil;
 
-import app.ssr.AutoSwitchConfig;
-import app.account.UserInfo;
+import ssr.AutoSwitchConfig;
+import account.UserInfo;
 
 import android.content.Context;
 import android.content.Intent;
@@ -624,8 +624,8 @@ public class ServerListLoader
             if (to > listSource.size()) {
                 to = listSource.size();
             }
-            OpenVpnPinger pinger = new OpenVpnPinger(this.pingSession);
-            pinger.setServers(listSource.subList(from, to));
+            PingTester pinger = new PingTester(this.pingSession);
+            pinger.updateServers(listSource.subList(from, to));
             pinger.start();
             if (to < listSource.size()) {
                 this.mergeOvServers(new ArrayList<VpnServer>(listSource.subList(from, to)));
@@ -1209,7 +1209,7 @@ public class ServerListLoader
             if (VpnHelper.isOpenVpnEnabled(this.context)) {
                 protocols.add(3);
             }
-            if (VpnHelper.isIpsecEnabled(this.context)) {
+            if (VpnHelper.isStrongswanEnabled(this.context)) {
                 protocols.add(4);
             }
             if (VpnHelper.isSsrEnabled(this.context)) {
@@ -1419,19 +1419,19 @@ public class ServerListLoader
             return;
         }
         for (n = 0; n < VpnUserState.getIpsecServers(this.context).size(); ++n) {
-            vpnServer = VpnUserState.getIpsecServers(this.context).get(n);
+            vpnServer = (VpnServer) VpnUserState.getIpsecServers(this.context).get(n);
             Logger.debug("api-server-list-new", "ping res: ipsecServers (%d): area:%s host:%s delay:%d load:%d score:%d", n, vpnServer.country + vpnServer.area, vpnServer.host, vpnServer.delay, vpnServer.load, vpnServer.getScore());
         }
         for (n = 0; n < VpnUserState.getOvServers(this.context).size(); ++n) {
-            vpnServer = VpnUserState.getOvServers(this.context).get(n);
+            vpnServer = (VpnServer) VpnUserState.getOvServers(this.context).get(n);
             Logger.debug("api-server-list-new", "ping res: OVServers (%d): area:%s host:%s delay:%d load:%d score:%d", n, vpnServer.country + vpnServer.area, vpnServer.host, vpnServer.delay, vpnServer.load, vpnServer.getScore());
         }
         for (n = 0; n < VpnUserState.getSsrServers(this.context, false).size(); ++n) {
-            vpnServer = VpnUserState.getSsrServers(this.context, false).get(n);
+            vpnServer = (VpnServer) VpnUserState.getSsrServers(this.context, false).get(n);
             Logger.debug("api-server-list-new", "ping res: SSRServers (%d): area:%s host:%s delay:%d load:%d score:%d", n, vpnServer.country + vpnServer.area, vpnServer.host, vpnServer.delay, vpnServer.load, vpnServer.getScore());
         }
         for (n = 0; n < VpnUserState.getSsrServers(this.context, true).size(); ++n) {
-            vpnServer = VpnUserState.getSsrServers(this.context, true).get(n);
+            vpnServer = (VpnServer) VpnUserState.getSsrServers(this.context, true).get(n);
             Logger.debug("api-server-list-new", "ping res: ISSRServers (%d): area:%s host:%s delay:%d load:%d score:%d", n, vpnServer.country + vpnServer.area, vpnServer.host, vpnServer.delay, vpnServer.load, vpnServer.getScore());
         }
     }
@@ -1442,7 +1442,7 @@ public class ServerListLoader
             return servers;
         }
         // IPSec servers are usable only with saved EAP credentials
-        boolean ipsecReady = VpnHelper.isIpsecEnabled(this.context) && !TextUtils.isEmpty((CharSequence) VpnSettings.getEapUser(this.context)) && !TextUtils.isEmpty((CharSequence) VpnSettings.getEapPassword(this.context));
+        boolean ipsecReady = VpnHelper.isStrongswanEnabled(this.context) && !TextUtils.isEmpty((CharSequence) VpnSettings.getEapUser(this.context)) && !TextUtils.isEmpty((CharSequence) VpnSettings.getEapPassword(this.context));
         boolean wgEnabled = VpnHelper.isWireguardEnabled(this.context);
         List<String> enabledPlugins = new ArrayList<String>();
         if (VpnHelper.isWisPluginEnabled(this.context)) {

@@ -191,7 +191,7 @@ public class SsrSocketClient {
                         System.arraycopy(readBuffer, 0, result, 0, count);
                         // Each read of up to 1024 bytes is copied to an exact-size array, so the
                         // buffer can be reused for the next read.
-                        Log.d("inno_ssr", "receive suc sss=" + Global.toHex(result));
+                        Log.d("inno_ssr", "receive suc sss=" + CommandSender.toHex(result));
 
                         Message message = new Message();
                         message.what = 5;

@@ -1,7 +1,7 @@
 package app.vpn2;
 
 import app.api2.MainApiDelegate;
-import app.core.UserInfo;
+import account.UserInfo;
 import app.userprop.UserPropertyUtil;
 import app.util.Logger;
 import app.vpn.VpnSettings;
@@ -84,8 +84,8 @@ public class TrafficTask implements Runnable, Prioritized {
             UserPropertyUtil.reportProperty(context, "max_rate_limit", reachMaxRate ? "1" : "0");
             // The time and the raw response are stored per user id, even when the response is
             // empty.
-            VpnSettings.openStore(context).putLong("KEY_TRAFFIC_REQUEST_TIME" + user.userId, requestTime);
-            VpnSettings.openStore(context).putString("key_remote_traffic" + user.userId, response);
+            VpnSettings.openStore(context).encode("KEY_TRAFFIC_REQUEST_TIME" + user.userId, requestTime);
+            VpnSettings.openStore(context).encode("key_remote_traffic" + user.userId, response);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -77,6 +77,10 @@ public class TunReader implements Runnable {
         thread.start();
     }
 
+    public boolean isRunning() {
+        return running;
+    }
+
     public void stop() {
         stopThread(true);
     }

@@ -1,7 +1,7 @@
 package app.vpn2;
 
 import app.config.RemoteConfigManager;
-import app.stat.EventDiagListener;
+import diag.EventDiagListener;
 import app.util.DeviceInfo;
 import app.vpn.TrafficMonitor;
 import app.vpn.VpnSettings;
@@ -243,7 +243,7 @@ public class VpnSpeedMonitor implements Refreshable {
                 .setHosts(sites)
                 .setSource(source)
                 .setCheckDns(dnsTest)
-                .build2();
+                .build();
 
         PriorityExecutor.getInstance().execute(reporter);
         lastEventTime.put(source, System.currentTimeMillis());
@@ -479,7 +479,7 @@ public class VpnSpeedMonitor implements Refreshable {
         attr.put("sim_country", region);
         String networkInfo = DeviceInfo.getNetworkInfo(appContext);
         attr.put("net_type", networkInfo);
-        String sessionId = SpKV.withId("mmkv_stat").getString("connect_session");
+        String sessionId = SpKV.openWithId("mmkv_stat").decodeString("connect_session");
         attr.put("conn_id", sessionId);
         attr.put("protocol", currentProtocol);
         // Duration is omitted when it is zero or negative.

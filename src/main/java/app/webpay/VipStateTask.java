@@ -16,8 +16,8 @@ import co.mellevel.lib.stat.executor.Priority;
 import co.mellevel.lib.stat.executor.PriorityExecutor;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import model.UserInfo;
-import model.VipInfo;
+import account.UserInfo;
+import account.VipInfo;
 
 /**
  * Refreshes the VIP state of the user captured when the task is created. It runs on
@@ -77,16 +77,16 @@ public class VipStateTask implements Runnable, Prioritized {
                     vip.setProductId(jsonObject.optString("product_id"));
                     vip.setProductName(jsonObject.optString("product_name"));
                     vip.setProductPeriod(jsonObject.optString("product_period"));
-                    vip.setExpireAtMs(jsonObject.optLong("expire_at_ms"));
+                    vip.setExpireTime(jsonObject.optLong("expire_at_ms"));
                     vip.setResponseAtMs(obj.optLong("response_at_ms"));
                     vip.setAutoRenew(jsonObject.optInt("auto_renew_status") > 0);
                     vip.setInGracePeriod(jsonObject.optInt("in_grace_period"));
                     vip.setTrial(jsonObject.optInt("is_trial"));
-                    vip.setEffectiveAtMs(jsonObject.optLong("effective_at_ms"));
+                    vip.setEffectiveTime(jsonObject.optLong("effective_at_ms"));
                     vip.setType(jsonObject.optString("type"));
                     // finish() runs before max bind count and payment details are set, so it only
                     // sees the fields set above it.
-                    vip.finish();
+                    vip.refresh();
                     vip.setMaxBindCount(max_bind_count);
                     JSONObject payObj = jsonObject.optJSONObject("payment");
                     if (payObj != null) {
@@ -147,7 +147,7 @@ public class VipStateTask implements Runnable, Prioritized {
                     // A response with no "social" object unlinks the stored third-party account.
                     AccountStore.getInstance(context).clearAccount();
                 }
-                account2.setVip(vip);
+                account2.setVipInfo(vip);
                 VpnSettings.setUpdateUserInfoTime(context, System.currentTimeMillis());
                 // Never true here, because resp was already checked to be non-empty.
                 if (TextUtils.isEmpty(resp)) {

@@ -1,25 +1,27 @@
 package div.state;
 
-import kotlin.collections.A_2;
+import kotlin.collections.MapsKt;
+import kotlinx.serialization.modules.SerialModuleImpl;
+import kotlinx.serialization.modules.SerializersModule;
 
 /**
- * Holds one shared default ValueNode, so every caller gets the same instance.
+ * Holds one shared default SerializersModule, so every caller gets the same instance.
  */
 public abstract class DivDefaults {
     // Shared default instance built from empty collections.
-    private static final ValueNode DEFAULT = new DefaultValueNode(
-            A_2.j(),
-            A_2.j(),
-            A_2.j(),
-            A_2.j(),
-            A_2.j(),
+    private static final SerializersModule DEFAULT = new SerialModuleImpl(
+            MapsKt.emptyMap(),
+            MapsKt.emptyMap(),
+            MapsKt.emptyMap(),
+            MapsKt.emptyMap(),
+            MapsKt.emptyMap(),
             false
     );
 
     /**
      * Returns the same instance on every call, so callers must not treat it as their own copy.
      */
-    public static final ValueNode getDefault() {
+    public static final SerializersModule getDefault() {
         return DEFAULT;
     }
 }

@@ -1,7 +1,7 @@
 package div.state;
 
 import app.callback.OneArgFunction;
-import core.DivCoreView;
+import meta.descriptors.DivCoreView;
 import serial.Codec;
 
 public interface DivStateListener {

@@ -1,8 +1,9 @@
 package meta.descriptors;
 
-import meta.annotations.FunctionAnnotations;
+import kotlin.Function;
+import kotlin.reflect.KCallable;
 
-public interface FunctionDescriptor extends DeclarationDescriptor, FunctionAnnotations {
+public interface FunctionDescriptor extends KCallable<Object>, Function<Object> {
     boolean isExternal();
 
     boolean isInfix();

@@ -1,9 +1,11 @@
 package meta.descriptors;
 
 import java.util.List;
+import kotlin.reflect.KAnnotatedElement;
+import kotlin.reflect.KClassifier;
 
-public interface ParserContext extends DescriptorBase {
-    TypeDescriptor getReturnType();
+public interface ParserContext extends KAnnotatedElement {
+    KClassifier getReturnType();
 
     /**
      * Returns a raw List, so the element type is not fixed here.

@@ -1,6 +1,8 @@
 package meta.descriptors;
 
-public interface PropertyDescriptor extends DeclarationDescriptor {
+import kotlin.reflect.KCallable;
+
+public interface PropertyDescriptor extends KCallable<Object> {
 
     /**
      * Common supertype of the getter types nested in the property descriptor interfaces.

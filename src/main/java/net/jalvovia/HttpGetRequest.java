@@ -93,9 +93,8 @@ public class HttpGetRequest {
      * throws on an error status, the exception escapes and no HttpResponse2 is returned.
      */
     public HttpResponse2 execute() throws IOException {
-        // Called before any network work; its effect depends on CrashlyticsWorkers and is not
-        // visible here.
-        CrashlyticsWorkers.d();
+        // Refuses to run on the main thread before any network work.
+        CrashlyticsWorkers.checkBackgroundThread();
         String body = null;
         InputStream stream = null;
         HttpsURLConnection connection = null;

@@ -38,7 +38,7 @@ public class AdmobOpenAd extends BaseAd {
             AdConfigManager.getInstance(context).setFinishOnStop(false);
             trackClick();
             if (listener != null) {
-                listener.onAdLoaded();
+                listener.onAdClicked();
             }
         }
 
@@ -51,11 +51,11 @@ public class AdmobOpenAd extends BaseAd {
             ready = false;
             appOpenAd = null;
             if (listener != null) {
-                listener.onAdShown();
+                listener.onAdDismissed();
             }
             // The next load is triggered before listener is cleared, so a load started here runs
             // with a null listener.
-            onAutoLoadAfterShow(AdmobOpenAd.this);
+            autoLoadAfterShow(AdmobOpenAd.this);
             listener = null;
         }
 
@@ -66,7 +66,7 @@ public class AdmobOpenAd extends BaseAd {
             appOpenAd = null;
             ready = false;
             trackShowError(adError.getCode(), adError.getMessage());
-            onAutoLoadAfterShowError(AdmobOpenAd.this);
+            autoLoadAfterShowError(AdmobOpenAd.this);
             if (listener != null) {
                 listener.onAdFailed(AdmobOpenAd.this, adError.toString());
             }
@@ -82,7 +82,7 @@ public class AdmobOpenAd extends BaseAd {
             // screen.
             ready = true;
             if (listener != null) {
-                listener.onAdClicked();
+                listener.onAdImpression();
             }
             if (callback != null) {
                 callback.onAdRegistered(AdmobOpenAd.this);
@@ -219,7 +219,7 @@ public class AdmobOpenAd extends BaseAd {
             loading = false;
             trackLoaded();
             if (listener != null) {
-                listener.onAdImpression();
+                listener.onAdLoaded();
             }
             if (callback != null) {
                 callback.onAdUpdated(AdmobOpenAd.this);

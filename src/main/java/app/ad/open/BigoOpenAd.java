@@ -67,7 +67,7 @@ public class BigoOpenAd extends BaseAd {
                     trackLoaded();
                     retryCount = 0;
                     if (listener != null) {
-                        listener.onAdImpression();
+                        listener.onAdLoaded();
                     }
                     if (callback != null) {
                         callback.onAdUpdated(BigoOpenAd.this);
@@ -83,7 +83,7 @@ public class BigoOpenAd extends BaseAd {
             Logger.info("BigoOpenAd", "click %s ad, id %s, placement %s", getFormatPlatform(), getAdId(), getPlacementName());
             trackClick();
             if (listener != null) {
-                listener.onAdLoaded();
+                listener.onAdClicked();
             }
         }
 
@@ -92,12 +92,12 @@ public class BigoOpenAd extends BaseAd {
             Logger.info("BigoOpenAd", "close %s ad, id %s, placement %s", getFormatPlatform(), getAdId(), getPlacementName());
             ready = false;
             if (listener != null) {
-                listener.onAdShown();
+                listener.onAdDismissed();
             }
             // The splash ad is destroyed before the next load is triggered, so that load cannot
             // act on the closed ad.
             destroyAd();
-            onAutoLoadAfterShow(BigoOpenAd.this);
+            autoLoadAfterShow(BigoOpenAd.this);
             listener = null;
         }
 
@@ -106,7 +106,7 @@ public class BigoOpenAd extends BaseAd {
             Logger.error("BigoOpenAd", "show error onAdError errMsg: %s , %s ,  ad: %s", adError.getCode(), adError.getMessage(), BigoOpenAd.this.toString());
             // ready is not cleared here, unlike on close or skip.
             destroyAd();
-            onAutoLoadAfterShowError(BigoOpenAd.this);
+            autoLoadAfterShowError(BigoOpenAd.this);
             if (listener != null) {
                 // listener is cleared only when one was set.
                 listener.onAdFailed(BigoOpenAd.this, adError.getMessage());
@@ -126,7 +126,7 @@ public class BigoOpenAd extends BaseAd {
             ready = true;
             trackShowSuccess();
             if (listener != null) {
-                listener.onAdClicked();
+                listener.onAdImpression();
             }
             if (callback != null) {
                 callback.onAdRegistered(BigoOpenAd.this);
@@ -144,7 +144,7 @@ public class BigoOpenAd extends BaseAd {
             // A skip ends the ad like a close, but does not trigger an automatic reload.
             ready = false;
             if (listener != null) {
-                listener.onAdShown();
+                listener.onAdDismissed();
             }
             destroyAd();
             listener = null;
@@ -179,6 +179,7 @@ public class BigoOpenAd extends BaseAd {
         if (isReadyToShow()) {
             trackShowInvoke();
             splashAd.show();
+            return true;
         }
         return false;
     }

@@ -27,7 +27,7 @@ public class TaurusXOpenAd extends BaseAd {
             loading = false;
             trackLoaded();
             if (listener != null) {
-                listener.onAdImpression();
+                listener.onAdLoaded();
             }
             if (callback != null) {
                 callback.onAdUpdated(TaurusXOpenAd.this);
@@ -54,7 +54,7 @@ public class TaurusXOpenAd extends BaseAd {
             AdConfigManager.getInstance(context).setFinishOnStop(false);
             trackShowSuccess();
             if (listener != null) {
-                listener.onAdClicked();
+                listener.onAdShown();
             }
             if (callback != null) {
                 callback.onAdRegistered(TaurusXOpenAd.this);
@@ -67,9 +67,9 @@ public class TaurusXOpenAd extends BaseAd {
             AdConfigManager.getInstance(context).setFinishOnStop(false);
             ready = false;
             if (listener != null) {
-                listener.onAdShown();
+                listener.onAdDismissed();
             }
-            onAutoLoadAfterShow(TaurusXOpenAd.this);
+            autoLoadAfterShow(TaurusXOpenAd.this);
             listener = null;
         }
 
@@ -84,9 +84,9 @@ public class TaurusXOpenAd extends BaseAd {
             Logger.debug("TaurusXOpenAd", "onAppOpenAdsLeftApplication");
             ready = false;
             if (listener != null) {
-                listener.onAdShown();
+                listener.onLeftApplication();
             }
-            onAutoLoadAfterShow(TaurusXOpenAd.this);
+            autoLoadAfterShow(TaurusXOpenAd.this);
             listener = null;
         }
     };

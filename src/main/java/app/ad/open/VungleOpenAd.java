@@ -29,58 +29,61 @@ public class VungleOpenAd extends BaseAd {
         private long lastEventTime = 0L;
 
         @Override
-        public void onAdStart(ad.BaseAd baseAd) {
+        public void onAdStart(com.vungle.ads.BaseAd baseAd) {
             Logger.debug("VungleOpenAd", "onAdStart: %s", baseAd);
         }
 
         @Override
-        public void onAdImpression(ad.BaseAd baseAd) {
+        public void onAdImpression(com.vungle.ads.BaseAd baseAd) {
             Logger.debug("VungleOpenAd", "onAdImpression: %s", baseAd);
             if (listener != null) {
-                listener.onAdShown();
+                listener.onAdImpression();
             }
             ready = true;
             trackShowSuccess();
         }
 
         @Override
-        public void onAdEnd(ad.BaseAd baseAd) {
+        public void onAdEnd(com.vungle.ads.BaseAd baseAd) {
             Logger.debug("VungleOpenAd", "onAdEnd: %s", baseAd);
             ready = false;
-            onAutoLoadAfterShow(VungleOpenAd.this);
+            autoLoadAfterShow(VungleOpenAd.this);
             interstitialAd = null;
             if (listener != null) {
-                listener.onAdShown();
+                listener.onAdDismissed();
                 listener = null;
             }
         }
 
         @Override
-        public void onAdClick(ad.BaseAd baseAd) {
+        public void onAdClicked(com.vungle.ads.BaseAd baseAd) {
             Logger.debug("VungleOpenAd", "onAdClick: %s", baseAd);
             trackClick();
             if (listener != null) {
-                listener.onAdLoaded();
+                listener.onAdClicked();
             }
         }
 
         @Override
-        public void onAdLeftApplication(ad.BaseAd baseAd) {
+        public void onAdLeftApplication(com.vungle.ads.BaseAd baseAd) {
             Logger.debug("VungleOpenAd", "onAdLeftApplication: %s", baseAd);
         }
 
-        @Override
-        public void onAdRewarded(ad.BaseAd baseAd) {
+        public void onAdRewarded(com.vungle.ads.BaseAd baseAd) {
             Logger.debug("VungleOpenAd", "onAdRewarded: %s", baseAd);
         }
 
         @Override
-        public void onAdLoaded(ad.BaseAd baseAd) {
+        public void onAdLoaded(com.vungle.ads.BaseAd baseAd) {
             // Events from an ad other than the current interstitialAd are ignored, so a replaced
             // instance cannot report as loaded.
             if (baseAd == interstitialAd) {
                 Logger.debug("VungleOpenAd", "onAdLoaded: %s", baseAd);
+                trackLoaded();
                 loading = false;
+                if (listener != null) {
+                    listener.onAdLoaded();
+                }
                 if (callback != null) {
                     callback.onAdUpdated(VungleOpenAd.this);
                 }
@@ -88,12 +91,9 @@ public class VungleOpenAd extends BaseAd {
         }
 
         @Override
-        public void onAdFailedToLoad(ad.BaseAd baseAd, VungleError vungleError) {
+        public void onAdFailedToLoad(com.vungle.ads.BaseAd baseAd, VungleError vungleError) {
             Logger.error("VungleOpenAd", "onAdFailedToLoad: %s,[%s] %s ", baseAd, vungleError.getCode(), vungleError.getErrorMessage());
             loading = false;
-            // interstitialAd is cleared before the identity check below, so that check compares
-            // against null.
-            interstitialAd = null;
             if (listener != null) {
                 listener.onError();
             }
@@ -104,10 +104,11 @@ public class VungleOpenAd extends BaseAd {
             if (baseAd == interstitialAd) {
                 trackLoadFail(String.valueOf(vungleError.getCode()));
             }
+            interstitialAd = null;
         }
 
         @Override
-        public void onAdFailedToPlay(ad.BaseAd baseAd, VungleError vungleError) {
+        public void onAdFailedToPlay(com.vungle.ads.BaseAd baseAd, VungleError vungleError) {
             long now = System.currentTimeMillis();
             if (now - lastEventTime >= 1000) {
                 lastEventTime = now;
@@ -117,7 +118,7 @@ public class VungleOpenAd extends BaseAd {
                 if (baseAd == interstitialAd) {
                     interstitialAd = null;
                     trackShowError(vungleError.getCode(), vungleError.getErrorMessage());
-                    onAutoLoadAfterShowError(VungleOpenAd.this);
+                    autoLoadAfterShowError(VungleOpenAd.this);
                     if (listener != null) {
                         listener.onAdFailed(VungleOpenAd.this, vungleError.getErrorMessage());
                         listener = null;

@@ -1,5 +1,6 @@
 package app.ad.reward;
 
+import android.app.Activity;
 import app.util.Logger;
 
 import android.content.Context;
@@ -80,7 +81,7 @@ public class AdmobRewardAd extends RewardedAdBase {
             // The content callback is attached before show so that dismissal, impression and show
             // errors are all seen.
             rewardedAd.setFullScreenContentCallback(fullScreenCallback);
-            rewardedAd.show(activityRef.get(), rewardListener);
+            rewardedAd.show((Activity) activityRef.get(), rewardListener);
             trackShowEvent("ad_reward_show", null);
             return true;
         }
@@ -137,7 +138,7 @@ public class AdmobRewardAd extends RewardedAdBase {
             // A successful load resets the retry budget for later failures.
             retryCount = 0;
             if (listener != null) {
-                listener.onAdImpression();
+                listener.onAdLoaded();
             }
             if (callback != null) {
                 callback.onAdUpdated(AdmobRewardAd.this);
@@ -172,6 +173,7 @@ public class AdmobRewardAd extends RewardedAdBase {
         @Override
         public void onUserEarnedReward(RewardItem rewardItem) {
             Logger.warn("ad-admobReward", "user earned reward, id %s, placement %s", getAdId(), getPlacementName());
+            onRewardEarned();
         }
     };
 

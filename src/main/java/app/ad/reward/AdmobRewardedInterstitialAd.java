@@ -1,5 +1,6 @@
 package app.ad.reward;
 
+import android.app.Activity;
 import app.util.Logger;
 
 import android.content.Context;
@@ -15,12 +16,13 @@ import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd;
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback;
 
 import ad.BaseAd;
+import co.mellevel.lib.ad.rewarded.RewardedAdBase;
 
 /**
  * Rewarded interstitial ad on the Google Mobile Ads SDK, with preloading like the rewarded video
  * ad.
  */
-public class AdmobRewardedInterstitialAd extends BaseAd {
+public class AdmobRewardedInterstitialAd extends RewardedAdBase {
     private RewardedInterstitialAd rewardedInterstitialAd;
     private final OnPaidEventListener paidEventListener = new OnPaidEventListener() {
         @Override
@@ -70,7 +72,7 @@ public class AdmobRewardedInterstitialAd extends BaseAd {
     public boolean hasCachedAd() {
         if (rewardedInterstitialAd != null && isActivityAlive()) {
             trackShowInvoke();
-            rewardedInterstitialAd.show(activityRef.get(), rewardListener);
+            rewardedInterstitialAd.show((Activity) activityRef.get(), rewardListener);
             // The ad is cleared right after show, before it is dismissed, so autoLoad starts the
             // next load while this one is on screen.
             rewardedInterstitialAd = null;
@@ -142,7 +144,7 @@ public class AdmobRewardedInterstitialAd extends BaseAd {
             loading = false;
             retryCount = 0;
             if (listener != null) {
-                listener.onAdImpression();
+                listener.onAdLoaded();
             }
             if (callback != null) {
                 callback.onAdUpdated(AdmobRewardedInterstitialAd.this);
@@ -201,6 +203,7 @@ public class AdmobRewardedInterstitialAd extends BaseAd {
         @Override
         public void onUserEarnedReward(RewardItem rewardItem) {
             Logger.warn("AdmobRewardedInterstitialAd", "user earned reward, id %s, placement %s", getAdId(), getPlacementName());
+            onRewardEarned();
         }
     };
 }

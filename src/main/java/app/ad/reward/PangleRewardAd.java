@@ -1,12 +1,14 @@
 package app.ad.reward;
 
+import android.app.Activity;
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 import app.util.DeviceInfo;
 import app.util.Logger;
 
 import android.content.Context;
 import android.util.Log;
 
-import co.mellevel.lib.ad.AdResources2;
 import co.mellevel.lib.ad.rewarded.RewardedAdBase;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
@@ -50,7 +52,7 @@ public class PangleRewardAd extends RewardedAdBase {
             loading = false;
             trackLoaded();
             if (listener != null) {
-                listener.onAdImpression();
+                listener.onAdLoaded();
             }
             if (callback != null) {
                 callback.onAdUpdated(PangleRewardAd.this);
@@ -99,6 +101,9 @@ public class PangleRewardAd extends RewardedAdBase {
         @Override
         public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName) {
             Logger.debug("ad-PangleReward", "onRewardVerify:" + rewardVerify);
+            if (rewardVerify) {
+                onRewardEarned();
+            }
         }
 
         @Override
@@ -109,19 +114,13 @@ public class PangleRewardAd extends RewardedAdBase {
     };
 
     /**
-     * Init success only notifies listeners; it does not start a load, so a later ensureMainHandler
-     * call must request the ad.
+     * Init success requests the ad that the load started.
      */
     private TTAdSdk.InitCallback initCallback = new TTAdSdk.InitCallback() {
         @Override
         public void success() {
             Logger.debug("ad-PangleReward", "load at pangle success");
-            if (listener != null) {
-                listener.onAdImpression();
-            }
-            if (callback != null) {
-                callback.onAdUpdated(PangleRewardAd.this);
-            }
+            loadRewardVideo();
         }
 
         @Override
@@ -151,7 +150,7 @@ public class PangleRewardAd extends RewardedAdBase {
 
             // GDPR and CCPA flags are fixed at 0 for every init.
             TTAdConfig config = new TTAdConfig.Builder()
-                    .appId(context.getString(AdResources2.pangle_app_id))
+                    .appId(context.getString(R.string.pangle_app_id))
                     .setGDPR(0)
                     .setCCPA(0)
                     .debug(Logger.isLoggable(Log.DEBUG))
@@ -177,7 +176,7 @@ public class PangleRewardAd extends RewardedAdBase {
         try {
             trackShowInvoke();
             rewardVideoAd.setRewardAdInteractionListener(interactionListener);
-            rewardVideoAd.showRewardVideoAd(activityRef.get());
+            rewardVideoAd.showRewardVideoAd((Activity) activityRef.get());
             Logger.debug("ad-PangleReward", "invoke show");
         } catch (Exception e) {
             DeviceInfo.reportError(e);

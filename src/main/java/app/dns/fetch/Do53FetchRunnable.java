@@ -61,7 +61,7 @@ public class Do53FetchRunnable implements Runnable, Prioritized {
             socket.setSoTimeout(1500);
             byte[] sendData = DnsMessageCodec.encodeQuery(domain, 1);
             InetAddress dnsAddress = InetAddress.getByName(dnsServer);
-            DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, dnsAddress, 53);
+            DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, dnsAddress, DgaResolver.getDnsPort(this.context));
 
             Logger.debug("TAG_Do53FetchRunnable", "Sent DNS UDP request(%s) to DNS server(%s)", domain, dnsServer);
             // Timing starts just before send, so cost_time covers the round trip plus decoding and

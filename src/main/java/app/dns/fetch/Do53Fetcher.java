@@ -40,7 +40,7 @@ public class Do53Fetcher extends ProxyTask {
         public boolean handleMessage(Message msg) {
             // message 1000: stop waiting and hand over what has been resolved so far
             if (msg.what == 1000) {
-                exit();
+                complete();
                 UrlEngine.addProxyList(context, results);
                 return true;
             }
@@ -101,7 +101,7 @@ public class Do53Fetcher extends ProxyTask {
                 }
                 Logger.debug("TAG_Do53Fetcher", builder.toString());
 
-                exit();
+                complete();
             }
         }
     };

@@ -10,7 +10,7 @@ import app.util.Logger;
 
 import app.vpn.EncryptedFileUtils;
 import app.vpn.GameBoosterHelper;
-import core.NotificationHelper;
+import app.vpn.VpnNotificationHelper;
 import app.vpn.ServerConfig;
 import app.vpn.TrafficMonitor;
 import app.vpn.VpnActionKeys;
@@ -41,7 +41,6 @@ import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.strongswan.CharonVpnServiceProxy;
 import co.mellevel.lib.strongswan.StrongSwanProxy;
 
-import com.github.shadowsocks.bg.SSRVpnServiceProxy;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -77,6 +76,7 @@ import vpn.Refreshable;
 
 import wireguard.WireGuardTunnel;
 
+
 public class ACVpnService extends VpnService implements TrafficMonitor.TrafficListener {
     private static final Map tcpSockets = new HashMap();
     private static final Map udpSockets = new HashMap();
@@ -86,6 +86,11 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
     private static volatile boolean active = false;
     private static final Object lock = new Object();
     private volatile StrongSwanProxy strongSwanProxy;
+    private volatile OpenVpnProxy openVpnProxy;
+    private volatile WireGuardTunnel wireGuardTunnel;
+    private static volatile Context appContext;
+    /** Keeps the foreground notification when the IPsec engine is told to stop. */
+    public boolean keepForeground = false;
 
     private volatile SSRProxy ssrProxy;
     private volatile boolean serviceStarted;
@@ -109,7 +114,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
 
     private void updateForeground(int status, boolean isNeedForeground) {
         if (!serviceStarted && !isNeedForeground) {
-            NotificationHelper.showNotification(ACVpnService.this, -1);
+            VpnNotificationHelper.showStatusNotification(ACVpnService.this, -1);
             return;
         }
 
@@ -121,7 +126,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
                     stopForeground(true);
                 }
             } else {
-                NotificationHelper.showNotification(ACVpnService.this, status);
+                VpnNotificationHelper.showStatusNotification(ACVpnService.this, status);
             }
         } else {
             stopForeground(true);
@@ -135,7 +140,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
             @Override
             public void run() {
                 if (mSlowTime == 60) {
-                    NotificationHelper.showNotification(ACVpnService.this, -2);
+                    VpnNotificationHelper.showStatusNotification(ACVpnService.this, -2);
                     Logger.error("", "show Slow Notification");
                     mSlowTime++;
                 } else {
@@ -194,8 +199,10 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (cm != null) {
                     try {
-                        cm.getActiveNetworkInfo();
-                        getOpenVpnProxy(ACVpnService.this);
+                        OpenVpnProxy proxy = getOpenVpnProxy(ACVpnService.this);
+                        if (proxy != null) {
+                            proxy.notifyNetworkInfo(cm.getActiveNetworkInfo());
+                        }
                     } catch (SecurityException ignored) {
                     }
                 }
@@ -286,7 +293,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
         if (whiteConfig != null && VpnSettings.isVpnWhiteListEnabled(ACVpnService.this)) {
             boolean enabled = VpnSettings.getVisibleConnectCount(this) <= whiteConfig.optInt("applied_times", 0);
             if (enabled) {
-                JSONArray jsonArray = whiteConfig.optJSONArray("");
+                JSONArray jsonArray = whiteConfig.optJSONArray("pkgs");
                 if (jsonArray != null) {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         String packageName = jsonArray.optString(i);
@@ -314,15 +321,15 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
         if (speed) bytes *= 8;
         int unit = speed ? 1000 : 1024;
         if (bytes < unit) {
-            return bytes + (speed ? " bit" : "");
+            return bytes + (speed ? " bit" : " B");
         }
         int exp = (int) (Math.log(bytes) / Math.log(unit));
-        String pre = (speed ? "" : "").charAt(exp - 1) + "";
+        String pre = (speed ? "kMGTPE" : "KMGTPE").charAt(exp - 1) + "";
         if (speed) {
             return String.format(Locale.getDefault(), "%.1f %sbit",
                     bytes / Math.pow(unit, exp), pre);
         } else {
-            return String.format(Locale.getDefault(), "",
+            return String.format(Locale.getDefault(), "%.1f %sB",
                     bytes / Math.pow(unit, exp), pre);
         }
     }
@@ -349,16 +356,25 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
 
     private void stopIfStarted() {
         if (serviceStarted) {
-            NotificationHelper.showNotification(getApplicationContext(), 0);
+            VpnNotificationHelper.showStatusNotification(getApplicationContext(), 0);
         }
     }
 
     public static void closeProxyClass(Class c) {
-        NotificationHelper.setTargetClass(c);
+        VpnNotificationHelper.setServiceClass(c);
     }
 
     static OpenVpnProxy getOpenVpnProxy(ACVpnService service) {
-        return null;
+        return service == null ? null : service.openVpnProxy;
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    /** The protocol of the current start command. */
+    public String getProtocol() {
+        return protocol;
     }
 
     public static void writeLogFifo(final String cacheDir, final String logcatString) {
@@ -421,7 +437,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
                     try {
                         String logcatString = EncryptedFileUtils.readPlainFileToString(cacheFile.getPath(), "utf-8");
                         if (!TextUtils.isEmpty(logcatString)) {
-                            DiagnoseEventSendTask sendTask = new DiagnoseEventSendTask(VpnUserState.appContext, logcatString, new DiagnoseEventSendTask.Callback2() {
+                            DiagnoseEventSendTask sendTask = new DiagnoseEventSendTask(VpnUserState.appContext, logcatString, new DiagnoseEventSendTask.Callback() {
                                 @Override
                                 public void onDone() {
                                 }
@@ -453,9 +469,9 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
             }
         }
         updateForeground(status, false);
-        if (TextUtils.equals(protocol, "") || TextUtils.equals(protocol, "issr")) {
+        if (TextUtils.equals(protocol, "ssr") || TextUtils.equals(protocol, "issr")) {
             updateNativeConnected(status == 12);
-        } else if (TextUtils.equals(protocol, "")) {
+        } else if (TextUtils.equals(protocol, "wg")) {
             updateNativeConnected(status == 14);
         }
         if (status == 13) {
@@ -464,18 +480,18 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
 
         Intent broadcast = new Intent(VpnActionKeys.getBroadcastStatusAction(this));
         broadcast.putExtra("status", status);
-        if (TextUtils.equals(protocol, "")) {
-            broadcast.putExtra("protocol", "");
+        if (TextUtils.equals(protocol, "ssr")) {
+            broadcast.putExtra("protocol", "ssr");
         } else if (TextUtils.equals(protocol, "issr")) {
             broadcast.putExtra("protocol", "issr");
-        } else if (TextUtils.equals(protocol, "")) {
-            broadcast.putExtra("protocol", "");
+        } else if (TextUtils.equals(protocol, "wg")) {
+            broadcast.putExtra("protocol", "wg");
         }
         sendBroadcast(broadcast);
     }
 
     @Override
-    public void updateByteCount(long in, long out, long diffIn, long diffOut) {
+    public void onTrafficUpdate(long in, long out, long diffIn, long diffOut) {
         if (ACVpnService.connected && connectStartTime != 0) {
             long now = System.currentTimeMillis();
             if (now - connectStartTime > 60000) {
@@ -519,12 +535,12 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
                     } else {
                         if (adIntervalMillis != 0) {
                             long currentDay = TimeUnit.MILLISECONDS.toDays(now);
-                            if (VpnSettings.openStore(this).getLong("vpn_timer_last_day") != currentDay) {
-                                VpnSettings.openStore(this).putLong("vpn_timer_last_day", currentDay);
-                                VpnSettings.openStore(this).putInt("vpn_timer_last_day_count", 0);
+                            if (VpnSettings.openStore(this).decodeLong("vpn_timer_last_day") != currentDay) {
+                                VpnSettings.openStore(this).encode("vpn_timer_last_day", currentDay);
+                                VpnSettings.openStore(this).encode("vpn_timer_last_day_count", 0);
                                 period = adIntervalMillis;
                             } else {
-                                if (VpnSettings.openStore(this).getInt("vpn_timer_last_day_count") < adDailyLimit) {
+                                if (VpnSettings.openStore(this).decodeInt("vpn_timer_last_day_count") < adDailyLimit) {
                                     period = adIntervalMillis;
                                 } else {
                                     period = 0;
@@ -543,13 +559,13 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
                 Intent timerTaskIntent = new Intent(VpnActionKeys.getTimerTaskAction(this));
                 sendBroadcast(timerTaskIntent);
                 connectedTime = now;
-                int ad_load_timer_day_count = VpnSettings.openStore(this).getInt("vpn_timer_last_day_count");
+                int ad_load_timer_day_count = VpnSettings.openStore(this).decodeInt("vpn_timer_last_day_count");
                 ad_load_timer_day_count += 1;
-                VpnSettings.openStore(this).putInt("vpn_timer_last_day_count", ad_load_timer_day_count);
+                VpnSettings.openStore(this).encode("vpn_timer_last_day_count", ad_load_timer_day_count);
             }
         }
         if (ACVpnService.connected) {
-            String mByteCount = String.format("", formatByteCount(diffIn / 2, false), formatByteCount(diffOut / 2, false));
+            String mByteCount = String.format("\u2193%s/s \u2191%s/s", formatByteCount(diffIn / 2, false), formatByteCount(diffOut / 2, false));
             Logger.error("", "updateByteCount speed =" + mByteCount + " ,  mSlowTime =" + mSlowTime);
             if (diffIn < 40960 && mSlowTime <= 0) {
                 startSlowTimer();
@@ -560,9 +576,9 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
                 stopSlowTimer();
             }
             if (mSlowTime < 60) {
-                NotificationHelper.showNotification(ACVpnService.this, 8, mByteCount);
+                VpnNotificationHelper.showStatusNotification(ACVpnService.this, 8, mByteCount);
             } else if (diffIn >= 40960) {
-                NotificationHelper.showNotification(ACVpnService.this, 8, mByteCount);
+                VpnNotificationHelper.showStatusNotification(ACVpnService.this, 8, mByteCount);
             }
         }
     }
@@ -588,6 +604,14 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
             if (ssrProxy != null) {
                 ssrProxy.stopVpn();
             }
+
+            if (openVpnProxy != null) {
+                openVpnProxy.close(false, true);
+            }
+
+            if (wireGuardTunnel != null) {
+                wireGuardTunnel.stop();
+            }
         }
     }
 
@@ -605,9 +629,12 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
             Constructor<?> c = tunnelManager.getConstructor(ACVpnService.class);
             c.newInstance(this);
         } catch (Exception ex) {
-            ex.printStackTrace();
+            // No tunnel manager in this build: the WireGuard tunnel runs on its own.
         }
-        return null;
+        if (wireGuardTunnel == null) {
+            wireGuardTunnel = new WireGuardTunnel(this);
+        }
+        return wireGuardTunnel;
     }
 
     public boolean isWithinConnectWindow() {
@@ -633,6 +660,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
         super.onCreate();
         TrafficMonitor.addListener(this);
         setInstance(this);
+        appContext = getApplicationContext();
         binder = new ServiceBinder();
         handler = new Handler();
         connectivityReceiver = new ConnectivityReceiver();
@@ -669,7 +697,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
         }
         connectionActive = false;
         stopVpn(true);
-        if (TextUtils.equals(this.protocol, "") || TextUtils.equals(this.protocol, "issr")) {
+        if (TextUtils.equals(this.protocol, "ssr") || TextUtils.equals(this.protocol, "issr")) {
             if (ssrProxy != null) {
                 ssrProxy.onRevoke();
             }
@@ -738,22 +766,39 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
             strongSwanProxy.setNextServer(port, serverIp, backup);
             updateForeground(2, forceForeground);
             return START_STICKY_COMPATIBILITY;
-        } else if (TextUtils.equals(protocol, "")) {
+        } else if (TextUtils.equals(protocol, "ov")) {
             try {
-                Class<?> ovCls = Class.forName("co.mellevel.lib.openvpn.OpenVpnServiceProxy");
-                Constructor<?> c = ovCls.getConstructor(ACVpnService.class, Handler.class);
-                c.newInstance(this, handler);
-                updateNativeConnecting(false);
-                VpnAgent.getInstance(this).switchToIpsec();
-                handleStatus("", 0);
-                return START_NOT_STICKY;
+                if (openVpnProxy == null) {
+                    Class<?> ovCls = Class.forName("co.mellevel.lib.openvpn.OpenVpnServiceProxy");
+                    Constructor<?> c = ovCls.getConstructor(ACVpnService.class, Handler.class);
+                    Object o = c.newInstance(this, handler);
+                    if (o instanceof OpenVpnProxy) {
+                        openVpnProxy = (OpenVpnProxy) o;
+                    }
+                }
+                if (openVpnProxy == null) {
+                    updateNativeConnecting(false);
+                    VpnAgent.getInstance(this).switchToIpsec();
+                    handleStatus("ov", 0);
+                    return START_NOT_STICKY;
+                }
             } catch (Throwable e) {
                 updateNativeConnecting(false);
                 VpnAgent.getInstance(this).switchToIpsec();
-                handleStatus("", 0);
+                handleStatus("ov", 0);
                 return START_NOT_STICKY;
             }
-        } else if (TextUtils.equals(protocol, "") || TextUtils.equals(protocol, "issr")) {
+            if (!isWithinConnectWindow()) {
+                updateNativeConnecting(false);
+                stopSelf();
+                return START_NOT_STICKY;
+            }
+            connectionActive = true;
+            updateNativeConnecting(true);
+            openVpnProxy.startOpenVpn(port);
+            updateForeground(2, forceForeground);
+            return START_STICKY_COMPATIBILITY;
+        } else if (TextUtils.equals(protocol, "ssr") || TextUtils.equals(protocol, "issr")) {
             File cacheFile = new File(getApplication().getCacheDir().getAbsolutePath(), "log_file_enable_fifo");
             if (!cacheFile.exists()) {
                 try {
@@ -769,7 +814,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
 
             try {
                 if (ssrProxy == null) {
-                    Object o = SSRVpnServiceProxy.class.getConstructor().newInstance();
+                    Object o = Class.forName("com.github.shadowsocks.bg.SSRVpnServiceProxy").getConstructor().newInstance();
                     if (o instanceof SSRProxy) {
                         ssrProxy = (SSRProxy) o;
                     }
@@ -815,11 +860,24 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
 
             Logger.debug("api-conn", "", config.toString());
             return response;
-        } else if (TextUtils.equals(protocol, "")) {
-            createWireGuardTunnel();
-            VpnAgent.getInstance(this).switchToIpsec();
-            handleStatus("", 0);
-            return START_NOT_STICKY;
+        } else if (TextUtils.equals(protocol, "wg")) {
+            WireGuardTunnel tunnel = createWireGuardTunnel();
+            if (tunnel == null) {
+                updateNativeConnecting(false);
+                VpnAgent.getInstance(this).switchToIpsec();
+                handleStatus("wg", 0);
+                return START_NOT_STICKY;
+            }
+            if (!isWithinConnectWindow()) {
+                updateNativeConnecting(false);
+                stopSelf();
+                return START_NOT_STICKY;
+            }
+            connectionActive = true;
+            updateNativeConnecting(true);
+            updateForeground(2, forceForeground);
+            tunnel.start(port);
+            return START_STICKY_COMPATIBILITY;
         }
         updateNativeConnecting(false);
         stopSelf();
@@ -851,7 +909,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
 
     public void handleStatus(String protocol, int status) {
         // Report the status under issr while issr is the current protocol
-        if (this.protocol.equals("issr") && protocol.equals("")) {
+        if ("issr".equals(this.protocol) && "ssr".equals(protocol)) {
             protocol = "issr";
         }
         if (Logger.verboseLogging) {
@@ -868,12 +926,12 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
         if (status == 13 || status == 12) {
             broadcastStatus(protocol, status);
             return;
-        } else if (status == 8 && (TextUtils.equals(protocol, "") || TextUtils.equals(protocol, "issr"))) {
+        } else if (status == 8 && (TextUtils.equals(protocol, "ssr") || TextUtils.equals(protocol, "issr"))) {
             return;
         } else if (status == 15 || status == 14) {
-            broadcastStatus("", status);
+            broadcastStatus("wg", status);
             return;
-        } else if (status == 8 && TextUtils.equals(protocol, "")) {
+        } else if (status == 8 && TextUtils.equals(protocol, "wg")) {
             return;
         }
         if (status == 8) {
@@ -897,7 +955,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
         Logger.debug("protocol_retry_project", "sendBroadcast");
 
         if (status == 0) {
-            if (TextUtils.equals(protocol, "")) {
+            if (TextUtils.equals(protocol, "ov")) {
                 stopVpn(false);
             } else if (strongSwanProxy != null) {
                 strongSwanProxy.setNextServer(null, "", "");

@@ -1,6 +1,6 @@
 package co.mellevel.lib;
 
-import vpn.NotificationHelper;
+import app.vpn.VpnNotificationHelper;
 
 import android.app.Service;
 import android.content.Intent;
@@ -19,7 +19,7 @@ public class VpnNotifyService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        NotificationHelper.refresh(this, -1);
+        VpnNotificationHelper.showStatusNotification(this, -1);
     }
 
     @Override
@@ -27,10 +27,10 @@ public class VpnNotifyService extends Service {
         // Only an intent carrying the foreground_service extra promotes the service; a null intent
         // from a sticky restart skips it.
         if (intent != null && intent.getBooleanExtra("foreground_service", false)) {
-            NotificationHelper.promoteToForeground(this, -1);
+            VpnNotificationHelper.updateForegroundNotification(this, -1);
         }
 
-        NotificationHelper.refresh(this, -1);
+        VpnNotificationHelper.showStatusNotification(this, -1);
         // START_STICKY has the system recreate the service with a null intent after it is killed.
         return START_STICKY;
     }

@@ -78,7 +78,7 @@ import model.PlacementGroup;
 import model.PlacementItem;
 import model.ShowConfig;
 
-import listener.AdListener;
+import ad.AdListener2;
 
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.executor.PriorityExecutor;
@@ -455,6 +455,11 @@ public class AdConfigManager {
         MaticooAgent.isEnabled();
 
         ColumbusAgent.isEnabled();
+
+        // The app's own full-screen ad pages.
+        if (activity instanceof HomeAdActivity || activity instanceof AppNextApiAdActivity) {
+            return true;
+        }
 
         return false;
     }
@@ -857,7 +862,7 @@ public class AdConfigManager {
             }
         }
         if (adObj != null) {
-            adObj.setRetryCount(adJs.optInt("error_reload", 0));//获取错误重载的最大次数，
+            adObj.setLoadRetryCount(adJs.optInt("error_reload", 0));//获取错误重载的最大次数，
             adObj.setAutoLoad(adJs.optBoolean("auto_reload", false));//自动重载的标志位
             int expired = 0;
             // Open ads expire after 240 minutes by default. All other types default to -1.
@@ -942,9 +947,9 @@ public class AdConfigManager {
     /**
      * 当前没有实现，始终返回 null
      *
-     * @return AdListener
+     * @return AdListener2
      */
-    public AdListener getAdListener() {
+    public AdListener2 getAdListener() {
         return null;
     }
 

@@ -7,9 +7,9 @@ import openad.OpenAdBase;
 import app.ad2.AdmobNativeAd;
 import app.ad2.NativeHomeAd;
 import app.util.Logger;
-import adconfig.AdGroupConfig;
-import adconfig.AdGroupEntry;
-import adconfig.AdSlot;
+import model.LoadConfig;
+import model.PlacementGroup;
+import model.PlacementItem;
 
 import co.mellevel.lib.block_test.BlockTestManager;
 import co.mellevel.lib.stat.executor.SingleExecutor;
@@ -146,17 +146,17 @@ public class AdManager2 {
             return ret;
         }
         Object conf = AdConfigManager.timingConfigs.get(page);
-        if (!(conf instanceof AdGroupConfig)) {
+        if (!(conf instanceof LoadConfig)) {
             return ret;
         }
 
-        AdGroupConfig val = (AdGroupConfig) conf;
-        if (val.entries == null || val.entries.size() <= 0) {
+        LoadConfig val = (LoadConfig) conf;
+        if (val.placementGroups == null || val.placementGroups.size() <= 0) {
             return ret;
         }
-        AdGroupEntry matched = null;
-        for (Object entry : val.entries) {
-            AdGroupEntry groupConfig = (AdGroupEntry) entry;
+        PlacementGroup matched = null;
+        for (Object entry : val.placementGroups) {
+            PlacementGroup groupConfig = (PlacementGroup) entry;
             if (TextUtils.equals(groupConfig.name, placement)) {
                 matched = groupConfig;
                 break;
@@ -166,7 +166,7 @@ public class AdManager2 {
             return ret;
         }
 
-        if (matched.sequential) {
+        if (matched.serialInGroup) {
             int index = -1;
             for (int i = 0; i < matched.groups.size(); i++) {
                 List subGroup = (List) matched.groups.get(i);
@@ -226,8 +226,8 @@ public class AdManager2 {
             if (!val.isCapReached()) {
                 continue;
             }
-            List<AdSlot> adSlots = val.getAds();
-            for (AdSlot slot : adSlots) {
+            List<PlacementItem> adSlots = val.getAds();
+            for (PlacementItem slot : adSlots) {
                 if (slot.ad == null) {
                     continue;
                 }
@@ -349,17 +349,17 @@ public class AdManager2 {
         }
 
         Object v = AdConfigManager.timingConfigs.get(placement);
-        if (!(v instanceof AdGroupConfig)) {
+        if (!(v instanceof LoadConfig)) {
             return;
         }
-        AdGroupConfig matched = (AdGroupConfig) v;
+        LoadConfig matched = (LoadConfig) v;
 
-        if (matched.entries == null) {
+        if (matched.placementGroups == null) {
             return;
         }
         entryLoop:
-        for (Object o : matched.entries) {
-            AdGroupEntry second = (AdGroupEntry) o;
+        for (Object o : matched.placementGroups) {
+            PlacementGroup second = (PlacementGroup) o;
             if (second.groups == null) {
                 continue;
             }
@@ -393,14 +393,14 @@ public class AdManager2 {
                 }
             }
 
-            if (second.sequential) {
+            if (second.serialInGroup) {
                 for (int i = 0; i < second.groups.size(); i++) {
                     List adGroup = (List) second.groups.get(i);
 
                     for (int j = 0; j < adGroup.size(); j++) {
                         // In sequential mode the delay grows with the position inside a group;
                         // with an interval of 5 s, the third ad (j=2) waits 10 s.
-                        long delay = (long) (j * matched.intervalSeconds);
+                        long delay = (long) (j * matched.serialTimeout);
 
                         String k = (String) adGroup.get(j);
                         BaseAd targetAd = (BaseAd) AdConfigManager.adInstances.get(k);
@@ -409,7 +409,7 @@ public class AdManager2 {
                         }
                         targetAd.setPlacementName(second.name);
                         targetAd.setVpnCountry(contentKey);
-                        scheduleAd(targetAd, delay * 1000L, !matched.immediate);
+                        scheduleAd(targetAd, delay * 1000L, !matched.serialContinuePull);
                     }
                 }
             } else {
@@ -417,7 +417,7 @@ public class AdManager2 {
                     List adGroup = (List) second.groups.get(groupsPos);
                     // In parallel mode the whole group shares one delay, based on the group's
                     // position; with a 5 s interval, group 1 waits 5 s.
-                    long delaySeconds = groupsPos * matched.intervalSeconds;
+                    long delaySeconds = groupsPos * matched.serialTimeout;
                     for (int j = 0; j < adGroup.size(); j++) {
                         String k = (String) adGroup.get(j);
                         BaseAd targetAd = (BaseAd) AdConfigManager.adInstances.get(k);
@@ -426,7 +426,7 @@ public class AdManager2 {
                         }
                         targetAd.setPlacementName(second.name);
                         targetAd.setVpnCountry(contentKey);
-                        scheduleAd(targetAd, delaySeconds * 1000L, !matched.immediate);
+                        scheduleAd(targetAd, delaySeconds * 1000L, !matched.serialContinuePull);
                     }
                 }
             }

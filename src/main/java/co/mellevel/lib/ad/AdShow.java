@@ -12,8 +12,8 @@ import ad.AdBridge;
 import ad.AdPlacement;
 import ad.AdRegistryListener;
 import ad.BaseAd;
-import adconfig.AdItem;
-import adconfig.PlacementConfig;
+import model.PlacementItem;
+import model.ShowConfig;
 import app.ad2.NativeHomeAd;
 
 import co.mellevel.lib.ad.config.AdMode;
@@ -49,11 +49,11 @@ public class AdShow implements LifecycleObserver {
         if (placements != null) {
             for (String timingId : placements) {
                 Object timingObj = AdConfigManager.timingConfigs.get(timingId);
-                if (!(timingObj instanceof PlacementConfig)) continue;
-                PlacementConfig timingConfig = (PlacementConfig) timingObj;
+                if (!(timingObj instanceof ShowConfig)) continue;
+                ShowConfig timingConfig = (ShowConfig) timingObj;
                 AdPlacement placementConfig = (AdPlacement) AdConfigManager.placementConfigs.get(timingConfig.placement);
                 if (placementConfig != null) {
-                    for (AdItem adItem : (List<AdItem>) placementConfig.getAds()) {
+                    for (PlacementItem adItem : (List<PlacementItem>) placementConfig.getAds()) {
                         if (adItem.ad != null) {
                             adItem.ad.setCallback(null);
                         }
@@ -67,10 +67,10 @@ public class AdShow implements LifecycleObserver {
         if (placements != null) {
             for (String timingId : placements) {
                 Object timingObj = AdConfigManager.timingConfigs.get(timingId);
-                if (!(timingObj instanceof PlacementConfig)) continue;
-                PlacementConfig timingConfig = (PlacementConfig) timingObj;
-                if (timingConfig.preloadIds != null) {
-                    for (String p : (List<String>) timingConfig.preloadIds) {
+                if (!(timingObj instanceof ShowConfig)) continue;
+                ShowConfig timingConfig = (ShowConfig) timingObj;
+                if (timingConfig.afterShowTimings != null) {
+                    for (String p : (List<String>) timingConfig.afterShowTimings) {
                         new AdManager2.Builder(activity)
                                 .setPlacement(p)
                                 .setReloadEnabled(autoShow)
@@ -86,7 +86,7 @@ public class AdShow implements LifecycleObserver {
     private void hideAds() {
         if (AdConfigManager.placementConfigs.containsKey(placement)) {
             AdPlacement placementConfig = (AdPlacement) AdConfigManager.placementConfigs.get(placement);
-            for (AdItem adItem : (List<AdItem>) placementConfig.getAds()) {
+            for (PlacementItem adItem : (List<PlacementItem>) placementConfig.getAds()) {
                 if (adItem.ad != null) {
                     adItem.ad.setPlacementName(placement);
                     adItem.ad.trackShowFail(false);
@@ -107,8 +107,8 @@ public class AdShow implements LifecycleObserver {
         int shownIndex = -1;
         int nextIndex = -1;
         for (int i = 0; i < cnt; i++) {
-            AdItem adItem = (AdItem) list.get(i);
-            if (adItem.mode != AdMode.CAROUSEL) continue;
+            PlacementItem adItem = (PlacementItem) list.get(i);
+            if (adItem.weight != AdMode.CAROUSEL) continue;
 
             if (adItem.ad == shown) {
                 shownIndex = i;
@@ -144,23 +144,23 @@ public class AdShow implements LifecycleObserver {
         if (placements != null && !placements.isEmpty()) {
             for (String timingId : placements) {
                 Object timingObj = AdConfigManager.timingConfigs.get(timingId);
-                if (!(timingObj instanceof PlacementConfig)) continue;
+                if (!(timingObj instanceof ShowConfig)) continue;
 
-                PlacementConfig timingConfig = (PlacementConfig) timingObj;
+                ShowConfig timingConfig = (ShowConfig) timingObj;
                 // These are overwritten on each timing visited, so after the loop they hold the
                 // last timing reached.
-                delaySeconds = timingConfig.delaySeconds;
+                delaySeconds = timingConfig.delayShow;
                 placement = timingConfig.placement;
 
                 AdPlacement placementConfig = (AdPlacement) AdConfigManager.placementConfigs.get(placement);
                 if (placementConfig != null) {
-                    for (AdItem adItem : (List<AdItem>) placementConfig.getAds()) {
+                    for (PlacementItem adItem : (List<PlacementItem>) placementConfig.getAds()) {
                         if (adItem.ad != null) {
                             adItem.ad.setPlacementName(placement);
                             adItem.ad.setVpnCountry(scene);
 
                             if (adItem.ad instanceof NativeHomeAd) {
-                                ((NativeHomeAd) adItem.ad).setRefreshSeconds(timingConfig.refreshSeconds);
+                                ((NativeHomeAd) adItem.ad).setRefreshSeconds(timingConfig.homeDelayShow);
                             }
 
                             // Once result is set, the remaining ads only receive the listener. A
@@ -204,8 +204,8 @@ public class AdShow implements LifecycleObserver {
                     }
                 }
 
-                if (timingConfig.loadIds != null) {
-                    for (String p : (List<String>) timingConfig.loadIds) {
+                if (timingConfig.beforeShowTimings != null) {
+                    for (String p : (List<String>) timingConfig.beforeShowTimings) {
                         new AdManager2.Builder(activity)
                                 .setPlacement(p)
                                 .setReloadEnabled(autoShow)
@@ -282,7 +282,7 @@ public class AdShow implements LifecycleObserver {
         for (String p : placements) {
             AdPlacement placementConfig = (AdPlacement) AdConfigManager.placementConfigs.get(p);
             if (placementConfig != null) {
-                for (AdItem adItem : (List<AdItem>) placementConfig.getAds()) {
+                for (PlacementItem adItem : (List<PlacementItem>) placementConfig.getAds()) {
                     if (adItem.ad != null && adItem.ad.isReadyToShow()) {
                         return adItem.ad;
                     }

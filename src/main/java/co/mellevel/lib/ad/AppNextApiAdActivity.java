@@ -1,5 +1,7 @@
 package co.mellevel.lib.ad;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 import app.util.Logger;
 
 import android.app.Activity;
@@ -70,9 +72,9 @@ public class AppNextApiAdActivity extends Activity {
             Random random = new Random();
             // One of two layouts is picked at random with equal odds.
             if (random.nextInt(2) == 0) {
-                setContentView(AdLayoutRes.activity_api_appnext_1);
+                setContentView(R.layout.activity_api_appnext_1);
             } else {
-                setContentView(AdLayoutRes.activity_api_appnext_2);
+                setContentView(R.layout.activity_api_appnext_2);
             }
             bindAdViews();
 
@@ -90,11 +92,11 @@ public class AppNextApiAdActivity extends Activity {
         if (decorFitsView == null) return;
 
         ViewCompat.setOnApplyWindowInsetsListener(decorFitsView, (v, insets) -> {
-            Insets systemBars = insets.f(WindowInsetsCompat.Type.d());
-            Insets imeInsets = insets.f(WindowInsetsCompat.Type.e());
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
             // The keyboard inset replaces the system-bar bottom while the keyboard is open.
-            int bottom = imeInsets.d > 0 ? imeInsets.d : systemBars.d;
-            v.setPadding(systemBars.a, systemBars.b, systemBars.c, bottom);
+            int bottom = imeInsets.bottom > 0 ? imeInsets.bottom : systemBars.bottom;
+            v.setPadding(systemBars.left, systemBars.top, systemBars.right, bottom);
             return insets;
         });
     }
@@ -125,14 +127,14 @@ public class AppNextApiAdActivity extends Activity {
     @Override
     public void onBackPressed() {
         // This runs before the null check on ad, so it would throw if ad were null.
-        Logger.debug("TAG-AppNextApiNativeAd", "onBackPressed adListener = %s", ad.adListener);
+        Logger.debug("TAG-AppNextApiNativeAd", "onBackPressed adListener = %s", ad.listener);
         if (ad != null) {
             // Closing reports the ad as shown, and the one-shot listener is cleared so it fires
             // only once.
-            ad.adEventListener.onAdShown();
-            if (ad.adListener != null) {
-                ad.adListener.onAdShown();
-                ad.adListener = null;
+            ad.adEventListener.onAdDismissed();
+            if (ad.listener != null) {
+                ad.listener.onAdDismissed();
+                ad.listener = null;
             }
         }
         // Exceptions from the framework back handling are ignored so closing never crashes.
@@ -143,14 +145,14 @@ public class AppNextApiAdActivity extends Activity {
     }
 
     private void bindAdViews() {
-        ImageView iconView = findViewById(AdResIds.iv_ad_icon);
-        TextView adTitle = findViewById(AdResIds.tv_ad_title);
-        TextView adDesc = findViewById(AdResIds.tv_ad_desc);
-        TextView adBtn = findViewById(AdResIds.tv_ad_btn);
-        ImageView closeView = findViewById(AdResIds.iv_ad_close);
-        bigImage = findViewById(AdResIds.iv_ad_big_img);
-        playerView = findViewById(AdResIds.play_view);
-        final TextView tv_countdown = findViewById(AdResIds.tv_ad_countdown);
+        ImageView iconView = findViewById(R.id.iv_ad_icon);
+        TextView adTitle = findViewById(R.id.tv_ad_title);
+        TextView adDesc = findViewById(R.id.tv_ad_desc);
+        TextView adBtn = findViewById(R.id.tv_ad_btn);
+        ImageView closeView = findViewById(R.id.iv_ad_close);
+        bigImage = findViewById(R.id.iv_ad_big_img);
+        playerView = findViewById(R.id.play_view);
+        final TextView tv_countdown = findViewById(R.id.tv_ad_countdown);
         closeView.setVisibility(View.GONE);
         closeView.setOnClickListener(this::onCloseClicked);
         adTitle.setText(ad.title);
@@ -163,7 +165,7 @@ public class AppNextApiAdActivity extends Activity {
 
         // The blurred, darkened copy of the image fills the root background.
         Bitmap b = BitmapUtil.blurBitmapDefault(this, ad.imageBitmap, 50f, Color.parseColor("#66000000"));
-        findViewById(AdResIds.cl_ad_root).setBackground(BitmapUtil.createRoundedDrawable(getResources(), b, 0));
+        findViewById(R.id.cl_ad_root).setBackground(BitmapUtil.createRoundedDrawable(getResources(), b, 0));
 
         String url = ad.videoUrl;
         // Video is used only for http or https URLs. Otherwise the image layout ratio is kept.
@@ -189,7 +191,7 @@ public class AppNextApiAdActivity extends Activity {
         };
         handler.post(runnable);
         ad.reportImpression();
-        ad.adEventListener.onAdClicked();
+        ad.adEventListener.onAdImpression();
     }
 
     private void playVideo(String videoUrl) {
@@ -215,7 +217,7 @@ public class AppNextApiAdActivity extends Activity {
             player.addListener(new Player.EventListener() {
             });
 
-            ((CheckBox) findViewById(AdResIds.cb_voice)).setOnCheckedChangeListener(this::onVoiceToggled);
+            ((CheckBox) findViewById(R.id.cb_voice)).setOnCheckedChangeListener(this::onVoiceToggled);
 
         } catch (Exception e) {
             // On any player error the layout falls back to the static image.
@@ -235,15 +237,15 @@ public class AppNextApiAdActivity extends Activity {
     }
 
     private void updateLayoutRatio(boolean video) {
-        Placeholder placeholder = findViewById(AdResIds.placeholder);
+        Placeholder placeholder = findViewById(R.id.placeholder);
         ViewParent parent = placeholder.getParent();
         if (parent instanceof ConstraintLayout) {
             ConstraintLayout layout = (ConstraintLayout) parent;
             ConstraintSet cs = new ConstraintSet();
-            cs.c(layout);
+            cs.clone(layout);
             // Video uses about a 16:9 ratio, 853:480; images use 1200:628.
-            cs.j(placeholder.getId(), video ? "853:480" : "1200:628");
-            cs.a(layout);
+            cs.setDimensionRatio(placeholder.getId(), video ? "853:480" : "1200:628");
+            cs.applyTo(layout);
         }
     }
 

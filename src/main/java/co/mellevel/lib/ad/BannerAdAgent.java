@@ -1,5 +1,7 @@
 package co.mellevel.lib.ad;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 import ad.AdListenerAdapter;
 import ad.BaseAd;
 import ads.agent.AdmobAgent;
@@ -72,9 +74,9 @@ public class BannerAdAgent implements LifecycleObserver {
      * Each provider has its own root id, so a container can hold at most one banner per provider;
      * a new provider needs both an id here and a branch in showBannerAd.
      */
-    private static final int[] bannerRootViewIds = new int[]{AdResIds.admobBannerRootView, AdResIds.adxBannerRootView,
-            AdResIds.pangleBannerRootView, AdResIds.bigoBannerRootView, AdResIds.unityBannerRootView,
-            AdResIds.inmobiBannerRootView,AdResIds.yandexBannerRootView,AdResIds.vungleBannerRootView};
+    private static final int[] bannerRootViewIds = new int[]{R.id.admobBannerRootView, R.id.adxBannerRootView,
+            R.id.pangleBannerRootView, R.id.bigoBannerRootView, R.id.unityBannerRootView,
+            R.id.inmobiBannerRootView,R.id.yandexBannerRootView,R.id.vungleBannerRootView};
 
     private AdCallback adListener;
 
@@ -164,8 +166,8 @@ public class BannerAdAgent implements LifecycleObserver {
                     BaseAd showingAd = ad;
                     ad.setListener(new AdListenerAdapter() {
                         @Override
-                        public void onAdLoaded() {
-                            super.onAdLoaded();
+                        public void onAdClicked() {
+                            super.onAdClicked();
                             adListener.onAdShown(showingAd);
                         }
 
@@ -438,7 +440,7 @@ public class BannerAdAgent implements LifecycleObserver {
             AdmobBannerAd admobAd = (AdmobBannerAd) ad;
             View view = admobAd.getView();
             if (view != null) {
-                view.setId(AdResIds.admobBannerRootView);
+                view.setId(R.id.admobBannerRootView);
                 container.addView(view, mBannerParams);
                 tagView(view, ad.getAdId(), priority);
                 admobAd.showManually();
@@ -450,7 +452,7 @@ public class BannerAdAgent implements LifecycleObserver {
 
             View view = adx.getView();
             if (view != null) {
-                view.setId(AdResIds.adxBannerRootView);
+                view.setId(R.id.adxBannerRootView);
                 container.addView(view, mBannerParams);
                 tagView(view, ad.getAdId(), priority);
                 adx.showView();
@@ -468,7 +470,7 @@ public class BannerAdAgent implements LifecycleObserver {
                     ViewGroup oldParent = (ViewGroup) parent;
                     oldParent.removeView(view);
                 }
-                view.setId(AdResIds.pangleBannerRootView);
+                view.setId(R.id.pangleBannerRootView);
                 container.addView(view, mBannerParams);
                 tagView(view, ad.getAdId(), priority);
                 view.setVisibility(View.VISIBLE);
@@ -478,7 +480,7 @@ public class BannerAdAgent implements LifecycleObserver {
             BigoBannerAd bigoAd = (BigoBannerAd) ad;
             View view = bigoAd.getView();
             if (view != null) {
-                view.setId(AdResIds.bigoBannerRootView);
+                view.setId(R.id.bigoBannerRootView);
                 container.addView(view, mBannerParams);
                 tagView(view, ad.getAdId(), priority);
                 bigoAd.showView();
@@ -488,7 +490,7 @@ public class BannerAdAgent implements LifecycleObserver {
             UnityBannerAd unityBannerAd = (UnityBannerAd) ad;
             View view = unityBannerAd.getBannerView();
             if (view != null) {
-                view.setId(AdResIds.unityBannerRootView);
+                view.setId(R.id.unityBannerRootView);
                 container.addView(view, mBannerParams);
                 tagView(view, ad.getAdId(), priority);
                 view.setVisibility(View.VISIBLE);
@@ -501,12 +503,12 @@ public class BannerAdAgent implements LifecycleObserver {
                 if (view != null) {
                     // InMobi gets a fixed dp size: 300x250 when wide and 320x50 otherwise. At
                     // density 2 the wide size is 600x500 px.
-                    float density = InMobiBannerAd.getContext().getResources().getDisplayMetrics().density;
+                    float density = InMobiBannerAd.getAdContext().getResources().getDisplayMetrics().density;
                     FrameLayout.LayoutParams lp = InMobiBannerAd.isWide()
                             ? new FrameLayout.LayoutParams((int) (300 * density), (int) (250 * density))
                             : new FrameLayout.LayoutParams((int) (320 * density), (int) (50 * density));
                     lp.gravity = Gravity.CENTER;
-                    view.setId(AdResIds.inmobiBannerRootView);
+                    view.setId(R.id.inmobiBannerRootView);
                     container.addView(view, lp);
                     tagView(view, ad.getAdId(), priority);
                     view.setVisibility(View.VISIBLE);
@@ -519,7 +521,7 @@ public class BannerAdAgent implements LifecycleObserver {
             YandexBannerAd unityBannerAd = (YandexBannerAd) ad;
             View view = unityBannerAd.getBannerAdView();
             if (view != null) {
-                view.setId(AdResIds.yandexBannerRootView);
+                view.setId(R.id.yandexBannerRootView);
                 container.addView(view, mBannerParams);
                 tagView(view, ad.getAdId(), priority);
                 view.setVisibility(View.VISIBLE);
@@ -529,7 +531,7 @@ public class BannerAdAgent implements LifecycleObserver {
             VungleBannerAd vungleBannerAd = (VungleBannerAd) ad;
             View view = vungleBannerAd.getBannerView();
             if (view != null) {
-                view.setId(AdResIds.vungleBannerRootView);
+                view.setId(R.id.vungleBannerRootView);
                 container.addView(view, mBannerParams);
                 tagView(view, ad.getAdId(), priority);
                 view.setVisibility(View.VISIBLE);
@@ -561,13 +563,13 @@ public class BannerAdAgent implements LifecycleObserver {
         };
 
         /**
-         * This listener treats onAdImpression as the ready-to-show signal, and the show is delayed
+         * This listener treats onAdLoaded as the ready-to-show signal, and the show is delayed
          * by delayShowMillis when that value is positive.
          */
         private final AdListenerAdapter loadListener = new AdListenerAdapter() {
             @Override
-            public void onAdImpression() {
-                super.onAdImpression();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 if (delayShowMillis > 0) {
                     mainHandler.postDelayed(showRunnable, delayShowMillis);
                 } else {
@@ -583,8 +585,8 @@ public class BannerAdAgent implements LifecycleObserver {
         };
         private final AdListenerAdapter showListener = new AdListenerAdapter() {
             @Override
-            public void onAdLoaded() {
-                super.onAdLoaded();
+            public void onAdClicked() {
+                super.onAdClicked();
                 if (adListener != null) {
                     adListener.onAdShown(ad);
                 }
@@ -683,7 +685,7 @@ public class BannerAdAgent implements LifecycleObserver {
                 boolean display = adListener.onAdEvent(ad, priority);
                 Logger.info(TAG, "showAd display: " + display);
                 if (display) {
-                    ad.markShown();
+                    ad.hasCachedAd();
                 }
                 // The listener is swapped even when display is false, so later load events no
                 // longer trigger showAd.

@@ -1,5 +1,7 @@
 package co.mellevel.lib.ad;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 import ad.BaseAd;
 import app.ad2.BigoNativeFullAd;
 import app.util.Logger;
@@ -25,7 +27,7 @@ public class BigoNativeAdActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AdLayoutRes.activity_bigo_native);
+        setContentView(R.layout.activity_bigo_native);
 
         Intent intent = getIntent();
         String adId = intent.getStringExtra("bigo_native_ad_id");
@@ -35,7 +37,7 @@ public class BigoNativeAdActivity extends Activity {
             BaseAd bigoAd = AdConfigManager.adInstances.get(adId);
             if (bigoAd instanceof BigoNativeFullAd && bigoAd.isReadyToShow()) {
                 nativeAd = (BigoNativeFullAd) bigoAd;
-                ViewGroup container = findViewById(AdResIds.bigo_ad_container);
+                ViewGroup container = findViewById(R.id.bigo_ad_container);
                 nativeAd.inflateAdView(container);
                 nativeAd.setCloseListener(this::onCloseClicked);
                 return;
@@ -68,8 +70,8 @@ public class BigoNativeAdActivity extends Activity {
         ViewCompat.setOnApplyWindowInsetsListener(contentRoot, (view, insets) -> {
             // When the keyboard shows, its inset replaces the safe bottom padding, so content
             // stays above it.
-            final Insets safeInsets = insets.f(WindowInsetsCompat.Type.d());
-            final Insets imeInsets = insets.f(WindowInsetsCompat.Type.e());
+            final Insets safeInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            final Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
             view.setPadding(
                     safeInsets.left,
                     safeInsets.top,

@@ -1,5 +1,7 @@
 package co.mellevel.lib.ad;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -19,9 +21,9 @@ public class FixedRatioImageView extends AppCompatImageView {
     }
 
     private void readAttributes(AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, AdStyleables.FixedRatioImageView);
-        if (a.hasValue(AdStyleables.FixedRatioImageView_width_height_ratio)) {
-            widthHeightRatio = a.getFloat(AdStyleables.FixedRatioImageView_width_height_ratio, 1.43F);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.FixedRatioImageView);
+        if (a.hasValue(R.styleable.FixedRatioImageView_width_height_ratio)) {
+            widthHeightRatio = a.getFloat(R.styleable.FixedRatioImageView_width_height_ratio, 1.43F);
         }
         a.recycle();
     }

@@ -1,5 +1,7 @@
 package co.mellevel.lib.ad;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -31,11 +33,11 @@ public class HomeAdActivity extends Activity {
     }
 
     private void populateAd1() {
-        ImageView imgIcon = this.findViewById(AdResIds.imageViewAdIcon);
-        TextView tvAppName = this.findViewById(AdResIds.textViewAppName);
-        TextView tvAppDesc = this.findViewById(AdResIds.textViewAppDesc);
-        TextView tvAction = this.findViewById(AdResIds.textViewAction);
-        this.findViewById(AdResIds.closeAdImageView).setOnClickListener(this::onCloseButtonClick);
+        ImageView imgIcon = this.findViewById(R.id.imageViewAdIcon);
+        TextView tvAppName = this.findViewById(R.id.textViewAppName);
+        TextView tvAppDesc = this.findViewById(R.id.textViewAppDesc);
+        TextView tvAction = this.findViewById(R.id.textViewAction);
+        this.findViewById(R.id.closeAdImageView).setOnClickListener(this::onCloseButtonClick);
 
         tvAppName.setText(currentAd.title);
         tvAppDesc.setText(currentAd.description);
@@ -51,17 +53,17 @@ public class HomeAdActivity extends Activity {
             tvAction.setBackgroundResource(buttonBg);
         }
 
-        ImageView imgPicShadow = this.findViewById(AdResIds.imageViewAdPicShadow);
-        imgPicShadow.setImageBitmap(currentAd.picBitmap);
-        ImageView imgPicture1 = this.findViewById(AdResIds.imageViewAdPic);
-        imgPicture1.setImageBitmap(currentAd.picBitmap);
+        ImageView imgPicShadow = this.findViewById(R.id.imageViewAdPicShadow);
+        imgPicShadow.setImageBitmap(currentAd.imageBitmap);
+        ImageView imgPicture1 = this.findViewById(R.id.imageViewAdPic);
+        imgPicture1.setImageBitmap(currentAd.imageBitmap);
     }
 
     private void populateAd3() {
-        this.findViewById(AdResIds.closeAdImageView).setOnClickListener(this::onCloseAdClick);
+        this.findViewById(R.id.closeAdImageView).setOnClickListener(this::onCloseAdClick);
 
-        ImageView imgAdPic = this.findViewById(AdResIds.adImageView);
-        imgAdPic.setImageBitmap(currentAd.picBitmap);
+        ImageView imgAdPic = this.findViewById(R.id.adImageView);
+        imgAdPic.setImageBitmap(currentAd.imageBitmap);
 
         // bind AdView
         currentAd.bindAdView(imgAdPic);
@@ -75,8 +77,8 @@ public class HomeAdActivity extends Activity {
         if (root == null) return;
 
         ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
-            Insets systemBars = insets.f(WindowInsetsCompat.Type.d());
-            Insets ime = insets.f(WindowInsetsCompat.Type.e());
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
             int bottomPadding = ime.bottom;
             // While the keyboard is shown its height is used as bottom padding; otherwise the
             // navigation bar height is used.
@@ -102,7 +104,7 @@ public class HomeAdActivity extends Activity {
             if (currentAd.listener != null) {
                 // Reported when the page closes, not when it opens, and the listener is cleared so
                 // the report happens only once.
-                currentAd.listener.onAdShown();
+                currentAd.listener.onAdDismissed();
                 currentAd.listener = null;
             }
             currentAd.setTestMode(false);
@@ -153,21 +155,21 @@ public class HomeAdActivity extends Activity {
                 finish();
                 return;
             } else if (this.currentAd.layoutType == 3) {
-                this.setContentView(AdLayoutRes.activity_home_ad3);
+                this.setContentView(R.layout.activity_home_ad3);
                 this.populateAd3();
             } else {
                 // Layout 1 shows both the icon and the picture, so it is skipped when either
                 // bitmap is still missing.
-                if (this.currentAd.iconBitmap == null || this.currentAd.picBitmap == null) {
+                if (this.currentAd.iconBitmap == null || this.currentAd.imageBitmap == null) {
                     finish();
                     return;
                 }
 
-                this.setContentView(AdLayoutRes.activity_home_ad1);
+                this.setContentView(R.layout.activity_home_ad1);
 
                 int bgPage = this.getResources().getIdentifier("native_ad_page_bg1", "drawable", this.getPackageName());
                 if (bgPage != 0) {
-                    View customPage = this.findViewById(AdResIds.homeAdContainer);
+                    View customPage = this.findViewById(R.id.homeAdContainer);
                     customPage.setBackgroundResource(bgPage);
                 }
 
@@ -175,7 +177,7 @@ public class HomeAdActivity extends Activity {
             }
 
             if (this.currentAd.listener != null) {
-                this.currentAd.listener.onAdClicked();
+                this.currentAd.listener.onAdImpression();
             }
             if (this.currentAd.callback != null) {
                 this.currentAd.callback.onAdRegistered(this.currentAd);

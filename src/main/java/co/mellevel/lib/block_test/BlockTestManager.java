@@ -7,10 +7,10 @@ import app.util.JsonUtil;
 import app.util.KvStoreHolder;
 import app.util.Logger;
 
-import app.settings.AuthRequests;
+import settings.SettingsListener;
 import app.settings.ConfigStore;
 
-import app.report.ErrorReporter;
+import analytics.ErrorReporter;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -36,13 +36,13 @@ public abstract class BlockTestManager {
      */
     private static void decideTestGroup(Context context, String s) {
         int random;
-        if (TextUtils.equals(s, KvStoreHolder.getKvStore(context).getString("config"))) {
-            random = KvStoreHolder.getKvStore(context).getInt("random_number");
+        if (TextUtils.equals(s, KvStoreHolder.getKvStore(context).decodeString("config"))) {
+            random = KvStoreHolder.getKvStore(context).decodeInt("random_number");
             Logger.debug("TAG-BlockTestManager", "decideTestGroup: using exists test group");
         } else {
             random = new Random(System.currentTimeMillis()).nextInt(100);
-            KvStoreHolder.getKvStore(context).putInt("random_number", random);
-            KvStoreHolder.getKvStore(context).putString("config", s);
+            KvStoreHolder.getKvStore(context).encode("random_number", random);
+            KvStoreHolder.getKvStore(context).encode("config", s);
             Logger.debug("TAG-BlockTestManager", "decideTestGroup: using new generating test group");
         }
         Logger.debug("TAG-BlockTestManager", "decideTestGroup: random number=" + random);
@@ -53,9 +53,9 @@ public abstract class BlockTestManager {
         }
         // Reports type 6 before currentGroup is assigned below, so it uses whatever group was set
         // before this call.
-        AuthRequests authRequests = ConfigStore.INSTANCE.getCallback();
+        SettingsListener authRequests = ConfigStore.INSTANCE.getCallback();
         if (authRequests != null) {
-            authRequests.setTypeBlocked(isTypeBlocked(6));
+            authRequests.onProxyBlockChanged(isTypeBlocked(6));
         }
 
         // Percentages are cumulative: the first group whose running total exceeds the random number wins.
@@ -98,15 +98,15 @@ public abstract class BlockTestManager {
             FirebaseApp.initializeApp(context);
         }
         Logger.debug("TAG-BlockTestManager", isAnalyticsOpen ? "Enable Analytics" : "Block Analytics");
-        ErrorReporter.getInstance().setAnalyticsEnabled(context, isAnalyticsOpen);
+        ErrorReporter.getInstance().setAnalyticsCollectionEnabled(context, isAnalyticsOpen);
 
         Logger.debug("TAG-BlockTestManager", isConfigOpen ? "Enable Config" : "Block Config");
         Logger.debug("TAG-BlockTestManager", isMessagingOpen ? "Enable Messaging" : "Block Messaging");
         // Messaging calls run only when the Firebase type is open and DeviceInfo.isHmsService
         // returns true.
         if (isFirebaseOpen && DeviceInfo.isHmsService(context)) {
-            FirebaseMessaging.getInstance().B(isMessagingOpen);
-            FirebaseMessaging.getInstance().C(isMessagingOpen);
+            FirebaseMessaging.getInstance().setAutoInitEnabled(isMessagingOpen);
+            FirebaseMessaging.getInstance().setDeliveryMetricsExportToBigQuery(isMessagingOpen);
             // Disabling alone keeps the existing token, so it is also deleted.
             if (!isMessagingOpen) {
                 Logger.debug("TAG-BlockTestManager", "Delete Messaging token");
@@ -116,7 +116,7 @@ public abstract class BlockTestManager {
         Logger.debug("TAG-BlockTestManager", isCrashlyticsOpen ? "Enable Crashlytics" : "Block Crashlytics");
         // Crashlytics is left untouched when the Firebase type is blocked.
         if (isFirebaseOpen) {
-            ErrorReporter.getInstance().setCrashlyticsEnabled(context, isCrashlyticsOpen);
+            ErrorReporter.getInstance().setCrashlyticsCollectionEnabled(context, isCrashlyticsOpen);
         }
     }
 
@@ -139,8 +139,8 @@ public abstract class BlockTestManager {
         Context appContext = context.getApplicationContext();
         String s = RemoteConfigManager.getInstance().getConfigFromStore(appContext, "block_test_config");
         if (TextUtils.isEmpty(s)) {
-            KvStoreHolder.getKvStore(appContext).remove("config");
-            KvStoreHolder.getKvStore(appContext).remove("random_number");
+            KvStoreHolder.getKvStore(appContext).removeValueForKey("config");
+            KvStoreHolder.getKvStore(appContext).removeValueForKey("random_number");
             Logger.error("TAG-BlockTestManager", "init: config null, SKIP block test, initialize Firebase all...");
             applyFirebaseBlocking(appContext, false);
             return false;
@@ -157,8 +157,8 @@ public abstract class BlockTestManager {
                 // Clearing config also makes getTestGroupName return only the group suffix, or an
                 // empty string when no group was chosen.
                 config = null;
-                KvStoreHolder.getKvStore(appContext).remove("config");
-                KvStoreHolder.getKvStore(appContext).remove("random_number");
+                KvStoreHolder.getKvStore(appContext).removeValueForKey("config");
+                KvStoreHolder.getKvStore(appContext).removeValueForKey("random_number");
             }
             applyFirebaseBlocking(appContext, inTestPeriod);
             return inTestPeriod;

@@ -102,11 +102,11 @@ public class DebugActivity extends AppCompatActivity {
     private void setupViews() {
         SwitchCompat logNativeSwitch = (SwitchCompat) findViewById(R.id.nativeLogSwitch);
         // The switch starts from the stored flag so the screen shows the setting already in force.
-        logNativeSwitch.setChecked(prefs.getBoolean("log_native_enable"));
+        logNativeSwitch.setChecked(prefs.decodeBool("log_native_enable"));
         logNativeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                prefs.putBoolean("log_native_enable", isChecked);
+                prefs.encode("log_native_enable", isChecked);
                 if (isChecked) {
                     LogUtils.enableNativeLog(DebugActivity.this);
                 } else LogUtils.nativeLogEnabled = false;
@@ -114,11 +114,11 @@ public class DebugActivity extends AppCompatActivity {
         });
 
         SwitchCompat logSwitch = (SwitchCompat) findViewById(R.id.logSwitch);
-        logSwitch.setChecked(prefs.getBoolean("log_enable"));
+        logSwitch.setChecked(prefs.decodeBool("log_enable"));
         logSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                prefs.putBoolean("log_enable", isChecked);
+                prefs.encode("log_enable", isChecked);
                 if (isChecked) {
                     // VERBOSE lets every message through and ASSERT suppresses nearly all, so the
                     // switch works as a full on/off for logging.

@@ -13,18 +13,23 @@ import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
 import androidx.annotation.Keep;
+import app.util.DeviceInfo;
 
 import co.mellevel.lib.ACVpnService;
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.model.DefaultPort;
 import co.mellevel.lib.model.Port;
 import co.mellevel.lib.model.PriorPort;
-import co.mellevel.lib.net.h_2;
-import co.mellevel.lib.net.u;
-import co.mellevel.lib.o.j;
-import co.mellevel.lib.o.n;
-import co.mellevel.lib.o.q;
-import co.mellevel.lib.o.r;
+import app.config.RemoteConfigManager;
+import app.resource4.Strings;
+import app.util.Logger;
+import app.vpn.GameBoosterHelper;
+import app.vpn.ServerConfig;
+import app.vpn.UrlEngine;
+import app.vpn.VpnHelper;
+import app.vpn.VpnSettings;
+import app.vpn2.BypassManager;
+import app.vpn2.TunReader;
 import co.mellevel.lib.stat.ProductTypeManager;
 
 import java.lang.reflect.Constructor;
@@ -49,7 +54,7 @@ import org.json.JSONObject;
  * thread.
  */
 @Keep
-public class OpenVpnServiceProxy implements VpnProxy {
+public class OpenVpnServiceProxy implements OpenVpnProxy {
     private static final String TAG = "OpenVpnServiceProxy";
 
     public static final String PLUGIN_CLASS = "co.mellevel.plugin.%s.OpenVpnPluginImpl";
@@ -79,7 +84,7 @@ public class OpenVpnServiceProxy implements VpnProxy {
     private NetworkInfo mNetworkInfo;
 
     private Port mConnectPort;
-    private volatile co.mellevel.lib.l.a mOpenVpnPlugin;
+    private volatile OpenVpnPlugin mOpenVpnPlugin;
 
     private final Vector<String> mDnslist = new Vector<>();
     private final RouteTable mRoutes = new RouteTable();
@@ -138,8 +143,8 @@ public class OpenVpnServiceProxy implements VpnProxy {
     }
 
     /**
-     * Disallowed apps come from three sources: the list chosen under j.h(), the list from
-     * u.c().b(), and the remote "vpn_white_list_config". Each package goes to the builder once,
+     * Disallowed apps come from three sources: the list chosen once the connection is ready, the
+     * BypassManager packages, and the remote "vpn_white_list_config". Each package goes to the builder once,
      * and packages that are not installed are ignored. Only disallowed apps are used;
      * VpnService.Builder does not allow mixing them with allowed apps.
      */
@@ -149,12 +154,12 @@ public class OpenVpnServiceProxy implements VpnProxy {
         }
 
         Set<String> appList = new HashSet<>();
-        if (j.h()) {
-            if (co.mellevel.lib.o.g_2.b().d()
-                    && co.mellevel.lib.o.g_2.b().c(VpnAgent.M0(mACVpnService.getApplicationContext()).R0())) {
-                appList = co.mellevel.lib.o.g_2.b().e(mACVpnService.getApplicationContext());
+        if (ServerConfig.isConnectionReady()) {
+            if (GameBoosterHelper.getInstance().isGameBoosterEnabled()
+                    && GameBoosterHelper.getInstance().isGameServer(VpnAgent.getInstance(mACVpnService.getApplicationContext()).getSelectedServer())) {
+                appList = GameBoosterHelper.getInstance().getLaunchableAppPackages(mACVpnService.getApplicationContext());
             } else {
-                appList = r.o(mACVpnService);
+                appList = VpnSettings.getBypassVpnPackages(mACVpnService);
             }
 
             for (String app : appList) {
@@ -167,7 +172,7 @@ public class OpenVpnServiceProxy implements VpnProxy {
         }
 
         Set<String> wlAppList = new HashSet<>();
-        List<String> whiteList = u.c().b();
+        List<String> whiteList = BypassManager.getInstance().getBypassPackages();
         if (whiteList != null && !whiteList.isEmpty()) {
             for (String app : whiteList) {
                 if (!TextUtils.isEmpty(app)) {
@@ -183,13 +188,13 @@ public class OpenVpnServiceProxy implements VpnProxy {
             }
         }
 
-        JSONObject config = co.mellevel.lib.stat.f.a.h("vpn_white_list_config");
-        if (config == null || !r.u0(mACVpnService)) {
+        JSONObject config = RemoteConfigManager.getInstance().getOnlineJsonOnly("vpn_white_list_config");
+        if (config == null || !VpnSettings.isVpnWhiteListEnabled(mACVpnService)) {
             return;
         }
 
-        int appliedTimes = r.h0(mACVpnService);
-        // The remote list applies only while r.h0 is at most applied_times. When that key is
+        int appliedTimes = VpnSettings.getVisibleConnectCount(mACVpnService);
+        // The remote list applies only while the visible connect count is at most applied_times. When that key is
         // missing, the count must be 0 or less.
         if (appliedTimes <= config.optInt("applied_times", 0)) {
             JSONArray array = config.optJSONArray("pkgs");
@@ -225,8 +230,8 @@ public class OpenVpnServiceProxy implements VpnProxy {
      * the start path wait on that lock meanwhile.
      */
     private void forceStopOpenVpnProcess() {
-        if (co.mellevel.lib.stat.j.a.b) {
-            co.mellevel.lib.stat.j.a.q("auto_disconnect", new Exception(), "forceStopOpenVpnProcess");
+        if (Logger.verboseLogging) {
+            Logger.warnWithThrowable("auto_disconnect", new Exception(), "forceStopOpenVpnProcess");
         }
 
         synchronized (mProcessLock) {
@@ -243,14 +248,14 @@ public class OpenVpnServiceProxy implements VpnProxy {
     }
 
     private String generateConfigs(Context context, Port connectPort) {
-        // ProLite and Robot builds use the template from b.a() and skip the cipher and retry
+        // ProLite and Robot builds use the default template and skip the cipher and retry
         // rewrites.
         if (ProductTypeManager.b() == ProductTypeManager.AppType.ProLite
                 || ProductTypeManager.b() == ProductTypeManager.AppType.Robot) {
             return generateDefaultConfigs(context, connectPort);
         }
 
-        String config = co.mellevel.lib.model.b.b(context, connectPort.templateId);
+        String config = OpenVpnConfigs.load(context, connectPort.templateId);
         if (connectPort instanceof PriorPort) {
             String remote = String.format(Locale.US, "remote %s %d %s",
                     connectPort.host, connectPort.port, connectPort.proto);
@@ -273,7 +278,7 @@ public class OpenVpnServiceProxy implements VpnProxy {
         // Only the exact text "connect-retry-max 5" is changed.
         config = config.replaceAll("connect-retry-max 5", "connect-retry-max 1");
 
-        List<String> list = n.t(context);
+        List<String> list = UrlEngine.getBypassVpnIps(context);
         if (!list.isEmpty()) {
             StringBuilder router = new StringBuilder();
             for (String host : list) {
@@ -299,7 +304,7 @@ public class OpenVpnServiceProxy implements VpnProxy {
     }
 
     private String generateDefaultConfigs(Context context, Port connectPort) {
-        String config = b.a();
+        String config = OpenVpnConfigs.getDefault();
         if (connectPort instanceof PriorPort) {
             String remote = String.format(Locale.US, "remote %s %d %s",
                     connectPort.host, connectPort.port, connectPort.proto);
@@ -312,7 +317,7 @@ public class OpenVpnServiceProxy implements VpnProxy {
             config = config.replaceAll("remote(.*)", remote);
         }
 
-        List<String> list = n.t(context);
+        List<String> list = UrlEngine.getBypassVpnIps(context);
         if (!list.isEmpty()) {
             StringBuilder router = new StringBuilder();
             for (String host : list) {
@@ -384,7 +389,7 @@ public class OpenVpnServiceProxy implements VpnProxy {
             if (queryParameter != null) {
                 String[] params = queryParameter.split(";");
                 mPluginUdpProxy = params[0].endsWith("udp");
-                String mapping = co.mellevel.lib.o.u.u(mACVpnService);
+                String mapping = VpnHelper.getExternalPlugins(mACVpnService);
                 if (!TextUtils.isEmpty(mapping)) {
                     String[] mapEntries = mapping.split(";");
                     for (String entry : mapEntries) {
@@ -406,16 +411,16 @@ public class OpenVpnServiceProxy implements VpnProxy {
             }
 
             // The class name is recorded before loading, so it is kept even when loading fails.
-            VpnAgent.M0(mACVpnService).N1(class_name);
+            VpnAgent.getInstance(mACVpnService).setPluginClass(class_name);
             Class<?> clazz = Class.forName(class_name);
             Constructor<?> constructor = clazz.getConstructor(Context.class);
             Object instance = constructor.newInstance(mACVpnService);
-            if (instance instanceof co.mellevel.lib.l.a) {
-                mOpenVpnPlugin = (co.mellevel.lib.l.a) instance;
+            if (instance instanceof OpenVpnPlugin) {
+                mOpenVpnPlugin = (OpenVpnPlugin) instance;
                 return;
             }
         } catch (Throwable e) {
-            co.mellevel.lib.stat.j.a.c(TAG, e, "OpenVpn Plugin Exception");
+            Logger.errorWithThrowable(TAG, e, "OpenVpn Plugin Exception");
         }
         // Every failure lands here: no mapping match, a class that cannot be loaded, or an
         // instance of the wrong type. The shared Port is then rewritten to UDP on a random port
@@ -442,21 +447,21 @@ public class OpenVpnServiceProxy implements VpnProxy {
             cfg = generateConfigs(mACVpnService, mConnectPort);
 
             if (mOpenVpnPlugin != null) {
-                cfg = mOpenVpnPlugin.c(cfg, mConnectPort.plugin);
+                cfg = mOpenVpnPlugin.wrapConfig(cfg, mConnectPort.plugin);
             }
         } catch (Throwable e) {
-            co.mellevel.lib.stat.j.d_2.m(e);
+            DeviceInfo.reportError(e);
             mStartingOpenVPN = false;
             close();
             return;
         }
 
         if (mOpenVpnPlugin != null) {
-            mOpenVpnPlugin.a(mConnectPort.plugin);
+            mOpenVpnPlugin.start(mConnectPort.plugin);
         }
 
         String nativelibs = mACVpnService.getApplicationInfo().nativeLibraryDir;
-        String[] argv = q.a(mACVpnService);
+        String[] argv = OpenVpnConfigs.buildArgv(mACVpnService);
 
         // Stop old running open vpn instance
         stopOldOpenVPNProcess();
@@ -465,7 +470,7 @@ public class OpenVpnServiceProxy implements VpnProxy {
         if (openVpnManager.prepare()) {
             Thread mThread;
             while (true) {
-                if (!mACVpnService.p()) {
+                if (!mACVpnService.isWithinConnectWindow()) {
                     mStartingOpenVPN = false;
                     close();
                     return;
@@ -476,7 +481,7 @@ public class OpenVpnServiceProxy implements VpnProxy {
                     break;
                 } catch (OutOfMemoryError e) {
                     if (!mAllowWaitingConnect) {
-                        co.mellevel.lib.stat.j.d_2.m(e);
+                        DeviceInfo.reportError(e);
                         mStartingOpenVPN = false;
                         close();
                         return;
@@ -487,7 +492,7 @@ public class OpenVpnServiceProxy implements VpnProxy {
                     }
 
                     if (!mAllowWaitingConnect) {
-                        co.mellevel.lib.stat.j.d_2.m(e);
+                        DeviceInfo.reportError(e);
                         mStartingOpenVPN = false;
                         close();
                         return;
@@ -501,7 +506,7 @@ public class OpenVpnServiceProxy implements VpnProxy {
             OpenVpnProcess process = new OpenVpnProcess(mACVpnService, argv, nativelibs, cfg);
             synchronized (mProcessLock) {
                 while (true) {
-                    if (!mACVpnService.p()) {
+                    if (!mACVpnService.isWithinConnectWindow()) {
                         mStartingOpenVPN = false;
                         close();
                         return;
@@ -513,7 +518,7 @@ public class OpenVpnServiceProxy implements VpnProxy {
                     } catch (OutOfMemoryError e) {
                         mProcessThread = null;
                         if (!mAllowWaitingConnect) {
-                            co.mellevel.lib.stat.j.d_2.m(e);
+                            DeviceInfo.reportError(e);
                             mStartingOpenVPN = false;
                             close();
                             return;
@@ -524,7 +529,7 @@ public class OpenVpnServiceProxy implements VpnProxy {
                         }
 
                         if (!mAllowWaitingConnect) {
-                            co.mellevel.lib.stat.j.d_2.m(e);
+                            DeviceInfo.reportError(e);
                             mStartingOpenVPN = false;
                             close();
                             return;
@@ -599,11 +604,11 @@ public class OpenVpnServiceProxy implements VpnProxy {
 
     /**
      * Builds a placeholder tunnel routing all IPv4 and IPv6 traffic, with the plugin server and
-     * the n.t hosts excluded. It runs only when r.D is true and h_2.a().b() is false.
+     * the bypass hosts excluded. It runs only with the kill switch on and no TunReader running.
      */
     void establishBlocking() {
-        if (r.D(mACVpnService) && !h_2.a().b()) {
-            VpnService.Builder builder = mACVpnService.m();
+        if (VpnSettings.isKillSwitch(mACVpnService) && !TunReader.getInstance().isRunning()) {
+            VpnService.Builder builder = mACVpnService.createVpnBuilder();
             builder.addAddress("172.16.252.1", 32);
             builder.addAddress("fd00::fd02:1", 128);
             builder.addRoute("::", 0);
@@ -619,7 +624,7 @@ public class OpenVpnServiceProxy implements VpnProxy {
                 IpNet pluginServer = new IpNet(mConnectPort.host, 32);
                 routeTable.add(pluginServer, false);
             }
-            List<String> list = n.t(mACVpnService);
+            List<String> list = UrlEngine.getBypassVpnIps(mACVpnService);
             for (String host : list) {
                 IpNet net = new IpNet(host, 32);
                 routeTable.add(net, false);
@@ -640,7 +645,7 @@ public class OpenVpnServiceProxy implements VpnProxy {
 
             ParcelFileDescriptor pfd = builder.establish();
             if (pfd != null) {
-                h_2.a().c(pfd, 1500);
+                TunReader.getInstance().start2(pfd, 1500);
             }
         }
     }
@@ -648,13 +653,13 @@ public class OpenVpnServiceProxy implements VpnProxy {
     /**
      * Stops the management connection with the replace flag and releases the plugin. The process
      * thread reference is dropped, not interrupted. Foreground is stopped only when no start is in
-     * progress, closePfd is set and mACVpnService.k() is "ov". This is why failure paths clear
+     * progress, closePfd is set and mACVpnService.getProtocol() is "ov". This is why failure paths clear
      * mStartingOpenVPN before calling close().
      */
     @Override
     public synchronized void close(boolean replace, boolean closePfd) {
-        if (co.mellevel.lib.stat.j.a.b) {
-            co.mellevel.lib.stat.j.a.q("auto_disconnect", new Exception(), "close");
+        if (Logger.verboseLogging) {
+            Logger.warnWithThrowable("auto_disconnect", new Exception(), "close");
         }
 
         if (mOpenVpn != null) {
@@ -663,7 +668,7 @@ public class OpenVpnServiceProxy implements VpnProxy {
         }
 
         if (mOpenVpnPlugin != null) {
-            mOpenVpnPlugin.d();
+            mOpenVpnPlugin.release();
             mOpenVpnPlugin = null;
         }
 
@@ -673,7 +678,7 @@ public class OpenVpnServiceProxy implements VpnProxy {
 
         if (!mStartingOpenVPN) {
             if (closePfd) {
-                if (TextUtils.equals(mACVpnService.k(), "ov")) {
+                if (TextUtils.equals(mACVpnService.getProtocol(), "ov")) {
                     mACVpnService.stopForeground(true);
                 }
             }
@@ -709,7 +714,7 @@ public class OpenVpnServiceProxy implements VpnProxy {
 
     /**
      * Same handling as notifyNetworkInfo(NetworkInfo), but a network change also goes through
-     * VpnAgent.x0 and, when ACVpnService.q() is true, through statistics.
+     * VpnAgent.reportDisconnect and, when ACVpnService.isConnected() is true, through statistics.
      */
     public void notifyNetworkInfo(Context context, NetworkInfo info) {
         boolean equals = false;
@@ -724,18 +729,18 @@ public class OpenVpnServiceProxy implements VpnProxy {
                     equals = mNetworkInfo.getType() == info.getType()
                             && equalsObj(mNetworkInfo.getExtraInfo(), info.getExtraInfo());
                 }
-                if (TextUtils.equals(mACVpnService.k(), "ov") && mOpenVpn != null) {
+                if (TextUtils.equals(mACVpnService.getProtocol(), "ov") && mOpenVpn != null) {
                     if (!mVpnPaused && !equals) {
-                        if (ACVpnService.q()) {
-                            VpnAgent.M0(context).e = true;
-                            co.mellevel.lib.stat.d_2.b(context, "vpn_5_ov_change_net");
+                        if (ACVpnService.isConnected()) {
+                            VpnAgent.getInstance(context).netChanged = true;
+                            co.mellevel.lib.stat.StatAgent.onEvent(context, "vpn_5_ov_change_net");
                         }
-                        VpnAgent.M0(context).x0("ov_net_change");
+                        VpnAgent.getInstance(context).reportDisconnect("ov_net_change");
                         if (mOpenVpnPlugin != null && !mPluginUdpProxy) {
-                            if (ACVpnService.q()) {
-                                mACVpnService.b("ov", 9);
-                                mACVpnService.f = false;
-                                VpnAgent.M0(mACVpnService).x1();
+                            if (ACVpnService.isConnected()) {
+                                mACVpnService.handleStatus("ov", 9);
+                                mACVpnService.connectionActive = false;
+                                VpnAgent.getInstance(mACVpnService).reconnect();
 
                                 close(false, true);
                             }
@@ -767,7 +772,7 @@ public class OpenVpnServiceProxy implements VpnProxy {
      * On a connected network any pending pause is cancelled. The same network (type and extra
      * info) or a paused tunnel resumes. A different network restarts OpenVPN, except with a plugin
      * whose first parameter does not end in "udp": then the session is closed, and only when
-     * ACVpnService.q() is true. On loss of network the pause waits 20 s, so a quick reconnect
+     * ACVpnService.isConnected() is true. On loss of network the pause waits 20 s, so a quick reconnect
      * cancels it. mNetworkInfo tracks only connected networks.
      */
     @Override
@@ -784,13 +789,13 @@ public class OpenVpnServiceProxy implements VpnProxy {
                     equals = mNetworkInfo.getType() == info.getType()
                             && equalsObj(mNetworkInfo.getExtraInfo(), info.getExtraInfo());
                 }
-                if (TextUtils.equals(mACVpnService.k(), "ov") && mOpenVpn != null) {
+                if (TextUtils.equals(mACVpnService.getProtocol(), "ov") && mOpenVpn != null) {
                     if (!mVpnPaused && !equals) {
                         if (mOpenVpnPlugin != null && !mPluginUdpProxy) {
-                            if (ACVpnService.q()) {
-                                mACVpnService.b("ov", 9);
-                                mACVpnService.f = false;
-                                VpnAgent.M0(mACVpnService).x1();
+                            if (ACVpnService.isConnected()) {
+                                mACVpnService.handleStatus("ov", 9);
+                                mACVpnService.connectionActive = false;
+                                VpnAgent.getInstance(mACVpnService).reconnect();
 
                                 close(false, true);
                             }
@@ -819,7 +824,7 @@ public class OpenVpnServiceProxy implements VpnProxy {
     }
 
     ParcelFileDescriptor openTun() {
-        VpnService.Builder builder = mACVpnService.m();
+        VpnService.Builder builder = mACVpnService.createVpnBuilder();
 
         // With neither address set there is nothing to configure.
         if (mLocalIP == null && mLocalIPv6 == null) {
@@ -926,13 +931,13 @@ public class OpenVpnServiceProxy implements VpnProxy {
             builder.setUnderlyingNetworks(null);
         }
 
-        String application = mACVpnService.getString(co.mellevel.lib.p.b.app_name);
+        String application = mACVpnService.getString(Strings.app_name);
         if (mLocalIP != null && mLocalIPv6 != null) {
-            application = mACVpnService.getString(co.mellevel.lib.p.b.session_ipv6string, application, mLocalIP, mLocalIPv6);
+            application = mACVpnService.getString(Strings.session_ipv6string, application, mLocalIP, mLocalIPv6);
         } else if (mLocalIP != null) {
-            application = mACVpnService.getString(co.mellevel.lib.p.b.session_ipv4string, application, mLocalIP);
+            application = mACVpnService.getString(Strings.session_ipv4string, application, mLocalIP);
         } else {
-            application = mACVpnService.getString(co.mellevel.lib.p.b.session_ipv4string, application, mLocalIPv6);
+            application = mACVpnService.getString(Strings.session_ipv4string, application, mLocalIPv6);
         }
         builder.setSession(application);
 
@@ -953,7 +958,7 @@ public class OpenVpnServiceProxy implements VpnProxy {
         ParcelFileDescriptor tun = null;
         try {
             tun = builder.establish();
-            h_2.a().d();
+            TunReader.getInstance().stop();
             if (tun == null)
                 throw new NullPointerException("Android establish() method returned null (Really broken network configuration?)");
         } catch (Exception e) {
@@ -1063,20 +1068,19 @@ public class OpenVpnServiceProxy implements VpnProxy {
             Thread startOpenVpnThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mACVpnService.w();
-                    if (mACVpnService.p()) {
+                    if (mACVpnService.isWithinConnectWindow()) {
                         try {
                             startOpenVpn();
                         } catch (Throwable e) {
-                            if (co.mellevel.lib.stat.j.a.b) {
-                                co.mellevel.lib.stat.j.a.q("auto_disconnect", e, "OpenVpnServiceProxy error ");
+                            if (Logger.verboseLogging) {
+                                Logger.warnWithThrowable("auto_disconnect", e, "OpenVpnServiceProxy error ");
                             }
 
-                            co.mellevel.lib.stat.j.d_2.m(e);
-                            VpnAgent.M0(mACVpnService).F0();
+                            DeviceInfo.reportError(e);
+                            VpnAgent.getInstance(mACVpnService).onStartFailed();
                             mStartingOpenVPN = false;
                             close();
-                            mACVpnService.b("ov", 0);
+                            mACVpnService.handleStatus("ov", 0);
                         }
                     } else {
                         mStartingOpenVPN = false;
@@ -1087,12 +1091,12 @@ public class OpenVpnServiceProxy implements VpnProxy {
             try {
                 startOpenVpnThread.start();
             } catch (OutOfMemoryError error) {
-                if (co.mellevel.lib.stat.j.a.b) {
-                    co.mellevel.lib.stat.j.a.q("auto_disconnect", error, "OpenVpnServiceProxy error2 ");
+                if (Logger.verboseLogging) {
+                    Logger.warnWithThrowable("auto_disconnect", error, "OpenVpnServiceProxy error2 ");
                 }
 
                 if (!mAllowWaitingConnect) {
-                    co.mellevel.lib.stat.j.d_2.m(error);
+                    DeviceInfo.reportError(error);
                     mStartingOpenVPN = false;
                     close();
                 } else {

@@ -331,7 +331,7 @@ public class ServerGuardManager implements AliveChecker.Listener, UrlFailureTrac
 
     private void saveFetchedTimestamp(Context context) {
         long now = System.currentTimeMillis();
-        VpnSettings.openStore(context).putLong("fetched_timestamp", now);
+        VpnSettings.openStore(context).encode("fetched_timestamp", now);
         try {
             SslNativeUtil.n1001(now);
         } catch (Exception ex) {
@@ -340,7 +340,7 @@ public class ServerGuardManager implements AliveChecker.Listener, UrlFailureTrac
     }
 
     public long getFetchedTimestamp(Context context) {
-        return VpnSettings.openStore(context).getLong("fetched_timestamp");
+        return VpnSettings.openStore(context).decodeLong("fetched_timestamp");
     }
 
     DecodedConfig parseRemoteConfig(String url, PackageVerifier parser, long local) {

@@ -2,7 +2,7 @@ package co.mellevel.lib.stat;
 
 import diag.EventDiagListener;
 
-import error.ErrorReporter;
+import analytics.ErrorReporter;
 import app.network.NetworkTypeMonitor;
 import app.util.Logger;
 
@@ -41,10 +41,10 @@ public class StatAgent {
     @SuppressLint("MissingPermission")
     public static void onEvent(Context context, String event) {
         Bundle params = null;
-        ErrorReporter.getInstance().report(context, event, params);
+        ErrorReporter.getInstance().logEvent(context, event, params);
         printEventDetails(event, null);
         if (sEventDiagListener != null && context != null) {
-            sEventDiagListener.onEvent(context.getApplicationContext(), event);
+            sEventDiagListener.onEventDiag(context.getApplicationContext(), event);
         }
     }
 
@@ -65,11 +65,11 @@ public class StatAgent {
             }
             b.putString(entry.getKey(), innerValue);
         }
-        ErrorReporter.getInstance().report(context, event, b);
+        ErrorReporter.getInstance().logEvent(context, event, b);
         printEventDetails(event, params);
 
         if (sEventDiagListener != null && context != null) {
-            sEventDiagListener.onEvent(context.getApplicationContext(), event);
+            sEventDiagListener.onEventDiag(context.getApplicationContext(), event);
         }
     }
 
@@ -141,11 +141,11 @@ public class StatAgent {
             }
             b.putString(entry.getKey(), innerValue);
         }
-        ErrorReporter.getInstance().report(context, event, b);
+        ErrorReporter.getInstance().logEvent(context, event, b);
         printEventDetails(event, params);
 
         if (sEventDiagListener != null && context != null) {
-            sEventDiagListener.onEvent(context.getApplicationContext(), event);
+            sEventDiagListener.onEventDiag(context.getApplicationContext(), event);
         }
     }
 }

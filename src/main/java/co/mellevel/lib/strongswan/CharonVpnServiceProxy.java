@@ -50,7 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 @Keep
-public class CharonVpnServiceProxy implements SignApi, Runnable {
+public class CharonVpnServiceProxy implements StrongSwanProxy, Runnable {
 
     private static final String TAG = "CharonVpnServiceProxy";
 
@@ -92,9 +92,12 @@ public class CharonVpnServiceProxy implements SignApi, Runnable {
     private static final String KEY_VIP_EXPIRED = "vip_expired";
 
     static {
-        // This runs at class init, so the library is loaded before any native method here can be
-        // called.
-        System.loadLibrary("androidbridge");
+        // This runs at class init, so the library is loaded before any charon call. Where the
+        // library can't be had, AndroidBridge stands in for it.
+        try {
+            System.loadLibrary("androidbridge");
+        } catch (UnsatisfiedLinkError ignored) {
+        }
     }
 
     private final BuilderAdapter mBuilderAdapter = new BuilderAdapter();
@@ -211,7 +214,7 @@ public class CharonVpnServiceProxy implements SignApi, Runnable {
     }
 
     private void stopCurrentConnection() {
-        if (Logger.DEBUG) {
+        if (Logger.verboseLogging) {
             Logger.warnWithThrowable("auto_disconnect", new Exception(), "stopCurrentConnection");
         }
 
@@ -241,7 +244,7 @@ public class CharonVpnServiceProxy implements SignApi, Runnable {
     }
 
     public void disconnectByServer() {
-        if (Logger.DEBUG) {
+        if (Logger.verboseLogging) {
             Logger.warnWithThrowable("auto_disconnect", new Exception(), "disconnectByServer");
         }
 
@@ -261,7 +264,7 @@ public class CharonVpnServiceProxy implements SignApi, Runnable {
         long connectedDuration = System.currentTimeMillis() - mConnectedTimestamp;
         boolean onTenMinutes = mConnectedTimestamp != 0 && connectedDuration > 10 * 60 * 1000;
         if (onTenMinutes) {
-            if (Logger.DEBUG) {
+            if (Logger.verboseLogging) {
                 Logger.warnWithThrowable("VpnAgent", new Exception(), "disconnectByServer 1");
             }
 
@@ -292,11 +295,17 @@ public class CharonVpnServiceProxy implements SignApi, Runnable {
         }
     }
 
-    public native boolean initializeCharon(BuilderAdapter builder, String logfile, int loglevel, String nativeLibDir);
+    public boolean initializeCharon(BuilderAdapter builder, String logfile, int loglevel, String nativeLibDir) {
+        return AndroidBridge.initializeCharon(this, builder, logfile, loglevel, nativeLibDir);
+    }
 
-    public native void deinitializeCharon();
+    public void deinitializeCharon() {
+        AndroidBridge.deinitializeCharon(this);
+    }
 
-    public native void initiate(String config);
+    public void initiate(String config) {
+        AndroidBridge.initiate(this, config);
+    }
 
     @Override
     public void run() {
@@ -418,7 +427,7 @@ public class CharonVpnServiceProxy implements SignApi, Runnable {
     }
 
     public void updateStatus(int status) {
-        if (Logger.DEBUG) {
+        if (Logger.verboseLogging) {
             Logger.warnWithThrowable("auto_disconnect", new Exception(), "updateStatus:" + status);
         }
 

@@ -52,12 +52,12 @@ public class MultiToolActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(resources.Layouts.activity_multi_tool);
-        if (D() != null) {
-            D().r(true);
+        setContentView(R.layout.activity_multi_tool);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        u().m().o(app.network.ViewIds.layout_container_multi_tool, new MultiToolSettingsFragment()).h();
+        getSupportFragmentManager().beginTransaction().replace(app.network.ViewIds.layout_container_multi_tool, new MultiToolSettingsFragment()).commit();
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.util.Log;
 import app.util.Logger;
 
 import co.mellevel.lib.VpnAgent;
+import co.mellevel.lib.model.PeerConfig;
 import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.openvpn.NativeUtils;
 import co.mellevel.lib.stat.StatAgent;
@@ -28,7 +29,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import app.push.PushTokenStore;
+import app.api3.PushTokenStore;
 
 public abstract class WireGuardConfigs {
 
@@ -77,7 +78,7 @@ public abstract class WireGuardConfigs {
             TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    String response = PushTokenStore.fetchWgConfig(context, server.host);
+                    String response = PushTokenStore.getWireguardConf(context, server.host);
                     if (isResponseOk(response)) {
                         saveConfig(context, server.host, response);
                         VpnSettings.setWgConfTimestamp(context, server.host);

@@ -2,8 +2,8 @@ package co.mellevel.lib.proxy.core;
 
 import android.content.Context;
 
-import do53.Do53ProxyTask;
-import doh.DohProxyTask;
+import app.dns.fetch.Do53Fetcher;
+import app.dns.next.NextFetchTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,8 +22,8 @@ public class ProxyManager {
      */
     private volatile boolean initialized;
     private static final List pendingTasks = new ArrayList();
-    public static final List dnsProxies = new ArrayList();
-    public static final List dohProxies = new ArrayList();
+    public static final List<ApiProxy> dnsProxies = new ArrayList<>();
+    public static final List<ApiProxy> dohProxies = new ArrayList<>();
 
     private ProxyManager() {
     }
@@ -48,9 +48,9 @@ public class ProxyManager {
         ProxyUtil.loadProxies(context);
         pendingTasks.clear();
         if (!dnsProxies.isEmpty()) {
-            pendingTasks.add(new Do53ProxyTask(context));
+            pendingTasks.add(new Do53Fetcher(context));
         } else if (!dohProxies.isEmpty()) {
-            pendingTasks.add(new DohProxyTask(context));
+            pendingTasks.add(new NextFetchTask(context));
         }
         if (!pendingTasks.isEmpty()) {
             this.initialized = true;

@@ -205,7 +205,7 @@ public abstract class ProxyUtil {
         JSONObject firebaseProxyJson = null;
         // The remote value is first tried as plain JSON. Only if that fails is it decrypted with
         // the local key and parsed again.
-        String configString = RemoteConfigManager.getInstance().getString("proxy_server_config");
+        String configString = RemoteConfigManager.getInstance().getOnlineString("proxy_server_config");
         if (TextUtils.isEmpty(configString)) return null;
 
         Logger.debug(TAG, "configString: " + configString);

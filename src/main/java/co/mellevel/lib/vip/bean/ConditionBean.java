@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
 
-import prefs.KeyValueStore;
+import storage.KeyValueStore;
 
 import java.io.Serializable;
 import java.util.Random;
@@ -71,7 +71,7 @@ public class ConditionBean implements Serializable {
             }
             String key = sb.toString();
             if (context != null && !TextUtils.isEmpty(key)) {
-                String result = KeyValueStore.getInstance(context).getString(key);
+                String result = KeyValueStore.get(context).getString(key);
                 if (!TextUtils.isEmpty(result)) {
                     return result;
                 }
@@ -89,7 +89,7 @@ public class ConditionBean implements Serializable {
                     valueTemp += Integer.parseInt(split[1]);
                     if (valueTemp >= value) {
                         if (context != null && !TextUtils.isEmpty(key)) {
-                            KeyValueStore.getInstance(context).putString(key, split[0].trim());
+                            KeyValueStore.get(context).putString(key, split[0].trim());
                         }
                         return split[0].trim();
                     }

@@ -2,9 +2,9 @@ package co.mellevel.lib.vip.control;
 
 public interface SubsViewCloseListener {
     /**
-     * Lifecycle states reported through onSubsStateChanged.
+     * Lifecycle states reported through onClose.
      */
     enum  SubsState {NON, SHOW, LAUNCHING, VERIFYING, SUCCESS, FAIL, CANCEL};
 
-    void onSubsStateChanged(SubsState state);
+    void onClose(SubsState state);
 }

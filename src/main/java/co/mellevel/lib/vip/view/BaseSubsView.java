@@ -7,7 +7,6 @@ import app.util2.AppTypeUtil;
 import app.vpn.VpnUserState;
 import app.vpn2.RetryActivateTask;
 import app.webpay.VipStateTask;
-import webpay.WebPayListener;
 import app.webpay.WebPayUi;
 
 import purchase.CdtManager;
@@ -20,13 +19,13 @@ import purchase2.PurchaseData;
 import purchase2.PurchaseListener;
 import purchase2.PurchaseManager;
 
-import user.UserInfo;
-import user.VipInfo;
+import account.UserInfo;
+import account.VipInfo;
 
 import guide.FunctionProvider;
 import guide.PayFailGuide;
 
-import res.Strings;
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -206,9 +205,9 @@ public abstract class BaseSubsView extends FrameLayout {
             private void showServiceError(boolean serverEnable, String productId) {
                 getPayFailGuideFunction();
                 if (DeviceInfo.isHmsService(activity)) {
-                    Toast.makeText(activity, Strings.tips_huawei_not_ready, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.tips_huawei_not_ready, Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(activity, Strings.tips_service_not_ready, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.tips_service_not_ready, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -487,20 +486,15 @@ public abstract class BaseSubsView extends FrameLayout {
     }
 
     /**
-     * A web payment result, whether success or cancel, is handed to the web pay UI, and the token
-     * it returns is then verified. A cancel starts that handoff with a null token.
+     * A web payment success goes straight to the VIP state check, with the inline spinner. A cancel
+     * is handed to the web pay UI's cancel dialog first, and the message it returns is shown while
+     * the VIP state is checked.
      */
-    private WebPayListener webPayCallback = new WebPayListener() {
+    private app.webpay.PurchaseListener webPayCallback = new app.webpay.PurchaseListener() {
         @Override
         public void onSuccess(String token) {
             Logger.info(TAG, "WebPay onSuccess: " + token);
-            if (getWebPayFunction() != null) {
-                getWebPayFunction().startPay(activity, token, this::verifyAfterSuccess);
-            }
-        }
-
-        private void verifyAfterSuccess(String token) {
-            verifyPurchaseToken(token);
+            verifyPurchaseToken(null);
         }
 
         @Override
@@ -565,8 +559,7 @@ public abstract class BaseSubsView extends FrameLayout {
     };
 
     protected PayFailGuide getPayFailGuideFunction() {
-        FunctionProvider.getPayFailGuide();
-        return null;
+        return FunctionProvider.getPayFailGuide();
     }
 
     static void setSubsState(BaseSubsView view, SubsViewCloseListener.SubsState state) {

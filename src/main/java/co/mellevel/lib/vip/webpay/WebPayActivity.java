@@ -1,10 +1,10 @@
 package co.mellevel.lib.vip.webpay;
 
-import app.res.R;
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
 
 import app.util.Logger;
 
-import app.vip.VipUiProvider;
+import guide.FunctionProvider;
 
 import app.vpn.VpnUserState;
 
@@ -162,7 +162,7 @@ public class WebPayActivity extends AppCompatActivity {
 
         if (VpnUserState.userInfo != null) {
             copyViewContainer = findViewById(R.id.copy_view_container);
-            WebPayUi webPayUi = VipUiProvider.getWebPayUi();
+            WebPayUi webPayUi = FunctionProvider.getWebPayUi();
             if (webPayUi != null) {
                 View view = webPayUi.createPayView(this);
                 if (view != null) {

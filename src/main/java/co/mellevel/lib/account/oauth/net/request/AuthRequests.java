@@ -16,7 +16,7 @@ import account.AccountStore;
 
 import app.api.BaseApiServiceDelegate;
 
-import stats.ProxyStatRecorder;
+import app.lanteza.ProxyStatRecorder;
 
 import android.content.Context;
 import android.net.Uri;
@@ -53,8 +53,8 @@ import org.json.JSONObject;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
-import http.HttpClientFactory;
-import http.JsonConverterFactory;
+import app.http.HttpClientFactory;
+import app.api3.JsonConverterFactory;
 
 public abstract class AuthRequests {
 
@@ -176,16 +176,16 @@ public abstract class AuthRequests {
             cert = "ignore";
         }
 
-        OkHttpClient client = HttpClientFactory.create(context, cert).newBuilder().eventListenerFactory(call -> {
+        OkHttpClient client = HttpClientFactory.createClient(context, cert).newBuilder().eventListenerFactory(call -> {
             callHolder[0] = call;
             return EventListeners.FACTORY.create(call);
         }).build();
 
-        if (!TextUtils.isEmpty(apiProxy.getIni()) && ((!TextUtils.isEmpty(hostAddress) && HostCheck.isValid(hostAddress)) || !TextUtils.isEmpty(hhst))) {
+        if (!TextUtils.isEmpty(apiProxy.getIni()) && ((!TextUtils.isEmpty(hostAddress) && HostCheck.isIpAddress(hostAddress)) || !TextUtils.isEmpty(hhst))) {
             Logger.info("SignApiServiceDelegate", "hostAddress：" + hostAddress);
             Logger.info("SignApiServiceDelegate", "hhst：" + hhst);
             String ini = apiProxy.getIni();
-            final String dnsAddress = HostCheck.isValid(hostAddress) ? hostAddress : hhst;
+            final String dnsAddress = HostCheck.isIpAddress(hostAddress) ? hostAddress : hhst;
 
             apiUrl = ini;
             Logger.info("SignApiServiceDelegate", "set baseUrl by ini：" + apiUrl);
@@ -271,7 +271,7 @@ public abstract class AuthRequests {
             requestUrl = BaseApiServiceDelegate.getRequestUrl(requestCall, apiUrl);
             Logger.info("SignApiServiceDelegate", "%s. start request[ url: %s . body: %s ] ", apiName, requestUrl, rawBody);
             Response<String> response = requestCall.execute();
-            String socketIp = EventListeners.getSocketIp(callHolder[0]);
+            String socketIp = EventListeners.popHostAddress(callHolder[0]);
             fullParams.put("socket_ip", socketIp);
             code = response.code();
             fullParams.put("cost_time", secondsSince(startTime));
@@ -374,7 +374,7 @@ public abstract class AuthRequests {
                 throw new OauthException(errorCode, errorMsg);
             }
         } catch (IOException ioException) {
-            fullParams.put("socket_ip", EventListeners.getSocketIp(callHolder[0]));
+            fullParams.put("socket_ip", EventListeners.popHostAddress(callHolder[0]));
             fullParams.put("cost_time", secondsSince(startTime));
             throwable = ioException;
             reportApiFailure(context, requestUrl, -1, ioException.getMessage(), fullParams);
@@ -385,7 +385,7 @@ public abstract class AuthRequests {
         } finally {
             if (action != 104) {
                 LanteZa.ProxyData proxyData = LanteZa.ProxyData.newInstance(startTime, requestUrl, apiProxy, code, throwable != null ? throwable.getMessage() : "null");
-                ProxyStatRecorder.getInstance(context).record(proxyData);
+                ProxyStatRecorder.getInstance(context).addSummaryData(proxyData);
             }
         }
     }

@@ -13,13 +13,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import co.mellevel.lib.model.VipInfo;
-import co.mellevel.lib.stat.StatAgent;
+import account.VipInfo;
 import co.mellevel.lib.stat.executor.Priority;
-import co.mellevel.lib.stat.executor.TaskExecutor;
-import co.mellevel.lib.stat.util.ExceptionUtil;
+import app.executor.TaskExecutor;
+import app.util.DeviceInfo;
 import app.util.Logger;
-import co.mellevel.lib.user.UserStore;
+import app.vpn.VpnUserState;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
@@ -31,7 +30,7 @@ import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.billing.BillingListener;
 import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.billing.BillingListenerAdapter;
 
 import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.util.BillingStat;
-import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.util.ToastUtil;
+import app.common.ToastHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -52,6 +51,7 @@ public class PremiumActivity extends BaseActivity {
     private TextView payButton;
     private TextView cancelTipsView;
     private TextView titleView;
+    private View vipView;
 
     private BillingAgent billingAgent;
     private boolean isResumed;
@@ -85,7 +85,7 @@ public class PremiumActivity extends BaseActivity {
             // Code 1001 is raised by BillingAgent.launchPurchaseFlow when the SKU details are not
             // yet cached, so the user is told to retry rather than shown a payment error.
             if (code == 1001) {
-                ToastUtil.getInstance().showMessage(context, String.format("%s, %s",
+                ToastHelper.getInstance().show(context, String.format("%s, %s",
                         getString(R.string.query_price_detail), getString(R.string.try_again_later)));
             } else if (code != 1) {   //用户未取消购买
                 String msg = error.getMessage();
@@ -95,7 +95,7 @@ public class PremiumActivity extends BaseActivity {
                 } else {
                     tip = String.format("%s: %d::%s", getString(R.string.payment_failed), code, msg);
                 }
-                ToastUtil.getInstance().showMessage(context, tip);
+                ToastHelper.getInstance().show(context, tip);
             }
         }
 
@@ -125,7 +125,7 @@ public class PremiumActivity extends BaseActivity {
                                 code, error.getMessage()));
                     }
                 } catch (Exception e) {
-                    ExceptionUtil.report(e);
+                    DeviceInfo.reportError(e);
                 }
             });
         }
@@ -142,6 +142,12 @@ public class PremiumActivity extends BaseActivity {
                 if (!isResumed) return;
                 onBackPressed();
             }, 160);
+        }
+
+        @Override
+        public void onValidPurchases(List<Purchase> purchases) {
+            // Verification of these purchases has started; the dialog stays until it ends.
+            handler.sendEmptyMessage(1001);
         }
 
         @Override
@@ -169,7 +175,7 @@ public class PremiumActivity extends BaseActivity {
             // to try again.
             if (error.getCode() == -1) {
                 billingAgent.startConnection();
-                ToastUtil.getInstance().showMessage(context, String.format("%s, %s",
+                ToastHelper.getInstance().show(context, String.format("%s, %s",
                         getString(R.string.billing_service_preparing), getString(R.string.try_again_later)));
             }
         }
@@ -185,21 +191,23 @@ public class PremiumActivity extends BaseActivity {
     }
 
     private void updateVipView() {
-        if (UserStore.isVip()) {
+        if (VpnUserState.isVipActive()) {
             purchaseLayout.setVisibility(View.INVISIBLE);
             vipInfoLayout.setVisibility(View.VISIBLE);
             vipInfoBgView.setVisibility(View.VISIBLE);
             vipView.setVisibility(View.VISIBLE);
 
             //update info
-            if (UserStore.currentUser != null) {
-                VipInfo vipInfo = UserStore.currentUser.getVipInfo();
-                // Locale.US keeps the month name in English, for example "Jan 5, 2025", whatever
-                // the device language.
-                String time = new SimpleDateFormat("MMM d, yyyy", Locale.US)
-                        .format(vipInfo.getExpireTime());
-                expireTimeView.setText(time);
-                renewView.setText(vipInfo.isAutoRenew() ? "ON" : "OFF");
+            if (VpnUserState.userInfo != null) {
+                VipInfo vipInfo = VpnUserState.userInfo.getVipInfo();
+                if (vipInfo != null) {
+                    // Locale.US keeps the month name in English, for example "Jan 5, 2025",
+                    // whatever the device language.
+                    String time = new SimpleDateFormat("MMM d, yyyy", Locale.US)
+                            .format(vipInfo.getExpireTime());
+                    expireTimeView.setText(time);
+                    renewView.setText(vipInfo.isAutoRenew() ? "ON" : "OFF");
+                }
             }
         } else {
             purchaseLayout.setVisibility(View.VISIBLE);
@@ -227,16 +235,16 @@ public class PremiumActivity extends BaseActivity {
     }
 
     private void startPurchase() {
-        boolean available = StatAgent.getInstance(context).isNetworkValid(context);
+        boolean available = DeviceInfo.isNetworkAvailable(context);
         if (!available) {
-            ToastUtil.getInstance().showMessageRes(context, R.string.tips_no_valid_network_new);
+            ToastHelper.getInstance().show(context, R.string.tips_no_valid_network_new);
             return;
         }
 
         // With no activated user, a purchase cannot be tied to an account. Activation starts in
         // the background and the user must tap again.
-        if (UserStore.currentUser == null) {
-            ToastUtil.getInstance().showMessageRes(context, R.string.tips_not_activated);
+        if (VpnUserState.userInfo == null) {
+            ToastHelper.getInstance().show(context, R.string.tips_not_activated);
             TaskExecutor.getInstance().execute(new co.mellevel.lib.net.ActivateTask(context, Priority.HIGH));
             return;
         }
@@ -256,7 +264,7 @@ public class PremiumActivity extends BaseActivity {
             // When billing is not ready the purchase is not queued. The user has to tap again once
             // setup finishes.
             billingAgent.startConnection();
-            ToastUtil.getInstance().showMessageRes(context, R.string.tips_biiling_service_not_ready);
+            ToastHelper.getInstance().show(context, R.string.tips_biiling_service_not_ready);
         }
     }
 
@@ -268,17 +276,17 @@ public class PremiumActivity extends BaseActivity {
         SkuDetails detail = null;
         if (skuDetails != null) {
             for (SkuDetails detail1 : skuDetails) {
-                // Only the monthly SKU's details replace the default prices. In trial mode the
-                // prices stay at their defaults unless that SKU is also returned.
-                if (detail1.getSku().equals("sub_1_month_intro_2"))
+                // Only the details of the SKU this screen sells (the trial SKU in trial mode)
+                // replace the default prices.
+                if (detail1.getSku().equals(try3dMode ? "v2.pro.l.sub.b.m.try3d" : "sub_1_month_intro_2"))
                     detail = detail1;
             }
         }
 
         if (detail != null) {
             // The defaults "$0.99" and "$6.99" stay in place until matching details arrive.
-            monthlyPrice = detail.a();
-            trialPrice = detail.c();
+            monthlyPrice = detail.getIntroductoryPrice();
+            trialPrice = detail.getPrice();
         }
 
         if (try3dMode) {
@@ -310,6 +318,7 @@ public class PremiumActivity extends BaseActivity {
         cancelTipsView = findViewById(R.id.tv_cancel_tips);
         vipInfoLayout = findViewById(R.id.layout_vip_info);
         vipInfoBgView = findViewById(R.id.iv_vip_info_bg);
+        vipView = findViewById(R.id.iv_vip);
 
         updateVipView();
 
@@ -327,7 +336,7 @@ public class PremiumActivity extends BaseActivity {
             billingAgent.setListener(billingListener);
 
             // VIP users need no price query.
-            if (!UserStore.isVip()) {
+            if (!VpnUserState.isVipActive()) {
                 if (try3dMode) {
                     skuId = "v2.pro.l.sub.b.m.try3d";
                 } else {

@@ -15,7 +15,7 @@ import co.mellevel.lib.vip.bean.SceneBean;
 import co.mellevel.lib.vip.control.SubsViewCloseListener;
 import co.mellevel.lib.vip.view.TemplateSubsView;
 
-import vipconfig.OnlineConfigHelper;
+import config.OnlineConfigHelper;
 
 import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
 import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.subs.DescSubsView;
@@ -96,8 +96,9 @@ public class SubscribeActivity extends BaseActivity {
             return;
         }
 
-        // Template numbers 1 to 4 map to the four view classes; any other number leaves subsView
-        // unchanged unless the source is a main page.
+        // Template numbers 1 to 4 map to the four view classes; any other number leaves no view
+        // unless the source is a main page. A view built for an earlier intent is not reused.
+        subsView = null;
         switch (sceneBean.template) {
             case 1:
                 subsView = new SimpleSubsView(this);

@@ -10,11 +10,11 @@ import java.util.Locale;
 
 import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
 
-import vipdata.VipInfo;
+import account.VipInfo;
 
 /**
  * Shows the VIP expiry date and auto-renew state; both fields keep their layout text when there is
- * no user info.
+ * no user or VIP info.
  */
 public class VipInfoActivity extends BaseActivity {
 
@@ -31,8 +31,8 @@ public class VipInfoActivity extends BaseActivity {
         TextView tvValidity = findViewById(R.id.tv_info_value_1);
         TextView tvAutoSub = findViewById(R.id.tv_info_value_2);
 
-        if (VpnUserState.userInfo != null) {
-            VipInfo vipInfo = VpnUserState.userInfo.getVipInfo();
+        VipInfo vipInfo = VpnUserState.userInfo == null ? null : VpnUserState.userInfo.getVipInfo();
+        if (vipInfo != null) {
             // Formatted with Locale.US, so month names are English on every device, for example
             // "Mar 5, 2024".
             tvValidity.setText(new SimpleDateFormat("MMM d, yyyy", Locale.US).format(vipInfo.getExpireTime()));

@@ -6,11 +6,12 @@ import android.app.Activity;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.OnLifecycleEvent;
 
-import co.mellevel.lib.stat.executor.TaskExecutor;
+import app.executor.TaskExecutor;
 import app.util.Logger;
-import co.mellevel.lib.user.UserStore;
+import app.vpn.VpnUserState;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
@@ -71,8 +72,7 @@ public class BillingAgent implements LifecycleObserver {
             activity.getLifecycle().addObserver(instance);
         }
 
-        // Runs on every call, so each getInstance builds a new BillingClient that replaces the
-        // static one.
+        // The first call builds the BillingClient; every call makes sure it is connecting.
         instance.initBillingClient();
 
         return instance;
@@ -82,8 +82,8 @@ public class BillingAgent implements LifecycleObserver {
     private boolean isPurchaseSignatureValid(final Purchase purchase) {
         try {
             return SignatureVerifier.verify("YOUR_BASE64_PUBLIC_KEY",
-                    purchase.b(),
-                    purchase.g());
+                    purchase.getOriginalJson(),
+                    purchase.getSignature());
         } catch (IOException e) {
             // A verification IOException counts as an invalid signature, so that purchase is
             // dropped.
@@ -129,12 +129,12 @@ public class BillingAgent implements LifecycleObserver {
                 builder.setPurchaseToken(purchase.getPurchaseToken());
                 AcknowledgePurchaseParams params = builder.build();
                 billingClient.acknowledgePurchase(params, billingResult
-                        -> Logger.debug(TAG, "Acknowledge purchase:" + finalPurchase.h() + ">>result="
+                        -> Logger.debug(TAG, "Acknowledge purchase:" + finalPurchase.getSku() + ">>result="
                         + billingResult.getResponseCode()));
             }
 
             if (null != activity) {
-                BillingStat.logPurchaseSuccess(activity, source, purchase.h());
+                BillingStat.logPurchaseSuccess(activity, source, purchase.getSku());
             }
 
             // Verification reports back through the static listener, which is the screen that last
@@ -158,6 +158,13 @@ public class BillingAgent implements LifecycleObserver {
             return;
         }
 
+        // One client serves every screen; a new one would start unconnected while isConnected
+        // still describes the old one.
+        if (billingClient != null) {
+            instance.startConnection();
+            return;
+        }
+
         BillingClient.Builder builder = BillingClient.newBuilder(mActivity.getApplicationContext());
         builder.enablePendingPurchases();
         builder.setListener(purchasesUpdatedListener);
@@ -166,8 +173,8 @@ public class BillingAgent implements LifecycleObserver {
     }
 
     public void startConnection() {
-        // isConnected guards against starting a second connection while one is still in flight. It
-        // is set back to false only on disconnect.
+        // isConnected guards against starting a second connection while one is still in flight or
+        // set up. It is set back to false on a failed setup and on disconnect.
         if (!billingClient.isReady() && !isConnected) {
             isConnected = true;
             billingClient.startConnection(billingStateListener);
@@ -234,7 +241,7 @@ public class BillingAgent implements LifecycleObserver {
                 Logger.debug(TAG, "queryPurchase succ: " + purchases);
                 // Owned purchases are replayed only for non-VIP users, which restores VIP without
                 // a new purchase.
-                if (!UserStore.isVip()) {
+                if (!VpnUserState.isVipActive()) {
                     purchasesUpdatedListener.onPurchasesUpdated(result.getBillingResult(), purchases);
                 }
             } else {
@@ -256,11 +263,10 @@ public class BillingAgent implements LifecycleObserver {
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-    public void onDestroy() {
-        // Removes the most recently added activity, not necessarily the one being destroyed.
-        FragmentActivity purchaseActivity = activityStack.pollLast();
-        if (null != purchaseActivity) {
-            purchaseActivity.getLifecycle().removeObserver(this);
+    public void onDestroy(LifecycleOwner owner) {
+        // Removes the activity being destroyed.
+        if (owner instanceof FragmentActivity && activityStack.remove(owner)) {
+            owner.getLifecycle().removeObserver(this);
         }
 
         if (activityStack.isEmpty()) {
@@ -310,13 +316,12 @@ public class BillingAgent implements LifecycleObserver {
     private static final BillingClientStateListener billingStateListener = new BillingClientStateListener() {
         @Override
         public void onBillingSetupFinished(BillingResult billingResult) {
+            int code = billingResult.getResponseCode();
             if (instance != null) {
-                // isConnected also stays true after a failed setup, so startConnection will not
-                // retry until a disconnect callback arrives.
-                instance.isConnected = true;
+                // A failed setup clears the flag, so the next startConnection tries again.
+                instance.isConnected = code == 0;
             }
 
-            int code = billingResult.getResponseCode();
             Logger.debug(TAG, "onBillingSetupFinished: " + billingResult.getResponseCode() + "==>" + billingResult.getDebugMessage());
             if (code == 0) {
                 if (null != listener) {

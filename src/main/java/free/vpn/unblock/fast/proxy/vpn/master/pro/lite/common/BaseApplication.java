@@ -118,7 +118,7 @@ public class BaseApplication extends ApplicationBase {
      */
     public void initSdks() {
         initSslListener();
-        SpKV.init(this);
+        SpKV.initialize(this);
         StatAgent.init(this);
         SslUtil.reportAppInfo(this);
 
@@ -166,7 +166,7 @@ public class BaseApplication extends ApplicationBase {
      */
     private void initAnalytics() {
         AppUtils.clearDeprecatedUserProperties(this);
-        UserPropertyUtil.reportProperty(this , "day_installed", String.valueOf(AppUtils.getDaysInstalled(this)));
+        UserPropertyUtil.reportProperty(this , "day_installed", String.valueOf(AppUtils.daysInstalled(this)));
         UserPropertyUtil.reportProperty(this , "device_country_code", DeviceInfo.getSimCountry(this));
 
         PriorityExecutor.getInstance().execute(new AdvertisingIdTask(this));

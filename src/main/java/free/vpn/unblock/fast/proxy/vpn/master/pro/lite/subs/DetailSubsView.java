@@ -111,9 +111,10 @@ public class DetailSubsView extends SingleProductSubsView {
         TextView disclaimer = findViewById(R.id.purchase_desc);
         disclaimer.setMovementMethod(ScrollingMovementMethod.getInstance());
 
-        // descView is only assigned in setProduct, so the template must be applied after the
-        // product is set.
-        descView.setMovementMethod(ScrollingMovementMethod.getInstance());
+        // descView is only assigned in setProduct, so it is missing when no product was set.
+        if (descView != null) {
+            descView.setMovementMethod(ScrollingMovementMethod.getInstance());
+        }
     }
 
     private void onPurchaseClick(View view) {

@@ -7,9 +7,13 @@ import app.common.AdShowPrefs;
 import app.userprop.UserPropertyUtil;
 import app.vpn.VpnUserState;
 
-import vipconfig.OnlineConfigHelper;
-import vipconfig.SubsCallback;
-import vipconfig.SubsCallbackHelper;
+import account.VipInfo;
+
+import app.util.DeviceInfo;
+
+import config.OnlineConfigHelper;
+import config.SubsCallback;
+import config.SubsCallbackHelper;
 
 /**
  * Stage value and the SDK callbacks used to configure the subscription library; holds no state of
@@ -31,7 +35,7 @@ public abstract class SubsUtils {
             return 0;
         }
 
-        if (VpnUserState.userInfo.level > 24) {
+        if (VpnUserState.userInfo.activatedHours > 24) {
             return 2;
         }
 
@@ -84,10 +88,46 @@ public abstract class SubsUtils {
             public String getMediaSource(Context context) {
                 return UserPropertyUtil.getProperty(context, "media_source");
             }
+
+            @Override
+            public int getUserType(Context ctx) {
+                return SubsUtils.getUserStage(ctx);
+            }
+
+            @Override
+            public int getVipLevel() {
+                VipInfo vipInfo = getActiveVipInfo();
+                return vipInfo == null ? 0 : vipInfo.getVipLevel();
+            }
+
+            @Override
+            public String getCountryCode(Context ctx) {
+                return DeviceInfo.getRegion(ctx);
+            }
+
+            @Override
+            public boolean isCancelled() {
+                VipInfo vipInfo = getActiveVipInfo();
+                return vipInfo != null && !vipInfo.isAutoRenew();
+            }
+
+            @Override
+            public boolean needUpgrade(int level) {
+                int vipLevel = getVipLevel();
+                return vipLevel > 0 && vipLevel < level;
+            }
         });
 
         // Each web payment UI request builds a new PayDialogHelper.
         OnlineConfigHelper.setWebPayUiProvider(PayDialogHelper::new);
+    }
+
+    // The VIP info of an active VIP user, else null.
+    private static VipInfo getActiveVipInfo() {
+        if (!VpnUserState.isVipActive() || VpnUserState.userInfo == null) {
+            return null;
+        }
+        return VpnUserState.userInfo.getVipInfo();
     }
 
     public static boolean isMainPage(String pageName) {

@@ -126,7 +126,7 @@ public class VpnStatusView extends ConstraintLayout {
         serverName.setOnClickListener(clickListener);
         connectButton.setOnClickListener(clickListener);
         logoView.setOnClickListener(clickListener);
-        pulseAnimation = AnimationUtils.loadAnimation(context, 2130772002);
+        pulseAnimation = AnimationUtils.loadAnimation(context, R.anim.status_pulse);
     }
 
     private final OnClickListener clickListener = this::onButtonClick;

@@ -1,0 +1,7 @@
+package callback;
+
+/**
+ * Listener for DeviceQueryTask; the task is only ever started without one.
+ */
+public interface QueryCallback {
+}

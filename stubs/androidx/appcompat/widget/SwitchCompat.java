@@ -1,0 +1,21 @@
+// Stand-in for androidx.appcompat:appcompat's SwitchCompat (AAR-only): a two-state CompoundButton
+// that toggles on click.
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.CompoundButton;
+
+public class SwitchCompat extends CompoundButton {
+    public SwitchCompat(Context context) {
+        this(context, null);
+    }
+
+    public SwitchCompat(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public SwitchCompat(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the Chartboost SDK (an AAR) (not on Maven Central): only the members this app calls.
+package com.chartboost.sdk;
+
+public enum LoggingLevel { NONE, INTEGRATION, ALL }

@@ -1,0 +1,8 @@
+// Stand-in for the Chartboost SDK (an AAR) (not on Maven Central): only the members this app calls.
+package com.chartboost.sdk.events;
+
+public class ClickError extends AdEvent {
+    public ClickError(String message) {
+        super(message);
+    }
+}

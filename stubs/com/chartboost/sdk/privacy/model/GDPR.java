@@ -1,0 +1,12 @@
+// Stand-in for the Chartboost SDK (an AAR) (not on Maven Central): only the members this app calls.
+package com.chartboost.sdk.privacy.model;
+
+public class GDPR extends DataUseConsent {
+    private final GDPR_CONSENT consent;
+
+    public GDPR(GDPR_CONSENT consent) {
+        this.consent = consent;
+    }
+
+    public enum GDPR_CONSENT { NON_BEHAVIORAL, BEHAVIORAL }
+}

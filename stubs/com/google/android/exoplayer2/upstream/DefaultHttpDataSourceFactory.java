@@ -1,0 +1,14 @@
+// Stand-in for ExoPlayer 2 (exoplayer-core/ui, AARs on Google's Maven) (not on Maven Central): only the members this app calls.
+package com.google.android.exoplayer2.upstream;
+
+public class DefaultHttpDataSourceFactory {
+    private final String userAgent;
+
+    public DefaultHttpDataSourceFactory(String userAgent) {
+        this.userAgent = userAgent;
+    }
+
+    public String getUserAgent() {
+        return userAgent;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Yandex Mobile Ads SDK (an AAR) (not on Maven Central): only the members this app calls.
+package com.yandex.mobile.ads.common;
+
+public class ImpressionData {
+    private final String rawData;
+
+    public ImpressionData(String rawData) {
+        this.rawData = rawData;
+    }
+
+    public String getRawData() {
+        return rawData;
+    }
+}

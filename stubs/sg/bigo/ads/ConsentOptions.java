@@ -1,0 +1,4 @@
+// Stand-in for the Bigo Ads SDK (an AAR) (not on Maven Central): only the members this app calls.
+package sg.bigo.ads;
+
+public enum ConsentOptions { GDPR, CCPA }
