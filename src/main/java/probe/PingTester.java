@@ -222,14 +222,10 @@ public class PingTester {
     }
 
     /**
-     * Server delays are computed first, from port delays as they stand. Unfinished pingers then
-     * store their partial results on their ports.
+     * Unfinished pingers first store their partial results on their ports; server delays are then
+     * computed from those port delays.
      */
     private void updateDelays() {
-        for (VpnServer server : mServers) {
-            this.updateServerDelay(server);
-        }
-
         for (PortPinger pinger : udpPingers) {
             pinger.logStats("UDP");
             if (!PortPinger.isFinished(pinger)) {
@@ -242,6 +238,10 @@ public class PingTester {
             if (!PortPinger.isFinished(pinger)) {
                 applyDelay(pinger);
             }
+        }
+
+        for (VpnServer server : mServers) {
+            this.updateServerDelay(server);
         }
     }
 
@@ -660,10 +660,9 @@ public class PingTester {
             if (channel instanceof DatagramChannel) {
                 ((DatagramChannel) channel).write(input);
             } else if (channel instanceof SocketChannel) {
-                // TCP sends carry a two-byte prefix, and the second byte holds the 14-byte packet
-                // length.
+                // TCP sends carry a two-byte big-endian length prefix.
                 ByteBuffer len = ByteBuffer.allocate(2);
-                len.array()[0] = (byte) (input.capacity() << 8 & 255);
+                len.array()[0] = (byte) (input.capacity() >> 8 & 255);
                 len.array()[1] = (byte) (input.capacity() & 255);
                 ((SocketChannel) channel).write(len);
                 ((SocketChannel) channel).write(input);

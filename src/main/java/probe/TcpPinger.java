@@ -59,7 +59,7 @@ public class TcpPinger {
                 if (TextUtils.isEmpty(target.port.plugin)) {
                     Logger.warn(TAG, "original %s server %s/%s ping %d", protocol, target.port.host,
                             target.server.flag, ping);
-                    ping = weighter.getIpsecWeightedPing(ping);
+                    ping = weighter.getOvTcpWeightedPing(ping);
                     Logger.warn(TAG, "weighted %s server %s/%s ping %d", protocol, target.port.host,
                             target.server.flag, ping);
                 } else {

@@ -96,8 +96,8 @@ public class UdpPinger {
     }
 
     /**
-     * No reply is read here. A connected datagram channel counts as answered at the first poll, so
-     * the delay measures time until the first poll rather than a network round trip.
+     * The delay runs until the first reply datagram arrives. A closed port (ICMP unreachable)
+     * marks the target answered without a time, so it ends up as a failure.
      */
     private boolean checkDatagram(DatagramChannel channel, UdpTarget target) {
         if (target.responded) {
@@ -106,8 +106,10 @@ public class UdpPinger {
 
         try {
             if (channel.isConnected()) {
-                target.responded = true;
-                target.receivedTime = System.currentTimeMillis();
+                if (channel.read(ByteBuffer.allocate(512)) > 0) {
+                    target.responded = true;
+                    target.receivedTime = System.currentTimeMillis();
+                }
             } else {
                 // An unconnected channel has its key cancelled by the caller. Its target is never
                 // marked responded, so the loop waits for the 5 second deadline.
@@ -170,8 +172,8 @@ public class UdpPinger {
                 target.sentTime = System.currentTimeMillis();
                 ACVpnService.protectUdpSocket(this, socketChannel.socket());
                 socketChannel.connect(socketAddress);
-                socketChannel.register(selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
-                // The probe payload is sent once. Nothing here waits for its reply.
+                socketChannel.register(selector, SelectionKey.OP_READ);
+                // The probe payload is sent once; checkDatagram waits for its reply.
                 ByteBuffer data = ByteBuffer.wrap("00".getBytes(StandardCharsets.UTF_8));
                 // 发送探测数据
                 socketChannel.write(data);

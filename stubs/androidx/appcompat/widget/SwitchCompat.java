@@ -1,5 +1,5 @@
 // Stand-in for androidx.appcompat:appcompat's SwitchCompat (AAR-only): a two-state CompoundButton
-// that toggles on click.
+// that toggles on click, drawn with the framework check mark.
 package androidx.appcompat.widget;
 
 import android.content.Context;
@@ -12,7 +12,7 @@ public class SwitchCompat extends CompoundButton {
     }
 
     public SwitchCompat(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, android.R.attr.checkboxStyle);
     }
 
     public SwitchCompat(Context context, AttributeSet attrs, int defStyleAttr) {

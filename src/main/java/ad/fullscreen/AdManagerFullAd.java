@@ -101,10 +101,6 @@ public class AdManagerFullAd extends BaseAd {
             if (listener != null) {
                 listener.onAdLoaded();
             }
-            // The owner callback is notified twice in a row here.
-            if (callback != null) {
-                callback.onAdUpdated(AdManagerFullAd.this);
-            }
             if (callback != null) {
                 callback.onAdUpdated(AdManagerFullAd.this);
             }

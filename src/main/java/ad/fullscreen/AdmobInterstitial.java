@@ -157,6 +157,9 @@ public class AdmobInterstitial extends BaseAd {
         @Override
         public void onAdShowedFullScreenContent() {
             Logger.debug("ad-admobFull", "onAdShowedFullScreenContent: ");
+            if (listener != null) {
+                listener.onAdShown();
+            }
         }
     };
 

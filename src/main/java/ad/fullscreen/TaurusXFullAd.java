@@ -36,8 +36,7 @@ public class TaurusXFullAd extends BaseAd {
             Logger.info("TaurusXFullAd", "adId: " + adSource + ", onInterstitialFailed errorCode:" + errorCode + "message：" + errorMessage);
             loading = false;
             ready = false;
-            // A load failure is tracked as a show error, not a load failure.
-            trackShowError(errorCode, errorMessage);
+            trackLoadFail(errorCode + ", " + errorMessage);
             onAutoLoadAfterFailed(TaurusXFullAd.this);
 
             if (Objects.nonNull(listener)) {

@@ -1,5 +1,7 @@
 package app.api2;
 
+import app.util2.AdjustUtil;
+
 import app.api.AbstractApiCallFactory;
 import app.api.BaseApiServiceDelegate;
 import app.resource4.Strings;
@@ -155,7 +157,7 @@ public abstract class ReportApiDelegate {
             JSONObject jsonObject = new JSONObject();
             // Random nonce in [0, 9999999], drawn per payload.
             jsonObject.put("nonce", String.valueOf(new Random().nextInt(10000000)));
-            jsonObject.put("non_organic", SpKV.openWithId("mmkv_app").decodeString("key_non_organic"));
+            jsonObject.put("non_organic", AdjustUtil.isNonOrganic(context));
             jsonObject.put("user_id", VpnUserState.userInfo.userId);
             // remote_addr carries the proxy string, not op1.
             jsonObject.put("remote_addr", proxy);

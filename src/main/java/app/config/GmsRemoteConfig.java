@@ -1,8 +1,5 @@
 package app.config;
 
-import app.remoteconfig.ConfigSettings;
-import app.remoteconfig.ConfigValue;
-
 import app.util.KvStoreHolder;
 import app.util.Logger;
 
@@ -10,6 +7,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 
 import java.util.Map;
 
@@ -48,7 +47,7 @@ public class GmsRemoteConfig implements RemoteConfigProvider {
     @Override
     public void applyDefaultConfig(int resId) {
         if (resId > 0) {
-            FirebaseRemoteConfig.getInstance().u(resId);
+            FirebaseRemoteConfig.getInstance().setDefaultsAsync(resId);
         } else {
             Logger.warn("GmsRemoteConfig", "applyDefaultConfig: resourceId unavailable");
         }
@@ -60,17 +59,17 @@ public class GmsRemoteConfig implements RemoteConfigProvider {
         // A negative duration means use the default interval; zero is passed through as-is.
         final long duration = cacheDuration < 0 ? getIntervalInSeconds() : cacheDuration;
         final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
-        remoteConfig.s(new ConfigSettings.Builder().setFetchIntervalSeconds(duration).build());
+        remoteConfig.setConfigSettingsAsync(new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(duration).build());
         // Runs when the fetch task completes, on success or failure.
-        remoteConfig.i().addOnCompleteListener(task -> {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 Logger.info("GmsRemoteConfig", "fetchRemoteConfig onComplete: Success");
                 Logger.debug("TAG-BlockTestManager", "Cache all configs");
                 // On success every non-empty value is copied into the key-value store under its
                 // own key, so later reads can work from that store.
-                Map<String, ConfigValue> configMap = remoteConfig.getAll();
+                Map<String, FirebaseRemoteConfigValue> configMap = remoteConfig.getAll();
                 for (String key : configMap.keySet()) {
-                    ConfigValue configValue = configMap.get(key);
+                    FirebaseRemoteConfigValue configValue = configMap.get(key);
                     if (configValue != null) {
                         String jsonString = configValue.asString();
                         if (!TextUtils.isEmpty(jsonString)) {
@@ -100,7 +99,7 @@ public class GmsRemoteConfig implements RemoteConfigProvider {
     public void init(Context context) {
         if (context != null) {
             // A null context skips initialization and only logs a warning.
-            com.google.firebase.f_2.r(context);
+            com.google.firebase.FirebaseApp.initializeApp(context);
         } else {
             Logger.warn("GmsRemoteConfig", "init: context is null");
         }

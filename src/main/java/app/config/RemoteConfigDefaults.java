@@ -4,6 +4,8 @@ import android.content.Context;
 
 import app.util.Logger;
 
+import com.huawei.agconnect.AGConnectInstance;
+
 public abstract class RemoteConfigDefaults {
     public static long defaultIntervalSeconds(RemoteConfigProvider remoteConfigProvider) {
         // Gives 3 seconds when level 3 logging is enabled, otherwise 7200 seconds, which is two
@@ -12,5 +14,9 @@ public abstract class RemoteConfigDefaults {
     }
 
     public static void setup(RemoteConfigProvider remoteConfigProvider, Context context) {
+        // AppGallery Connect must hold the context before its defaults can be read.
+        if (context != null) {
+            AGConnectInstance.initialize(context);
+        }
     }
 }

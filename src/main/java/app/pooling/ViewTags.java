@@ -1,5 +1,7 @@
 package app.pooling;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 /**
  * Exposes resource ids as constants, used as view tag keys for pooling containers.
  */

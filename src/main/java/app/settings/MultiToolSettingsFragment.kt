@@ -62,7 +62,7 @@ class MultiToolSettingsFragment : PreferenceFragmentCompat() {
         // On HMS devices no Firebase token is requested and no click handler is attached.
         findPreference<Preference>(getString(StringIds.key_push_token))!!.run {
             if (DeviceInfo.isHmsService(_context)) {
-                z0(false)
+                setVisible(false)
 
             } else {
                 requestPushToken()
@@ -76,14 +76,14 @@ class MultiToolSettingsFragment : PreferenceFragmentCompat() {
         val proxyCert = DeviceInfo.getProxyUrl(_context)
         // Without a proxy value there is nothing to trust.
         if (TextUtils.isEmpty(proxyCert)) {
-            switchPreference.G0(false)
-            switchPreference.l0(false)
+            switchPreference.setChecked(false)
+            switchPreference.setEnabled(false)
         } else {
             // Puts the current proxy value above the preference's existing text.
-            val message = "Now: $proxyCert\n${switchPreference.A()}"
+            val message = "Now: $proxyCert\n${switchPreference.getSummary()}"
 
-            switchPreference.v0(message)
-            switchPreference.l0(true)
+            switchPreference.setSummary(message)
+            switchPreference.setEnabled(true)
        }
         // Captures proxyCert as read now, so a later proxy change is not seen until the view is
         // rebuilt.

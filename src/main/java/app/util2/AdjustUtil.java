@@ -173,7 +173,7 @@ public abstract class AdjustUtil {
     }
 
     // 判断是否为 非 组织量
-    private static boolean isNonOrganic(Context context) {
+    public static boolean isNonOrganic(Context context) {
         boolean isNonOrganic = false;
         if (context == null) {
             return false;

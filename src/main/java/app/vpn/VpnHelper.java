@@ -746,7 +746,7 @@ public abstract class VpnHelper {
 
                 ErrorReporter.getInstance().setUserId(context, String.valueOf(userInfo.userId));
                 if (userInfo.activatedHours >= -1) {
-                    UserPropertyUtil.setProperty(context, "activated_hours", String.valueOf(userInfo.activatedHours));
+                    UserPropertyUtil.reportProperty(context, "activated_hours", String.valueOf(userInfo.activatedHours));
                 }
 
                 if (root.has("user_name") && !TextUtils.isEmpty(root.getString("user_name"))) {

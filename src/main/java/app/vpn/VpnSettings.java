@@ -877,11 +877,11 @@ public abstract class VpnSettings {
         String vipCategory = VpnUserState.userInfo.getVipInfo().vipCategory;
         Logger.info("TAG-VPNMMKV", ">>>setVipCategory=" + vipCategory);
         setVipCategory(context, vipCategory);
-        UserPropertyUtil.setUserProperty(context, "vip_category", vipCategory);
+        UserPropertyUtil.reportProperty(context, "vip_category", vipCategory);
 
         // Runs after the category has been stored, so listeners that read it back see the new
         // value.
-        RemoteConfigManager.getInstance().onVipChanged(context);
+        RemoteConfigManager.getInstance().reFetchConfig(context);
     }
 
     private static void syncRemainHours(Context context) {
@@ -925,7 +925,7 @@ public abstract class VpnSettings {
         String productId = VpnUserState.userInfo.getVipInfo().getProductId();
         Logger.info("TAG-VPNMMKV", ">>>Report User Property:USER_PROPERTY_PRODUCT_ID=" + productId);
         setProductId(context, productId);
-        UserPropertyUtil.setUserProperty(context, "product_id", productId);
+        UserPropertyUtil.reportProperty(context, "product_id", productId);
     }
 
     private static void syncOrderSource(Context context) {
@@ -954,8 +954,8 @@ public abstract class VpnSettings {
             setProductId(context, "");
             setOrderSource(context, 0);
             setOrderStatus(context, "");
-            UserPropertyUtil.clearUserProperty(context, "vip_category");
-            UserPropertyUtil.clearUserProperty(context, "product_id");
+            UserPropertyUtil.removeProperties(context, "vip_category");
+            UserPropertyUtil.removeProperties(context, "product_id");
         }, false);
     }
 

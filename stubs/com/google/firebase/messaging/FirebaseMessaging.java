@@ -2,6 +2,11 @@
 // switches the app flips when a block test turns messaging off. No push service is reached.
 package com.google.firebase.messaging;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import java.io.IOException;
+
 public class FirebaseMessaging {
     private static final FirebaseMessaging instance = new FirebaseMessaging();
     private volatile boolean autoInitEnabled = true;
@@ -22,5 +27,12 @@ public class FirebaseMessaging {
 
     public void deleteToken() {
         tokenDeleted = true;
+    }
+
+    /** No push service is reachable here, so asking for a token fails as it does offline. */
+    public Task<String> getToken() {
+        TaskCompletionSource<String> source = new TaskCompletionSource<>();
+        source.setException(new IOException("SERVICE_NOT_AVAILABLE"));
+        return source.getTask();
     }
 }

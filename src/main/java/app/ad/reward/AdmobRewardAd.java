@@ -185,6 +185,9 @@ public class AdmobRewardAd extends RewardedAdBase {
             // The shown ad cannot be reused; clearing it lets the next load replace it, and
             // autoLoad preloads the next one.
             rewardedAd = null;
+            if (listener != null) {
+                listener.onAdDismissed();
+            }
             if (autoLoad) {
                 initMainHandler();
             }
@@ -195,22 +198,35 @@ public class AdmobRewardAd extends RewardedAdBase {
             // A failed show leaves rewardedAd set, so the same ad can be shown again.
             Logger.error("ad-admobReward", "onAdFailedToShowFullScreenContent: " + adError.toString());
             trackShowError(adError.getCode(), adError.getMessage());
+            if (listener != null) {
+                listener.onAdFailed(AdmobRewardAd.this, adError.getMessage());
+            }
         }
 
         @Override
         public void onAdImpression() {
             Logger.warn("ad-admobReward", "display %s ad, id %s, placement %s", getFormatPlatform(), getAdId(), getPlacementName());
             trackShowSuccess();
+            if (listener != null) {
+                listener.onAdImpression();
+            }
         }
 
         @Override
         public void onAdShowedFullScreenContent() {
             Logger.error("ad-admobReward", "onAdShowedFullScreenContent: ");
+            if (listener != null) {
+                listener.onAdShown();
+            }
         }
 
         @Override
         public void onAdClicked() {
             Logger.error("ad-admobReward", "onAdClicked: ");
+            trackClick();
+            if (listener != null) {
+                listener.onAdClicked();
+            }
         }
     };
 

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
 /**
  * Row of five tappable stars plus a "perfect" text that submits; clicks are reported through
  * RatingActionListener.

@@ -23,11 +23,9 @@ public class SpKV {
     @SuppressLint("StaticFieldLeak")
     private static volatile Context appContext;
 
-    private final String id;
     private final SharedPreferences prefs;
 
-    private SpKV(String id, SharedPreferences prefs) {
-        this.id = id;
+    private SpKV(SharedPreferences prefs) {
         this.prefs = prefs;
     }
 
@@ -41,11 +39,7 @@ public class SpKV {
         if (context == null) {
             throw new IllegalStateException("SpKV is not initialized, call SpKV.initialize(Context) first");
         }
-        return new SpKV(id, context.getSharedPreferences(FILE_PREFIX + id, Context.MODE_PRIVATE));
-    }
-
-    public String mmapID() {
-        return id;
+        return new SpKV(context.getSharedPreferences(FILE_PREFIX + id, Context.MODE_PRIVATE));
     }
 
     public boolean encode(String key, boolean value) {
@@ -60,11 +54,6 @@ public class SpKV {
 
     public boolean encode(String key, long value) {
         prefs.edit().putLong(key, value).apply();
-        return true;
-    }
-
-    public boolean encode(String key, float value) {
-        prefs.edit().putFloat(key, value).apply();
         return true;
     }
 
@@ -112,11 +101,6 @@ public class SpKV {
         return value instanceof Number ? ((Number) value).longValue() : defaultValue;
     }
 
-    public float decodeFloat(String key, float defaultValue) {
-        Object value = stored(key);
-        return value instanceof Number ? ((Number) value).floatValue() : defaultValue;
-    }
-
     public String decodeString(String key) {
         return decodeString(key, null);
     }
@@ -159,10 +143,6 @@ public class SpKV {
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    public boolean containsKey(String key) {
-        return prefs.contains(key);
     }
 
     public void removeValueForKey(String key) {

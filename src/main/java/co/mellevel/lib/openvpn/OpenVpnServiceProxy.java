@@ -250,8 +250,8 @@ public class OpenVpnServiceProxy implements OpenVpnProxy {
     private String generateConfigs(Context context, Port connectPort) {
         // ProLite and Robot builds use the default template and skip the cipher and retry
         // rewrites.
-        if (ProductTypeManager.b() == ProductTypeManager.AppType.ProLite
-                || ProductTypeManager.b() == ProductTypeManager.AppType.Robot) {
+        if (ProductTypeManager.getType() == ProductTypeManager.AppType.ProLite
+                || ProductTypeManager.getType() == ProductTypeManager.AppType.Robot) {
             return generateDefaultConfigs(context, connectPort);
         }
 

@@ -49,7 +49,9 @@ class NodeChecker extends AliveChecker {
             if (arg == null || arg.length() <= 0)
                 return null;
             StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("https://").append(baseUrl);
+            // Node addresses are bare hosts (v0 ip lists) or full proxy urls (v1 nodes).
+            String base = baseUrl.contains("://") ? baseUrl : "https://" + baseUrl;
+            stringBuilder.append(base.endsWith("/") ? base.substring(0, base.length() - 1) : base);
             // The failed image url is encoded so its own query characters stay inside the url
             // parameter.
             stringBuilder.append("/mms/config/v2/proxy/keepalive/images?url=").append(URLEncoder.encode(arg, "UTF-8"));

@@ -1,7 +1,9 @@
 package co.mellevel.lib.tool;
 
-import auth.AuthRequests;
+import co.mellevel.lib.account.oauth.net.request.AuthRequests;
 import app.settings.MultiToolSettingsFragment;
+
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
 
 import android.app.Activity;
 import android.content.Context;

@@ -13,7 +13,7 @@ import com.github.shadowsocks.acl.AclMatcher
 import com.github.shadowsocks.net.NetTester
 import com.github.shadowsocks.utils.createReceiver
 
-import kotlinx.coroutines.m1
+import kotlinx.coroutines.Job
 
 object BaseService {
     class Data(private val service: Interface) {
@@ -24,7 +24,7 @@ object BaseService {
         var secondaryProxy: ProxyInstance? = null
 
         var stopping = false
-        var ioScope: m1? = null
+        var ioScope: Job? = null
 
         private val netTestHandler: Handler = Handler()
         private var heartbeatHandler: Handler = Handler()
@@ -88,7 +88,7 @@ object BaseService {
                 // without a report. Connecting reports 2 and then 4.
                 when (s) {
                     BaseService.State.Connecting -> {
-                        this@run.notifyState("ssr", 2)
+                        this@run.handleStatus("ssr", 2)
                         reason = 4
                     }
                     BaseService.State.Connected -> {
@@ -99,7 +99,7 @@ object BaseService {
                     }
                     else -> return
                 }
-                this@run.notifyState("ssr", reason)
+                this@run.handleStatus("ssr", reason)
                 // Only the Connected report (8) schedules the net test after netTestDelay (2000
                 // ms), plus the 30 000 ms heartbeat for isIssr nodes.
                 if (reason == 8) {
@@ -133,8 +133,8 @@ object BaseService {
                 // For isIssr nodes no test runs. Code 12 is reported and a "close" command is
                 // written to the cache directory instead.
                 if (info?.isIssr == true) {
-                    vpnService?.notifyState("ssr", 12)
-                    ACVpnService.writeCommand(Core.app.cacheDir.absolutePath, "close")
+                    vpnService?.handleStatus("ssr", 12)
+                    ACVpnService.writeLogFifo(Core.app.cacheDir.absolutePath, "close")
                     return
                 }
             }

@@ -12,7 +12,7 @@ import android.os.ParcelFileDescriptor
 import android.system.ErrnoException
 import android.system.Os
 import android.util.Log
-import api.SignApi
+import ssr.SSRProxy
 import bypass.BypassUtils
 import co.mellevel.lib.ACVpnService
 import co.mellevel.lib.model.SSRNodeInfo
@@ -37,7 +37,7 @@ import logging.LogUtil
 import preference.DataStore
 import resources.R
 
-class SSRVpnServiceProxy : SignApi, LocalDnsService.Interface {
+class SSRVpnServiceProxy : SSRProxy, LocalDnsService.Interface {
     var mVpnService: ACVpnService? = null
     override val tag = "ShadowsocksVpnService"
 
@@ -106,7 +106,7 @@ class SSRVpnServiceProxy : SignApi, LocalDnsService.Interface {
 
     private suspend fun startVpn(): FileDescriptor {
         val profile = data.proxy!!.profile
-        val builder = mVpnService!!.newBuilder()
+        val builder = mVpnService!!.createVpnBuilder()
                 .setSession(profile.formattedName)
                 .setMtu(VPN_MTU)
                 .addAddress(PRIVATE_VLAN4_CLIENT, 30)

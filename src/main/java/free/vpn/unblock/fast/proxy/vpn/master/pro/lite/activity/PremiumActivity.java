@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import account.VipInfo;
 import co.mellevel.lib.stat.executor.Priority;
 import app.executor.TaskExecutor;
+import app.vpn2.ServerListLoader;
 import app.util.DeviceInfo;
 import app.util.Logger;
 import app.vpn.VpnUserState;
@@ -245,7 +246,7 @@ public class PremiumActivity extends BaseActivity {
         // the background and the user must tap again.
         if (VpnUserState.userInfo == null) {
             ToastHelper.getInstance().show(context, R.string.tips_not_activated);
-            TaskExecutor.getInstance().execute(new co.mellevel.lib.net.ActivateTask(context, Priority.HIGH));
+            TaskExecutor.getInstance().execute(new ServerListLoader(context, Priority.HIGH));
             return;
         }
 

@@ -1,0 +1,187 @@
+// Stand-in for AppGallery Connect Remote Configuration (com.huawei.agconnect:agconnect-remoteconfig,
+// AAR only). Defaults come from an XML resource; the app ships one defaults file for both remote
+// config backends, in the <defaultsMap><entry><key/><value/></entry></defaultsMap> form. fetch reads a
+// JSON object {"entries":{key:value}} from the URL in the system property "agconnect.remoteconfig.url"
+// (a file or a loopback server); with no URL set it fails, as it does with no connection. Fetched
+// values take effect only once apply() is given them, as in the real library.
+package com.huawei.agconnect.remoteconfig;
+
+import android.content.Context;
+import android.content.res.XmlResourceParser;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.huawei.agconnect.AGConnectInstance;
+import com.huawei.hmf.tasks.OnFailureListener;
+import com.huawei.hmf.tasks.OnSuccessListener;
+import com.huawei.hmf.tasks.Task;
+
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public class AGConnectConfig {
+    public static final String URL_PROPERTY = "agconnect.remoteconfig.url";
+    private static AGConnectConfig instance;
+
+    private final Map<String, String> defaults = new HashMap<>();
+    private final Map<String, String> applied = new HashMap<>();
+
+    public static synchronized AGConnectConfig getInstance() {
+        if (instance == null) {
+            instance = new AGConnectConfig();
+        }
+        return instance;
+    }
+
+    public void applyDefault(int resId) {
+        AGConnectInstance agc = AGConnectInstance.getInstance();
+        if (agc == null) {
+            return;
+        }
+        Context appContext = agc.getContext();
+        Map<String, String> map = new HashMap<>();
+        try (XmlResourceParser parser = appContext.getResources().getXml(resId)) {
+            String tag = null;
+            String key = null;
+            String value = null;
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG) {
+                    tag = parser.getName();
+                } else if (event == XmlPullParser.TEXT) {
+                    if ("key".equals(tag)) {
+                        key = parser.getText();
+                    } else if ("value".equals(tag)) {
+                        value = parser.getText();
+                    }
+                } else if (event == XmlPullParser.END_TAG) {
+                    if ("entry".equals(parser.getName()) && key != null) {
+                        map.put(key, value != null ? value : "");
+                        key = null;
+                        value = null;
+                    }
+                    tag = null;
+                }
+            }
+        } catch (Exception e) {
+            return;
+        }
+        synchronized (this) {
+            defaults.clear();
+            defaults.putAll(map);
+        }
+    }
+
+    public Task<ConfigValues> fetch(long intervalSeconds) {
+        FetchTask task = new FetchTask();
+        new Thread(() -> {
+            try {
+                String url = System.getProperty(URL_PROPERTY);
+                if (url == null || url.isEmpty()) {
+                    throw new Exception("The remote configuration service is not reachable");
+                }
+                JSONObject entries = new JSONObject(read(url)).optJSONObject("entries");
+                Map<String, String> fetched = new HashMap<>();
+                if (entries != null) {
+                    Iterator<String> keys = entries.keys();
+                    while (keys.hasNext()) {
+                        String key = keys.next();
+                        fetched.put(key, entries.optString(key));
+                    }
+                }
+                task.complete(new ConfigValues(fetched), null);
+            } catch (Exception e) {
+                task.complete(null, e);
+            }
+        }, "agc-remoteconfig").start();
+        return task;
+    }
+
+    public synchronized void apply(ConfigValues values) {
+        if (values != null) {
+            applied.clear();
+            applied.putAll(values.values);
+        }
+    }
+
+    public synchronized String getValueAsString(String key) {
+        String value = applied.containsKey(key) ? applied.get(key) : defaults.get(key);
+        return value != null ? value : "";
+    }
+
+    public Boolean getValueAsBoolean(String key) {
+        return Boolean.parseBoolean(getValueAsString(key).trim());
+    }
+
+    private static String read(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        }
+    }
+
+    private static final class FetchTask extends Task<ConfigValues> {
+        private final Handler mainHandler = new Handler(Looper.getMainLooper());
+        private final List<OnSuccessListener<ConfigValues>> successListeners = new ArrayList<>();
+        private final List<OnFailureListener> failureListeners = new ArrayList<>();
+        private boolean done;
+        private ConfigValues result;
+        private Exception exception;
+
+        @Override
+        public synchronized Task<ConfigValues> addOnSuccessListener(OnSuccessListener<ConfigValues> listener) {
+            if (done) {
+                if (exception == null) {
+                    ConfigValues values = result;
+                    mainHandler.post(() -> listener.onSuccess(values));
+                }
+            } else {
+                successListeners.add(listener);
+            }
+            return this;
+        }
+
+        @Override
+        public synchronized Task<ConfigValues> addOnFailureListener(OnFailureListener listener) {
+            if (done) {
+                if (exception != null) {
+                    Exception e = exception;
+                    mainHandler.post(() -> listener.onFailure(e));
+                }
+            } else {
+                failureListeners.add(listener);
+            }
+            return this;
+        }
+
+        synchronized void complete(ConfigValues values, Exception e) {
+            done = true;
+            result = values;
+            exception = e;
+            if (e == null) {
+                for (OnSuccessListener<ConfigValues> listener : successListeners) {
+                    mainHandler.post(() -> listener.onSuccess(values));
+                }
+            } else {
+                for (OnFailureListener listener : failureListeners) {
+                    mainHandler.post(() -> listener.onFailure(e));
+                }
+            }
+            successListeners.clear();
+            failureListeners.clear();
+        }
+    }
+}
