@@ -1,5 +1,7 @@
 // Stand-in for com.google.firebase.FirebaseApp (firebase-common, AAR only): keeps the default app
-// once initializeApp has run, so getApps tells whether Firebase was set up. No Google service is reached.
+// once initializeApp has run, so getApps tells whether Firebase was set up. The app belongs to the
+// application it was set up for: a new application (a new process) starts without one. No Google
+// service is reached.
 package com.google.firebase;
 
 import android.content.Context;
@@ -16,14 +18,24 @@ public class FirebaseApp {
     }
 
     public static synchronized FirebaseApp initializeApp(Context context) {
-        if (apps.isEmpty()) {
+        if (apps.isEmpty() || !apps.get(0).belongsTo(context)) {
+            apps.clear();
             apps.add(new FirebaseApp(context));
         }
         return apps.get(0);
     }
 
     public static synchronized List<FirebaseApp> getApps(Context context) {
-        return new ArrayList<>(apps);
+        List<FirebaseApp> list = new ArrayList<>();
+        if (!apps.isEmpty() && apps.get(0).belongsTo(context)) {
+            list.add(apps.get(0));
+        }
+        return list;
+    }
+
+    private boolean belongsTo(Context context) {
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        return app == applicationContext;
     }
 
     /** The default app; like the real one, it throws until initializeApp has run. */

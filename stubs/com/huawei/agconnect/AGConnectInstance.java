@@ -12,10 +12,11 @@ public class AGConnectInstance {
         this.context = context;
     }
 
+    /** A new application (a new process) gets a new instance. */
     public static synchronized void initialize(Context context) {
-        if (instance == null) {
-            Context app = context.getApplicationContext();
-            instance = new AGConnectInstance(app != null ? app : context);
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.context != app) {
+            instance = new AGConnectInstance(app);
         }
     }
 

@@ -179,6 +179,10 @@ public class HuaweiFullAd extends BaseAd {
                 callback.onAdUnregistered(HuaweiFullAd.this);
             }
             trackLoadFail(String.valueOf(errorCode));
+            // No-fill (3) and internal (0) errors are remembered for the lock isFullScreen applies.
+            if (errorCode == 3 || errorCode == 0) {
+                AdCache.putLong(context, getAdId() + "/" + errorCode, System.currentTimeMillis());
+            }
             // retry on network error or internal error
             if ((errorCode == 2 || errorCode == 0)
                     && retryCount < loadRetryCount) {

@@ -135,7 +135,9 @@ public class MaticooFullAd extends BaseAd {
                 loading = false;
                 ready = true;
                 trackLoaded();
-
+                if (Objects.nonNull(listener)) {
+                    listener.onAdLoaded();
+                }
                 if (Objects.nonNull(callback)) {
                     callback.onAdUpdated(MaticooFullAd.this);
                 }

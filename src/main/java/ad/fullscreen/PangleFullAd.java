@@ -49,6 +49,9 @@ public class PangleFullAd extends BaseAd {
             loading = false;
             ready = true;
             trackLoaded();
+            if (listener != null) {
+                listener.onAdLoaded();
+            }
             if (callback != null) {
                 callback.onAdUpdated(PangleFullAd.this);
             }

@@ -26,6 +26,9 @@ public class TaurusXFullAd extends BaseAd {
             ready = true;
             canShow = true;
             trackLoaded();
+            if (Objects.nonNull(listener)) {
+                listener.onAdLoaded();
+            }
             if (Objects.nonNull(callback)) {
                 callback.onAdUpdated(TaurusXFullAd.this);
             }

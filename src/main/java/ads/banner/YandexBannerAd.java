@@ -118,8 +118,6 @@ public class YandexBannerAd extends BaseAd {
     @Override
     public void ensureMainHandler() {
         super.ensureMainHandler();
-        // loading is set before the size checks, so the early return for a missing custom size
-        // leaves it true and blocks later loads.
         if (loading) {
             return;
         }
@@ -132,6 +130,7 @@ public class YandexBannerAd extends BaseAd {
             // derived from the screen then.
             if (customHeight <= 0 || customWidth <= 0) {
                 Logger.error("YandexBannerAd", "can not preload custom size");
+                loading = false;
                 return;
             }
         }

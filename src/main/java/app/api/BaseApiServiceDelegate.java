@@ -373,12 +373,14 @@ public abstract class BaseApiServiceDelegate {
                     localProxyTimes++;
                     // a quick failure through the local proxy is not recorded
                     recordStat = false;
+                    loadNextProxy = true;
                     continue;
                 }
                 item.put("socket_ip", EventListeners.popHostAddress(okCall[0]));
                 item.put("cost_time", secondsSince(reqTimestamp));
                 errorMessage = e.getMessage();
                 reportApiFailure(context, requestUrl, -1, e.getMessage(), item);
+                loadNextProxy = true;
                 if (isInnerServiceRunning) {
                     UrlEngine.advanceBypassIndex();
                 } else {

@@ -108,7 +108,7 @@ public abstract class MainApiDelegate {
 
     /**
      * Sends the device profile plus a random nonce in [0, 9999999]. The same nonce goes in the
-     * body and to postRequestWithNonce, so the two must stay the same value.
+     * body and to postRequestWithParam, so the two must stay the same value.
      */
     public static String activateUser(Context context) throws JSONException {
         JSONObject json = buildBaseParams(context);

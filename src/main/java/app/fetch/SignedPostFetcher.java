@@ -107,7 +107,7 @@ public class SignedPostFetcher extends BaseFetchTask {
                 // Every failure reaches the callback as -1; the original status code is not passed
                 // on.
                 this.handleResponse(-1, null);
-                Logger.warn(TAG, "Recv failed from %s:", -1, this.url);
+                Logger.warn(TAG, "Recv failed from %s:", this.url);
             }
         } catch (Exception e) {
             Logger.errorWithThrowable(TAG, e, "Recv %d from %s: %s", -1, this.url, e.getMessage());

@@ -1,8 +1,11 @@
 package app.api;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
+import android.provider.Settings;
 
 import app.vpn.CryptoUtils;
 import app.vpn.GzipUtils;
@@ -13,6 +16,7 @@ import co.mellevel.lib.openvpn.NativeUtils;
 import co.mellevel.lib.proxy.core.ApiProxy;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
@@ -40,8 +44,15 @@ public final class StandInApiServer extends Dispatcher implements AutoCloseable 
     public StandInApiServer(Context context, Queue<MockResponse> answers) throws IOException {
         this.context = context;
         this.answers = answers;
+        deviceLikeAPhone(context);
         server.setDispatcher(this);
         server.start();
+    }
+
+    /** A phone names itself and an installed app has a version name; the API headers carry both. */
+    public static void deviceLikeAPhone(Context context) {
+        Settings.Global.putString(context.getContentResolver(), Settings.Global.DEVICE_NAME, "Test Phone");
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.0";
     }
 
     public String url() {
@@ -75,7 +86,7 @@ public final class StandInApiServer extends Dispatcher implements AutoCloseable 
                 .setBody(CryptoUtils.encryptStringToBase64(json, NativeUtils.getApiCipherKey(context)));
     }
 
-    /** Puts the servers in UrlEngine's pool for one API path and waits until their ping is known. */
+    /** Puts the servers in UrlEngine's pool for one API path and lets their ping round finish. */
     public static void addToPool(Context context, String path, StandInApiServer... servers) throws InterruptedException {
         List<ApiProxy> proxies = new ArrayList<>();
         for (StandInApiServer server : servers) {
@@ -89,6 +100,9 @@ public final class StandInApiServer extends Dispatcher implements AutoCloseable 
                 Thread.sleep(20);
             }
         }
+        // The ping round ends on the main looper (all answered, or its 3 s deadline); only then
+        // do new proxies join the selection once a best list exists.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     @Override

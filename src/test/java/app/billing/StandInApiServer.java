@@ -1,6 +1,9 @@
 package app.billing;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.provider.Settings;
 
 import app.vpn.CryptoUtils;
 import app.vpn.UrlEngine;
@@ -42,8 +45,18 @@ public final class StandInApiServer extends Dispatcher {
 
     public StandInApiServer(Context context) throws Exception {
         this.context = context;
+        // A device has a name and an installed app a version name; the API headers carry both.
+        Settings.Global.putString(context.getContentResolver(), Settings.Global.DEVICE_NAME, "Test Phone");
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.0";
         server.setDispatcher(this);
         server.start();
+        // Servers of earlier tests in this process are gone; only this one answers these paths.
+        proxies().removeIf(proxy -> VERIFY_PATH.equals(proxy.getApi()) || STATUS_PATH.equals(proxy.getApi()));
+        for (String map : new String[]{"bestProxyMap", "normalProxyMap"}) {
+            Map<String, ?> byPath = engineField(map);
+            byPath.remove(VERIFY_PATH);
+            byPath.remove(STATUS_PATH);
+        }
         List<ApiProxy> proxies = new ArrayList<>();
         for (String path : new String[]{VERIFY_PATH, STATUS_PATH}) {
             proxies.add(new ApiProxy.Builder().withProxy(url()).withCert("ignore").withApi(path).build());
@@ -73,12 +86,21 @@ public final class StandInApiServer extends Dispatcher {
         server.shutdown();
     }
 
-    // The ping UrlEngine has measured for this server, -1 while unknown (the engine lists no proxies).
+    // UrlEngine's proxy pool and its lists by path (it offers no listing of its own).
     @SuppressWarnings("unchecked")
-    private static long pingOf(String address) throws Exception {
-        Field field = UrlEngine.class.getDeclaredField("apiProxies");
+    private static <T> T engineField(String name) throws Exception {
+        Field field = UrlEngine.class.getDeclaredField(name);
         field.setAccessible(true);
-        for (ApiProxy proxy : new ArrayList<>((List<ApiProxy>) field.get(null))) {
+        return (T) field.get(null);
+    }
+
+    private static List<ApiProxy> proxies() throws Exception {
+        return engineField("apiProxies");
+    }
+
+    // The ping UrlEngine has measured for this server, -1 while unknown.
+    private static long pingOf(String address) throws Exception {
+        for (ApiProxy proxy : new ArrayList<>(proxies())) {
             if (address.equals(proxy.getProxy())) {
                 return proxy.getPing();
             }

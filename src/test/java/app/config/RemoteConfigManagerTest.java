@@ -33,9 +33,6 @@ public class RemoteConfigManagerTest {
     public void clearBackends() {
         System.clearProperty(FirebaseRemoteConfig.URL_PROPERTY);
         System.clearProperty(AGConnectConfig.URL_PROPERTY);
-        if (!FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
-            FirebaseRemoteConfig.getInstance().reset();
-        }
     }
 
     private static File template(String json) throws Exception {

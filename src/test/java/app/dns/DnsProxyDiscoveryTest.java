@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import app.dns.fetch.Do53FetchRunnable;
+import app.dns.next.NextFetchTask;
 import app.vpn.UrlEngineProbe;
 
 import co.mellevel.lib.proxy.core.ApiProxy;
@@ -19,6 +20,11 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -61,6 +67,33 @@ public class DnsProxyDiscoveryTest {
             assertEquals("ignore", found.getCert());
             assertEquals("dns-test/", found.getApi());
             assertTrue(responder.askedNames.get(0).matches("[0-9a-f]{32}\\.zone\\.test\\."));
+        }
+    }
+
+    @Test
+    public void dohAnswerBecomesAnApiProxy() throws Exception {
+        try (MockWebServer resolver = new MockWebServer()) {
+            resolver.enqueue(new MockResponse().setBody(
+                    "{\"Status\":0,\"Answer\":[{\"type\":5,\"data\":\"edge2.proxy.test.\"}]}"));
+            resolver.start();
+            System.setProperty(NextFetchTask.DOH_URL_PROPERTY, resolver.url("/resolve").toString());
+            JSONObject config = new JSONObject("{\"version\":1,\"server\":[{\"dga\":\"2#doh.test#7\","
+                    + "\"types\":[\"doh\"],\"cert\":\"ca\",\"api\":\"doh-test/\"}]}");
+            ProxyUtil.dealProxyJson(context, config, ApiProxy.SOURCE_FIREBASE);
+
+            new NextFetchTask(context).start();
+
+            ApiProxy found = null;
+            for (long end = System.currentTimeMillis() + 5000; found == null && System.currentTimeMillis() < end; ) {
+                Thread.sleep(50);
+                found = UrlEngineProbe.find("https://edge2.proxy.test/");
+            }
+            assertNotNull(found);
+            assertEquals(ApiProxy.SOURCE_DOH, found.getSource());
+            RecordedRequest request = resolver.takeRequest(1, TimeUnit.SECONDS);
+            assertTrue(request.getPath(), request.getPath().matches("/resolve\\?name=[0-9a-f]{32}\\.doh\\.test&type=CNAME"));
+        } finally {
+            System.clearProperty(NextFetchTask.DOH_URL_PROPERTY);
         }
     }
 

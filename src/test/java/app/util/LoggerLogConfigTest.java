@@ -29,6 +29,7 @@ public class LoggerLogConfigTest {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(0x7f12014d, StringIds.key_allow_log);
         assertEquals(R.string.key_allow_log, StringIds.key_allow_log);
+        Logger.setLogLevel(7);
         assertFalse(Logger.isLoggable(3));
 
         PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -55,5 +56,7 @@ public class LoggerLogConfigTest {
             Thread.sleep(20);
         }
         assertEquals(List.of(true), reported);
+        Logger.setLogLevel(7);
+        ShadowLooper.idleMainLooper();
     }
 }

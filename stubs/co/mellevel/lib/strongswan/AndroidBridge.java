@@ -61,7 +61,8 @@ final class AndroidBridge {
         if (s.fd >= 0) {
             try {
                 ParcelFileDescriptor.adoptFd(s.fd).close();
-            } catch (IOException ignored) {
+            } catch (IOException | RuntimeException | LinkageError ignored) {
+                // a descriptor the platform can't adopt is left to the process
             }
             s.fd = -1;
         }

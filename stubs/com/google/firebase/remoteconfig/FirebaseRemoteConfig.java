@@ -29,19 +29,23 @@ public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
+    private final FirebaseApp app;
     private final Context context;
     private final Map<String, String> defaults = new HashMap<>();
     private final Map<String, String> active = new HashMap<>();
     private volatile long minimumFetchIntervalSeconds = 12 * 3600;
     private volatile long fetchTimeMillis = -1;
 
-    private FirebaseRemoteConfig(Context context) {
-        this.context = context;
+    private FirebaseRemoteConfig(FirebaseApp app) {
+        this.app = app;
+        this.context = app.getApplicationContext();
     }
 
+    /** The instance of the default app; a new default app gets a new, empty one. */
     public static synchronized FirebaseRemoteConfig getInstance() {
-        if (instance == null) {
-            instance = new FirebaseRemoteConfig(FirebaseApp.getInstance().getApplicationContext());
+        FirebaseApp app = FirebaseApp.getInstance();
+        if (instance == null || instance.app != app) {
+            instance = new FirebaseRemoteConfig(app);
         }
         return instance;
     }
@@ -103,19 +107,6 @@ public class FirebaseRemoteConfig {
                         : new FirebaseRemoteConfigException("Fetch failed: " + e.getMessage()));
             }
         });
-        return source.getTask();
-    }
-
-    /** Deletes the defaults, the fetched values and the fetch time. */
-    public Task<Void> reset() {
-        synchronized (this) {
-            defaults.clear();
-            active.clear();
-        }
-        fetchTimeMillis = -1;
-        minimumFetchIntervalSeconds = 12 * 3600;
-        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        source.setResult(null);
         return source.getTask();
     }
 

@@ -31,23 +31,29 @@ import java.util.Map;
 public class AGConnectConfig {
     public static final String URL_PROPERTY = "agconnect.remoteconfig.url";
     private static AGConnectConfig instance;
+    private final AGConnectInstance owner;
 
     private final Map<String, String> defaults = new HashMap<>();
     private final Map<String, String> applied = new HashMap<>();
 
+    private AGConnectConfig(AGConnectInstance owner) {
+        this.owner = owner;
+    }
+
+    /** The instance of the current AGConnect instance; a new one gets new, empty values. */
     public static synchronized AGConnectConfig getInstance() {
-        if (instance == null) {
-            instance = new AGConnectConfig();
+        AGConnectInstance agc = AGConnectInstance.getInstance();
+        if (instance == null || instance.owner != agc) {
+            instance = new AGConnectConfig(agc);
         }
         return instance;
     }
 
     public void applyDefault(int resId) {
-        AGConnectInstance agc = AGConnectInstance.getInstance();
-        if (agc == null) {
+        if (owner == null) {
             return;
         }
-        Context appContext = agc.getContext();
+        Context appContext = owner.getContext();
         Map<String, String> map = new HashMap<>();
         try (XmlResourceParser parser = appContext.getResources().getXml(resId)) {
             String tag = null;

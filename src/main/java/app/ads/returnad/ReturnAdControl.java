@@ -30,8 +30,7 @@ public abstract class ReturnAdControl {
         // instead.
         if (interval <= 0) {
             interval = 10000L;
-            // The logged number is 100, not the 10000 actually returned.
-            Logger.info("ReturnAdCtrl", "remote is 0, set return app interval (default)" + 100L);
+            Logger.info("ReturnAdCtrl", "remote is 0, set return app interval (default)" + interval);
         } else {
             Logger.info("ReturnAdCtrl", "remote return app interval=" + interval);
 

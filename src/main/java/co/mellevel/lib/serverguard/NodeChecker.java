@@ -1,5 +1,7 @@
 package co.mellevel.lib.serverguard;
 
+import android.net.Uri;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -49,7 +51,7 @@ class NodeChecker extends AliveChecker {
             if (arg == null || arg.length() <= 0)
                 return null;
             StringBuilder stringBuilder = new StringBuilder();
-            // Node addresses are bare hosts (v0 ip lists) or full proxy urls (v1 nodes).
+            // Node addresses are proxy urls (https://host/) or bare hosts.
             String base = baseUrl.contains("://") ? baseUrl : "https://" + baseUrl;
             stringBuilder.append(base.endsWith("/") ? base.substring(0, base.length() - 1) : base);
             // The failed image url is encoded so its own query characters stay inside the url
@@ -65,7 +67,8 @@ class NodeChecker extends AliveChecker {
         ArrayList<String> res = new ArrayList<>();
         for (int i = 0; i < candidates.size(); i++) {
             String ip = (String) candidates.get(i);
-            if (!isIpBlocked(ip)) {
+            // Failures are counted by host.
+            if (!isIpBlocked(ip.contains("://") ? Uri.parse(ip).getHost() : ip)) {
                 res.add(ip);
             }
         }

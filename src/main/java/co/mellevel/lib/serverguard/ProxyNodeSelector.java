@@ -29,7 +29,8 @@ class ProxyNodeSelector {
         List<String> ips = list2 == null ? aliveModel.getIp().get("COMMON") : list2;
         if (ips != null && ips.size() > 0) {
             for (String str2 : ips) {
-                apiProxies.add(new ApiProxy.Builder().withProxy(str2).withCert("ignore").withSource(2).build());
+                // A v0 entry is a bare ip; as a proxy it needs the scheme and path of a base url.
+                apiProxies.add(new ApiProxy.Builder().withProxy("https://" + str2 + "/").withCert("ignore").withSource(2).build());
             }
         }
         Logger.info("DNSG-AIS", "v0 proxy: return nodes=" + apiProxies);

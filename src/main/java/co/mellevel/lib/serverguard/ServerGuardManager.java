@@ -427,7 +427,9 @@ public class ServerGuardManager implements AliveChecker.Listener, UrlFailureTrac
         List nodeList = new ProxyNodeSelector().getNodes(config.getHost(), fetched.getModel());
         for (int i = 0; i < nodeList.size(); i++) {
             ApiProxy proxy = (ApiProxy) nodeList.get(i);
-            if (!filterBlock || !ipTracker.isBlocked(proxy.getProxy())) {
+            // Failures are counted by host (handleRequestResult), so the node's host is the key.
+            String address = proxy.getProxy();
+            if (!filterBlock || !ipTracker.isBlocked(address.contains("://") ? Uri.parse(address).getHost() : address)) {
                 availableIps.add(proxy);
             }
         }

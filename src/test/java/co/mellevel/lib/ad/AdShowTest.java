@@ -1,6 +1,7 @@
 package co.mellevel.lib.ad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -26,6 +27,8 @@ import ad.AdPlacement;
 import ad.BaseAd;
 import ad.fullscreen.AdmobInterstitial;
 import app.ixvebex.IxveBex;
+import app.util.KvStoreHolder;
+import co.mellevel.lib.block_test.BlockTestManager;
 import model.PlacementItem;
 
 /**
@@ -154,5 +157,28 @@ public class AdShowTest {
             Thread.sleep(20);
         }
         assertTrue(IxveBex.isPendingReward(activity));
+    }
+
+    /** Puts a block test running now whose single group blocks the given types. */
+    private void blockTypes(String types) {
+        long now = System.currentTimeMillis() / 1000;
+        KvStoreHolder.getKvStore(activity).encode("block_test_config", "{\"name\":\"t\",\"start_timestamp_s\":" + (now - 60)
+                + ",\"end_timestamp_s\":" + (now + 60) + ",\"block_types_new\":[{\"is_allow\":false,\"types\":[" + types + "],\"percent\":100}]}");
+        BlockTestManager.init(activity);
+    }
+
+    @Test
+    public void blockTestType5StopsAllAds() {
+        AdManager2.destroyAll();
+        blockTypes("5");
+        try {
+            AdManager2.refreshAds(activity, false);
+            idle();
+            assertTrue(AdConfigManager.adInstances.isEmpty());
+            assertNull(pick("show_connected"));
+        } finally {
+            blockTypes("");
+        }
+        assertFalse(BlockTestManager.isTypeBlocked(5));
     }
 }

@@ -106,11 +106,15 @@ public class MainActivity extends BaseActivity implements VpnListener {
         onPrivacyAgreed();
     }
 
-    /** Payment setup needs the SDKs, so it runs only once the privacy terms are accepted. */
+    /**
+     * Payment setup and the server list need the SDKs, so they start only once the privacy terms
+     * are accepted.
+     */
     private void onPrivacyAgreed() {
         SubsUtils.initPaymentSdk(this);
         PurchaseManager.getInstance().init2(this);
         statusView.applyIconTheme();
+        vpnAgent.preparePing(false);
     }
 
     /** Notification taps: action "server" opens the server list, result "connect" reconnects. */
@@ -232,7 +236,7 @@ public class MainActivity extends BaseActivity implements VpnListener {
         } else if (ACVpnService.isConnecting()) {
             statusText.setText(R.string.state_connecting);
         } else {
-            statusText.setText(R.string.state_disconnected);
+            statusText.setText(R.string.state_not_connected);
         }
     }
 

@@ -1,0 +1,95 @@
+package app.vpn2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.vpn.EncryptedFileUtils;
+import app.vpn.VpnHelper;
+import app.vpn.VpnSettings;
+import app.vpn.VpnUserState;
+import co.mellevel.lib.VpnAgent;
+import co.mellevel.lib.model.VpnServer;
+import co.mellevel.lib.openvpn.NativeUtils;
+import co.mellevel.lib.stat.executor.Priority;
+
+/**
+ * A pinging load of the saved server list keeps the servers that answer, withholds VIP-only ones
+ * from a free user, and VpnAgent then picks the answering server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerListLoaderTest {
+    private DatagramSocket echo;
+    private Thread echoThread;
+
+    @Before
+    public void startEcho() throws Exception {
+        echo = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        echoThread = new Thread(() -> {
+            byte[] buf = new byte[512];
+            while (!echo.isClosed()) {
+                try {
+                    DatagramPacket p = new DatagramPacket(buf, buf.length);
+                    echo.receive(p);
+                    echo.send(new DatagramPacket(p.getData(), p.getLength(), p.getSocketAddress()));
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        echoThread.start();
+    }
+
+    @After
+    public void stopEcho() {
+        echo.close();
+        VpnUserState.clearServerLists();
+    }
+
+    private static JSONObject server(String host, String city) throws Exception {
+        return new JSONObject().put("service_type", 4).put("host_ip", host).put("country", "US")
+                .put("city", city).put("server_load", 10);
+    }
+
+    @Test
+    public void pingingLoadKeepsAnsweringFreeServersAndAgentPicksOne() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JSONObject list = new JSONObject()
+                .put("config", new JSONObject().put("ipsec", new JSONObject()
+                        .put("eap_user", "user").put("eap_passwd", "secret").put("port", echo.getLocalPort())))
+                .put("servers", new JSONArray().put(server("127.0.0.1", "Alpha")).put(server("127.0.0.2", "Beta")))
+                .put("vip_servers", new JSONArray().put(server("127.0.0.1", "Gold")));
+        EncryptedFileUtils.writeEncryptedString(VpnHelper.getFilePath(context, "server_offline.ser"),
+                list.toString(), "UTF-8", NativeUtils.getLocalCipherKey(context));
+        VpnSettings.setServerListTime(context, System.currentTimeMillis());
+
+        new ServerListLoader(context, Priority.HIGH, true).run();
+
+        List servers = VpnUserState.getIpsecServers(context);
+        assertEquals(servers.toString(), 1, servers.size());
+        VpnServer answered = (VpnServer) servers.get(0);
+        assertEquals("127.0.0.1", answered.host);
+        assertTrue(answered.delay > 0);
+        assertTrue(!answered.isVipServer);
+
+        VpnAgent agent = VpnAgent.getInstance(context);
+        assertEquals("ipsec", agent.getCurrentProtocol());
+        agent.connect();
+        assertEquals(answered.host, agent.getSelectedServer().host);
+    }
+}

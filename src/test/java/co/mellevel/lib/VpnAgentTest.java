@@ -1,0 +1,271 @@
+package co.mellevel.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.VpnService;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+import app.vpn.VpnSettings;
+import app.vpn.VpnUserState;
+import co.mellevel.lib.model.DefaultPort;
+import co.mellevel.lib.model.Port;
+import co.mellevel.lib.model.VpnServer;
+import vpn.VpnListener;
+
+/**
+ * A connect through VpnAgent starts ACVpnService with the extras it reads; the protocol's engine
+ * stand-in brings the tunnel up and status 8 reaches the VpnListener; a disconnect returns to 0.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {VpnAgentTest.ShadowVpnBuilder.class, VpnAgentTest.ShadowTunFd.class})
+public class VpnAgentTest {
+
+    /**
+     * The device side of VpnService.Builder: records the tunnel settings (the framework's own
+     * address parsing is not on the JVM) and hands out a file as the tun device.
+     */
+    @Implements(VpnService.Builder.class)
+    public static class ShadowVpnBuilder {
+        static final List<String> addresses = new CopyOnWriteArrayList<>();
+
+        @RealObject
+        private VpnService.Builder real;
+
+        @Implementation
+        protected VpnService.Builder addAddress(String address, int prefix) {
+            addresses.add(address + "/" + prefix);
+            return real;
+        }
+
+        @Implementation
+        protected VpnService.Builder addAddress(java.net.InetAddress address, int prefix) {
+            addresses.add(address.getHostAddress() + "/" + prefix);
+            return real;
+        }
+
+        @Implementation
+        protected VpnService.Builder addRoute(String address, int prefix) {
+            return real;
+        }
+
+        @Implementation
+        protected VpnService.Builder addRoute(java.net.InetAddress address, int prefix) {
+            return real;
+        }
+
+        @Implementation
+        protected VpnService.Builder addDnsServer(String address) {
+            return real;
+        }
+
+        @Implementation
+        protected VpnService.Builder addSearchDomain(String domain) {
+            return real;
+        }
+
+        @Implementation
+        protected VpnService.Builder allowFamily(int family) {
+            return real;
+        }
+
+        @Implementation
+        protected ParcelFileDescriptor establish() throws IOException {
+            File tun = File.createTempFile("tun", null);
+            return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+        }
+    }
+
+    /** The tun device as a file; detaching hands the engine a descriptor number. */
+    @Implements(ParcelFileDescriptor.class)
+    public static class ShadowTunFd extends org.robolectric.shadows.ShadowParcelFileDescriptor {
+        private static final java.util.concurrent.atomic.AtomicInteger nextFd = new java.util.concurrent.atomic.AtomicInteger(100);
+
+        @Implementation
+        protected int detachFd() {
+            return nextFd.incrementAndGet();
+        }
+    }
+
+    private Application app;
+    private VpnAgent agent;
+    private final List<Integer> statuses = new CopyOnWriteArrayList<>();
+    private final List<String> errors = new CopyOnWriteArrayList<>();
+    private ServiceController<ACVpnService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        Field f = VpnAgent.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        app = RuntimeEnvironment.getApplication();
+        // the user has allowed the VPN before
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
+        agent = VpnAgent.getInstance(app);
+        agent.addListener(new Recorder());
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+        VpnUserState.clearServerLists();
+    }
+
+    private static VpnServer server(String protocol, String proto, int port) {
+        VpnServer server = new VpnServer();
+        server.host = "127.0.0.1";
+        server.protocol = protocol;
+        server.addPort(new DefaultPort("127.0.0.1", proto, port));
+        return server;
+    }
+
+    /** Runs the started service as the system would and waits for the listener to see status. */
+    private void startServiceAndAwait(int status) throws Exception {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        service = Robolectric.buildService(ACVpnService.class, started).create();
+        service.get().onStartCommand(started, 0, 1);
+        await(status);
+    }
+
+    private void await(int status) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!statuses.contains(status) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void connectsAndDisconnects(String protocol, String proto, int port) throws Exception {
+        ShadowVpnBuilder.addresses.clear();
+        VpnServer server = server(protocol, proto, port);
+        assertTrue(agent.connect(server));
+
+        Intent started = shadowOf(app).peekNextStartedService();
+        assertEquals(ACVpnService.class.getName(), started.getComponent().getClassName());
+        assertEquals(protocol, started.getStringExtra("protocol"));
+        Port sent = (Port) started.getSerializableExtra("connect_port");
+        assertEquals(port, sent.port);
+        assertTrue(System.currentTimeMillis() - VpnSettings.getConnectTimeStamp(app) < 60000);
+
+        startServiceAndAwait(8);
+        assertTrue(statuses + " " + errors, statuses.contains(8));
+        assertTrue(agent.isConnected());
+        assertFalse(ShadowVpnBuilder.addresses.isEmpty());
+        assertEquals(server, agent.getConnectedServer());
+
+        agent.disconnect();
+        await(0);
+        assertEquals(Integer.valueOf(0), statuses.get(statuses.size() - 1));
+        assertFalse(agent.isConnected());
+        assertNull(agent.getConnectedServer());
+    }
+
+    @Test
+    public void ipsecConnectReachesConnectedAndDisconnectReturnsToIdle() throws Exception {
+        connectsAndDisconnects("ipsec", "udp", 500);
+    }
+
+    @Test
+    public void wireGuardConnectReachesConnectedAndDisconnectReturnsToIdle() throws Exception {
+        connectsAndDisconnects("wg", "udp", 51820);
+    }
+
+    @Test
+    public void openVpnConnectReachesConnectedAndDisconnectReturnsToIdle() throws Exception {
+        connectsAndDisconnects("ov", "udp", 1194);
+    }
+
+    @Test
+    public void connectWaitsForVpnPermissionFirst() {
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+        try {
+            assertFalse(agent.connect(server("ipsec", "udp", 500)));
+            assertTrue(VpnAgent.pendingConnectNow);
+            assertNull(shadowOf(app).getNextStartedService());
+        } finally {
+            org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
+            VpnAgent.pendingConnectNow = false;
+        }
+    }
+
+    private class Recorder implements VpnListener {
+        @Override
+        public void onStatusChanged(int status) {
+            statuses.add(status);
+        }
+
+        @Override
+        public void onError(int code, String message) {
+            errors.add(code + " " + message);
+        }
+
+        @Override
+        public void onServerSelected(VpnServer server) {
+        }
+
+        @Override
+        public boolean onCheckResult(int code, String message) {
+            return false;
+        }
+
+        @Override
+        public void onConnected() {
+        }
+
+        @Override
+        public long measurePing(VpnServer server) {
+            return 0;
+        }
+
+        @Override
+        public void onConnecting(VpnServer server) {
+        }
+
+        @Override
+        public boolean isServerValid(VpnServer server) {
+            return true;
+        }
+
+        @Override
+        public void onVpnIntent(Intent intent) {
+        }
+
+        @Override
+        public void onServerDisconnected(VpnServer server) {
+        }
+
+        @Override
+        public void onDisconnected() {
+        }
+    }
+}

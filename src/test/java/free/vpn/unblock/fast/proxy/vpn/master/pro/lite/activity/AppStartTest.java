@@ -1,0 +1,134 @@
+package free.vpn.unblock.fast.proxy.vpn.master.pro.lite.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.lang.reflect.Field;
+
+import app.common.AdShowPrefs;
+import app.config.RemoteConfigManager;
+import app.vpn.VpnUserState;
+
+import co.mellevel.lib.ACVpnService;
+import co.mellevel.lib.VpnAgent;
+import co.mellevel.lib.VpnAgentTest;
+import co.mellevel.lib.model.DefaultPort;
+import co.mellevel.lib.model.VpnServer;
+
+import com.google.firebase.FirebaseApp;
+
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.common.BaseApplication;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {VpnAgentTest.ShadowVpnBuilder.class, VpnAgentTest.ShadowTunFd.class})
+public class AppStartTest {
+
+    /** The manifest's application and launcher start; accepting the privacy terms starts the SDKs. */
+    @Test
+    public void launcherShowsHomeAndConsentStartsSdks() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof BaseApplication);
+        assertFalse(AdShowPrefs.getBoolean(app, "agree_privacy"));
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull(launch);
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup()) {
+            MainActivity activity = controller.get();
+            assertNotNull(activity.findViewById(R.id.vpn_status_view));
+            assertNotNull(activity.findViewById(R.id.btn_connect));
+            View privacy = activity.findViewById(R.id.layout_privacy);
+            assertEquals(View.VISIBLE, privacy.getVisibility());
+            assertFalse(activity.isHidden);
+
+            activity.findViewById(R.id.btn_agree_privacy).performClick();
+
+            assertTrue(AdShowPrefs.getBoolean(app, "agree_privacy"));
+            assertEquals(View.GONE, privacy.getVisibility());
+            assertFalse(FirebaseApp.getApps(app).isEmpty());
+            // Remote config starts on the SDK executor; its defaults become readable.
+            String interval = null;
+            for (int i = 0; i < 100 && !"10".equals(interval); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                interval = RemoteConfigManager.getInstance().getOnlineString("return_ad_interval_sec");
+                Thread.sleep(50);
+            }
+            assertEquals("10", interval);
+        } finally {
+            // The stores outlive this test's application; later tests start without consent.
+            AdShowPrefs.putBoolean(app, "agree_privacy", false);
+        }
+    }
+
+    /** A server picked on the list is connected, and the home screen shows the connection. */
+    @Test
+    public void pickedServerConnectsAndHomeShowsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Field instance = VpnAgent.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ShadowVpnService.setPrepareResult(null);
+        AdShowPrefs.putBoolean(app, "agree_privacy", true);
+        ServiceController<ACVpnService> service = null;
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            TextView status = activity.findViewById(R.id.tv_status);
+            assertEquals(app.getString(R.string.state_not_connected), status.getText().toString());
+
+            activity.findViewById(R.id.server_name).performClick();
+            Intent list = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(ServersActivity.class.getName(), list.getComponent().getClassName());
+            VpnServer server = new VpnServer();
+            server.host = "127.0.0.1";
+            server.protocol = "ipsec";
+            server.addPort(new DefaultPort("127.0.0.1", "udp", 500));
+            shadowOf(activity).receiveResult(list, Activity.RESULT_OK,
+                    new Intent().putExtra(ServersActivity.EXTRA_SERVER, server));
+            assertEquals(app.getString(R.string.state_connecting), status.getText().toString());
+
+            Intent started = shadowOf(app).getNextStartedService();
+            while (started != null && !ACVpnService.class.getName().equals(started.getComponent().getClassName())) {
+                started = shadowOf(app).getNextStartedService();
+            }
+            assertNotNull(started);
+            service = Robolectric.buildService(ACVpnService.class, started).create();
+            service.get().onStartCommand(started, 0, 1);
+            String connected = app.getString(R.string.state_connected);
+            for (int i = 0; i < 200 && !connected.contentEquals(status.getText()); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertEquals(connected, status.getText().toString());
+            assertEquals(server.host, VpnAgent.getInstance(app).getConnectedServer().host);
+            VpnAgent.getInstance(app).disconnect();
+        } finally {
+            if (service != null) {
+                service.destroy();
+            }
+            VpnUserState.clearServerLists();
+            AdShowPrefs.putBoolean(app, "agree_privacy", false);
+        }
+    }
+}
