@@ -219,6 +219,9 @@ public class AdManagerFullAd extends BaseAd {
         @Override
         public void onAdShowedFullScreenContent() {
             Logger.debug("ad-adxFull", "onAdShowedFullScreenContent: ");
+            if (listener != null) {
+                listener.onAdShown();
+            }
         }
     };
 

@@ -17,6 +17,7 @@ import co.mellevel.lib.stat.executor.Prioritized;
 
 import java.net.InetAddress;
 import java.util.Collections;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,8 +90,9 @@ class ConnectionStatusReporter implements Runnable, Prioritized {
         }
 
         ApiProxy proxy = UrlEngine.getBypassVpnProxy(context, "", 0);
-        // Appends the bypass proxy address to the picked list, which is a view of the caller's
-        // list and so changes it.
+        // The bypass proxy address is probed too; it goes on a copy, so the caller's list (a view
+        // of the monitor's sites) does not grow with every report.
+        hosts = new ArrayList<>(hosts);
         hosts.add(proxy.getProxy());
 
         // Each probe is bounded to 5 seconds per phase.
@@ -181,7 +183,7 @@ class ConnectionStatusReporter implements Runnable, Prioritized {
             map.put("dns", dnsSummary(reportHosts));
         }
 
-        // Runs after the DNS step because it adds the proxy to the same host list.
+        // The reachability probe also tries the bypass proxy, on its own copy of the hosts.
         String reachable = reachabilitySummary(reportHosts);
         if (!TextUtils.isEmpty(reachable)) {
             map.put("website_reachable", reachable);

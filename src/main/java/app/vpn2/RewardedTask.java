@@ -91,6 +91,7 @@ public class RewardedTask implements Runnable, Prioritized {
         // Stored first so a later retry sends the same minutes.
         VpnSettings.setPlatformRewardedMinutes(appContext, rewardMinutes);
         boolean reached = false;
+        boolean notified = false;
         try {
             // The nonce is a random number below 10000000, then "user_id", then the uid. For
             // example, 42 with uid 7 gives "42user_id7". It is passed to the header builder before
@@ -156,8 +157,9 @@ public class RewardedTask implements Runnable, Prioritized {
                 reached = true;
                 //通知
                 if (callbackRef != null && callbackRef.get() != null) {
-                    int addition = (int) jsonObject.optJSONObject("reward").optLong("addition_ms");
+                    int addition = rewardJson == null ? 0 : (int) rewardJson.optLong("addition_ms");
                     callbackRef.get().onResult(addition);
+                    notified = true;
                 }
             }
             // Cleared after any response, including an empty one, so the reward is not retried.
@@ -166,6 +168,7 @@ public class RewardedTask implements Runnable, Prioritized {
             Logger.errorWithThrowable("RewardedTask", exception, "auth exception");
             if (callbackRef != null && callbackRef.get() != null) {
                 callbackRef.get().onResult(0);
+                notified = true;
             }
             // An auth failure also clears the pending flag. IllegalStateException and other
             // exceptions leave it set for a later retry.
@@ -173,13 +176,15 @@ public class RewardedTask implements Runnable, Prioritized {
         } catch (IllegalStateException stateExcept) {
             if (callbackRef != null && callbackRef.get() != null) {
                 callbackRef.get().onResult(0);
+                notified = true;
             }
         } catch (Exception e) {
             Logger.errorWithThrowable("RewardedTask", e, "unexpected exception");
             DeviceInfo.reportError(e);
         }
 
-        if (callbackRef != null && callbackRef.get() != null) {
+        // The listener hears once: 0 when nothing above answered it.
+        if (!notified && callbackRef != null && callbackRef.get() != null) {
             callbackRef.get().onResult(0);
         }
         running = false;

@@ -269,6 +269,9 @@ public class ServerListLoader
                     }
                 }
             }
+            if (ipsecConfig == null) {
+                ipsecConfig = new JSONObject();
+            }
             JSONArray espArray = ipsecConfig.optJSONArray("esp");
             if (espArray != null && espArray.length() > 0) {
                 String esp = espArray.optString(0);
@@ -1604,8 +1607,7 @@ public class ServerListLoader
                         vpnServer.addPort(nodeInfo.vpnPort);
                     }
                 } else if (nodeInfo.port > 0) {
-                    nodeInfo.vpnPort = new DefaultPort(vpnServer.host, "tcp", 8080);
-                    nodeInfo.port = 8080;
+                    nodeInfo.vpnPort = new DefaultPort(vpnServer.host, "tcp", nodeInfo.port);
                     vpnServer.addPort(nodeInfo.vpnPort);
                 }
                 servers.add(vpnServer);
@@ -1622,8 +1624,7 @@ public class ServerListLoader
                         vpnServer.addPort(nodeInfo.vpnPort);
                     }
                 } else if (nodeInfo.port > 0) {
-                    nodeInfo.vpnPort = new DefaultPort(vpnServer.host, "tcp", 8080);
-                    nodeInfo.port = 8080;
+                    nodeInfo.vpnPort = new DefaultPort(vpnServer.host, "tcp", nodeInfo.port);
                     vpnServer.addPort(nodeInfo.vpnPort);
                 }
                 servers.add(vpnServer);
@@ -1747,7 +1748,8 @@ public class ServerListLoader
                 tcpPinger.setServers(httpServers.subList(i, end), this.context);
                 tcpPinger.start();
             }
-            if (end > httpServers.size()) continue;
+            // the last batch is left to the caller's deal step, as for OV
+            if (end >= httpServers.size()) continue;
             if ("ov".equals(protocol)) {
                 this.mergeOvServers(new ArrayList<VpnServer>(httpServers.subList(i, end)));
                 continue;

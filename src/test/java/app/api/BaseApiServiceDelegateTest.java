@@ -9,7 +9,10 @@ import static org.junit.Assert.assertThrows;
 import android.content.Context;
 
 import app.api2.MainApiDelegate;
+import app.api2.ReportApiDelegate;
 import app.api2.RewardApiDelegate;
+
+import app.vpn.UrlEngine;
 
 import co.mellevel.lib.net.AuthorizeException;
 import co.mellevel.lib.net.Http422Exception;
@@ -46,6 +49,26 @@ public class BaseApiServiceDelegateTest {
             assertEquals("each proxy was tried once", 1, first.apiCalls.get());
             assertEquals(1, second.apiCalls.get());
             assertEquals(42, new JSONObject(first.bodies.get(0)).getInt("user_id"));
+        }
+    }
+
+    @Test
+    public void unreachableProxyMovesToTheNext() throws Exception {
+        ConcurrentLinkedQueue<MockResponse> answers = new ConcurrentLinkedQueue<>();
+        answers.add(new MockResponse().setBody("ok"));
+        try (StandInApiServer gone = new StandInApiServer(context, answers);
+             StandInApiServer live = new StandInApiServer(context, answers)) {
+            String path = "/mms/report/v2/ping";
+            addToPool(context, path, gone, live);
+            String goneUrl = gone.url();
+            gone.close();
+            for (int i = 0; i < 50 && !goneUrl.equals(UrlEngine.getApiProxy(context, path).getProxy()); i++) {
+                UrlEngine.advanceProxyIndex();
+            }
+            assertEquals("the closed proxy comes first", goneUrl, UrlEngine.getApiProxy(context, path).getProxy());
+
+            assertEquals("ok", ReportApiDelegate.sendPingResult(context, "{}"));
+            assertEquals(1, live.apiCalls.get());
         }
     }
 
@@ -99,7 +122,7 @@ public class BaseApiServiceDelegateTest {
             for (int i = 0; i < 600; i++) big.append('x');
             big.append("\"}");
 
-            app.api2.ReportApiDelegate.sendConnectionLog(context, big.toString());
+            ReportApiDelegate.sendConnectionLog(context, big.toString());
 
             assertEquals("gzip", server.calls.get(0).getHeader("X-Content-Encoding"));
             assertEquals(big.toString(), server.bodies.get(0));

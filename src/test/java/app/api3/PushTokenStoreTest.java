@@ -9,9 +9,12 @@ import android.content.Context;
 import app.vpn.CryptoUtils;
 import app.vpn.VpnHelper;
 
+import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.openvpn.NativeUtils;
+import co.mellevel.lib.wireguard.WireGuardConfigs;
 
 import java.net.InetAddress;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -45,17 +48,17 @@ public class PushTokenStoreTest {
     }
 
     @Test
-    public void wireguardConfigComesBackDecrypted() throws Exception {
+    public void serverListRefreshStoresTheWireguardConfig() throws Exception {
         String key = NativeUtils.getApiCipherKey(context);
-        String conf = "{\"Interface\":{\"Address\":\"10.8.0.2/32\"}}";
+        String conf = "{\"errno\":0,\"peerconf\":{\"PublicKey\":\"peer-key-1\"}}";
         try (MockWebServer server = tlsServer()) {
             server.enqueue(new MockResponse().setBody(CryptoUtils.encryptStringToBase64(conf, key)));
-            String host = "127.0.0.1:" + server.getPort();
+            VpnServer vpnServer = new VpnServer();
+            vpnServer.host = "127.0.0.1:" + server.getPort();
 
-            String result = PushTokenStore.getWireguardConf(context, host);
+            WireGuardConfigs.refreshConfigs(context, List.of(vpnServer));
 
-            assertEquals(conf, result);
-            RecordedRequest request = server.takeRequest(1, TimeUnit.SECONDS);
+            RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
             String user = VpnHelper.getUserName(context);
             assertTrue(request.getPath(), request.getPath().startsWith("/getconf?v=1&rid="));
             assertTrue(request.getPath().endsWith("&un=" + user.substring(user.length() - 12)));
@@ -64,6 +67,12 @@ public class PushTokenStoreTest {
             JSONObject body = new JSONObject(plain);
             assertEquals("wgconf", body.getString("conftype"));
             assertEquals(user, body.getString("username"));
+            String publicKey = "";
+            for (long end = System.currentTimeMillis() + 5000; publicKey.isEmpty() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(50);
+                publicKey = WireGuardConfigs.getPublicKey(context, vpnServer.host);
+            }
+            assertEquals("peer-key-1", publicKey);
         }
     }
 

@@ -69,6 +69,7 @@ public class ServerListLoaderTest {
     @Test
     public void pingingLoadKeepsAnsweringFreeServersAndAgentPicksOne() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        freshSettings(context);
         JSONObject list = new JSONObject()
                 .put("config", new JSONObject().put("ipsec", new JSONObject()
                         .put("eap_user", "user").put("eap_passwd", "secret").put("port", echo.getLocalPort())))
@@ -91,5 +92,16 @@ public class ServerListLoaderTest {
         assertEquals("ipsec", agent.getCurrentProtocol());
         agent.connect();
         assertEquals(answered.host, agent.getSelectedServer().host);
+    }
+
+    /** Each test starts on its own application's settings, not the store an earlier test opened. */
+    static void freshSettings(android.content.Context app) throws Exception {
+        java.lang.reflect.Field store = app.vpn.VpnSettings.class.getDeclaredField("store");
+        store.setAccessible(true);
+        store.set(null, null);
+        com.mellevel.spkv.SpKV.initialize(app);
+        java.lang.reflect.Field agent = VpnAgent.class.getDeclaredField("instance");
+        agent.setAccessible(true);
+        agent.set(null, null);
     }
 }

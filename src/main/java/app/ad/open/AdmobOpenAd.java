@@ -92,6 +92,9 @@ public class AdmobOpenAd extends BaseAd {
         @Override
         public void onAdShowedFullScreenContent() {
             Logger.debug("ad-admobOpen", "onAdShowedFullScreenContent: ");
+            if (listener != null) {
+                listener.onAdShown();
+            }
         }
     };
 

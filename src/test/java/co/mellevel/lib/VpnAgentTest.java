@@ -44,7 +44,7 @@ import vpn.VpnListener;
  * stand-in brings the tunnel up and status 8 reaches the VpnListener; a disconnect returns to 0.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {VpnAgentTest.ShadowVpnBuilder.class, VpnAgentTest.ShadowTunFd.class})
+@Config(shadows = {VpnAgentTest.ShadowVpnBuilder.class, VpnAgentTest.ShadowTunFd.class, VpnAgentTest.ShadowLocalSocket.class})
 public class VpnAgentTest {
 
     /**
@@ -113,6 +113,27 @@ public class VpnAgentTest {
         }
     }
 
+    /** The device's unix sockets: the tun descriptor goes to tun2socks through one. */
+    @Implements(android.net.LocalSocket.class)
+    public static class ShadowLocalSocket {
+        @Implementation
+        protected void connect(android.net.LocalSocketAddress endpoint) {
+        }
+
+        @Implementation
+        protected void setFileDescriptorsForSend(java.io.FileDescriptor[] fds) {
+        }
+
+        @Implementation
+        protected java.io.OutputStream getOutputStream() {
+            return new java.io.ByteArrayOutputStream();
+        }
+
+        @Implementation
+        protected void close() {
+        }
+    }
+
     private Application app;
     private VpnAgent agent;
     private final List<Integer> statuses = new CopyOnWriteArrayList<>();
@@ -125,6 +146,7 @@ public class VpnAgentTest {
         f.setAccessible(true);
         f.set(null, null);
         app = RuntimeEnvironment.getApplication();
+        freshSettings(app);
         // the user has allowed the VPN before
         org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
         agent = VpnAgent.getInstance(app);
@@ -159,7 +181,7 @@ public class VpnAgentTest {
     private void await(int status) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!statuses.contains(status) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -203,6 +225,15 @@ public class VpnAgentTest {
     @Test
     public void openVpnConnectReachesConnectedAndDisconnectReturnsToIdle() throws Exception {
         connectsAndDisconnects("ov", "udp", 1194);
+    }
+
+    @Test
+    public void ssrConnectReachesConnectedAndDisconnectReturnsToIdle() throws Exception {
+        try (java.net.ServerSocket ssrServer = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
+            ssr.AutoSwitchConfig.saveConfig(app, new org.json.JSONObject().put("password", "secret")
+                    .put("protocol", "origin").put("obfs", "plain"), false, false);
+            connectsAndDisconnects("ssr", "tcp", ssrServer.getLocalPort());
+        }
     }
 
     @Test
@@ -267,5 +298,13 @@ public class VpnAgentTest {
         @Override
         public void onDisconnected() {
         }
+    }
+
+    /** Each test starts on its own application's settings, not the store an earlier test opened. */
+    static void freshSettings(android.content.Context app) throws Exception {
+        java.lang.reflect.Field store = app.vpn.VpnSettings.class.getDeclaredField("store");
+        store.setAccessible(true);
+        store.set(null, null);
+        com.mellevel.spkv.SpKV.initialize(app);
     }
 }

@@ -51,13 +51,6 @@ public abstract class BlockTestManager {
         if (config == null) {
             return;
         }
-        // Reports type 6 before currentGroup is assigned below, so it uses whatever group was set
-        // before this call.
-        SettingsListener authRequests = ConfigStore.INSTANCE.getCallback();
-        if (authRequests != null) {
-            authRequests.onProxyBlockChanged(isTypeBlocked(6));
-        }
-
         // Percentages are cumulative: the first group whose running total exceeds the random number wins.
         int pt = 0;
         // Example: percents [30,50] with random 45 picks the second group, because 45 is not below
@@ -70,6 +63,11 @@ public abstract class BlockTestManager {
                 Logger.debug("TAG-BlockTestManager", "decideTestGroup: " + currentGroup);
                 break;
             }
+        }
+        // Reports type 6 for the group just decided.
+        SettingsListener authRequests = ConfigStore.INSTANCE.getCallback();
+        if (authRequests != null) {
+            authRequests.onProxyBlockChanged(isTypeBlocked(6));
         }
     }
 

@@ -5,7 +5,19 @@ import android.os.Handler
 import android.util.Log
 
 import co.mellevel.lib.ACVpnService
-import co.mellevel.lib.net.UdpClient
+import app.vpn2.CommandSender
+import android.app.Service
+import android.content.Intent
+import android.content.IntentFilter
+import app.util2.BroadcastUtil
+import android.os.IBinder
+import java.net.InetAddress
+import java.net.URL
+import java.net.URLConnection
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import app.util.Logger
 
 import com.github.shadowsocks.Core
@@ -16,6 +28,86 @@ import com.github.shadowsocks.utils.createReceiver
 import kotlinx.coroutines.Job
 
 object BaseService {
+    private val closeRegistered = java.util.Collections.newSetFromMap(java.util.WeakHashMap<Data, Boolean>())
+
+    enum class State { Idle, Connecting, Connected, Stopping, Stopped }
+
+    /**
+     * A proxy service as the SSR engine runs it: the runner starts the proxy and its processes
+     * in a coroutine and reports each state to ACVpnService through Data.
+     */
+    interface Interface {
+        val data: Data
+        val tag: String
+
+        fun createNotification(profileName: String, vpnPath: String): ServiceNotification
+
+        fun onBind(intent: Intent): IBinder? = null
+
+        fun reload() {
+            stopRunner(false)
+            startRunner()
+        }
+
+        suspend fun preInit() {}
+
+        suspend fun resolver(host: String): Array<InetAddress> = InetAddress.getAllByName(host)
+
+        suspend fun openConnection(url: URL): URLConnection = url.openConnection()
+
+        fun buildAdditionalArguments(cmd: ArrayList<String>): ArrayList<String> = cmd
+
+        fun prepare() {}
+
+        /** Starts the proxy's local process (ss-local) in the pool. */
+        suspend fun startProcesses() {
+            val proxy = data.proxy ?: return
+            data.processPool?.start(buildAdditionalArguments(proxy.buildCommand()), null)
+        }
+
+        fun startRunner() {}
+
+        fun killProcesses(scope: CoroutineScope) {
+            data.processPool?.close(scope)
+            data.processPool = null
+            data.proxy?.shutdown(scope)
+        }
+
+        fun stopRunner(stopService: Boolean = true, msg: String? = null) {
+            if (data.stopping) return
+            data.stopping = true
+            data.changeState(State.Stopping)
+            GlobalScope.launch(Dispatchers.Default) {
+                killProcesses(this)
+                data.proxy = null
+                data.secondaryProxy = null
+                data.changeState(State.Stopped, msg)
+                data.stopping = false
+            }
+        }
+
+        fun stopWithError(stopService: Boolean, msg: String?) = stopRunner(stopService, msg)
+
+        fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+            if (data.state != State.Stopped && data.state != State.Idle) return Service.START_NOT_STICKY
+            val node = SSRVpnServiceProxy.ssrNodeInfo ?: return Service.START_NOT_STICKY
+            if (closeRegistered.add(data)) {
+                val filter = IntentFilter()
+                filter.addAction("com.github.shadowsocks.CLOSE")
+                filter.addAction("com.github.shadowsocks.RELOAD")
+                BroadcastUtil.register(Core.app, data.closeReceiver, filter)
+            }
+            val proxy = ProxyInstance(Profile.from(node))
+            data.proxy = proxy
+            data.changeState(State.Connecting)
+            GlobalScope.launch(Dispatchers.Default) {
+                preInit()
+                startService(proxy, data)
+            }
+            return Service.START_NOT_STICKY
+        }
+    }
+
     class Data(private val service: Interface) {
         private var vpnService: ACVpnService? = null
         var processPool: GuardedProcessPool? = null
@@ -29,7 +121,7 @@ object BaseService {
         private val netTestHandler: Handler = Handler()
         private var heartbeatHandler: Handler = Handler()
         private var netTestDelay = 2000L
-        var udpClient: UdpClient? = UdpClient()
+        var udpClient: CommandSender? = CommandSender()
             private set
 
         var state = BaseService.State.Stopped
@@ -104,7 +196,7 @@ object BaseService {
                 // ms), plus the 30 000 ms heartbeat for isIssr nodes.
                 if (reason == 8) {
                     netTestHandler.postDelayed({ onNetTest() }, netTestDelay)
-                    val info = SSRVpnServiceProxy.getNodeInfo()
+                    val info = SSRVpnServiceProxy.ssrNodeInfo
                     if (info?.isIssr == true) {
                         heartbeatHandler.postDelayed({ onHeartUdp() }, 30 * 1000L)
                     }
@@ -117,11 +209,11 @@ object BaseService {
             // ends the chain. The send is skipped when there is no command info or proxy, but the
             // next beat is still posted.
             if (state == BaseService.State.Connected) {
-                if (UdpClient.getCmdInfo() != null && this.proxy != null) {
+                if (CommandSender.getLastPayload() != null && this.proxy != null) {
                     val profile = proxy!!.profile
-                    val udpCmd: ByteArray = AclMatcher.encrypt_cmdInfo_buffer(UdpClient.getCmdInfo(), 2)
+                    val udpCmd: ByteArray = AclMatcher.encrypt_cmdInfo_buffer(CommandSender.getLastPayload(), 2)
                     Log.d("inno_ssr", "heartupd")
-                    UdpClient.send(profile.host, profile.remotePort, udpCmd)
+                    CommandSender.sendUdp(profile.host, profile.remotePort, udpCmd)
                 }
                 heartbeatHandler.postDelayed({ onHeartUdp() }, 30 * 1000L)
             }
@@ -129,7 +221,7 @@ object BaseService {
 
         private fun onNetTest() {
             if (udpClient != null) {
-                val info = SSRVpnServiceProxy.getNodeInfo()
+                val info = SSRVpnServiceProxy.ssrNodeInfo
                 // For isIssr nodes no test runs. Code 12 is reported and a "close" command is
                 // written to the cache directory instead.
                 if (info?.isIssr == true) {

@@ -1,7 +1,7 @@
 package com.github.shadowsocks.bg
 
 import com.github.shadowsocks.Core
-import com.github.shadowsocks.R
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R
 import com.github.shadowsocks.utils.errorMessage
 import com.github.shadowsocks.utils.logError
 
@@ -33,7 +33,7 @@ suspend fun BaseService.Interface.startService(proxy: ProxyInstance, data: BaseS
         proxy.onStarted()
         data.secondaryProxy?.onStarted()
 
-        val info = SSRVpnServiceProxy.getNodeInfo()
+        val info = SSRVpnServiceProxy.ssrNodeInfo
         // With no node info, or for an isIssr node, state is left unchanged here.
         if (info != null && !info.isIssr) {
             data.changeState(BaseService.State.Connected)

@@ -23,7 +23,7 @@ import com.github.shadowsocks.net.DefaultNetworkListener
 import com.github.shadowsocks.utils.printLog
 import app.vpn2.BypassManager
 import app.vpn2.CommandSender
-import core.Core
+import com.github.shadowsocks.Core
 import java.io.Closeable
 import java.io.File
 import java.io.FileDescriptor
@@ -35,7 +35,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import logging.LogUtil
 import preference.DataStore
-import resources.R
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R
 
 class SSRVpnServiceProxy : SSRProxy, LocalDnsService.Interface {
     var mVpnService: ACVpnService? = null
@@ -139,7 +139,7 @@ class SSRVpnServiceProxy : SSRProxy, LocalDnsService.Interface {
         val tmpBypassHosts = BypassUtils.getBypassIps(mVpnService)
         // Addresses in the domain IP list stay routed through the tunnel even if the bypass
         // utilities return them.
-        tmpBypassHosts.removeAll(BypassManager.getInstance().domainIPList)
+        tmpBypassHosts.removeAll(BypassManager.getInstance().resolvedIps.map { it.toString() })
         for (ip in tmpBypassHosts) {
             try {
                 LogUtil.debug(TAG, "SSR set bypath ip : $ip")
@@ -195,7 +195,7 @@ class SSRVpnServiceProxy : SSRProxy, LocalDnsService.Interface {
 
         // Each time tun2socks restarts it needs the tun descriptor again, so it is re-sent from
         // the callback.
-        data.processes!!.start(cmd, onRestartCallback = {
+        data.processPool!!.start(cmd, onRestartCallback = {
             try {
                 sendFd(conn.fileDescriptor)
             } catch (e: ErrnoException) {
@@ -289,12 +289,12 @@ class SSRVpnServiceProxy : SSRProxy, LocalDnsService.Interface {
     override fun stopVpn() {
         Core.appContext().sendBroadcast(Intent("com.github.shadowsocks.CLOSE"))
         // Nothing is sent when there is no pending command info or no active proxy.
-        if(CommandSender.getCmdInfo() == null) return
+        if(CommandSender.getLastPayload() == null) return
         if(data.proxy == null) return
         val profile = data.proxy!!.profile
-        val buffer = AclMatcher.encrypt_cmdInfo_buffer(CommandSender.getCmdInfo(), 3)
-        CommandSender.reset()
-        CommandSender.send(profile.host, profile.remotePort, buffer)
+        val buffer = AclMatcher.encrypt_cmdInfo_buffer(CommandSender.getLastPayload(), 3)
+        CommandSender.clearLastPayload()
+        CommandSender.sendUdp(profile.host, profile.remotePort, buffer)
 
     }
 
@@ -311,9 +311,10 @@ class SSRVpnServiceProxy : SSRProxy, LocalDnsService.Interface {
     companion object {
         var ssrNodeInfo: SSRNodeInfo? = null
 
-        // reads the raw int value of a FileDescriptor
-        private val getInt =
-                FileDescriptor::class.java.getDeclaredMethod("getInt\$")
+        // reads the raw int value of a FileDescriptor; looked up on first use, as only Android's
+        // FileDescriptor has it
+        private val getInt by lazy {
+                FileDescriptor::class.java.getDeclaredMethod("getInt\$") }
         private const val PRIVATE_VLAN4_CLIENT = "172.19.0.1"
         private const val PRIVATE_VLAN4_ROUTER = "172.19.0.2"
         private const val PRIVATE_VLAN6_CLIENT = "fdfe:dcba:9876::1"

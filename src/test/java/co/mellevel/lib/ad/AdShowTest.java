@@ -115,6 +115,18 @@ public class AdShowTest {
     }
 
     @Test
+    public void openAdShowsForTheReturnToApp() {
+        Events events = preload("load_return_app", "return-open-admob");
+        BaseAd ad = pick("show_return_app");
+        assertEquals("open_admob", ad.getFormatPlatform());
+        ad.setListener(events);
+        assertTrue(ad.hasCachedAd());
+        idle();
+
+        assertEquals(List.of("loaded", "shown", "impression", "dismissed"), events.seen);
+    }
+
+    @Test
     public void failingNetworkFallsThroughToTheNextAd() {
         // The first ad of the placement has no unit id, so its network answers with an error.
         BaseAd failing = new AdmobInterstitial(activity, "");
@@ -178,6 +190,7 @@ public class AdShowTest {
             assertNull(pick("show_connected"));
         } finally {
             blockTypes("");
+            KvStoreHolder.getKvStore(activity).removeValueForKey("block_test_config");
         }
         assertFalse(BlockTestManager.isTypeBlocked(5));
     }

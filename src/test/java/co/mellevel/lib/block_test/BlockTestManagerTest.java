@@ -1,11 +1,19 @@
 package co.mellevel.lib.block_test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import app.settings.ConfigStore;
 import app.util.KvStoreHolder;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import settings.SettingsListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,6 +56,25 @@ public class BlockTestManagerTest {
 
         assertFalse(BlockTestManager.isTypeBlocked(6));
         assertTrue(BlockTestManager.isTypeBlocked(1));
+    }
+
+    @Test
+    public void settingsHearTheProxyBlockOfTheGroupJustDecided() {
+        List<Boolean> heard = new ArrayList<>();
+        SettingsListener previous = ConfigStore.INSTANCE.getCallback();
+        ConfigStore.INSTANCE.registerCallback((SettingsListener) Proxy.newProxyInstance(
+                SettingsListener.class.getClassLoader(), new Class<?>[]{SettingsListener.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onProxyBlockChanged")) heard.add((Boolean) args[0]);
+                    return null;
+                }));
+        try {
+            initWith(false, "[6]", nowS() - 60, nowS() + 3600);
+        } finally {
+            if (previous != null) ConfigStore.INSTANCE.registerCallback(previous);
+        }
+
+        assertEquals(List.of(true), heard);
     }
 
     @Test

@@ -65,7 +65,11 @@ public class ConnectedActivity extends BaseActivity {
 
         if (getIntent().getBooleanExtra("show_connected_ad", false) && !VpnUserState.isVipActive()
                 && ConnectedAdChecker.shouldShowConnectedAd(this)) {
-            new AdShow.Builder(this).withPlacements("show_connected").build().show();
+            // show() picks the ad (and preloads when none is ready); hasCachedAd() shows it.
+            ad.BaseAd connectedAd = new AdShow.Builder(this).withPlacements("show_connected").build().show();
+            if (connectedAd != null) {
+                connectedAd.hasCachedAd();
+            }
         }
     }
 

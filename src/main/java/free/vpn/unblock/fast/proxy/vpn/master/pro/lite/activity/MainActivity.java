@@ -240,9 +240,18 @@ public class MainActivity extends BaseActivity implements VpnListener {
         }
     }
 
+    /** VpnAgent codes: 0 off, 2/4 connecting, 8 connected, 9 reconnecting. */
     @Override
     public void onStatusChanged(int status) {
-        runOnUiThread(this::showState);
+        runOnUiThread(() -> {
+            if (status == 8) {
+                statusText.setText(R.string.state_connected);
+            } else if (status == 2 || status == 4 || status == 9) {
+                statusText.setText(R.string.state_connecting);
+            } else if (status == 0) {
+                statusText.setText(R.string.state_not_connected);
+            }
+        });
     }
 
     @Override

@@ -12,53 +12,141 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.time.Duration;
+
+import app.vpn.EncryptedFileUtils;
+import app.vpn.VpnHelper;
+import app.vpn.VpnSettings;
+import app.vpn.VpnUserState;
+
+import co.mellevel.lib.ACVpnService;
+import co.mellevel.lib.VpnAgentTest;
+import co.mellevel.lib.openvpn.NativeUtils;
 
 import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
 
 /**
  * Starts the program in its host, Robolectric: the manifest's application and launcher activity.
- * It accepts the privacy terms and taps connect as a user would, prints what the screen shows at
- * each step and saves a screenshot to target/screenshots. Not part of the test suite; run with
+ * The device holds a saved server list naming one IPsec server on this machine (a UDP echo on
+ * 127.0.0.1 answers its pings), and the user has allowed the VPN before. It accepts the privacy
+ * terms and taps connect as a user would, runs the VPN service the app starts as the system would,
+ * prints what the screen shows at each step and saves screenshots to target/screenshots. Not part
+ * of the test suite; run with
  * {@code mvn -B -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {VpnAgentTest.ShadowVpnBuilder.class, VpnAgentTest.ShadowTunFd.class})
 public class AppLauncher {
 
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("[app] " + app.getClass().getName() + " started");
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        show(activity, "launch");
-        screenshot(activity, "1-launch");
+        try (DatagramSocket echo = startEcho()) {
+            saveServerList(app, echo.getLocalPort());
+            ShadowVpnService.setPrepareResult(null);
 
-        activity.findViewById(R.id.btn_agree_privacy).performClick();
-        settle(2000);
-        show(activity, "privacy accepted");
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+            show(activity, "launch");
+            screenshot(activity, "1-launch");
 
-        activity.findViewById(R.id.btn_connect).performClick();
-        settle(5000);
-        show(activity, "connect tapped");
-        screenshot(activity, "2-connect");
+            activity.findViewById(R.id.btn_agree_privacy).performClick();
+            for (int i = 0; i < 100 && VpnUserState.getIpsecServers(app).isEmpty(); i++) {
+                settle(100);
+            }
+            show(activity, "privacy accepted, servers " + VpnUserState.getIpsecServers(app));
+
+            co.mellevel.lib.VpnAgent.getInstance(app).addListener((vpn.VpnListener) java.lang.reflect.Proxy.newProxyInstance(
+                    getClass().getClassLoader(), new Class[]{vpn.VpnListener.class}, (p, m, a) -> {
+                        System.out.println("[dbg] " + m.getName() + " " + java.util.Arrays.toString(a));
+                        return m.getReturnType() == boolean.class ? Boolean.FALSE : m.getReturnType() == long.class ? 0L : null;
+                    }));
+            activity.findViewById(R.id.btn_connect).performClick();
+            System.out.println("[dbg] right after click: " + ((TextView) activity.findViewById(R.id.tv_status)).getText());
+            settle(500);
+            show(activity, "connect tapped");
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (ACVpnService.class.getName().equals(started.getComponent().getClassName())) {
+                    // The system runs the VPN service the app asked for.
+                    ACVpnService service = Robolectric.buildService(ACVpnService.class, started).create().get();
+                    service.onStartCommand(started, 0, 1);
+                    break;
+                }
+            }
+            screenshot(activity, "2-connecting");
+            String connected = app.getString(R.string.state_connected);
+            TextView status = activity.findViewById(R.id.tv_status);
+            for (int i = 0; i < 100 && !connected.contentEquals(status.getText()); i++) {
+                settle(100);
+            }
+            settle(3000);
+            show(activity, "after connect");
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                System.out.println("[next screen] " + next.getComponent().getShortClassName());
+            }
+            screenshot(activity, "3-connected");
+        }
+    }
+
+    /** The device's saved server list (as a previous session left it): one server on 127.0.0.1. */
+    private static void saveServerList(Application app, int port) throws Exception {
+        JSONObject server = new JSONObject().put("service_type", 4).put("host_ip", "127.0.0.1")
+                .put("country", "US").put("city", "Local").put("server_load", 10);
+        JSONObject list = new JSONObject()
+                .put("config", new JSONObject().put("ipsec", new JSONObject()
+                        .put("eap_user", "user").put("eap_passwd", "secret").put("port", port)))
+                .put("servers", new JSONArray().put(server));
+        EncryptedFileUtils.writeEncryptedString(VpnHelper.getFilePath(app, "server_offline.ser"),
+                list.toString(), "UTF-8", NativeUtils.getLocalCipherKey(app));
+        VpnSettings.setServerListTime(app, System.currentTimeMillis());
+        System.out.println("[setup] saved server list: 127.0.0.1, IPsec port " + port + " (UDP echo)");
+    }
+
+    private static DatagramSocket startEcho() throws Exception {
+        DatagramSocket echo = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(() -> {
+            byte[] buf = new byte[512];
+            while (!echo.isClosed()) {
+                try {
+                    DatagramPacket p = new DatagramPacket(buf, buf.length);
+                    echo.receive(p);
+                    echo.send(new DatagramPacket(p.getData(), p.getLength(), p.getSocketAddress()));
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return echo;
     }
 
     private static void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
         }
     }
 

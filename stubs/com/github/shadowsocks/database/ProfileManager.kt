@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the shadowsocks core's profile database, which can't be had here; profiles come
+ * from the SSR node info instead.
+ */
+package com.github.shadowsocks.database
+
+object ProfileManager {
+    @Volatile
+    var initialized = false
+
+    fun initialize() {
+        initialized = true
+    }
+}
