@@ -214,7 +214,7 @@ public abstract class HmsOrderVerifier {
                             }
                         }
                     } catch (Exception e) {
-                        Logger.error(tag, "verify order exception", e);
+                        Logger.errorWithThrowable(tag, e, "verify order exception");
                         if (listener != null) {
                             listener.onVerifyFailed(0);
                         }

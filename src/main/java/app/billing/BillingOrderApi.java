@@ -244,7 +244,7 @@ public abstract class BillingOrderApi {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.error(TAG, "verify order exception ", e);
+                    Logger.errorWithThrowable(TAG, e, "verify order exception ");
                     if (listener != null) {
                         listener.onVerifyFailed(0);
                     }

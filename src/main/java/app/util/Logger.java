@@ -13,6 +13,7 @@ import android.util.Log;
 import androidx.preference.PreferenceManager;
 
 import app.settings.ConfigStore;
+import co.mellevel.lib.ssl.SslNativeUtil;
 import co.mellevel.lib.stat.executor.PriorityExecutor;
 
 /**
@@ -30,6 +31,9 @@ public abstract class Logger {
     public static boolean verboseLogging;
 
     public static boolean debugConfig;
+
+    /** Set by the debug screen's native log switch. */
+    public static boolean nativeLogEnabled;
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -87,6 +91,14 @@ public abstract class Logger {
             }
 
         });
+    }
+
+    /**
+     * Lets the native layer log too, through the same switch the settings listener hands it.
+     */
+    public static void enableNativeLog(Context context) {
+        nativeLogEnabled = true;
+        SslNativeUtil.n1008(true);
     }
 
     public static boolean isLoggable(int level) {

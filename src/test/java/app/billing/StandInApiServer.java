@@ -37,21 +37,42 @@ public final class StandInApiServer extends Dispatcher {
     public static final String VERIFY_PATH = "/mms/order/v2/verify";
     public static final String STATUS_PATH = "/mms/account/v2/status";
 
-    private final Context context;
+    private Context context;
     private final MockWebServer server = new MockWebServer();
     private final Set<String> paidTokens = new CopyOnWriteArraySet<>();
     private final Set<Long> vipUsers = new CopyOnWriteArraySet<>();
     private final Map<String, AtomicInteger> calls = new ConcurrentHashMap<>();
 
-    public StandInApiServer(Context context) throws Exception {
-        this.context = context;
-        // A device has a name and an installed app a version name; the API headers carry both.
-        Settings.Global.putString(context.getContentResolver(), Settings.Global.DEVICE_NAME, "Test Phone");
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.0";
+    private static StandInApiServer instance;
+
+    private StandInApiServer() throws Exception {
         server.setDispatcher(this);
         server.start();
-        // Servers of earlier tests in this process are gone; only this one answers these paths.
-        proxies().removeIf(proxy -> VERIFY_PATH.equals(proxy.getApi()) || STATUS_PATH.equals(proxy.getApi()));
+    }
+
+    /**
+     * The one server of this test process, emptied of earlier tests' orders and VIPs and placed in
+     * UrlEngine's pool as the only server of its paths. It keeps running, so pool entries that
+     * outlive a test still reach it.
+     */
+    public static synchronized StandInApiServer start(Context context) throws Exception {
+        if (instance == null) {
+            instance = new StandInApiServer();
+        }
+        instance.reset(context);
+        return instance;
+    }
+
+    private void reset(Context testContext) throws Exception {
+        context = testContext;
+        paidTokens.clear();
+        vipUsers.clear();
+        calls.clear();
+        // A device has a name and an installed app a version name; the API headers carry both.
+        Settings.Global.putString(testContext.getContentResolver(), Settings.Global.DEVICE_NAME, "Test Phone");
+        shadowOf(testContext.getPackageManager()).getInternalMutablePackageInfo(testContext.getPackageName()).versionName = "1.0";
+        proxies().removeIf(proxy -> (VERIFY_PATH.equals(proxy.getApi()) || STATUS_PATH.equals(proxy.getApi()))
+                && !url().equals(proxy.getProxy()));
         for (String map : new String[]{"bestProxyMap", "normalProxyMap"}) {
             Map<String, ?> byPath = engineField(map);
             byPath.remove(VERIFY_PATH);
@@ -61,7 +82,7 @@ public final class StandInApiServer extends Dispatcher {
         for (String path : new String[]{VERIFY_PATH, STATUS_PATH}) {
             proxies.add(new ApiProxy.Builder().withProxy(url()).withCert("ignore").withApi(path).build());
         }
-        UrlEngine.addProxyList(context, proxies);
+        UrlEngine.addProxyList(testContext, proxies);
         long end = System.currentTimeMillis() + 5000;
         while (pingOf(url()) < 0) {
             if (System.currentTimeMillis() > end) throw new AssertionError("no ping answer from " + url());
@@ -80,10 +101,6 @@ public final class StandInApiServer extends Dispatcher {
     public int calls(String path) {
         AtomicInteger count = calls.get(path);
         return count == null ? 0 : count.get();
-    }
-
-    public void close() throws Exception {
-        server.shutdown();
     }
 
     // UrlEngine's proxy pool and its lists by path (it offers no listing of its own).

@@ -111,6 +111,12 @@ public class VpnAgentTest {
         protected int detachFd() {
             return nextFd.incrementAndGet();
         }
+
+        @Implementation
+        @Override
+        protected void close() {
+            // the file behind the tun stays until the test ends
+        }
     }
 
     /** The device's unix sockets: the tun descriptor goes to tun2socks through one. */

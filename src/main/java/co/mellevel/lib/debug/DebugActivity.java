@@ -14,8 +14,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
-import co.mellevel.lib.stat.R;
-import co.mellevel.lib.stat.util.BlockTestUtils;
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+import app.util.DeviceInfo;
 import app.util.Logger;
 import co.mellevel.lib.tester.DebugTester;
 
@@ -108,8 +108,8 @@ public class DebugActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 prefs.encode("log_native_enable", isChecked);
                 if (isChecked) {
-                    LogUtils.enableNativeLog(DebugActivity.this);
-                } else LogUtils.nativeLogEnabled = false;
+                    Logger.enableNativeLog(DebugActivity.this);
+                } else Logger.nativeLogEnabled = false;
             }
         });
 
@@ -148,18 +148,18 @@ public class DebugActivity extends AppCompatActivity {
     private void fetchPushToken(View view) {
         // Skips the token request when Firebase Messaging is reported blocked, so the call is
         // never made in that state.
-        if (!BlockTestUtils.isFirebaseMessagingAvailable(this)) {
+        if (!DeviceInfo.hasFirebase(this)) {
             Logger.info("TAG-BlockTestManager", "Firebase Messaging block, reportFirebaseToken() SKIP");
             return;
         }
-        FirebaseMessaging.g().j().b((task -> {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener((task -> {
             // On a failed task the cause is logged and no token is read.
-            if (!task.q()) {
-                Log.w("DebugActivity", "get token failed", task.l());
+            if (!task.isSuccessful()) {
+                Log.w("DebugActivity", "get token failed", task.getException());
                 return;
             }
             try {
-                String token = (String) task.m();
+                String token = task.getResult();
                 Log.i("DebugActivity", "current push token is :" + token);
             } catch (Exception ex) {
                 Log.w("DebugActivity", "get token failed", ex);

@@ -8,15 +8,19 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import app.ads.ConsentManager;
 import app.common.AdShowPrefs;
 import app.util.AppUpgradeUtil;
 import app.vpn.VpnNotificationHelper;
+import app.vpn.VpnUserState;
 
 import co.mellevel.lib.ACVpnService;
 import co.mellevel.lib.VpnAgent;
+import co.mellevel.lib.ad.AdManager2;
 import co.mellevel.lib.model.VpnServer;
 
 import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.ad.ActivityBannerController;
 import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.common.BaseApplication;
 import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.subs.SubsUtils;
 import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.view.VpnStatusView;
@@ -42,6 +46,8 @@ public class MainActivity extends BaseActivity implements VpnListener {
     private TextView statusText;
     private View privacyLayout;
     private VpnAgent vpnAgent;
+    /** The home banner in banner_container; null for VIP users. */
+    private ActivityBannerController bannerController;
     /** The server a connect waits for while the user is asked to allow the VPN; null for auto. */
     private VpnServer pendingServer;
 
@@ -107,12 +113,17 @@ public class MainActivity extends BaseActivity implements VpnListener {
     }
 
     /**
-     * Payment setup and the server list need the SDKs, so they start only once the privacy terms
-     * are accepted.
+     * Payment setup, the ads (consent form, ad config, home banner for free users) and the server
+     * list need the SDKs, so they start only once the privacy terms are accepted.
      */
     private void onPrivacyAgreed() {
         SubsUtils.initPaymentSdk(this);
         PurchaseManager.getInstance().init2(this);
+        ConsentManager.loadAndShow(this);
+        AdManager2.loadAds(this);
+        if (!VpnUserState.isVipActive()) {
+            bannerController = new ActivityBannerController(this);
+        }
         statusView.applyIconTheme();
         vpnAgent.preparePing(false);
     }
@@ -214,11 +225,11 @@ public class MainActivity extends BaseActivity implements VpnListener {
             }
         } else if (requestCode == REQUEST_PREMIUM) {
             if (resultCode == RESULT_OK && data != null && data.getIntExtra("verify_result", 0) == 1) {
-                statusView.applyIconTheme();
+                onPurchaseDone();
             }
         } else if (requestCode == REQUEST_SUBSCRIBE) {
             if (resultCode == RESULT_OK) {
-                statusView.applyIconTheme();
+                onPurchaseDone();
             }
         } else if (requestCode == REQUEST_VPN_PERMISSION) {
             if (resultCode == RESULT_OK) {
@@ -227,6 +238,14 @@ public class MainActivity extends BaseActivity implements VpnListener {
                 statusView.onStatusChanged(203);
                 showState();
             }
+        }
+    }
+
+    /** A VIP user sees no ads, so the home banner goes once the purchase made the user VIP. */
+    private void onPurchaseDone() {
+        statusView.applyIconTheme();
+        if (bannerController != null && VpnUserState.isVipActive()) {
+            bannerController.removeBanner();
         }
     }
 

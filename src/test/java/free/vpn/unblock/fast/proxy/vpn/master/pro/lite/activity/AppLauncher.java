@@ -75,14 +75,7 @@ public class AppLauncher {
             }
             show(activity, "privacy accepted, servers " + VpnUserState.getIpsecServers(app));
 
-            co.mellevel.lib.VpnAgent.getInstance(app).addListener((vpn.VpnListener) java.lang.reflect.Proxy.newProxyInstance(
-                    getClass().getClassLoader(), new Class[]{vpn.VpnListener.class}, (p, m, a) -> {
-                        System.out.println("[dbg] " + m.getName() + " " + java.util.Arrays.toString(a));
-                        return m.getReturnType() == boolean.class ? Boolean.FALSE : m.getReturnType() == long.class ? 0L : null;
-                    }));
             activity.findViewById(R.id.btn_connect).performClick();
-            System.out.println("[dbg] right after click: " + ((TextView) activity.findViewById(R.id.tv_status)).getText());
-            settle(500);
             show(activity, "connect tapped");
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
@@ -93,6 +86,8 @@ public class AppLauncher {
                     break;
                 }
             }
+            settle(200);
+            show(activity, "VPN service started");
             screenshot(activity, "2-connecting");
             String connected = app.getString(R.string.state_connected);
             TextView status = activity.findViewById(R.id.tv_status);

@@ -1,0 +1,109 @@
+package free.vpn.unblock.fast.proxy.vpn.master.pro.lite.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.widget.TextView;
+
+import account.UserInfo;
+
+import app.billing.StandInApiServer;
+import app.vpn.VpnUserState;
+import app.webpay.VipStateTask;
+
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The VIP info screen, for a free user and for one the stand-in API server reports as VIP.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VipInfoActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInApiServer server;
+
+    @Before
+    public void setUp() {
+        VpnUserState.appContext = app;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        VpnUserState.saveUserInfo(app, new UserInfo(), false);
+        VpnUserState.userInfo = null;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aFreeUserIsOfferedThePaywallAndTheInfoScreenShowsNoSubscription() {
+        UserInfo user = new UserInfo();
+        user.userId = 42;
+        VpnUserState.userInfo = user;
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+
+        SubscribeActivity.launchSubscribe(home, "home", 3);
+
+        assertEquals(SubscribeActivity.class.getName(),
+                shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        VipInfoActivity info = Robolectric.buildActivity(VipInfoActivity.class).setup().get();
+        assertEquals("", text(info, R.id.tv_info_value_1));
+        assertEquals("", text(info, R.id.tv_info_value_2));
+    }
+
+    @Test
+    public void aVipStatusFromTheServerTurnsTheVipScreenOn() throws Exception {
+        server = StandInApiServer.start(app);
+        server.markVip(42);
+        UserInfo user = new UserInfo();
+        user.userId = 42;
+        user.token = "user-token-42";
+        VpnUserState.userInfo = user;
+
+        CountDownLatch done = new CountDownLatch(1);
+        boolean[] vip = new boolean[1];
+        VipStateTask.start(app, new VipStateTask.Callback2() {
+            @Override
+            public void onFailure() {
+                done.countDown();
+            }
+
+            @Override
+            public void onSuccess() {
+                vip[0] = true;
+                done.countDown();
+            }
+        });
+        assertTrue("status answered", done.await(10, TimeUnit.SECONDS));
+        assertTrue(vip[0]);
+
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        SubscribeActivity.launchSubscribe(home, "home", 3);
+        assertEquals(VipInfoActivity.class.getName(),
+                shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        VipInfoActivity info = Robolectric.buildActivity(VipInfoActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String expiry = new SimpleDateFormat("MMM d, yyyy", Locale.US)
+                .format(VpnUserState.userInfo.getVipInfo().getExpireTime());
+        assertEquals(expiry, text(info, R.id.tv_info_value_1));
+        assertEquals("ON", text(info, R.id.tv_info_value_2));
+    }
+}
