@@ -1,6 +1,6 @@
 package app.io;
 
-import app.lang.Throwables;
+import kotlin.ExceptionsKt;
 
 import java.io.Closeable;
 
@@ -21,7 +21,7 @@ public abstract class Closeables {
             try {
                 closeable.close();
             } catch (Throwable e) {
-                Throwables.addSuppressed(cause, e);
+                ExceptionsKt.addSuppressed(cause, e);
             }
         } catch (Throwable thrown) {
             // Rethrows checked exceptions unchanged even though the method declares none.
