@@ -1,5 +1,6 @@
 package purchase2;
 
+import static app.vpn.UrlEngineProbe.useServers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.os.Looper;
 
 import account.UserInfo;
 
-import app.billing.StandInApiServer;
 import app.vpn.VpnUserState;
 
 import com.android.billingclient.api.Purchase;
@@ -26,18 +26,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.ApiServer;
+
 /**
  * Order verification of a store purchase against the loopback stand-in API server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderVerifierTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private StandInApiServer server;
+    private ApiServer server;
 
     @Before
     public void setUp() throws Exception {
         VpnUserState.appContext = context;
-        server = StandInApiServer.start(context);
+        server = new ApiServer(context);
+        useServers(context, ApiServer.VERIFY_PATH, server);
+        useServers(context, ApiServer.STATUS_PATH, server);
         UserInfo user = new UserInfo();
         user.userId = 42;
         user.token = "user-token-42";
@@ -46,6 +50,7 @@ public class OrderVerifierTest {
 
     @After
     public void tearDown() throws Exception {
+        server.close();
         VpnUserState.saveUserInfo(context, new UserInfo(), false);
         VpnUserState.userInfo = null;
     }
@@ -110,7 +115,7 @@ public class OrderVerifierTest {
 
         assertTrue(VpnUserState.isVipActive());
         assertEquals(10, VpnUserState.userInfo.getVipInfo().getVipLevel());
-        assertEquals(1, server.calls(StandInApiServer.VERIFY_PATH));
+        assertEquals(1, server.calls(ApiServer.VERIFY_PATH));
     }
 
     @Test
@@ -118,7 +123,7 @@ public class OrderVerifierTest {
         assertEquals(6, verify(context, purchase("token-forged", 0)));
         assertEquals(7, verify(context, purchase("token-forged", 0)));
 
-        assertEquals(1, server.calls(StandInApiServer.VERIFY_PATH));
+        assertEquals(1, server.calls(ApiServer.VERIFY_PATH));
         assertFalse(VpnUserState.isVipActive());
     }
 
@@ -128,7 +133,7 @@ public class OrderVerifierTest {
         assertEquals("no token", 2, verify(context, purchase("", 0)));
         assertEquals("pending at the store", 3, verify(context, purchase("token-pending", 4)));
 
-        assertEquals(0, server.calls(StandInApiServer.VERIFY_PATH));
+        assertEquals(0, server.calls(ApiServer.VERIFY_PATH));
         assertFalse(VpnUserState.isVipActive());
     }
 }

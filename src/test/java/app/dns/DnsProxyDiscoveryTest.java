@@ -33,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.DnsResponder;
+
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +48,7 @@ public class DnsProxyDiscoveryTest {
 
     @Test
     public void cnameFromTheResolverBecomesAnApiProxy() throws Exception {
-        try (UdpDnsResponder responder = new UdpDnsResponder(
+        try (DnsResponder responder = new DnsResponder(
                 name -> name.endsWith(".zone.test.") ? "edge1.proxy.test." : null)) {
             System.setProperty(DgaResolver.DNS_SERVER_PROPERTY, "127.0.0.1:" + responder.port());
             JSONObject config = new JSONObject("{\"version\":1,\"server\":[{\"dga\":\"1#zone.test#7\","
@@ -99,7 +101,7 @@ public class DnsProxyDiscoveryTest {
 
     @Test
     public void answerWithoutCnameIsAnErrorAndStillFinishes() throws Exception {
-        try (UdpDnsResponder responder = new UdpDnsResponder(name -> null)) {
+        try (DnsResponder responder = new DnsResponder(name -> null)) {
             System.setProperty(DgaResolver.DNS_SERVER_PROPERTY, "127.0.0.1:" + responder.port());
             RecordingListener listener = new RecordingListener();
 

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.util.Base64;
 
-import app.api.StandInApiServer;
 import app.dnsconfig.DecodeResult;
 import app.dnsconfig.DecodedConfig;
 import app.dnsconfig.PackageVerifier;
@@ -74,7 +73,7 @@ public class ServerGuardManagerTest {
     public void signedPackageIsAppliedAndACheckRoundRenewsIt() throws Exception {
         KeyPair keys = GuardPackages.newKeyPair();
         trust(keys);
-        StandInApiServer.deviceLikeAPhone(app);
+        UrlEngineProbe.deviceLikeAPhone(app);
         try (MockWebServer images = new MockWebServer(); MockWebServer node = new MockWebServer()) {
             images.enqueue(new MockResponse().setResponseCode(404));
             images.start();

@@ -1,5 +1,6 @@
 package co.mellevel.lib.vip.webpay;
 
+import static app.vpn.UrlEngineProbe.useServers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.os.Looper;
 
 import account.UserInfo;
 
-import app.billing.StandInApiServer;
 import app.util.KvStoreHolder;
 import app.vpn.VpnUserState;
 import app.webpay.WebPayJsBridge;
@@ -28,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.ApiServer;
+
 /**
  * Web payment from the paywall: the pay page's JS bridge reports success, and the paywall checks
  * the VIP state with the loopback stand-in API server.
@@ -38,6 +40,7 @@ public class WebPayActivityTest {
             + "\"purchase_url\":\"https://pay.example.test/checkout?plan=monthly\"}]}}";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ApiServer server;
 
     @Before
     public void setUp() {
@@ -48,6 +51,7 @@ public class WebPayActivityTest {
 
     @After
     public void tearDown() {
+        if (server != null) server.close();
         KvStoreHolder.getKvStore(app).encode("purchase_template_config", (String) null);
         VpnUserState.saveUserInfo(app, new UserInfo(), false);
         VpnUserState.userInfo = null;
@@ -55,7 +59,8 @@ public class WebPayActivityTest {
 
     @Test
     public void aWebPaySuccessFromTheJsBridgeIsVerifiedAndClosesThePaywallPaid() throws Exception {
-        StandInApiServer server = StandInApiServer.start(app);
+        server = new ApiServer(app);
+        useServers(app, ApiServer.STATUS_PATH, server);
         UserInfo user = new UserInfo();
         user.userId = 42;
         user.token = "user-token-42";
@@ -83,13 +88,14 @@ public class WebPayActivityTest {
         assertTrue("the paywall closed", paywall.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(paywall).getResultCode());
         assertTrue(VpnUserState.isVipActive());
-        assertEquals(1, server.calls(StandInApiServer.STATUS_PATH));
+        assertEquals(1, server.calls(ApiServer.STATUS_PATH));
     }
 
     @Test
     public void leavingThePayPageWithoutPayingReportsAFailure() {
         boolean[] failed = new boolean[1];
-        WebPayActivity.launch(app, "https://pay.example.test/checkout", new app.webpay.PurchaseListener() {
+        Activity paywall = Robolectric.buildActivity(Activity.class).setup().get();
+        WebPayActivity.launch(paywall, "https://pay.example.test/checkout", new app.webpay.PurchaseListener() {
             @Override
             public void onSuccess(String paymentId) {
             }
@@ -99,7 +105,7 @@ public class WebPayActivityTest {
                 failed[0] = true;
             }
         });
-        Intent payPage = shadowOf(app).getNextStartedActivity();
+        Intent payPage = shadowOf(paywall).getNextStartedActivity();
         WebPayActivity payActivity = Robolectric.buildActivity(WebPayActivity.class, payPage).setup().get();
 
         payActivity.onBackPressed();

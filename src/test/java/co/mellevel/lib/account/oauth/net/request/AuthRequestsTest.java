@@ -1,6 +1,6 @@
 package co.mellevel.lib.account.oauth.net.request;
 
-import static app.api.StandInApiServer.addToPool;
+import static app.vpn.UrlEngineProbe.useServers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
@@ -8,20 +8,16 @@ import android.content.Context;
 
 import account.AccountStore;
 
-import app.api.StandInApiServer;
-
 import co.mellevel.lib.account.oauth.core.Device;
 import co.mellevel.lib.account.oauth.core.OauthException;
-
-import java.util.concurrent.ConcurrentLinkedQueue;
-
-import okhttp3.mockwebserver.MockResponse;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthRequestsTest {
@@ -34,24 +30,21 @@ public class AuthRequestsTest {
                 + "\"devices\":[{\"user_id\":7,\"app_type\":150,\"device_name\":\"Pixel\"}]}").toString();
         String refusal = new JSONObject().put("code", 10204).put("message", "device limit")
                 .put("errors", errors).toString();
-        ConcurrentLinkedQueue<MockResponse> answers = new ConcurrentLinkedQueue<>();
-        answers.add(StandInApiServer.encrypted(context,
-                "{\"devices\":[{\"user_id\":42}],\"max_bind_count\":3,\"oauth_token\":\"tok-1\"}"));
-        answers.add(new MockResponse().setResponseCode(403).setBody(refusal));
-        try (StandInApiServer server = new StandInApiServer(context, answers)) {
-            addToPool(context, "/mms/account/v2/binding", server);
+        try (ApiServer server = new ApiServer(context)) {
+            useServers(context, "/mms/account/v2/binding", server);
 
             String result = AuthRequests.queryBinding(context, "{\"user_id\":42}");
 
             assertEquals(42, new JSONObject(result).getJSONArray("devices").getJSONObject(0).getInt("user_id"));
-            assertEquals("tok-1", AccountStore.getInstance(context).getOauthToken());
+            assertEquals("oauth-42", AccountStore.getInstance(context).getOauthToken());
+            server.refuseNext(403, refusal);
 
             OauthException refused = assertThrows(OauthException.class,
                     () -> AuthRequests.queryBinding(context, "{\"user_id\":42}"));
 
             assertEquals(10204, refused.getCode());
             assertEquals("device limit", refused.getMessage());
-            assertEquals("tok-1", server.calls.get(1).getHeader("X-OAuth-Token"));
+            assertEquals("oauth-42", server.calls.get(1).headers().getFirst("X-OAuth-Token"));
             assertEquals(2, AccountStore.maxBind);
             assertEquals("vip_month", AccountStore.productId);
             Device device = (Device) AccountStore.deviceList.get(0);

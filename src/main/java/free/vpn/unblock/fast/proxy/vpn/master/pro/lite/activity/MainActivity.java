@@ -12,7 +12,6 @@ import app.ads.ConsentManager;
 import app.common.AdShowPrefs;
 import app.util.AppUpgradeUtil;
 import app.vpn.VpnNotificationHelper;
-import app.vpn.VpnUserState;
 
 import co.mellevel.lib.ACVpnService;
 import co.mellevel.lib.VpnAgent;
@@ -46,7 +45,7 @@ public class MainActivity extends BaseActivity implements VpnListener {
     private TextView statusText;
     private View privacyLayout;
     private VpnAgent vpnAgent;
-    /** The home banner in banner_container; null for VIP users. */
+    /** The home banner in banner_container. */
     private ActivityBannerController bannerController;
     /** The server a connect waits for while the user is asked to allow the VPN; null for auto. */
     private VpnServer pendingServer;
@@ -113,7 +112,7 @@ public class MainActivity extends BaseActivity implements VpnListener {
     }
 
     /**
-     * Payment setup, the ads (consent form, ad config, home banner for free users) and the server
+     * Payment setup, the ads (consent form, ad config, home banner) and the server
      * list need the SDKs, so they start only once the privacy terms are accepted.
      */
     private void onPrivacyAgreed() {
@@ -121,9 +120,7 @@ public class MainActivity extends BaseActivity implements VpnListener {
         PurchaseManager.getInstance().init2(this);
         ConsentManager.loadAndShow(this);
         AdManager2.loadAds(this);
-        if (!VpnUserState.isVipActive()) {
-            bannerController = new ActivityBannerController(this);
-        }
+        bannerController = new ActivityBannerController(this);
         statusView.applyIconTheme();
         vpnAgent.preparePing(false);
     }
@@ -241,12 +238,8 @@ public class MainActivity extends BaseActivity implements VpnListener {
         }
     }
 
-    /** A VIP user sees no ads, so the home banner goes once the purchase made the user VIP. */
     private void onPurchaseDone() {
         statusView.applyIconTheme();
-        if (bannerController != null && VpnUserState.isVipActive()) {
-            bannerController.removeBanner();
-        }
     }
 
     private void showState() {

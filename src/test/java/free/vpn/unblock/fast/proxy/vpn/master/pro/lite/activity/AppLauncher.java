@@ -29,26 +29,32 @@ import java.io.FileOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
-import app.vpn.EncryptedFileUtils;
-import app.vpn.VpnHelper;
-import app.vpn.VpnSettings;
+import app.dns.DgaResolver;
+import app.vpn.UrlEngineProbe;
 import app.vpn.VpnUserState;
 
 import co.mellevel.lib.ACVpnService;
 import co.mellevel.lib.VpnAgentTest;
-import co.mellevel.lib.openvpn.NativeUtils;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
 
+import standin.ApiServer;
+import standin.DnsResponder;
+
 /**
  * Starts the program in its host, Robolectric: the manifest's application and launcher activity.
- * The device holds a saved server list naming one IPsec server on this machine (a UDP echo on
- * 127.0.0.1 answers its pings), and the user has allowed the VPN before. It accepts the privacy
- * terms and taps connect as a user would, runs the VPN service the app starts as the system would,
- * prints what the screen shows at each step and saves screenshots to target/screenshots. Not part
- * of the test suite; run with
+ * The stand-in API and DNS servers (stubs/standin) run on loopback; the remote config setting
+ * proxy_server_config names the API server, whose server list names one IPsec server on this
+ * machine (a UDP echo on 127.0.0.1 answers its pings), and the user has allowed the VPN before.
+ * It accepts the privacy terms and taps connect as a user would, runs the VPN service the app
+ * starts as the system would, prints what the screen shows at each step and saves screenshots to
+ * target/screenshots. Not part of the test suite; run with
  * {@code mvn -B -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,8 +66,9 @@ public class AppLauncher {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("[app] " + app.getClass().getName() + " started");
-        try (DatagramSocket echo = startEcho()) {
-            saveServerList(app, echo.getLocalPort());
+        try (DatagramSocket echo = startEcho(); ApiServer api = new ApiServer(app);
+             DnsResponder dns = new DnsResponder(name -> null)) {
+            pointAppAt(api, dns, echo.getLocalPort());
             ShadowVpnService.setPrepareResult(null);
 
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -101,21 +108,37 @@ public class AppLauncher {
                 System.out.println("[next screen] " + next.getComponent().getShortClassName());
             }
             screenshot(activity, "3-connected");
+            for (ApiServer.Call call : api.calls) {
+                System.out.println("[api] " + call.path());
+            }
+            System.out.println("[dns] asked " + dns.askedNames);
         }
     }
 
-    /** The device's saved server list (as a previous session left it): one server on 127.0.0.1. */
-    private static void saveServerList(Application app, int port) throws Exception {
+    /**
+     * The stand-in API answers the server list with one server on 127.0.0.1; the remote config
+     * (its stand-in reads the template the firebase.remoteconfig.url property names) puts the API
+     * server in the proxy pool, and app.dns.server sends the app's DNS proxy queries to the stand-in
+     * responder. The device names itself as a phone does (the API headers carry the name).
+     */
+    private static void pointAppAt(ApiServer api, DnsResponder dns, int ipsecPort) throws Exception {
         JSONObject server = new JSONObject().put("service_type", 4).put("host_ip", "127.0.0.1")
                 .put("country", "US").put("city", "Local").put("server_load", 10);
-        JSONObject list = new JSONObject()
+        api.setServerList(new JSONObject()
                 .put("config", new JSONObject().put("ipsec", new JSONObject()
-                        .put("eap_user", "user").put("eap_passwd", "secret").put("port", port)))
-                .put("servers", new JSONArray().put(server));
-        EncryptedFileUtils.writeEncryptedString(VpnHelper.getFilePath(app, "server_offline.ser"),
-                list.toString(), "UTF-8", NativeUtils.getLocalCipherKey(app));
-        VpnSettings.setServerListTime(app, System.currentTimeMillis());
-        System.out.println("[setup] saved server list: 127.0.0.1, IPsec port " + port + " (UDP echo)");
+                        .put("eap_user", "user").put("eap_passwd", "secret").put("port", ipsecPort)))
+                .put("servers", new JSONArray().put(server)).toString());
+        JSONObject proxies = new JSONObject().put("version", 1).put("DEFAULT", new JSONObject()
+                .put("server", new JSONArray().put(new JSONObject().put("addr", api.url()).put("cert", "ignore"))));
+        File template = File.createTempFile("remote-config", ".json");
+        template.deleteOnExit();
+        Files.write(template.toPath(), new JSONObject().put("entries", new JSONObject()
+                .put("proxy_server_config", proxies.toString())).toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty(FirebaseRemoteConfig.URL_PROPERTY, template.toURI().toString());
+        System.setProperty(DgaResolver.DNS_SERVER_PROPERTY, "127.0.0.1:" + dns.port());
+        UrlEngineProbe.deviceLikeAPhone(RuntimeEnvironment.getApplication());
+        System.out.println("[setup] stand-in API " + api.url() + ", DNS 127.0.0.1:" + dns.port()
+                + ", server list: 127.0.0.1, IPsec port " + ipsecPort + " (UDP echo)");
     }
 
     private static DatagramSocket startEcho() throws Exception {

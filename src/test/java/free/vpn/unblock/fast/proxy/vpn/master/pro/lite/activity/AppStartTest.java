@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import app.common.AdShowPrefs;
 import app.config.RemoteConfigManager;
@@ -108,19 +110,7 @@ public class AppStartTest {
                     new Intent().putExtra(ServersActivity.EXTRA_SERVER, server));
             assertEquals(app.getString(R.string.state_connecting), status.getText().toString());
 
-            Intent started = shadowOf(app).getNextStartedService();
-            while (started != null && !ACVpnService.class.getName().equals(started.getComponent().getClassName())) {
-                started = shadowOf(app).getNextStartedService();
-            }
-            assertNotNull(started);
-            service = Robolectric.buildService(ACVpnService.class, started).create();
-            service.get().onStartCommand(started, 0, 1);
-            String connected = app.getString(R.string.state_connected);
-            for (int i = 0; i < 200 && !connected.contentEquals(status.getText()); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
-            assertEquals(connected, status.getText().toString());
+            service = runVpnService(app, status);
             assertEquals(server.host, VpnAgent.getInstance(app).getConnectedServer().host);
             VpnAgent.getInstance(app).disconnect();
         } finally {
@@ -130,5 +120,61 @@ public class AppStartTest {
             VpnUserState.clearServerLists();
             AdShowPrefs.putBoolean(app, "agree_privacy", false);
         }
+    }
+
+    /** Tapping connect on the home screen picks a listed server, connects, and the button shows it. */
+    @Test
+    public void connectButtonConnectsAndShowsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Field instance = VpnAgent.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ShadowVpnService.setPrepareResult(null);
+        AdShowPrefs.putBoolean(app, "agree_privacy", true);
+        ServiceController<ACVpnService> service = null;
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            VpnServer server = new VpnServer("US");
+            server.host = "127.0.0.1";
+            server.protocol = "ipsec";
+            server.addPort(new DefaultPort("127.0.0.1", "udp", 500));
+            VpnAgent.getInstance(app).switchToIpsec();
+            VpnUserState.getIpsecServers(app).add(server);
+
+            ImageView button = activity.findViewById(R.id.btn_connect);
+            button.performClick();
+            service = runVpnService(app, activity.findViewById(R.id.tv_status));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+            assertEquals(R.drawable.ic_connect_on, shadowOf(button.getDrawable()).getCreatedFromResId());
+            assertEquals(1.0f, button.getAlpha(), 0f);
+            assertEquals(server.host, VpnAgent.getInstance(app).getConnectedServer().host);
+            VpnAgent.getInstance(app).disconnect();
+        } finally {
+            if (service != null) {
+                service.destroy();
+            }
+            VpnAgent.getInstance(app).switchToOv();
+            VpnUserState.clearServerLists();
+            AdShowPrefs.putBoolean(app, "agree_privacy", false);
+        }
+    }
+
+    /** Runs the VPN service the app started, as the system would, until the home status reads connected. */
+    private static ServiceController<ACVpnService> runVpnService(Application app, TextView status) throws Exception {
+        Intent started = shadowOf(app).getNextStartedService();
+        while (started != null && !ACVpnService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull(started);
+        ServiceController<ACVpnService> service = Robolectric.buildService(ACVpnService.class, started).create();
+        service.get().onStartCommand(started, 0, 1);
+        String connected = app.getString(R.string.state_connected);
+        for (int i = 0; i < 200 && !connected.contentEquals(status.getText()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(connected, status.getText().toString());
+        return service;
     }
 }

@@ -1,5 +1,6 @@
 package free.vpn.unblock.fast.proxy.vpn.master.pro.lite.activity;
 
+import static app.vpn.UrlEngineProbe.useServers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.widget.TextView;
 
 import account.UserInfo;
 
-import app.billing.StandInApiServer;
 import app.vpn.VpnUserState;
 import app.webpay.VipStateTask;
 
@@ -30,13 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.ApiServer;
+
 /**
  * The VIP info screen, for a free user and for one the stand-in API server reports as VIP.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VipInfoActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private StandInApiServer server;
+    private ApiServer server;
 
     @Before
     public void setUp() {
@@ -45,6 +47,7 @@ public class VipInfoActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        if (server != null) server.close();
         VpnUserState.saveUserInfo(app, new UserInfo(), false);
         VpnUserState.userInfo = null;
     }
@@ -71,7 +74,8 @@ public class VipInfoActivityTest {
 
     @Test
     public void aVipStatusFromTheServerTurnsTheVipScreenOn() throws Exception {
-        server = StandInApiServer.start(app);
+        server = new ApiServer(app);
+        useServers(app, ApiServer.STATUS_PATH, server);
         server.markVip(42);
         UserInfo user = new UserInfo();
         user.userId = 42;

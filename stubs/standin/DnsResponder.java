@@ -1,4 +1,9 @@
-package app.dns;
+/*
+ * Stand-in for a DNS resolver, which can't be had here: a UDP socket on 127.0.0.1 answering each
+ * A query with the CNAME the caller maps the asked name to (null: an A record for 127.0.0.1, no
+ * CNAME). The app's Do53 queries reach it through the app.dns.server system property.
+ */
+package standin;
 
 import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
@@ -10,16 +15,12 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
-/**
- * Test stand-in for a DNS resolver: a UDP socket on 127.0.0.1 answering each A query with the
- * CNAME the test maps the asked name to (null: an A record only, no CNAME).
- */
-final class UdpDnsResponder implements AutoCloseable {
-    final List<String> askedNames = new CopyOnWriteArrayList<>();
+public final class DnsResponder implements AutoCloseable {
+    public final List<String> askedNames = new CopyOnWriteArrayList<>();
     private final DatagramSocket socket;
     private final Function<String, String> cnameFor;
 
-    UdpDnsResponder(Function<String, String> cnameFor) throws SocketException {
+    public DnsResponder(Function<String, String> cnameFor) throws SocketException {
         this.cnameFor = cnameFor;
         socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         Thread thread = new Thread(this::serve, "udp-dns-responder");
@@ -27,7 +28,7 @@ final class UdpDnsResponder implements AutoCloseable {
         thread.start();
     }
 
-    int port() {
+    public int port() {
         return socket.getLocalPort();
     }
 
