@@ -11,11 +11,10 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.RemoteTemplate;
 
 public final class Adjust {
     public static final String URL_PROPERTY = "adjust.server.url";
@@ -38,7 +37,7 @@ public final class Adjust {
         }
         new Thread(() -> {
             try {
-                JSONObject response = new JSONObject(read(url));
+                JSONObject response = new JSONObject(RemoteTemplate.read(url));
                 JSONObject json = response.optJSONObject("attribution");
                 Handler main = new Handler(Looper.getMainLooper());
                 if (json != null && adjustConfig.onAttributionChangedListener != null) {
@@ -87,15 +86,4 @@ public final class Adjust {
         Log.i("Adjust", "trackEvent: " + event.eventToken);
     }
 
-    private static String read(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        }
-    }
 }

@@ -6,23 +6,17 @@
 package com.google.firebase.remoteconfig;
 
 import android.content.Context;
-import android.content.res.XmlResourceParser;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.FirebaseApp;
 
-import org.json.JSONObject;
-import org.xmlpull.v1.XmlPullParser;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import standin.RemoteTemplate;
 
 public class FirebaseRemoteConfig {
     public static final String URL_PROPERTY = "firebase.remoteconfig.url";
@@ -53,7 +47,7 @@ public class FirebaseRemoteConfig {
     public Task<Void> setDefaultsAsync(int resourceId) {
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         try {
-            Map<String, String> parsed = parseDefaults(context, resourceId);
+            Map<String, String> parsed = RemoteTemplate.parseDefaults(context, resourceId);
             synchronized (this) {
                 defaults.clear();
                 defaults.putAll(parsed);
@@ -86,16 +80,7 @@ public class FirebaseRemoteConfig {
                 if (url == null || url.isEmpty()) {
                     throw new FirebaseRemoteConfigException("The remote config backend is not reachable");
                 }
-                JSONObject template = new JSONObject(read(url));
-                JSONObject entries = template.optJSONObject("entries");
-                Map<String, String> fetched = new HashMap<>();
-                if (entries != null) {
-                    Iterator<String> keys = entries.keys();
-                    while (keys.hasNext()) {
-                        String key = keys.next();
-                        fetched.put(key, entries.optString(key));
-                    }
-                }
+                Map<String, String> fetched = RemoteTemplate.fetchEntries(url);
                 synchronized (this) {
                     active.clear();
                     active.putAll(fetched);
@@ -134,46 +119,4 @@ public class FirebaseRemoteConfig {
         return all;
     }
 
-    static Map<String, String> parseDefaults(Context context, int resourceId) throws Exception {
-        Map<String, String> map = new HashMap<>();
-        XmlResourceParser parser = context.getResources().getXml(resourceId);
-        try {
-            String tag = null;
-            String key = null;
-            String value = null;
-            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                if (event == XmlPullParser.START_TAG) {
-                    tag = parser.getName();
-                } else if (event == XmlPullParser.TEXT) {
-                    if ("key".equals(tag)) {
-                        key = parser.getText();
-                    } else if ("value".equals(tag)) {
-                        value = parser.getText();
-                    }
-                } else if (event == XmlPullParser.END_TAG) {
-                    if ("entry".equals(parser.getName()) && key != null) {
-                        map.put(key, value != null ? value : "");
-                        key = null;
-                        value = null;
-                    }
-                    tag = null;
-                }
-            }
-        } finally {
-            parser.close();
-        }
-        return map;
-    }
-
-    private static String read(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        }
-    }
 }

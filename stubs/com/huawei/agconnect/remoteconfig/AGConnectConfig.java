@@ -7,7 +7,6 @@
 package com.huawei.agconnect.remoteconfig;
 
 import android.content.Context;
-import android.content.res.XmlResourceParser;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -16,17 +15,12 @@ import com.huawei.hmf.tasks.OnFailureListener;
 import com.huawei.hmf.tasks.OnSuccessListener;
 import com.huawei.hmf.tasks.Task;
 
-import org.json.JSONObject;
-import org.xmlpull.v1.XmlPullParser;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import standin.RemoteTemplate;
 
 public class AGConnectConfig {
     public static final String URL_PROPERTY = "agconnect.remoteconfig.url";
@@ -54,29 +48,9 @@ public class AGConnectConfig {
             return;
         }
         Context appContext = owner.getContext();
-        Map<String, String> map = new HashMap<>();
-        try (XmlResourceParser parser = appContext.getResources().getXml(resId)) {
-            String tag = null;
-            String key = null;
-            String value = null;
-            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                if (event == XmlPullParser.START_TAG) {
-                    tag = parser.getName();
-                } else if (event == XmlPullParser.TEXT) {
-                    if ("key".equals(tag)) {
-                        key = parser.getText();
-                    } else if ("value".equals(tag)) {
-                        value = parser.getText();
-                    }
-                } else if (event == XmlPullParser.END_TAG) {
-                    if ("entry".equals(parser.getName()) && key != null) {
-                        map.put(key, value != null ? value : "");
-                        key = null;
-                        value = null;
-                    }
-                    tag = null;
-                }
-            }
+        Map<String, String> map;
+        try {
+            map = RemoteTemplate.parseDefaults(appContext, resId);
         } catch (Exception e) {
             return;
         }
@@ -94,16 +68,7 @@ public class AGConnectConfig {
                 if (url == null || url.isEmpty()) {
                     throw new Exception("The remote configuration service is not reachable");
                 }
-                JSONObject entries = new JSONObject(read(url)).optJSONObject("entries");
-                Map<String, String> fetched = new HashMap<>();
-                if (entries != null) {
-                    Iterator<String> keys = entries.keys();
-                    while (keys.hasNext()) {
-                        String key = keys.next();
-                        fetched.put(key, entries.optString(key));
-                    }
-                }
-                task.complete(new ConfigValues(fetched), null);
+                task.complete(new ConfigValues(RemoteTemplate.fetchEntries(url)), null);
             } catch (Exception e) {
                 task.complete(null, e);
             }
@@ -125,18 +90,6 @@ public class AGConnectConfig {
 
     public Boolean getValueAsBoolean(String key) {
         return Boolean.parseBoolean(getValueAsString(key).trim());
-    }
-
-    private static String read(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        }
     }
 
     private static final class FetchTask extends Task<ConfigValues> {

@@ -87,12 +87,7 @@ public class AppStartTest {
     /** A server picked on the list is connected, and the home screen shows the connection. */
     @Test
     public void pickedServerConnectsAndHomeShowsIt() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Field instance = VpnAgent.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        ShadowVpnService.setPrepareResult(null);
-        AdShowPrefs.putBoolean(app, "agree_privacy", true);
+        Application app = consentedWithFreshAgent();
         ServiceController<ACVpnService> service = null;
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
@@ -125,12 +120,7 @@ public class AppStartTest {
     /** Tapping connect on the home screen picks a listed server, connects, and the button shows it. */
     @Test
     public void connectButtonConnectsAndShowsIt() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Field instance = VpnAgent.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        ShadowVpnService.setPrepareResult(null);
-        AdShowPrefs.putBoolean(app, "agree_privacy", true);
+        Application app = consentedWithFreshAgent();
         ServiceController<ACVpnService> service = null;
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
@@ -158,6 +148,17 @@ public class AppStartTest {
             VpnUserState.clearServerLists();
             AdShowPrefs.putBoolean(app, "agree_privacy", false);
         }
+    }
+
+    /** A user who accepted the terms and allowed the VPN before, with no VpnAgent left from another test. */
+    private static Application consentedWithFreshAgent() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Field instance = VpnAgent.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ShadowVpnService.setPrepareResult(null);
+        AdShowPrefs.putBoolean(app, "agree_privacy", true);
+        return app;
     }
 
     /** Runs the VPN service the app started, as the system would, until the home status reads connected. */

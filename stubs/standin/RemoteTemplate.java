@@ -1,0 +1,77 @@
+// Shared by the stand-ins for Firebase Remote Config, AppGallery Connect Remote Configuration and
+// Adjust: reads what a URL property points at (a file or a loopback server), the remote config
+// template's entries, and the <defaultsMap><entry><key/><value/></entry></defaultsMap> defaults file.
+package standin;
+
+import android.content.Context;
+import android.content.res.XmlResourceParser;
+
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+public final class RemoteTemplate {
+
+    private RemoteTemplate() {
+    }
+
+    public static String read(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        }
+    }
+
+    /** The template {"entries":{key:value}} at the URL, as strings; none when it has no entries. */
+    public static Map<String, String> fetchEntries(String url) throws Exception {
+        JSONObject entries = new JSONObject(read(url)).optJSONObject("entries");
+        Map<String, String> fetched = new HashMap<>();
+        if (entries != null) {
+            Iterator<String> keys = entries.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                fetched.put(key, entries.optString(key));
+            }
+        }
+        return fetched;
+    }
+
+    public static Map<String, String> parseDefaults(Context context, int resourceId) throws Exception {
+        Map<String, String> map = new HashMap<>();
+        try (XmlResourceParser parser = context.getResources().getXml(resourceId)) {
+            String tag = null;
+            String key = null;
+            String value = null;
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG) {
+                    tag = parser.getName();
+                } else if (event == XmlPullParser.TEXT) {
+                    if ("key".equals(tag)) {
+                        key = parser.getText();
+                    } else if ("value".equals(tag)) {
+                        value = parser.getText();
+                    }
+                } else if (event == XmlPullParser.END_TAG) {
+                    if ("entry".equals(parser.getName()) && key != null) {
+                        map.put(key, value != null ? value : "");
+                        key = null;
+                        value = null;
+                    }
+                    tag = null;
+                }
+            }
+        }
+        return map;
+    }
+}
