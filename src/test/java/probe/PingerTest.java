@@ -79,7 +79,8 @@ public class PingerTest {
             pinger.setServers(servers, null);
             pinger.start();
 
-            assertTrue("delay " + up.delay, up.delay > 0);
+            // a loopback connect can complete within the same millisecond, timing as 0
+            assertTrue("delay " + up.delay, up.delay >= 0);
             assertEquals(-1, down.delay);
         }
     }

@@ -46,6 +46,7 @@ public class ServerListLoaderTest {
                 try {
                     DatagramPacket p = new DatagramPacket(buf, buf.length);
                     echo.receive(p);
+                    Thread.sleep(3); // a loopback reply within the same millisecond would time as 0, a failed ping
                     echo.send(new DatagramPacket(p.getData(), p.getLength(), p.getSocketAddress()));
                 } catch (Exception e) {
                     return;
