@@ -15,8 +15,6 @@ public interface SubsCallback {
 
     int getMode();
 
-    int getUserStage(Context context);
-
     boolean isOrganic(Context context);
 
     String getCampaign(Context context);

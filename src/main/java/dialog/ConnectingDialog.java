@@ -14,8 +14,8 @@ public class ConnectingDialog extends AlertDialog {
 
     public ConnectingDialog(Context context) {
         super(context);
-        setMessage(context.getString(R.string.connecting_dialog_message));
-        setButton(BUTTON_POSITIVE, context.getString(R.string.disconnect), (dialog, which) -> VpnAgent.getInstance(context).disconnect());
+        setMessage(context.getString(R.string.disconnect_alert_on_dialog));
+        setButton(BUTTON_POSITIVE, context.getString(R.string.dialog_ok), (dialog, which) -> VpnAgent.getInstance(context).disconnect());
         setButton(BUTTON_NEGATIVE, context.getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
     }
 }

@@ -9,14 +9,13 @@ import com.yandex.mobile.ads.nativeads.NativeAdEventListener;
 import com.yandex.mobile.ads.nativeads.NativeAdLoadListener;
 import com.yandex.mobile.ads.nativeads.NativeAdLoader;
 import com.yandex.mobile.ads.nativeads.NativeAdRequestConfiguration;
-import com.yandex.mobile.ads.nativeads.NativeAdView;
 
 import ad.BaseAd;
 import ads.agent.YandexAgent;
 import app.util.Logger;
 
 /**
- * Yandex native ad ("native_yandex"): loads through the SDK and is shown by binding it to a view.
+ * Yandex native ad ("native_yandex"): loads through the SDK.
  */
 public class YandexNativeAd extends BaseAd {
     private NativeAd nativeAd;
@@ -81,16 +80,6 @@ public class YandexNativeAd extends BaseAd {
     public YandexNativeAd(Context context, String unitId) {
         this.context = context;
         this.adSource = unitId;
-    }
-
-    /** Binds the loaded ad to the view; false when nothing is loaded. */
-    public boolean bindTo(NativeAdView view) {
-        if (nativeAd == null) {
-            return false;
-        }
-        trackShowInvoke();
-        nativeAd.bindNativeAd(view);
-        return true;
     }
 
     @Override

@@ -11,7 +11,6 @@ import app.util.Logger;
 import co.mellevel.lib.serverguard.AssetFileUtil;
 
 import executor.IoExecutor;
-import executor.ThreadHelper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -26,15 +25,13 @@ public class RoundScheduler {
         void onComplete();
     }
 
-    private final ThreadHelper threadHelper;
     private final IoExecutor ioExecutor;
     private final Callback callback;
     private Application app;
     private boolean debug;
     private boolean running;
 
-    public RoundScheduler(ThreadHelper threadHelper, IoExecutor ioExecutor, Callback callback) {
-        this.threadHelper = threadHelper;
+    public RoundScheduler(IoExecutor ioExecutor, Callback callback) {
         this.ioExecutor = ioExecutor;
         this.callback = callback;
     }

@@ -1,19 +1,21 @@
 package storage;
 
 import android.content.Context;
-import android.content.SharedPreferences;
+
+import com.mellevel.spkv.SpKV;
 
 /**
- * Small persistent key-value store for the paywall counters, countdown offers and plan picks. Numbers
- * are read back as whatever number type was stored, so an int written under a key can be read as a
- * long and the other way round.
+ * Small persistent key-value store for the paywall counters, countdown offers and plan picks, kept in
+ * the SpKV store "vip_key_value_store". Numbers are read back as whatever number type was stored, so
+ * an int written under a key can be read as a long and the other way round.
  */
 public class KeyValueStore {
     private static volatile KeyValueStore instance;
-    private final SharedPreferences prefs;
+    private final SpKV store;
 
     private KeyValueStore(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences("vip_key_value_store", Context.MODE_PRIVATE);
+        SpKV.initialize(context);
+        store = SpKV.openWithId("vip_key_value_store");
     }
 
     public static KeyValueStore get(Context context) {
@@ -28,29 +30,26 @@ public class KeyValueStore {
     }
 
     public String getString(String key) {
-        Object value = prefs.getAll().get(key);
-        return value == null ? null : String.valueOf(value);
+        return store.decodeString(key);
     }
 
     public void putString(String key, String value) {
-        prefs.edit().putString(key, value).apply();
+        store.encode(key, value);
     }
 
     public int getInt(String key) {
-        return getIntOrDefault(key, 0);
+        return store.decodeInt(key);
     }
 
     public int getIntOrDefault(String key, int defaultValue) {
-        Object value = prefs.getAll().get(key);
-        return value instanceof Number ? ((Number) value).intValue() : defaultValue;
+        return store.decodeInt(key, defaultValue);
     }
 
     public void putInt(String key, int value) {
-        prefs.edit().putInt(key, value).apply();
+        store.encode(key, value);
     }
 
     public long getLong(String key) {
-        Object value = prefs.getAll().get(key);
-        return value instanceof Number ? ((Number) value).longValue() : 0L;
+        return store.decodeLong(key);
     }
 }

@@ -61,9 +61,6 @@ public class BigoNativeAd extends CachedNativeAd {
             trackLoaded();
 
             if (listener != null) {
-                // The listener methods do not line up with their names here: a load success is
-                // reported through onAdImpression, an impression through onAdClicked and a click
-                // through onAdLoaded. Keep this mapping unless every listener is changed with it.
                 listener.onAdLoaded();
             }
 

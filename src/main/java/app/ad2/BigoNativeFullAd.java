@@ -157,8 +157,6 @@ public class BigoNativeFullAd extends BaseAd {
             ready = false;
 
             if (listener != null) {
-                // Closing the ad is reported through onAdShown, in the same mismatched naming
-                // scheme as the other listener calls.
                 listener.onAdDismissed();
             }
 

@@ -8,11 +8,12 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 
+import app.http.HttpClientFactory;
+
 import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -21,8 +22,6 @@ import okhttp3.Response;
  * settings (meta-data, strings by name, screen width, mute state).
  */
 public abstract class AdClickHandler {
-    private static OkHttpClient client;
-
     /** The number in the text, or 0 when it is empty or not a number. */
     public static double parseDouble(String text) {
         try {
@@ -88,10 +87,7 @@ public abstract class AdClickHandler {
         } catch (IllegalArgumentException e) {
             return;
         }
-        synchronized (AdClickHandler.class) {
-            if (client == null) client = new OkHttpClient();
-        }
-        client.newCall(request).enqueue(new Callback() {
+        HttpClientFactory.getDefaultClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
             }

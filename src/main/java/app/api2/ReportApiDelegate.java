@@ -217,7 +217,7 @@ public abstract class ReportApiDelegate {
                 jsonArray.put(new JSONObject().put("key", op4).put("value", VpnRouting.getPublicIp(context)));
             }
             if (!op5.isEmpty()) {
-                jsonArray.put(new JSONObject().put("key", op5).put("value", VpnRouting.getRouteRegion(context)));
+                jsonArray.put(new JSONObject().put("key", op5).put("value", DeviceInfo.getRegion(context)));
             }
             jsonObject2.put("event_params", jsonArray);
 

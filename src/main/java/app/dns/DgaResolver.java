@@ -3,10 +3,9 @@ package app.dns;
 import android.content.Context;
 import android.text.TextUtils;
 
+import app.vpn.CryptoUtils;
+import co.mellevel.lib.proxy.core.ApiProxy;
 import co.mellevel.lib.ssl.SslUtil;
-
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 
 /**
  * Domain generation for the DNS proxy pool. A dga node names a key, a zone (its "index" part) and
@@ -23,7 +22,7 @@ public final class DgaResolver {
 
     public static String buildDgaDomain(Context context, String key, String index, int minLength) {
         long day = System.currentTimeMillis() / 86_400_000L;
-        String label = md5Hex(key + "#" + minLength + "#" + day);
+        String label = CryptoUtils.md5Hex(key + "#" + minLength + "#" + day);
         return label + "." + index;
     }
 
@@ -68,16 +67,23 @@ public final class DgaResolver {
         listener.onResult(domain, host, "", "", -1, "");
     }
 
-    private static String md5Hex(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    /**
+     * The proxy an answer for the configured proxy names: each empty field, and a negative port,
+     * keeps the configured proxy's value.
+     */
+    public static ApiProxy buildProxy(ApiProxy proxy, String key, String host, String ini, String cert, int port,
+                                      String hhst, int source) {
+        return new ApiProxy.Builder()
+                .withProxy(TextUtils.isEmpty(host) ? proxy.getProxy() : "https://" + host + "/")
+                .withCert(TextUtils.isEmpty(cert) ? proxy.getCert() : cert)
+                .withApi(proxy.getApi())
+                .withVip(proxy.isVip())
+                .withIni(TextUtils.isEmpty(ini) ? proxy.getIni() : ini)
+                .withHhst(TextUtils.isEmpty(hhst) ? proxy.getHhst() : hhst)
+                .withPort(port < 0 ? proxy.getPort() : port)
+                .withPingEnable(proxy.isPingEnable())
+                .withSource(source)
+                .withDga(key)
+                .build();
     }
 }

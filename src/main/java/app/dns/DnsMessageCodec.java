@@ -44,7 +44,8 @@ public final class DnsMessageCodec {
     }
 
     /**
-     * Returns the reply as DoH JSON, or null when the bytes are not a DNS reply.
+     * Returns the reply as DoH JSON, or null when the bytes are not a DNS reply. Only CNAME (type 5)
+     * records get their data; the readers use no other type.
      */
     public static String decode(byte[] message) {
         try {
@@ -65,24 +66,7 @@ public final class DnsMessageCodec {
                 int length = u16(message, pos[0] + 8);
                 int start = pos[0] + 10;
                 if (start + length > message.length) break;
-                String data;
-                if (type == 1 && length == 4) {
-                    data = (message[start] & 0xff) + "." + (message[start + 1] & 0xff) + "."
-                            + (message[start + 2] & 0xff) + "." + (message[start + 3] & 0xff);
-                } else if (type == 5 || type == 2 || type == 12) {
-                    data = readName(message, new int[]{start});
-                } else if (type == 16) {
-                    StringBuilder text = new StringBuilder();
-                    int p = start;
-                    while (p < start + length) {
-                        int len = message[p] & 0xff;
-                        text.append(new String(message, p + 1, len, StandardCharsets.UTF_8));
-                        p += len + 1;
-                    }
-                    data = text.toString();
-                } else {
-                    data = "";
-                }
+                String data = type == 5 ? readName(message, new int[]{start}) : "";
                 pos[0] = start + length;
                 JSONObject record = new JSONObject();
                 record.put("name", name);

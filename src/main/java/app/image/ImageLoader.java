@@ -7,11 +7,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import app.http.HttpClientFactory;
+
 import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -20,7 +21,6 @@ import okhttp3.ResponseBody;
  * Downloads an image url and decodes it to a Bitmap for the ad views.
  */
 public abstract class ImageLoader {
-    private static OkHttpClient client;
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static void load(Context context, String url, final ImageLoadCallback callback) {
@@ -33,10 +33,7 @@ public abstract class ImageLoader {
             mainHandler.post(callback::onFailed);
             return;
         }
-        synchronized (ImageLoader.class) {
-            if (client == null) client = new OkHttpClient();
-        }
-        client.newCall(request).enqueue(new Callback() {
+        HttpClientFactory.getDefaultClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 mainHandler.post(callback::onFailed);

@@ -2,7 +2,6 @@ package app.traceroute;
 
 import app.config.RemoteConfigManager;
 
-import app.util.DeviceInfo;
 import app.util.Logger;
 
 import app.vpn.VpnSettings;
@@ -84,10 +83,6 @@ public class VpnRouting {
      */
     public static String getPublicIp(Context context) {
         return VpnSettings.openStore(context).decodeString("user_ip");
-    }
-
-    public static String getRouteRegion(Context context) {
-        return DeviceInfo.getRegion(context);
     }
 
     public static VpnRouting getInstance() {

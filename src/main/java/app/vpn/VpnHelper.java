@@ -166,7 +166,7 @@ public abstract class VpnHelper {
     }
 
     private static String generateDeviceId(Context context) {
-        return CryptoUtils.md5Hex(VpnSettings.getDeviceSeed(context));
+        return CryptoUtils.md5Hex(VpnSettings.getOrCreateUuid(context));
     }
 
     public static boolean is64Bit() {
@@ -939,29 +939,15 @@ public abstract class VpnHelper {
         }
     }
 
-    /** The first part of the IKE local id: the VPN user name. */
-    public static String getStatPrefix(Context context) {
-        return buildVpnUserName(context);
-    }
-
     public static void saveBackupServers(Context context) {
         List<VpnServer> backupServers = new ArrayList<>();
         for (List<VpnServer> servers : UnsuitableServerManager.serverMap.values()) {
             backupServers.addAll(servers);
         }
 
-        final String filePath = getFilePath(context, "backup_servers.ser");
         // An empty backup set deletes the file rather than writing an empty encrypted list,
         // matching the readers that treat empty as absent.
-        if (backupServers.isEmpty()) {
-            File file = new File(filePath);
-            if (file.exists()) {
-                file.delete();
-            }
-        } else {
-            final String key = NativeUtils.getLocalCipherKey(context);
-            EncryptedFileUtils.encryptListToFile(filePath, backupServers, key);
-        }
+        writeCacheFile(context, "backup_servers.ser", backupServers, NativeUtils.getLocalCipherKey(context));
     }
 
     public static void clearServerCaches(Context context) {

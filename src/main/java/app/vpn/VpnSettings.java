@@ -217,11 +217,6 @@ public abstract class VpnSettings {
         return uuid;
     }
 
-    /** The value the device id is hashed from: the install's stored uuid. */
-    public static String getDeviceSeed(Context context) {
-        return getOrCreateUuid(context);
-    }
-
     private static String generateUuid(Context context) {
         // Stored as 32 hex characters with the dashes removed. For example,
         // "123e4567-e89b-12d3-a456-426614174000" becomes "123e4567e89b12d3a456426614174000".

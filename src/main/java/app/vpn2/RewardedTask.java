@@ -91,7 +91,8 @@ public class RewardedTask implements Runnable, Prioritized {
         // Stored first so a later retry sends the same minutes.
         VpnSettings.setPlatformRewardedMinutes(appContext, rewardMinutes);
         boolean reached = false;
-        boolean notified = false;
+        // What the listener hears: the reward's addition_ms after a response, else 0.
+        int result = 0;
         try {
             // The nonce is a random number below 10000000, then "user_id", then the uid. For
             // example, 42 with uid 7 gives "42user_id7". It is passed to the header builder before
@@ -155,37 +156,25 @@ public class RewardedTask implements Runnable, Prioritized {
                 VpnSettings.syncAllProperties(appContext);
                 VpnUserState.saveUserInfo(appContext, VpnUserState.userInfo, true);
                 reached = true;
-                //通知
-                if (callbackRef != null && callbackRef.get() != null) {
-                    int addition = rewardJson == null ? 0 : (int) rewardJson.optLong("addition_ms");
-                    callbackRef.get().onResult(addition);
-                    notified = true;
-                }
+                result = rewardJson == null ? 0 : (int) rewardJson.optLong("addition_ms");
             }
             // Cleared after any response, including an empty one, so the reward is not retried.
             VpnSettings.setPendingReward(appContext, false);
         } catch (AuthorizeException exception) {
             Logger.errorWithThrowable("RewardedTask", exception, "auth exception");
-            if (callbackRef != null && callbackRef.get() != null) {
-                callbackRef.get().onResult(0);
-                notified = true;
-            }
             // An auth failure also clears the pending flag. IllegalStateException and other
             // exceptions leave it set for a later retry.
             VpnSettings.setPendingReward(appContext, false);
         } catch (IllegalStateException stateExcept) {
-            if (callbackRef != null && callbackRef.get() != null) {
-                callbackRef.get().onResult(0);
-                notified = true;
-            }
+            // Neither logged nor reported.
         } catch (Exception e) {
             Logger.errorWithThrowable("RewardedTask", e, "unexpected exception");
             DeviceInfo.reportError(e);
         }
 
-        // The listener hears once: 0 when nothing above answered it.
-        if (!notified && callbackRef != null && callbackRef.get() != null) {
-            callbackRef.get().onResult(0);
+        //通知
+        if (callbackRef != null && callbackRef.get() != null) {
+            callbackRef.get().onResult(result);
         }
         running = false;
 

@@ -84,7 +84,7 @@ public class VipStateTask implements Runnable, Prioritized {
                     vip.setTrial(jsonObject.optInt("is_trial"));
                     vip.setEffectiveTime(jsonObject.optLong("effective_at_ms"));
                     vip.setType(jsonObject.optString("type"));
-                    // finish() runs before max bind count and payment details are set, so it only
+                    // refresh() runs before max bind count and payment details are set, so it only
                     // sees the fields set above it.
                     vip.refresh();
                     vip.setMaxBindCount(max_bind_count);

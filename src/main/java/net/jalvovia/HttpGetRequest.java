@@ -93,8 +93,9 @@ public class HttpGetRequest {
      * throws on an error status, the exception escapes and no HttpResponse2 is returned.
      */
     public HttpResponse2 execute() throws IOException {
-        // Refuses to run on the main thread before any network work.
-        CrashlyticsWorkers.checkBackgroundThread();
+        // Called before any network work; its effect depends on CrashlyticsWorkers and is not
+        // visible here.
+        CrashlyticsWorkers.d();
         String body = null;
         InputStream stream = null;
         HttpsURLConnection connection = null;

@@ -45,6 +45,17 @@ public final class UrlEngineProbe {
         return null;
     }
 
+    /** Waits up to millis, running the main looper, for the pool to hold the proxy at address; null if it never does. */
+    public static ApiProxy awaitProxy(String address, long millis) throws InterruptedException {
+        ApiProxy found = null;
+        for (long end = System.currentTimeMillis() + millis; found == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            found = find(address);
+        }
+        return found;
+    }
+
     /** A phone names itself and an installed app has a version name; the API headers carry both. */
     public static void deviceLikeAPhone(Context context) {
         Settings.Global.putString(context.getContentResolver(), Settings.Global.DEVICE_NAME, "Test Phone");

@@ -1,5 +1,6 @@
 package app.dns.fetch;
 
+import app.dns.DgaResolver;
 import app.dns.DnsListeners;
 import app.dns.DnsResultListener;
 import app.dns.next.NextFetchTask;
@@ -55,18 +56,7 @@ public class Do53Fetcher extends ProxyTask {
             if (!TextUtils.isEmpty(host) || !TextUtils.isEmpty(hhst))
                 for (ApiProxy proxy : ProxyManager.dnsProxies) {
                     if (key.equals(proxy.getDga())) {
-                        ApiProxy newProxy = new ApiProxy.Builder()
-                                .withProxy(TextUtils.isEmpty(host) ? proxy.getProxy() : "https://" + host + "/")
-                                .withCert(TextUtils.isEmpty(cert) ? proxy.getCert() : cert)
-                                .withApi(proxy.getApi())
-                                .withVip(proxy.isVip())
-                                .withIni(TextUtils.isEmpty(ini) ? proxy.getIni() : ini)
-                                .withHhst(TextUtils.isEmpty(hhst) ? proxy.getHhst() : hhst)
-                                .withPort(port < 0 ? proxy.getPort() : port)
-                                .withPingEnable(proxy.isPingEnable())
-                                .withSource(3)
-                                .withDga(key)
-                                .build();
+                        ApiProxy newProxy = DgaResolver.buildProxy(proxy, key, host, ini, cert, port, hhst, 3);
                         // Deduplicates by ApiProxy equality, so repeated answers add no copies.
                         if (!results.contains(newProxy)) {
                             results.add(newProxy);

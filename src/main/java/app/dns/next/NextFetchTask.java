@@ -59,18 +59,7 @@ public class NextFetchTask extends ProxyTask {
                 DgaResolver.resolveCname(context, proxy.getDga(), cname, new DnsResultListener() {
                     @Override
                     public void onResult(String key, String host, String ini, String cert, int port, String hhst) {
-                        ApiProxy newProxy = new ApiProxy.Builder()
-                                .withProxy(TextUtils.isEmpty(host) ? proxy.getProxy() : "https://" + host + "/")
-                                .withCert(TextUtils.isEmpty(cert) ? proxy.getCert() : cert)
-                                .withApi(proxy.getApi())
-                                .withVip(proxy.isVip())
-                                .withIni(TextUtils.isEmpty(ini) ? proxy.getIni() : ini)
-                                .withHhst(TextUtils.isEmpty(hhst) ? proxy.getHhst() : hhst)
-                                .withPort(port < 0 ? proxy.getPort() : port)
-                                .withPingEnable(proxy.isPingEnable())
-                                .withSource(ApiProxy.SOURCE_DOH)
-                                .withDga(key)
-                                .build();
+                        ApiProxy newProxy = DgaResolver.buildProxy(proxy, key, host, ini, cert, port, hhst, ApiProxy.SOURCE_DOH);
                         if (!results.contains(newProxy)) results.add(newProxy);
                     }
 

@@ -41,6 +41,7 @@ import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.strongswan.CharonVpnServiceProxy;
 import co.mellevel.lib.strongswan.StrongSwanProxy;
 
+import com.github.shadowsocks.bg.SSRVpnServiceProxy;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -88,7 +89,6 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
     private volatile StrongSwanProxy strongSwanProxy;
     private volatile OpenVpnProxy openVpnProxy;
     private volatile WireGuardTunnel wireGuardTunnel;
-    private static volatile Context appContext;
     /** Keeps the foreground notification when the IPsec engine is told to stop. */
     public boolean keepForeground = false;
 
@@ -369,7 +369,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
     }
 
     public static Context getAppContext() {
-        return appContext;
+        return VpnUserState.appContext;
     }
 
     /** The protocol of the current start command. */
@@ -624,13 +624,6 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
     }
 
     public WireGuardTunnel createWireGuardTunnel() {
-        try {
-            Class<?> tunnelManager = Class.forName("co.ac.wireguard.android.model.TunnelManager");
-            Constructor<?> c = tunnelManager.getConstructor(ACVpnService.class);
-            c.newInstance(this);
-        } catch (Exception ex) {
-            // No tunnel manager in this build: the WireGuard tunnel runs on its own.
-        }
         if (wireGuardTunnel == null) {
             wireGuardTunnel = new WireGuardTunnel(this);
         }
@@ -660,7 +653,6 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
         super.onCreate();
         TrafficMonitor.addListener(this);
         setInstance(this);
-        appContext = getApplicationContext();
         binder = new ServiceBinder();
         handler = new Handler();
         connectivityReceiver = new ConnectivityReceiver();
@@ -771,16 +763,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
                 if (openVpnProxy == null) {
                     Class<?> ovCls = Class.forName("co.mellevel.lib.openvpn.OpenVpnServiceProxy");
                     Constructor<?> c = ovCls.getConstructor(ACVpnService.class, Handler.class);
-                    Object o = c.newInstance(this, handler);
-                    if (o instanceof OpenVpnProxy) {
-                        openVpnProxy = (OpenVpnProxy) o;
-                    }
-                }
-                if (openVpnProxy == null) {
-                    updateNativeConnecting(false);
-                    VpnAgent.getInstance(this).switchToIpsec();
-                    handleStatus("ov", 0);
-                    return START_NOT_STICKY;
+                    openVpnProxy = (OpenVpnProxy) c.newInstance(this, handler);
                 }
             } catch (Throwable e) {
                 updateNativeConnecting(false);
@@ -814,7 +797,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
 
             try {
                 if (ssrProxy == null) {
-                    Object o = Class.forName("com.github.shadowsocks.bg.SSRVpnServiceProxy").getConstructor().newInstance();
+                    Object o = SSRVpnServiceProxy.class.getConstructor().newInstance();
                     if (o instanceof SSRProxy) {
                         ssrProxy = (SSRProxy) o;
                     }
@@ -862,12 +845,6 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
             return response;
         } else if (TextUtils.equals(protocol, "wg")) {
             WireGuardTunnel tunnel = createWireGuardTunnel();
-            if (tunnel == null) {
-                updateNativeConnecting(false);
-                VpnAgent.getInstance(this).switchToIpsec();
-                handleStatus("wg", 0);
-                return START_NOT_STICKY;
-            }
             if (!isWithinConnectWindow()) {
                 updateNativeConnecting(false);
                 stopSelf();

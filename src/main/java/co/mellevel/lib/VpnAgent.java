@@ -8,8 +8,6 @@ import android.net.VpnService;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.mellevel.spkv.SpKV;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -18,6 +16,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.util.KvStoreHolder;
 import app.util.Logger;
 import app.util2.BroadcastUtil;
 import app.vpn.ServerConfig;
@@ -57,9 +56,6 @@ public class VpnAgent implements Refreshable {
     private volatile boolean autoSelectServer = true;
     private volatile String currentProtocol;
     private volatile int status = 0;
-    private volatile String pluginClass;
-    private volatile PluginResolver pluginResolver;
-    private volatile boolean revoked = false;
     /** Set by the OpenVPN engine when the network changed while connected. */
     public volatile boolean netChanged = false;
 
@@ -148,8 +144,7 @@ public class VpnAgent implements Refreshable {
             }
             return false;
         }
-        revoked = false;
-        SpKV.openWithId("mmkv_stat").encode("connect_session", UUID.randomUUID().toString());
+        KvStoreHolder.getKvStore(context).encode("connect_session", UUID.randomUUID().toString());
         VpnSettings.setConnectTimeStamp(context, System.currentTimeMillis());
 
         Intent intent = new Intent(context, ACVpnService.class);
@@ -328,7 +323,7 @@ public class VpnAgent implements Refreshable {
     }
 
     public String getConnectId() {
-        return SpKV.openWithId("mmkv_stat").decodeString("connect_session", "");
+        return KvStoreHolder.getKvStore(context).decodeString("connect_session", "");
     }
 
     /** The account prefix of the VPN user name: the user group from the server config. */
@@ -342,49 +337,43 @@ public class VpnAgent implements Refreshable {
         return DEFAULT_CONNECT_TIMEOUT + (sync > 0 ? sync * 1000L : 0L);
     }
 
-    /** The local plugin proxy the API falls back on while the VPN is off, once one is set. */
+    /** The local plugin proxy the API falls back on while the VPN is off: none in this build. */
     public PluginResolver getSpeedMonitor() {
-        return pluginResolver;
+        return null;
     }
 
-    public void setSpeedMonitor(PluginResolver resolver) {
-        pluginResolver = resolver;
-    }
-
+    /** Called by the OpenVPN engine with the plugin class it loads; nothing reads it here. */
     public void setPluginClass(String className) {
-        pluginClass = className;
     }
 
-    public String getPluginClass() {
-        return pluginClass;
-    }
-
-    /** Called by ACVpnService on revoke: the next disconnect is a revoke. */
+    /** Called by ACVpnService on revoke; the agent keeps no state to reset. */
     @Override
     public void refresh() {
-        revoked = true;
     }
 
-    public boolean isRevoked() {
-        return revoked;
-    }
-
-    private VpnServer pickServer(String protocol) {
+    /** The servers of a protocol the user may use: VIP servers only while VIP is active. */
+    public List<VpnServer> getAllowedServers(String protocol) {
         List servers = VpnUserState.getServersByType(context, protocol);
-        VpnServer best = null;
+        List<VpnServer> allowed = new ArrayList<>();
         boolean vip = VpnUserState.isVipActive();
         synchronized (servers) {
             for (Object o : new ArrayList<Object>(servers)) {
-                if (!(o instanceof VpnServer)) {
-                    continue;
+                if (o instanceof VpnServer && (vip || !((VpnServer) o).isVipServer)) {
+                    allowed.add((VpnServer) o);
                 }
-                VpnServer s = (VpnServer) o;
-                if (s.type != VpnServer.TYPE_SERVER || (s.isVipServer && !vip)) {
-                    continue;
-                }
-                if (best == null || (s.delay > 0 && (best.delay <= 0 || s.delay < best.delay))) {
-                    best = s;
-                }
+            }
+        }
+        return allowed;
+    }
+
+    private VpnServer pickServer(String protocol) {
+        VpnServer best = null;
+        for (VpnServer s : getAllowedServers(protocol)) {
+            if (s.type != VpnServer.TYPE_SERVER) {
+                continue;
+            }
+            if (best == null || (s.delay > 0 && (best.delay <= 0 || s.delay < best.delay))) {
+                best = s;
             }
         }
         return best;

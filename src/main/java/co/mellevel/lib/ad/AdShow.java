@@ -331,18 +331,6 @@ public class AdShow implements LifecycleObserver {
             }
             return this;
         }
-
-        /** The country the picked ad must have loaded for (ads that check the VPN country). */
-        public Builder withScene(String scene) {
-            this.scene = scene;
-            return this;
-        }
-
-        /** Told when a pending show gets an ad, and when a picked ad is shown. */
-        public Builder withCallback(AdRegistryListener callback) {
-            this.callback = callback;
-            return this;
-        }
     }
 
     private class CallbackForwarder implements AdRegistryListener {

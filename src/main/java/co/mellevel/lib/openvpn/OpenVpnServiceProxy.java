@@ -410,7 +410,6 @@ public class OpenVpnServiceProxy implements OpenVpnProxy {
                 throw new IllegalStateException("unsupported plugin: " + queryParameter);
             }
 
-            // The class name is recorded before loading, so it is kept even when loading fails.
             VpnAgent.getInstance(mACVpnService).setPluginClass(class_name);
             Class<?> clazz = Class.forName(class_name);
             Constructor<?> constructor = clazz.getConstructor(Context.class);

@@ -1,8 +1,6 @@
 package co.mellevel.lib.openvpn;
 
-import java.math.BigInteger;
 import java.net.Inet6Address;
-import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -43,24 +41,9 @@ public class RouteTable {
         }
 
         public boolean overlaps(Route other) {
-            BigInteger[] a = range();
-            BigInteger[] b = other.range();
-            return a[2].equals(b[2]) && a[0].compareTo(b[1]) <= 0 && b[0].compareTo(a[1]) <= 0;
-        }
-
-        /** {first, last, bits} of the subnet. */
-        private BigInteger[] range() {
-            byte[] raw;
-            try {
-                raw = InetAddress.getByName(address).getAddress();
-            } catch (UnknownHostException e) {
-                throw new IllegalArgumentException(e);
-            }
-            int bits = raw.length * 8;
-            int host = bits - Math.min(tun, bits);
-            BigInteger first = new BigInteger(1, raw).shiftRight(host).shiftLeft(host);
-            BigInteger last = first.add(BigInteger.ONE.shiftLeft(host).subtract(BigInteger.ONE));
-            return new BigInteger[]{first, last, BigInteger.valueOf(bits)};
+            NetworkAddress a = toNetwork();
+            NetworkAddress b = other.toNetwork();
+            return a.bits() == b.bits() && a.from().compareTo(b.to()) <= 0 && b.from().compareTo(a.to()) <= 0;
         }
 
         public String ipv4() {

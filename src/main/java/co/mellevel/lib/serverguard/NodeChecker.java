@@ -1,7 +1,5 @@
 package co.mellevel.lib.serverguard;
 
-import android.net.Uri;
-
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -67,8 +65,7 @@ class NodeChecker extends AliveChecker {
         ArrayList<String> res = new ArrayList<>();
         for (int i = 0; i < candidates.size(); i++) {
             String ip = (String) candidates.get(i);
-            // Failures are counted by host.
-            if (!isIpBlocked(ip.contains("://") ? Uri.parse(ip).getHost() : ip)) {
+            if (!isIpBlocked(ip)) {
                 res.add(ip);
             }
         }

@@ -75,7 +75,7 @@ public class ServerGuardManager implements AliveChecker.Listener, UrlFailureTrac
         executor = executorProvider.getExecutor();
         // When the scheduler completes, the initial fetch runs with force off; fetchConfig ignores
         // it once ready.
-        roundScheduler = new RoundScheduler(threadHelper, ioExecutor, new RoundScheduler.Callback() {
+        roundScheduler = new RoundScheduler(ioExecutor, new RoundScheduler.Callback() {
             @Override
             public void onComplete() {
                 fetchConfig(false);
@@ -133,9 +133,10 @@ public class ServerGuardManager implements AliveChecker.Listener, UrlFailureTrac
         return urlTracker.isBlocked(url);
     }
 
+    /** Failures are counted by host (handleRequestResult), so a proxy url is looked up by its host. */
     @Override
     public boolean isIpBlocked(String host) {
-        return ipTracker.isBlocked(host);
+        return ipTracker.isBlocked(host.contains("://") ? Uri.parse(host).getHost() : host);
     }
 
     /**
@@ -427,9 +428,7 @@ public class ServerGuardManager implements AliveChecker.Listener, UrlFailureTrac
         List nodeList = new ProxyNodeSelector().getNodes(config.getHost(), fetched.getModel());
         for (int i = 0; i < nodeList.size(); i++) {
             ApiProxy proxy = (ApiProxy) nodeList.get(i);
-            // Failures are counted by host (handleRequestResult), so the node's host is the key.
-            String address = proxy.getProxy();
-            if (!filterBlock || !ipTracker.isBlocked(address.contains("://") ? Uri.parse(address).getHost() : address)) {
+            if (!filterBlock || !isIpBlocked(proxy.getProxy())) {
                 availableIps.add(proxy);
             }
         }

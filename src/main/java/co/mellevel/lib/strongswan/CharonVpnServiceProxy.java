@@ -379,7 +379,7 @@ public class CharonVpnServiceProxy implements StrongSwanProxy, Runnable {
             }
             Logger.info(TAG, "Use cert [%s]& remote ID [%s]", certAlias, remoteId);
 
-            String localId = VpnHelper.getStatPrefix(mACVpnService) + "." + VpnHelper.getUserPassword(ACVpnService.getAppContext());
+            String localId = VpnHelper.buildVpnUserName(mACVpnService) + "." + VpnHelper.getUserPassword(ACVpnService.getAppContext());
             // The local ID is "<prefix>.<user>@<remoteId>", so an empty remote ID leaves a
             // trailing "@".
             conf.putString("connection.local_id", localId + "@" + remoteId);

@@ -28,19 +28,19 @@ public class NetworkAddress {
         return prefix;
     }
 
-    int bits() {
+    public int bits() {
         return address.getAddress().length * 8;
     }
 
     /** First address of the subnet. */
-    BigInteger from() {
+    public BigInteger from() {
         BigInteger value = new BigInteger(1, address.getAddress());
         int host = bits() - prefix;
         return value.shiftRight(host).shiftLeft(host);
     }
 
     /** Last address of the subnet. */
-    BigInteger to() {
+    public BigInteger to() {
         int host = bits() - prefix;
         return from().add(BigInteger.ONE.shiftLeft(host).subtract(BigInteger.ONE));
     }

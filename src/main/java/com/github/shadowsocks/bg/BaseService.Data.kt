@@ -28,8 +28,6 @@ import com.github.shadowsocks.utils.createReceiver
 import kotlinx.coroutines.Job
 
 object BaseService {
-    private val closeRegistered = java.util.Collections.newSetFromMap(java.util.WeakHashMap<Data, Boolean>())
-
     enum class State { Idle, Connecting, Connected, Stopping, Stopped }
 
     /**
@@ -91,7 +89,8 @@ object BaseService {
         fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
             if (data.state != State.Stopped && data.state != State.Idle) return Service.START_NOT_STICKY
             val node = SSRVpnServiceProxy.ssrNodeInfo ?: return Service.START_NOT_STICKY
-            if (closeRegistered.add(data)) {
+            if (!data.closeReceiverRegistered) {
+                data.closeReceiverRegistered = true
                 val filter = IntentFilter()
                 filter.addAction("com.github.shadowsocks.CLOSE")
                 filter.addAction("com.github.shadowsocks.RELOAD")
@@ -116,6 +115,7 @@ object BaseService {
         var secondaryProxy: ProxyInstance? = null
 
         var stopping = false
+        var closeReceiverRegistered = false
         var ioScope: Job? = null
 
         private val netTestHandler: Handler = Handler()

@@ -17,8 +17,6 @@ import app.vpn.UrlEngineProbe;
 
 import co.mellevel.lib.proxy.core.ApiProxy;
 
-import executor.ThreadHelper;
-
 import java.net.URLEncoder;
 import java.security.KeyPair;
 import java.util.concurrent.TimeUnit;
@@ -54,15 +52,6 @@ public class ServerGuardManagerTest {
 
     private static void trust(KeyPair keys) {
         System.setProperty(KEY_SETTING, Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
-    }
-
-    private static ApiProxy awaitProxy(String address) throws InterruptedException {
-        ApiProxy node = null;
-        for (long end = System.currentTimeMillis() + 8000; node == null && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            node = UrlEngineProbe.find(address);
-        }
-        return node;
     }
 
     /**
@@ -113,8 +102,8 @@ public class ServerGuardManagerTest {
                 }
             });
 
-            assertNotNull("the saved package's DEFAULT node reaches UrlEngine", awaitProxy(nodeUrl));
-            ApiProxy renewedNode = awaitProxy("https://guard-node-2.test/");
+            assertNotNull("the saved package's DEFAULT node reaches UrlEngine", UrlEngineProbe.awaitProxy(nodeUrl, 8000));
+            ApiProxy renewedNode = UrlEngineProbe.awaitProxy("https://guard-node-2.test/", 8000);
             assertNotNull("the package from the keepalive replaces it", renewedNode);
             assertEquals(ApiProxy.SOURCE_IMAGE_ALIVE, renewedNode.getSource());
             assertNull(UrlEngineProbe.find(nodeUrl));
@@ -169,8 +158,7 @@ public class ServerGuardManagerTest {
         assertTrue(ConfigStore.save(app, GuardPackages.build(other.getPrivate(), 1, "20270101120000", MODEL)));
         AtomicReference<DecodedConfig> loaded = new AtomicReference<>();
         RoundScheduler[] scheduler = new RoundScheduler[1];
-        scheduler[0] = new RoundScheduler(new ThreadHelper("test"), Runnable::run,
-                () -> loaded.set(scheduler[0].fetchConfig(false)));
+        scheduler[0] = new RoundScheduler(Runnable::run, () -> loaded.set(scheduler[0].fetchConfig(false)));
 
         scheduler[0].start(app, false);
 

@@ -34,12 +34,6 @@ public class FifoPriorityThreadPoolExecutor extends ThreadPoolExecutor {
         return task instanceof Prioritized ? ((Prioritized) task).getPriority() : Priority.NORMAL.ordinal();
     }
 
-    @Override
-    public void execute(Runnable command) {
-        // Plain execute() would queue the bare Runnable, which the priority queue cannot compare.
-        super.execute(command instanceof PriorityFutureTask ? command : newTaskFor(command, null));
-    }
-
     static final class PriorityFutureTask<T> extends FutureTask<T> implements Comparable<PriorityFutureTask<?>> {
         private final int priority;
         private final long order;

@@ -133,16 +133,16 @@ public class MainActivity extends BaseActivity implements VpnListener {
         if ("server".equals(intent.getStringExtra("action"))) {
             ServersActivity.startForResult(this, REQUEST_SERVERS);
         } else if ("connect".equals(intent.getStringExtra("result")) && !vpnAgent.isServiceRunning()) {
-            String source = intent.getStringExtra("source");
-            connectVpn(TextUtils.isEmpty(source) ? "notification" : source);
+            connect(null);
         }
     }
 
+    /** Connects without choosing a server (the agent picks one); the source name is not used. */
     public void connectVpn(String source) {
-        connect(null, source);
+        connect(null);
     }
 
-    private void connect(VpnServer server, String source) {
+    private void connect(VpnServer server) {
         if (!AdShowPrefs.getBoolean(this, "agree_privacy")) {
             privacyLayout.setVisibility(View.VISIBLE);
             return;
@@ -217,7 +217,7 @@ public class MainActivity extends BaseActivity implements VpnListener {
                     if (vpnAgent.isServiceRunning()) {
                         vpnAgent.disconnect();
                     }
-                    connect(server, "server_list");
+                    connect(server);
                 }
             }
         } else if (requestCode == REQUEST_PREMIUM) {
@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity implements VpnListener {
             }
         } else if (requestCode == REQUEST_VPN_PERMISSION) {
             if (resultCode == RESULT_OK) {
-                connect(pendingServer, "vpn_permission");
+                connect(pendingServer);
             } else {
                 statusView.onStatusChanged(203);
                 showState();

@@ -9,8 +9,6 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.vpn.VpnUserState;
-
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.model.VpnServer;
 
@@ -37,18 +35,11 @@ public class ServersActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String protocol = VpnAgent.getInstance(this).getCurrentProtocol();
-        boolean vip = VpnUserState.isVipActive();
+        VpnAgent agent = VpnAgent.getInstance(this);
+        servers.addAll(agent.getAllowedServers(agent.getCurrentProtocol()));
         List<String> names = new ArrayList<>();
-        List list = VpnUserState.getServersByType(this, protocol);
-        synchronized (list) {
-            for (Object o : new ArrayList<Object>(list)) {
-                if (o instanceof VpnServer && (vip || !((VpnServer) o).isVipServer)) {
-                    VpnServer server = (VpnServer) o;
-                    servers.add(server);
-                    names.add(server.country);
-                }
-            }
+        for (VpnServer server : servers) {
+            names.add(server.country);
         }
         ListView listView = findViewById(R.id.server_list);
         listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));

@@ -160,15 +160,12 @@ public class BillingAgent implements LifecycleObserver {
 
         // One client serves every screen; a new one would start unconnected while isConnected
         // still describes the old one.
-        if (billingClient != null) {
-            instance.startConnection();
-            return;
+        if (billingClient == null) {
+            BillingClient.Builder builder = BillingClient.newBuilder(mActivity.getApplicationContext());
+            builder.enablePendingPurchases();
+            builder.setListener(purchasesUpdatedListener);
+            billingClient = builder.build();
         }
-
-        BillingClient.Builder builder = BillingClient.newBuilder(mActivity.getApplicationContext());
-        builder.enablePendingPurchases();
-        builder.setListener(purchasesUpdatedListener);
-        billingClient = builder.build();
         instance.startConnection();
     }
 

@@ -67,11 +67,6 @@ public abstract class SubsUtils {
             }
 
             @Override
-            public int getUserStage(Context ctx) {
-                return SubsUtils.getUserStage(ctx);
-            }
-
-            @Override
             public boolean isOrganic(Context context) {
                 String afStatus = UserPropertyUtil.getProperty(context, "af_status");
                 // An absent or empty attribution status counts as organic, and the match on
