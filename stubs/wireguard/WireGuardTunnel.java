@@ -66,10 +66,6 @@ public class WireGuardTunnel {
         }
     }
 
-    public boolean isUp() {
-        return tun != null;
-    }
-
     private void handleStatus(int status) {
         try {
             service.getClass().getMethod("handleStatus", String.class, int.class).invoke(service, "wg", status);

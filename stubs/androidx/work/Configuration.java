@@ -1,29 +1,18 @@
-// Stand-in for androidx.work:work-runtime's Configuration (AAR-only): the logging level set at start-up.
+// Stand-in for androidx.work:work-runtime's Configuration (AAR-only): built at start-up for
+// WorkManager.initialize; nothing here reads the logging level it is given.
 package androidx.work;
 
-import android.util.Log;
-
 public final class Configuration {
-    private final int minimumLoggingLevel;
-
-    Configuration(Builder builder) {
-        minimumLoggingLevel = builder.minimumLoggingLevel;
-    }
-
-    public int getMinimumLoggingLevel() {
-        return minimumLoggingLevel;
+    private Configuration() {
     }
 
     public static final class Builder {
-        int minimumLoggingLevel = Log.INFO;
-
         public Builder setMinimumLoggingLevel(int loggingLevel) {
-            minimumLoggingLevel = loggingLevel;
             return this;
         }
 
         public Configuration build() {
-            return new Configuration(this);
+            return new Configuration();
         }
     }
 }

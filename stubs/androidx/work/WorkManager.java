@@ -7,10 +7,7 @@ import android.content.Context;
 public class WorkManager {
     private static WorkManager instance;
 
-    private final Configuration configuration;
-
-    private WorkManager(Configuration configuration) {
-        this.configuration = configuration;
+    private WorkManager() {
     }
 
     public static synchronized WorkManager getInstance(Context context) {
@@ -24,10 +21,6 @@ public class WorkManager {
         if (instance != null) {
             throw new IllegalStateException("WorkManager is already initialized.");
         }
-        instance = new WorkManager(configuration);
-    }
-
-    public Configuration getConfiguration() {
-        return configuration;
+        instance = new WorkManager();
     }
 }

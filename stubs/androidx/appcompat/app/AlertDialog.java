@@ -4,7 +4,6 @@ package androidx.appcompat.app;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.view.View;
 
 public class AlertDialog extends android.app.AlertDialog {
 
@@ -16,17 +15,12 @@ public class AlertDialog extends android.app.AlertDialog {
         private final Context context;
         private CharSequence title;
         private CharSequence message;
-        private View view;
         private boolean cancelable = true;
-        private CharSequence positiveText, negativeText, neutralText;
-        private DialogInterface.OnClickListener positiveListener, negativeListener, neutralListener;
+        private CharSequence positiveText, negativeText;
+        private DialogInterface.OnClickListener positiveListener, negativeListener;
 
         public Builder(Context context) {
             this.context = context;
-        }
-
-        public Context getContext() {
-            return context;
         }
 
         public Builder setTitle(CharSequence title) {
@@ -45,11 +39,6 @@ public class AlertDialog extends android.app.AlertDialog {
 
         public Builder setMessage(int messageId) {
             return setMessage(context.getText(messageId));
-        }
-
-        public Builder setView(View view) {
-            this.view = view;
-            return this;
         }
 
         public Builder setCancelable(boolean cancelable) {
@@ -77,24 +66,12 @@ public class AlertDialog extends android.app.AlertDialog {
             return setNegativeButton(context.getText(textId), listener);
         }
 
-        public Builder setNeutralButton(CharSequence text, DialogInterface.OnClickListener listener) {
-            neutralText = text;
-            neutralListener = listener;
-            return this;
-        }
-
-        public Builder setNeutralButton(int textId, DialogInterface.OnClickListener listener) {
-            return setNeutralButton(context.getText(textId), listener);
-        }
-
         public AlertDialog create() {
             AlertDialog dialog = new AlertDialog(context);
             if (title != null) dialog.setTitle(title);
             if (message != null) dialog.setMessage(message);
-            if (view != null) dialog.setView(view);
             if (positiveText != null) dialog.setButton(BUTTON_POSITIVE, positiveText, positiveListener);
             if (negativeText != null) dialog.setButton(BUTTON_NEGATIVE, negativeText, negativeListener);
-            if (neutralText != null) dialog.setButton(BUTTON_NEUTRAL, neutralText, neutralListener);
             dialog.setCancelable(cancelable);
             dialog.setCanceledOnTouchOutside(cancelable);
             return dialog;

@@ -2,8 +2,6 @@
 package com.adjust.sdk;
 
 public class AdjustAttribution {
-    public String trackerToken;
-    public String trackerName;
     public String network;
     public String campaign;
     public String adgroup;
@@ -11,7 +9,6 @@ public class AdjustAttribution {
 
     @Override
     public String toString() {
-        return "tt:" + trackerToken + " tn:" + trackerName + " net:" + network + " cam:" + campaign
-                + " adg:" + adgroup + " cre:" + creative;
+        return "net:" + network + " cam:" + campaign + " adg:" + adgroup + " cre:" + creative;
     }
 }

@@ -1,25 +1,16 @@
 // Stand-in for the Adjust SDK's AdjustEvent (com.adjust.sdk:adjust-android).
 package com.adjust.sdk;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 public class AdjustEvent {
     final String eventToken;
-    Double revenue;
-    String currency;
-    final Map<String, String> partnerParameters = new LinkedHashMap<>();
 
     public AdjustEvent(String eventToken) {
         this.eventToken = eventToken;
     }
 
     public void setRevenue(double revenue, String currency) {
-        this.revenue = revenue;
-        this.currency = currency;
     }
 
     public void addPartnerParameter(String key, String value) {
-        partnerParameters.put(key, value);
     }
 }

@@ -4,16 +4,9 @@ package com.appnext.base;
 import android.content.Context;
 
 public final class Appnext {
-    private static volatile boolean initialized;
-
     private Appnext() {
     }
 
     public static void init(Context context) {
-        initialized = true;
-    }
-
-    public static boolean isInitialized() {
-        return initialized;
     }
 }

@@ -12,7 +12,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.signature.EmptySignature;
 import com.bumptech.glide.util.Util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -26,7 +25,6 @@ import java.security.MessageDigest;
 public class RequestBuilder<TranscodeType> {
     private final Context context;
     private String url;
-    private DiskCacheStrategy diskCacheStrategy = DiskCacheStrategy.AUTOMATIC;
 
     RequestBuilder(Context context) {
         this.context = context;
@@ -38,7 +36,6 @@ public class RequestBuilder<TranscodeType> {
     }
 
     public RequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
-        this.diskCacheStrategy = strategy;
         return this;
     }
 
@@ -62,7 +59,7 @@ public class RequestBuilder<TranscodeType> {
         new Thread(() -> fetch(source), "glide-preload").start();
     }
 
-    // The image bytes from the disk cache, else downloaded (and cached unless the strategy is NONE).
+    // The image bytes from the disk cache, else downloaded and cached (the project only asks for DATA).
     private byte[] fetch(String source) {
         if (source == null) {
             return null;
@@ -75,7 +72,7 @@ public class RequestBuilder<TranscodeType> {
                 return Files.readAllBytes(cached.getFile(0).toPath());
             }
             byte[] data = download(source);
-            if (data != null && diskCacheStrategy != DiskCacheStrategy.NONE) {
+            if (data != null) {
                 DiskLruCache.Editor editor = cache.edit(key);
                 if (editor != null) {
                     try (OutputStream out = new FileOutputStream(editor.getFile(0))) {
@@ -103,13 +100,7 @@ public class RequestBuilder<TranscodeType> {
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);
         try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+            return in.readAllBytes();
         } finally {
             connection.disconnect();
         }

@@ -6,11 +6,11 @@ package com.google.firebase;
 
 import android.content.Context;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class FirebaseApp {
-    private static final List<FirebaseApp> apps = new ArrayList<>();
+    private static FirebaseApp defaultApp;
     private final Context applicationContext;
 
     private FirebaseApp(Context context) {
@@ -18,19 +18,14 @@ public class FirebaseApp {
     }
 
     public static synchronized FirebaseApp initializeApp(Context context) {
-        if (apps.isEmpty() || !apps.get(0).belongsTo(context)) {
-            apps.clear();
-            apps.add(new FirebaseApp(context));
+        if (defaultApp == null || !defaultApp.belongsTo(context)) {
+            defaultApp = new FirebaseApp(context);
         }
-        return apps.get(0);
+        return defaultApp;
     }
 
     public static synchronized List<FirebaseApp> getApps(Context context) {
-        List<FirebaseApp> list = new ArrayList<>();
-        if (!apps.isEmpty() && apps.get(0).belongsTo(context)) {
-            list.add(apps.get(0));
-        }
-        return list;
+        return defaultApp != null && defaultApp.belongsTo(context) ? Collections.singletonList(defaultApp) : Collections.emptyList();
     }
 
     private boolean belongsTo(Context context) {
@@ -40,10 +35,10 @@ public class FirebaseApp {
 
     /** The default app; like the real one, it throws until initializeApp has run. */
     public static synchronized FirebaseApp getInstance() {
-        if (apps.isEmpty()) {
+        if (defaultApp == null) {
             throw new IllegalStateException("Default FirebaseApp is not initialized in this process.");
         }
-        return apps.get(0);
+        return defaultApp;
     }
 
     public Context getApplicationContext() {

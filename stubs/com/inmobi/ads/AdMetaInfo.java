@@ -2,13 +2,4 @@
 package com.inmobi.ads;
 
 public class AdMetaInfo {
-    private final double bid;
-
-    public AdMetaInfo(double bid) {
-        this.bid = bid;
-    }
-
-    public double getBid() {
-        return bid;
-    }
 }

@@ -39,16 +39,13 @@ public class InMobiBanner extends FrameLayout {
         this.listener = listener;
     }
 
-    public void setBannerSize(int width, int height) {
-    }
-
     public void load() {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (listener == null) return;
             if (!InMobiSdk.isSDKInitialized() || placementId <= 0) {
                 listener.onAdLoadFailed(this, new InMobiAdRequestStatus("not initialized or bad placement id"));
             } else {
-                listener.onAdLoadSucceeded(this, new AdMetaInfo(0));
+                listener.onAdLoadSucceeded(this, new AdMetaInfo());
             }
         });
     }

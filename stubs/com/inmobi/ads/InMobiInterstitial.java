@@ -31,7 +31,7 @@ public class InMobiInterstitial {
                 return;
             }
             ready = true;
-            listener.onAdLoadSucceeded(this, new AdMetaInfo(0));
+            listener.onAdLoadSucceeded(this, new AdMetaInfo());
         });
     }
 
@@ -47,7 +47,7 @@ public class InMobiInterstitial {
                 return;
             }
             ready = false;
-            AdMetaInfo info = new AdMetaInfo(0);
+            AdMetaInfo info = new AdMetaInfo();
             listener.onAdWillDisplay(this);
             listener.onAdDisplayed(this, info);
             listener.onAdImpression(this);

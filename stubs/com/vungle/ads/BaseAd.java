@@ -20,10 +20,6 @@ public abstract class BaseAd {
         new Handler(Looper.getMainLooper()).post(r);
     }
 
-    public String getPlacementId() {
-        return placementId;
-    }
-
     public void load(String bidPayload) {
         post(() -> {
             BaseAdListener l = listener();

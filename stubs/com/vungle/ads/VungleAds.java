@@ -2,8 +2,6 @@
 package com.vungle.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 public final class VungleAds {
@@ -17,7 +15,7 @@ public final class VungleAds {
     }
 
     public static void init(Context context, String appId, InitializationListener listener) {
-        new Handler(Looper.getMainLooper()).post(() -> {
+        BaseAd.post(() -> {
             if (TextUtils.isEmpty(appId)) {
                 if (listener != null) listener.onError(new VungleError(6, "app id is empty"));
                 return;

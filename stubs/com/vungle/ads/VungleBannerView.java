@@ -2,9 +2,6 @@
 package com.vungle.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.FrameLayout;
 

@@ -20,17 +20,13 @@ public class OpenVpnManager implements Runnable {
 
     private final VpnService service;
     private final Object proxy;
-    private final boolean plugin;
     private final String path;
     private final CountDownLatch stopped = new CountDownLatch(1);
     private volatile OpenVpnProcess process;
-    volatile boolean networkAvailable = true;
-    volatile boolean paused = false;
 
     public OpenVpnManager(VpnService service, Object proxy, boolean plugin) {
         this.service = service;
         this.proxy = proxy;
-        this.plugin = plugin;
         this.path = "/data/data/" + service.getPackageName() + "/cache/mgmtsocket";
     }
 
@@ -70,7 +66,6 @@ public class OpenVpnManager implements Runnable {
     }
 
     public void setNetworkAvailable(boolean available) {
-        networkAvailable = available;
     }
 
     public void restart(boolean force) {
@@ -81,15 +76,9 @@ public class OpenVpnManager implements Runnable {
     }
 
     public void pause() {
-        paused = true;
     }
 
     public void resume() {
-        paused = false;
-    }
-
-    boolean isPlugin() {
-        return plugin;
     }
 
     /** A state line from the engine: CONNECTING, RECONNECTING, CONNECTED or EXITING. */

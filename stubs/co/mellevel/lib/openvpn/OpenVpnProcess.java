@@ -8,23 +8,16 @@
 package co.mellevel.lib.openvpn;
 
 import android.content.Context;
-import android.os.ParcelFileDescriptor;
 
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetAddress;
 
 public class OpenVpnProcess implements Runnable {
-    private final Context context;
-    private final String[] argv;
-    private final String libDir;
     private final String config;
     private volatile String signal;
 
     public OpenVpnProcess(Context context, String[] argv, String libDir, String config) {
-        this.context = context;
-        this.argv = argv;
-        this.libDir = libDir;
         this.config = config;
     }
 

@@ -32,10 +32,8 @@ public class TTAdNative {
     public void loadFullScreenVideoAd(AdSlot slot, FullScreenVideoAdListener l) {
         post(() -> {
             if (bad(slot, l)) return;
-            TTFullScreenVideoAd ad = new TTFullScreenVideoAd();
-            l.onFullScreenVideoAdLoad(ad);
+            l.onFullScreenVideoAdLoad(new TTFullScreenVideoAd());
             l.onFullScreenVideoCached();
-            l.onFullScreenVideoCached(ad);
         });
     }
 
@@ -71,9 +69,6 @@ public class TTAdNative {
         void onFullScreenVideoAdLoad(TTFullScreenVideoAd ad);
 
         void onFullScreenVideoCached();
-
-        default void onFullScreenVideoCached(TTFullScreenVideoAd ad) {
-        }
     }
 
     public interface RewardVideoAdListener extends ErrorListener {

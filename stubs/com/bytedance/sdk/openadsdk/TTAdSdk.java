@@ -2,8 +2,6 @@
 package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 public final class TTAdSdk {
@@ -18,7 +16,7 @@ public final class TTAdSdk {
 
     /** Succeeds on the main thread when the config has an app id, else fails. */
     public static void init(Context context, TTAdConfig config, InitCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> {
+        TTAdNative.post(() -> {
             if (config == null || TextUtils.isEmpty(config.getAppId())) {
                 if (callback != null) callback.fail(4000, "empty app id");
                 return;

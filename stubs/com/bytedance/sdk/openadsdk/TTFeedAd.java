@@ -2,14 +2,4 @@
 package com.bytedance.sdk.openadsdk;
 
 public class TTFeedAd {
-    public String getTitle() {
-        return "Ad";
-    }
-
-    public String getDescription() {
-        return "Sponsored";
-    }
-
-    public void destroy() {
-    }
 }

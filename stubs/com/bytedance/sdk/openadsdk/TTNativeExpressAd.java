@@ -11,7 +11,6 @@ import java.util.Map;
 public class TTNativeExpressAd {
     private final Context context;
     private ExpressAdInteractionListener listener;
-    private View view;
 
     TTNativeExpressAd(Context context) {
         this.context = context;
@@ -31,7 +30,7 @@ public class TTNativeExpressAd {
     public void render() {
         TTAdNative.post(() -> {
             if (listener == null) return;
-            view = new FrameLayout(context);
+            View view = new FrameLayout(context);
             view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
@@ -49,13 +48,8 @@ public class TTNativeExpressAd {
         });
     }
 
-    public View getExpressAdView() {
-        return view;
-    }
-
     public void destroy() {
         listener = null;
-        view = null;
     }
 
     public interface ExpressAdInteractionListener {

@@ -9,10 +9,6 @@ public abstract class AdEvent {
         this.location = location;
     }
 
-    public String getLocation() {
-        return location;
-    }
-
     @Override
     public String toString() {
         return getClass().getSimpleName() + "(" + location + ")";

@@ -8,10 +8,6 @@ public class StartError {
         this.code = code;
     }
 
-    public Code getCode() {
-        return code;
-    }
-
     public enum Code { UNKNOWN, INVALID_CREDENTIALS, NETWORK_FAILURE }
 
     @Override

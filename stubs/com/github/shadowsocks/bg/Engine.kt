@@ -1,8 +1,8 @@
 /*
  * Stand-in for the shadowsocks core engine pieces the SSR service drives (profile, proxy instance,
  * guarded processes, network monitor, notification, prefetch), which can't be had here. The
- * guarded processes (ss-local, tun2socks) are not executed: the pool records them and stops
- * them on close.
+ * guarded processes (ss-local, tun2socks) are not executed: the pool's start and close do
+ * nothing.
  */
 package com.github.shadowsocks.bg
 
@@ -45,30 +45,17 @@ class ProxyInstance(val profile: Profile) {
 }
 
 class GuardedProcessPool(private val onFatal: suspend (IOException) -> Unit) {
-    val running = ArrayList<List<String>>()
+    fun start(cmd: List<String>, onRestartCallback: (suspend () -> Unit)?) {}
 
-    fun start(cmd: List<String>, onRestartCallback: (suspend () -> Unit)?) {
-        synchronized(running) { running.add(cmd) }
-    }
-
-    fun close(scope: CoroutineScope) {
-        synchronized(running) { running.clear() }
-    }
+    fun close(scope: CoroutineScope) {}
 }
 
 class NetMonitor(private val data: BaseService.Data) {
-    @Volatile
-    private var running = false
-
-    fun start(interval: Long, data: BaseService.Data) {
-        running = true
-    }
+    fun start(interval: Long, data: BaseService.Data) {}
 
     fun scheduleCheck(delay: Long) {}
 
-    fun close() {
-        running = false
-    }
+    fun close() {}
 }
 
 class ServiceNotification(val service: Any, val profileName: String, val vpnPath: String, val channel: String)

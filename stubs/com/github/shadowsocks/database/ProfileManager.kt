@@ -5,10 +5,5 @@
 package com.github.shadowsocks.database
 
 object ProfileManager {
-    @Volatile
-    var initialized = false
-
-    fun initialize() {
-        initialized = true
-    }
+    fun initialize() {}
 }

@@ -10,16 +10,11 @@ import java.net.URL
 import java.net.URLConnection
 
 object DefaultNetworkListener {
-    private val listeners = HashMap<Any, (Network?) -> Unit>()
-
     fun start(key: Any, listener: (Network?) -> Unit) {
-        listeners[key] = listener
         listener(null)
     }
 
-    fun stop(key: Any) {
-        listeners.remove(key)
-    }
+    fun stop(key: Any) {}
 
     fun get(): Resolver = Resolver
 

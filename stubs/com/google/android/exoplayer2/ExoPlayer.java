@@ -6,36 +6,20 @@ import com.google.android.exoplayer2.source.MediaSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Player state only (no decoding here): source, play-when-ready, volume, repeat mode, listeners. */
+/** Player state only (no decoding here): source, play-when-ready, listeners. */
 public class ExoPlayer implements Player {
     public static final int STATE_IDLE = 1;
     public static final int STATE_READY = 3;
     private final List<EventListener> listeners = new ArrayList<>();
     private MediaSource source;
     private boolean playWhenReady;
-    private int repeatMode;
-    private float volume = 1f;
     private boolean released;
-
-    private final AudioComponent audio = new AudioComponent() {
-        @Override
-        public void setVolume(float v) {
-            volume = v;
-        }
-
-        @Override
-        public float getVolume() {
-            return volume;
-        }
+    private final AudioComponent audio = volume -> {
     };
 
     public void setPlayWhenReady(boolean playWhenReady) {
         this.playWhenReady = playWhenReady;
         notifyState();
-    }
-
-    public boolean getPlayWhenReady() {
-        return playWhenReady;
     }
 
     public void prepare(MediaSource source) {
@@ -48,11 +32,6 @@ public class ExoPlayer implements Player {
     }
 
     public void setRepeatMode(int repeatMode) {
-        this.repeatMode = repeatMode;
-    }
-
-    public int getRepeatMode() {
-        return repeatMode;
     }
 
     public void addListener(EventListener listener) {

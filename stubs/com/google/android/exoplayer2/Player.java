@@ -2,8 +2,6 @@
 package com.google.android.exoplayer2;
 
 public interface Player {
-    int REPEAT_MODE_OFF = 0;
-    int REPEAT_MODE_ONE = 1;
     int REPEAT_MODE_ALL = 2;
 
     interface EventListener {
@@ -13,7 +11,5 @@ public interface Player {
 
     interface AudioComponent {
         void setVolume(float volume);
-
-        float getVolume();
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Firebase Cloud Messaging (com.google.firebase:firebase-messaging, AAR only): the
-// switches the app flips when a block test turns messaging off. No push service is reached.
+// switches the app flips when a block test turns messaging off, which change nothing here since no
+// push service is reached.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
@@ -9,24 +10,18 @@ import java.io.IOException;
 
 public class FirebaseMessaging {
     private static final FirebaseMessaging instance = new FirebaseMessaging();
-    private volatile boolean autoInitEnabled = true;
-    private volatile boolean deliveryMetricsExportEnabled;
-    private volatile boolean tokenDeleted;
 
     public static FirebaseMessaging getInstance() {
         return instance;
     }
 
     public void setAutoInitEnabled(boolean enable) {
-        autoInitEnabled = enable;
     }
 
     public void setDeliveryMetricsExportToBigQuery(boolean enable) {
-        deliveryMetricsExportEnabled = enable;
     }
 
     public void deleteToken() {
-        tokenDeleted = true;
     }
 
     /** No push service is reachable here, so asking for a token fails as it does offline. */

@@ -7,17 +7,12 @@
 package com.huawei.agconnect.remoteconfig;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.huawei.agconnect.AGConnectInstance;
-import com.huawei.hmf.tasks.OnFailureListener;
-import com.huawei.hmf.tasks.OnSuccessListener;
+import com.huawei.hmf.tasks.CompletableTask;
 import com.huawei.hmf.tasks.Task;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import standin.RemoteTemplate;
@@ -61,7 +56,7 @@ public class AGConnectConfig {
     }
 
     public Task<ConfigValues> fetch(long intervalSeconds) {
-        FetchTask task = new FetchTask();
+        CompletableTask<ConfigValues> task = new CompletableTask<>();
         new Thread(() -> {
             try {
                 String url = System.getProperty(URL_PROPERTY);
@@ -90,57 +85,5 @@ public class AGConnectConfig {
 
     public Boolean getValueAsBoolean(String key) {
         return Boolean.parseBoolean(getValueAsString(key).trim());
-    }
-
-    private static final class FetchTask extends Task<ConfigValues> {
-        private final Handler mainHandler = new Handler(Looper.getMainLooper());
-        private final List<OnSuccessListener<ConfigValues>> successListeners = new ArrayList<>();
-        private final List<OnFailureListener> failureListeners = new ArrayList<>();
-        private boolean done;
-        private ConfigValues result;
-        private Exception exception;
-
-        @Override
-        public synchronized Task<ConfigValues> addOnSuccessListener(OnSuccessListener<ConfigValues> listener) {
-            if (done) {
-                if (exception == null) {
-                    ConfigValues values = result;
-                    mainHandler.post(() -> listener.onSuccess(values));
-                }
-            } else {
-                successListeners.add(listener);
-            }
-            return this;
-        }
-
-        @Override
-        public synchronized Task<ConfigValues> addOnFailureListener(OnFailureListener listener) {
-            if (done) {
-                if (exception != null) {
-                    Exception e = exception;
-                    mainHandler.post(() -> listener.onFailure(e));
-                }
-            } else {
-                failureListeners.add(listener);
-            }
-            return this;
-        }
-
-        synchronized void complete(ConfigValues values, Exception e) {
-            done = true;
-            result = values;
-            exception = e;
-            if (e == null) {
-                for (OnSuccessListener<ConfigValues> listener : successListeners) {
-                    mainHandler.post(() -> listener.onSuccess(values));
-                }
-            } else {
-                for (OnFailureListener listener : failureListeners) {
-                    mainHandler.post(() -> listener.onFailure(e));
-                }
-            }
-            successListeners.clear();
-            failureListeners.clear();
-        }
     }
 }

@@ -12,8 +12,4 @@ public class ConfigValues {
     ConfigValues(Map<String, String> values) {
         this.values = Collections.unmodifiableMap(new HashMap<>(values));
     }
-
-    public boolean containKey(String key) {
-        return values.containsKey(key);
-    }
 }

@@ -33,10 +33,6 @@ public class BannerView extends RelativeLayout {
         });
     }
 
-    public String getPlacementId() {
-        return placementId;
-    }
-
     public void setListener(IListener listener) {
         this.listener = listener;
     }

@@ -3,24 +3,17 @@ package sg.bigo.ads.api;
 
 public class AdConfig {
     private final String appId;
-    private final boolean debug;
 
-    private AdConfig(String appId, boolean debug) {
+    private AdConfig(String appId) {
         this.appId = appId;
-        this.debug = debug;
     }
 
     public String getAppId() {
         return appId;
     }
 
-    public boolean isDebug() {
-        return debug;
-    }
-
     public static class Builder {
         private String appId;
-        private boolean debug;
 
         public Builder setAppId(String appId) {
             this.appId = appId;
@@ -28,12 +21,11 @@ public class AdConfig {
         }
 
         public Builder setDebug(boolean debug) {
-            this.debug = debug;
             return this;
         }
 
         public AdConfig build() {
-            return new AdConfig(appId, debug);
+            return new AdConfig(appId);
         }
     }
 }

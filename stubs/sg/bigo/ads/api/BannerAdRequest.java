@@ -2,20 +2,12 @@
 package sg.bigo.ads.api;
 
 public class BannerAdRequest extends AdRequest {
-    private final AdSize[] sizes;
-
-    BannerAdRequest(String slotId, AdSize[] sizes) {
+    BannerAdRequest(String slotId) {
         super(slotId);
-        this.sizes = sizes;
-    }
-
-    public AdSize[] getAdSizes() {
-        return sizes;
     }
 
     public static class Builder {
         private String slotId;
-        private AdSize[] sizes = {AdSize.BANNER};
 
         public Builder withSlotId(String slotId) {
             this.slotId = slotId;
@@ -23,12 +15,11 @@ public class BannerAdRequest extends AdRequest {
         }
 
         public Builder withAdSizes(AdSize... sizes) {
-            this.sizes = sizes;
             return this;
         }
 
         public BannerAdRequest build() {
-            return new BannerAdRequest(slotId, sizes);
+            return new BannerAdRequest(slotId);
         }
     }
 }

@@ -2,10 +2,7 @@
 package com.chartboost.sdk.privacy.model;
 
 public class CCPA extends DataUseConsent {
-    private final CCPA_CONSENT consent;
-
     public CCPA(CCPA_CONSENT consent) {
-        this.consent = consent;
     }
 
     public enum CCPA_CONSENT { OPT_OUT_SALE, OPT_IN_SALE }

@@ -2,10 +2,7 @@
 package com.chartboost.sdk.privacy.model;
 
 public class GDPR extends DataUseConsent {
-    private final GDPR_CONSENT consent;
-
     public GDPR(GDPR_CONSENT consent) {
-        this.consent = consent;
     }
 
     public enum GDPR_CONSENT { NON_BEHAVIORAL, BEHAVIORAL }

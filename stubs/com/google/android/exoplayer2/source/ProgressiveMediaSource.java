@@ -6,15 +6,7 @@ import android.net.Uri;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 
 public class ProgressiveMediaSource implements MediaSource {
-    private final Uri uri;
-
-    private ProgressiveMediaSource(Uri uri) {
-        this.uri = uri;
-    }
-
-    @Override
-    public Uri getUri() {
-        return uri;
+    private ProgressiveMediaSource() {
     }
 
     public static class Factory {
@@ -22,7 +14,7 @@ public class ProgressiveMediaSource implements MediaSource {
         }
 
         public ProgressiveMediaSource createMediaSource(Uri uri) {
-            return new ProgressiveMediaSource(uri);
+            return new ProgressiveMediaSource();
         }
     }
 }

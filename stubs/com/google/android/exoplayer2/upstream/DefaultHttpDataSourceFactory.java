@@ -2,13 +2,6 @@
 package com.google.android.exoplayer2.upstream;
 
 public class DefaultHttpDataSourceFactory {
-    private final String userAgent;
-
     public DefaultHttpDataSourceFactory(String userAgent) {
-        this.userAgent = userAgent;
-    }
-
-    public String getUserAgent() {
-        return userAgent;
     }
 }

@@ -2,7 +2,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.google.android.gms.ads.internal.FullScreenAd;
 import com.google.android.gms.ads.nativead.NativeAd;
@@ -13,7 +12,6 @@ public class AdLoader {
     private final String adUnitId;
     private final AdListener adListener;
     private final NativeAd.OnNativeAdLoadedListener nativeListener;
-    private boolean loading;
 
     private AdLoader(Builder b) {
         this.adUnitId = b.adUnitId;
@@ -21,20 +19,12 @@ public class AdLoader {
         this.nativeListener = b.nativeListener;
     }
 
-    public boolean isLoading() {
-        return loading;
-    }
-
     public void loadAd(AdRequest request) {
-        loading = true;
-        FullScreenAd.post(() -> {
-            loading = false;
-            if (TextUtils.isEmpty(adUnitId)) {
-                if (adListener != null) adListener.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST, "empty ad unit id", "stand-in"));
-                return;
-            }
-            if (nativeListener != null) nativeListener.onNativeAdLoaded(new NativeAd("Ad", "Sponsored", "Open", null));
+        FullScreenAd.answer(adUnitId, new NativeAd("Ad", "Sponsored", "Open", null), ad -> {
+            if (nativeListener != null) nativeListener.onNativeAdLoaded(ad);
             if (adListener != null) adListener.onAdLoaded();
+        }, error -> {
+            if (adListener != null) adListener.onAdFailedToLoad(error);
         });
     }
 

@@ -2,15 +2,14 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.ads.internal.FullScreenAd;
+
 /** A banner: loadAd answers onAdLoaded then onAdImpression, or onAdFailedToLoad without a unit id. */
 public class AdView extends FrameLayout {
-    private AdSize adSize;
     private String adUnitId;
     private AdListener adListener;
     private OnPaidEventListener paidListener;
@@ -26,19 +25,10 @@ public class AdView extends FrameLayout {
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
-    }
-
-    public AdSize getAdSize() {
-        return adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -55,13 +45,13 @@ public class AdView extends FrameLayout {
 
     public void loadAd(AdRequest request) {
         loading = true;
-        new Handler(Looper.getMainLooper()).post(() -> {
+        FullScreenAd.post(() -> {
             loading = false;
             if (destroyed || adListener == null) {
                 return;
             }
             if (TextUtils.isEmpty(adUnitId)) {
-                adListener.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST, "empty ad unit id", "stand-in"));
+                adListener.onAdFailedToLoad(FullScreenAd.emptyUnitIdError());
                 return;
             }
             adListener.onAdLoaded();

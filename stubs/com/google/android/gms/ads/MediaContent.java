@@ -1,16 +1,6 @@
 // Stand-in for Google Mobile Ads (play-services-ads, an AAR) (not on Maven Central): only the members this app calls.
 package com.google.android.gms.ads;
 
-import android.graphics.drawable.Drawable;
-
+/** The stand-in's native ads carry no media: no main image. */
 public class MediaContent {
-    private Drawable mainImage;
-
-    public Drawable getMainImage() {
-        return mainImage;
-    }
-
-    public void setMainImage(Drawable drawable) {
-        this.mainImage = drawable;
-    }
 }

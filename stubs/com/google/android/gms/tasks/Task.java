@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' Task (com.google.android.gms:play-services-tasks): the outcome
-// of an asynchronous call. Its presence is what marks this build as one with Google services.
-// Listeners run on the main thread once the task is complete, as in the real library.
+// of an asynchronous call, completed by its TaskCompletionSource. Its presence is what marks this build
+// as one with Google services. Listeners run on the main thread once the task is complete, as in the
+// real library.
 package com.google.android.gms.tasks;
 
 import android.os.Handler;
@@ -9,23 +10,33 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class Task<TResult> {
+public class Task<TResult> {
     private final List<OnCompleteListener<TResult>> pending = new ArrayList<>();
+    private volatile boolean complete;
+    private TResult result;
+    private Exception exception;
 
-    public abstract boolean isSuccessful();
+    public boolean isSuccessful() {
+        return complete && exception == null;
+    }
 
-    public abstract TResult getResult();
+    public TResult getResult() {
+        if (!complete) {
+            throw new IllegalStateException("Task is not yet complete");
+        }
+        if (exception != null) {
+            throw new RuntimeExecutionException(exception);
+        }
+        return result;
+    }
 
-    public abstract Exception getException();
-
-    /** Tasks built directly are complete; TaskCompletionSource's task completes later. */
-    public boolean isComplete() {
-        return true;
+    public Exception getException() {
+        return exception;
     }
 
     public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
         synchronized (pending) {
-            if (!isComplete()) {
+            if (!complete) {
                 pending.add(listener);
                 return this;
             }
@@ -50,10 +61,16 @@ public abstract class Task<TResult> {
         });
     }
 
-    /** Called by a task that has just completed: hands the outcome to the waiting listeners. */
-    void notifyCompleted() {
+    /** Called by TaskCompletionSource: records the outcome and hands it to the waiting listeners. */
+    void complete(TResult value, Exception e) {
         List<OnCompleteListener<TResult>> waiting;
         synchronized (pending) {
+            if (complete) {
+                throw new IllegalStateException("Task is already complete");
+            }
+            result = value;
+            exception = e;
+            complete = true;
             waiting = new ArrayList<>(pending);
             pending.clear();
         }

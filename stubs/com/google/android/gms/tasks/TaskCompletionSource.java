@@ -3,7 +3,7 @@
 package com.google.android.gms.tasks;
 
 public class TaskCompletionSource<TResult> {
-    private final SourceTask<TResult> task = new SourceTask<>();
+    private final Task<TResult> task = new Task<>();
 
     public Task<TResult> getTask() {
         return task;
@@ -15,49 +15,5 @@ public class TaskCompletionSource<TResult> {
 
     public void setException(Exception e) {
         task.complete(null, e);
-    }
-
-    private static final class SourceTask<T> extends Task<T> {
-        private volatile boolean complete;
-        private T result;
-        private Exception exception;
-
-        void complete(T value, Exception e) {
-            synchronized (this) {
-                if (complete) {
-                    throw new IllegalStateException("Task is already complete");
-                }
-                result = value;
-                exception = e;
-                complete = true;
-            }
-            notifyCompleted();
-        }
-
-        @Override
-        public boolean isComplete() {
-            return complete;
-        }
-
-        @Override
-        public boolean isSuccessful() {
-            return complete && exception == null;
-        }
-
-        @Override
-        public T getResult() {
-            if (!complete) {
-                throw new IllegalStateException("Task is not yet complete");
-            }
-            if (exception != null) {
-                throw new RuntimeExecutionException(exception);
-            }
-            return result;
-        }
-
-        @Override
-        public Exception getException() {
-            return exception;
-        }
     }
 }

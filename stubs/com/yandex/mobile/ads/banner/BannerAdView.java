@@ -15,7 +15,6 @@ import com.yandex.mobile.ads.common.StandInLoader;
 /** A banner View: loadAd answers onAdLoaded (or error 2 without a unit id); onImpression when attached. */
 public class BannerAdView extends FrameLayout {
     private BannerAdEventListener listener;
-    private BannerAdSize adSize;
     private String adUnitId;
     private boolean loaded;
 
@@ -28,7 +27,7 @@ public class BannerAdView extends FrameLayout {
         addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
-                if (loaded && listener != null) listener.onImpression(new ImpressionData("{}"));
+                if (loaded && listener != null) listener.onImpression(new ImpressionData());
             }
 
             @Override
@@ -45,7 +44,6 @@ public class BannerAdView extends FrameLayout {
     }
 
     public void setAdSize(BannerAdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {

@@ -26,7 +26,7 @@ public class InterstitialAd {
             }
             shown = true;
             l.onAdShown();
-            l.onAdImpression(new ImpressionData("{}"));
+            l.onAdImpression(new ImpressionData());
             l.onAdDismissed();
         });
     }

@@ -12,8 +12,5 @@ public class AdManagerAdView extends AdView {
     }
 
     public void setAdSizes(AdSize... sizes) {
-        if (sizes != null && sizes.length > 0) {
-            setAdSize(sizes[0]);
-        }
     }
 }

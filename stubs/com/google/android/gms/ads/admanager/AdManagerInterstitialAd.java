@@ -7,12 +7,11 @@ import android.content.Context;
 import com.google.android.gms.ads.internal.FullScreenAd;
 
 public class AdManagerInterstitialAd extends FullScreenAd {
-    private AdManagerInterstitialAd(String adUnitId) {
-        super(adUnitId);
+    private AdManagerInterstitialAd() {
     }
 
     public static void load(Context context, String adUnitId, AdManagerAdRequest request, AdManagerInterstitialAdLoadCallback callback) {
-        answer(adUnitId, new AdManagerInterstitialAd(adUnitId), callback::onAdLoaded, callback::onAdFailedToLoad);
+        answer(adUnitId, new AdManagerInterstitialAd(), callback::onAdLoaded, callback::onAdFailedToLoad);
     }
 
     public void show(Activity activity) {

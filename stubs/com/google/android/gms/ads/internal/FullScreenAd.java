@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdValue;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -16,40 +17,32 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 
 /** Shared body of the full-screen formats: show reports shown, impression, (reward,) dismissed. */
 public abstract class FullScreenAd {
-    protected final String adUnitId;
     private FullScreenContentCallback contentCallback;
     private OnPaidEventListener paidListener;
     private boolean shown;
 
-    protected FullScreenAd(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
     public static void post(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
+    }
+
+    /** The error every format's load answers when the unit id is empty. */
+    public static LoadAdError emptyUnitIdError() {
+        return new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST, "empty ad unit id", "stand-in");
     }
 
     /** Answers a load on the main thread: the ad, or an error when the unit id is empty. */
     public static <T> void answer(String adUnitId, T ad, java.util.function.Consumer<T> loaded, java.util.function.Consumer<LoadAdError> failed) {
         post(() -> {
             if (TextUtils.isEmpty(adUnitId)) {
-                failed.accept(new LoadAdError(1, "empty ad unit id", "stand-in"));
+                failed.accept(emptyUnitIdError());
             } else {
                 loaded.accept(ad);
             }
         });
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
         this.contentCallback = callback;
-    }
-
-    public FullScreenContentCallback getFullScreenContentCallback() {
-        return contentCallback;
     }
 
     public void setOnPaidEventListener(OnPaidEventListener listener) {
@@ -69,7 +62,7 @@ public abstract class FullScreenAd {
                 cb.onAdImpression();
             }
             if (paidListener != null) paidListener.onPaidEvent(new AdValue(0, "USD", 0));
-            if (rewardListener != null) rewardListener.onUserEarnedReward(new RewardItem(1, "reward"));
+            if (rewardListener != null) rewardListener.onUserEarnedReward(new RewardItem());
             if (cb != null) cb.onAdDismissedFullScreenContent();
         });
     }

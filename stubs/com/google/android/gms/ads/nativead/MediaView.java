@@ -25,7 +25,7 @@ public class MediaView extends FrameLayout {
         imageView.setScaleType(scaleType);
     }
 
+    /** The stand-in's media content has no image, so the view stays empty. */
     public void setMediaContent(MediaContent content) {
-        imageView.setImageDrawable(content == null ? null : content.getMainImage());
     }
 }

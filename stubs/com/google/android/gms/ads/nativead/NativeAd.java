@@ -13,7 +13,6 @@ public class NativeAd {
     private final String callToAction;
     private final Image icon;
     private final MediaContent mediaContent = new MediaContent();
-    private OnPaidEventListener paidListener;
 
     public NativeAd(String headline, String body, String callToAction, Image icon) {
         this.headline = headline;
@@ -43,11 +42,9 @@ public class NativeAd {
     }
 
     public void setOnPaidEventListener(OnPaidEventListener listener) {
-        this.paidListener = listener;
     }
 
     public void destroy() {
-        paidListener = null;
     }
 
     public interface OnNativeAdLoadedListener {

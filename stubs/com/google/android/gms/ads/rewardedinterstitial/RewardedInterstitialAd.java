@@ -9,12 +9,11 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.internal.FullScreenAd;
 
 public class RewardedInterstitialAd extends FullScreenAd {
-    private RewardedInterstitialAd(String adUnitId) {
-        super(adUnitId);
+    private RewardedInterstitialAd() {
     }
 
     public static void load(Context context, String adUnitId, AdRequest request, RewardedInterstitialAdLoadCallback callback) {
-        answer(adUnitId, new RewardedInterstitialAd(adUnitId), callback::onAdLoaded, callback::onAdFailedToLoad);
+        answer(adUnitId, new RewardedInterstitialAd(), callback::onAdLoaded, callback::onAdFailedToLoad);
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener listener) {

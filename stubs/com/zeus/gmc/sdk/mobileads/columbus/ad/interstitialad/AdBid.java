@@ -2,13 +2,4 @@
 package com.zeus.gmc.sdk.mobileads.columbus.ad.interstitialad;
 
 public class AdBid {
-    private final double price;
-
-    public AdBid(double price) {
-        this.price = price;
-    }
-
-    public double getPrice() {
-        return price;
-    }
 }

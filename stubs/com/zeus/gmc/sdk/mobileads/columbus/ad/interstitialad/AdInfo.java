@@ -2,13 +2,4 @@
 package com.zeus.gmc.sdk.mobileads.columbus.ad.interstitialad;
 
 public class AdInfo {
-    private final String tagId;
-
-    public AdInfo(String tagId) {
-        this.tagId = tagId;
-    }
-
-    public String getTagId() {
-        return tagId;
-    }
 }

@@ -33,7 +33,7 @@ public class InterstitialAd {
                 return;
             }
             loaded = true;
-            listener.onAdLoadSuccess(new AdBid(0));
+            listener.onAdLoadSuccess(new AdBid());
         });
     }
 
@@ -45,7 +45,7 @@ public class InterstitialAd {
     public void registerViewForInteraction() {
         post(() -> {
             if (listener == null) return;
-            AdInfo info = new AdInfo(tagId);
+            AdInfo info = new AdInfo();
             if (!loaded) {
                 listener.onAdShowError(info, 2, "not loaded");
                 return;
