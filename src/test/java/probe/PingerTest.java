@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.vpn.PingConfig;
-import co.mellevel.lib.model.DefaultPort;
+import co.mellevel.lib.VpnAgentTest;
 import co.mellevel.lib.model.VpnServer;
 
 /**
@@ -23,14 +23,6 @@ import co.mellevel.lib.model.VpnServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PingerTest {
-
-    private static VpnServer server(String proto, int port) {
-        VpnServer server = new VpnServer();
-        server.host = "127.0.0.1";
-        server.protocol = "ipsec";
-        server.addPort(new DefaultPort("127.0.0.1", proto, port));
-        return server;
-    }
 
     private static int closedPort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
@@ -52,8 +44,8 @@ public class PingerTest {
             }
         });
         t.start();
-        VpnServer up = server("udp", echo.getLocalPort());
-        VpnServer down = server("udp", closedPort());
+        VpnServer up = VpnAgentTest.server("ipsec", "udp", echo.getLocalPort());
+        VpnServer down = VpnAgentTest.server("ipsec", "udp", closedPort());
         List<VpnServer> servers = new ArrayList<>();
         servers.add(up);
         servers.add(down);
@@ -70,8 +62,8 @@ public class PingerTest {
     @Test
     public void tcpPingerTimesAListenerAndFailsAClosedPort() throws Exception {
         try (ServerSocket listener = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
-            VpnServer up = server("tcp", listener.getLocalPort());
-            VpnServer down = server("tcp", closedPort());
+            VpnServer up = VpnAgentTest.server("ipsec", "tcp", listener.getLocalPort());
+            VpnServer down = VpnAgentTest.server("ipsec", "tcp", closedPort());
             List<VpnServer> servers = new ArrayList<>();
             servers.add(up);
             servers.add(down);

@@ -13,6 +13,8 @@ import account.UserInfo;
 
 import app.vpn.VpnUserState;
 
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.activity.SubscribeActivityTest;
+
 import com.android.billingclient.api.Purchase;
 
 import java.util.concurrent.CountDownLatch;
@@ -21,7 +23,9 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,9 +40,11 @@ public class OrderVerifierTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private ApiServer server;
 
+    @Rule
+    public final ExternalResource user = SubscribeActivityTest.userReset(context);
+
     @Before
     public void setUp() throws Exception {
-        VpnUserState.appContext = context;
         server = new ApiServer(context);
         useServers(context, ApiServer.VERIFY_PATH, server);
         useServers(context, ApiServer.STATUS_PATH, server);
@@ -51,8 +57,6 @@ public class OrderVerifierTest {
     @After
     public void tearDown() throws Exception {
         server.close();
-        VpnUserState.saveUserInfo(context, new UserInfo(), false);
-        VpnUserState.userInfo = null;
     }
 
     /** Verification outcome: the failure cause, or -1 for success. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Looper;
 
 import app.dns.fetch.Do53FetchRunnable;
 import app.dns.next.NextFetchTask;
@@ -35,8 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.DnsResponder;
 
-import static org.robolectric.Shadows.shadowOf;
-
 @RunWith(RobolectricTestRunner.class)
 public class DnsProxyDiscoveryTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -57,13 +54,7 @@ public class DnsProxyDiscoveryTest {
 
             ProxyManager.getInstance().initialize(context);
 
-            ApiProxy found = null;
-            long deadline = System.currentTimeMillis() + 5000;
-            while (found == null && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
-                found = UrlEngineProbe.find("https://edge1.proxy.test/");
-                Thread.sleep(50);
-            }
+            ApiProxy found = UrlEngineProbe.awaitProxy("https://edge1.proxy.test/", 5000);
             assertNotNull("the discovered proxy reaches UrlEngine", found);
             assertEquals(ApiProxy.SOURCE_DNS, found.getSource());
             assertEquals("ignore", found.getCert());
@@ -85,11 +76,7 @@ public class DnsProxyDiscoveryTest {
 
             new NextFetchTask(context).start();
 
-            ApiProxy found = null;
-            for (long end = System.currentTimeMillis() + 5000; found == null && System.currentTimeMillis() < end; ) {
-                Thread.sleep(50);
-                found = UrlEngineProbe.find("https://edge2.proxy.test/");
-            }
+            ApiProxy found = UrlEngineProbe.awaitProxy("https://edge2.proxy.test/", 5000);
             assertNotNull(found);
             assertEquals(ApiProxy.SOURCE_DOH, found.getSource());
             RecordedRequest request = resolver.takeRequest(1, TimeUnit.SECONDS);

@@ -13,12 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import app.network.StringIds;
 import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
-import settings.SettingsListener;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoggerLogConfigTest {
@@ -34,16 +32,8 @@ public class LoggerLogConfigTest {
 
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(context.getString(R.string.key_allow_log), true).commit();
-        List<Boolean> reported = new ArrayList<>();
-        Logger.initLogConfig(context, new SettingsListener() {
-            @Override public void onLogAllowChanged(boolean isLogAllowed) { reported.add(isLogAllowed); }
-            @Override public void onNetworkTypeChanged(String newNetworkType) { }
-            @Override public void onHttpsProxyInfoChanged(String httpsProxyInfo) { }
-            @Override public void onRemoteFetchedTimeChanged(long timestamp) { }
-            @Override public void onDebugConfigChanged(boolean isEnabled) { }
-            @Override public void onProxyBlockChanged(boolean isBlocked) { }
-            @Override public void onCountryChanged(String isoCountry) { }
-        });
+        LoggerTest.Recorder recorder = new LoggerTest.Recorder();
+        Logger.initLogConfig(context, recorder);
 
         long deadline = System.currentTimeMillis() + 5000;
         while (!Logger.isLoggable(3) && System.currentTimeMillis() < deadline) {
@@ -51,11 +41,11 @@ public class LoggerLogConfigTest {
         }
         assertTrue(Logger.isLoggable(3));
         // The level is set before the listener call is posted, so keep idling until it arrives.
-        while (reported.isEmpty() && System.currentTimeMillis() < deadline + 5000) {
+        while (recorder.logAllowed.isEmpty() && System.currentTimeMillis() < deadline + 5000) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
-        assertEquals(List.of(true), reported);
+        assertEquals(List.of(true), recorder.logAllowed);
         Logger.setLogLevel(7);
         ShadowLooper.idleMainLooper();
     }

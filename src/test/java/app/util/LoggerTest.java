@@ -20,15 +20,18 @@ import settings.SettingsListener;
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {
 
-    private static class Recorder implements SettingsListener {
-        final List<Boolean> logAllowed = new ArrayList<>();
+    /** A settings listener that records the log, debug-config and proxy-block changes it hears. */
+    public static class Recorder implements SettingsListener {
+        public final List<Boolean> logAllowed = new ArrayList<>();
+        public final List<Boolean> debugConfig = new ArrayList<>();
+        public final List<Boolean> proxyBlocked = new ArrayList<>();
 
         @Override public void onLogAllowChanged(boolean isLogAllowed) { logAllowed.add(isLogAllowed); }
         @Override public void onNetworkTypeChanged(String newNetworkType) { }
         @Override public void onHttpsProxyInfoChanged(String httpsProxyInfo) { }
         @Override public void onRemoteFetchedTimeChanged(long timestamp) { }
-        @Override public void onDebugConfigChanged(boolean isEnabled) { }
-        @Override public void onProxyBlockChanged(boolean isBlocked) { }
+        @Override public void onDebugConfigChanged(boolean isEnabled) { debugConfig.add(isEnabled); }
+        @Override public void onProxyBlockChanged(boolean isBlocked) { proxyBlocked.add(isBlocked); }
         @Override public void onCountryChanged(String isoCountry) { }
     }
 

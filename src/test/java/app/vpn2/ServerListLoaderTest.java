@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -24,9 +22,11 @@ import app.vpn.VpnHelper;
 import app.vpn.VpnSettings;
 import app.vpn.VpnUserState;
 import co.mellevel.lib.VpnAgent;
+import co.mellevel.lib.VpnAgentTest;
 import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.openvpn.NativeUtils;
 import co.mellevel.lib.stat.executor.Priority;
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.activity.AppLauncher;
 
 /**
  * A pinging load of the saved server list keeps the servers that answer, withholds VIP-only ones
@@ -35,25 +35,10 @@ import co.mellevel.lib.stat.executor.Priority;
 @RunWith(RobolectricTestRunner.class)
 public class ServerListLoaderTest {
     private DatagramSocket echo;
-    private Thread echoThread;
 
     @Before
     public void startEcho() throws Exception {
-        echo = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-        echoThread = new Thread(() -> {
-            byte[] buf = new byte[512];
-            while (!echo.isClosed()) {
-                try {
-                    DatagramPacket p = new DatagramPacket(buf, buf.length);
-                    echo.receive(p);
-                    Thread.sleep(3); // a loopback reply within the same millisecond would time as 0, a failed ping
-                    echo.send(new DatagramPacket(p.getData(), p.getLength(), p.getSocketAddress()));
-                } catch (Exception e) {
-                    return;
-                }
-            }
-        });
-        echoThread.start();
+        echo = AppLauncher.startEcho();
     }
 
     @After
@@ -62,19 +47,26 @@ public class ServerListLoaderTest {
         VpnUserState.clearServerLists();
     }
 
-    private static JSONObject server(String host, String city) throws Exception {
+    /** An IPsec server of the list in the US. */
+    public static JSONObject server(String host, String city) throws Exception {
         return new JSONObject().put("service_type", 4).put("host_ip", host).put("country", "US")
                 .put("city", city).put("server_load", 10);
+    }
+
+    /** A server list whose IPsec servers answer on ipsecPort. */
+    public static JSONObject serverList(int ipsecPort, JSONArray servers) throws Exception {
+        return new JSONObject()
+                .put("config", new JSONObject().put("ipsec", new JSONObject()
+                        .put("eap_user", "user").put("eap_passwd", "secret").put("port", ipsecPort)))
+                .put("servers", servers);
     }
 
     @Test
     public void pingingLoadKeepsAnsweringFreeServersAndAgentPicksOne() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        freshSettings(context);
-        JSONObject list = new JSONObject()
-                .put("config", new JSONObject().put("ipsec", new JSONObject()
-                        .put("eap_user", "user").put("eap_passwd", "secret").put("port", echo.getLocalPort())))
-                .put("servers", new JSONArray().put(server("127.0.0.1", "Alpha")).put(server("127.0.0.2", "Beta")))
+        VpnAgentTest.freshSettings(context);
+        JSONObject list = serverList(echo.getLocalPort(),
+                new JSONArray().put(server("127.0.0.1", "Alpha")).put(server("127.0.0.2", "Beta")))
                 .put("vip_servers", new JSONArray().put(server("127.0.0.1", "Gold")));
         EncryptedFileUtils.writeEncryptedString(VpnHelper.getFilePath(context, "server_offline.ser"),
                 list.toString(), "UTF-8", NativeUtils.getLocalCipherKey(context));
@@ -93,16 +85,5 @@ public class ServerListLoaderTest {
         assertEquals("ipsec", agent.getCurrentProtocol());
         agent.connect();
         assertEquals(answered.host, agent.getSelectedServer().host);
-    }
-
-    /** Each test starts on its own application's settings, not the store an earlier test opened. */
-    static void freshSettings(android.content.Context app) throws Exception {
-        java.lang.reflect.Field store = app.vpn.VpnSettings.class.getDeclaredField("store");
-        store.setAccessible(true);
-        store.set(null, null);
-        com.mellevel.spkv.SpKV.initialize(app);
-        java.lang.reflect.Field agent = VpnAgent.class.getDeclaredField("instance");
-        agent.setAccessible(true);
-        agent.set(null, null);
     }
 }

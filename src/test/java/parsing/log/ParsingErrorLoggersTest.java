@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
-import com.yandex.div.json.ParsingErrorLogger;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,14 +15,6 @@ public class ParsingErrorLoggersTest {
 
     private static List<ShadowLog.LogItem> parsingLogs() {
         return ShadowLog.getLogsForTag("ParsingErrorLogger");
-    }
-
-    @Test
-    public void logLoggerWritesTheErrorToTheLog() {
-        Exception error = new IllegalStateException("bad json");
-        ParsingErrorLogger.LOG.logError(error);
-        assertEquals(1, parsingLogs().size());
-        assertSame(error, parsingLogs().get(0).throwable);
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -38,11 +37,8 @@ public class VpnAgentRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        Field f = VpnAgent.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
         app = RuntimeEnvironment.getApplication();
-        freshSettings(app);
+        VpnAgentTest.freshSettings(app);
         agent = VpnAgent.getInstance(app);
     }
 
@@ -133,13 +129,5 @@ public class VpnAgentRulesTest {
         intent.putExtra("protocol", protocol);
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Each test starts on its own application's settings, not the store an earlier test opened. */
-    static void freshSettings(android.content.Context app) throws Exception {
-        java.lang.reflect.Field store = app.vpn.VpnSettings.class.getDeclaredField("store");
-        store.setAccessible(true);
-        store.set(null, null);
-        com.mellevel.spkv.SpKV.initialize(app);
     }
 }

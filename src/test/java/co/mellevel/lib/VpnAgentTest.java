@@ -15,7 +15,6 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -148,9 +147,6 @@ public class VpnAgentTest {
 
     @Before
     public void setUp() throws Exception {
-        Field f = VpnAgent.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
         app = RuntimeEnvironment.getApplication();
         freshSettings(app);
         // the user has allowed the VPN before
@@ -167,7 +163,8 @@ public class VpnAgentTest {
         VpnUserState.clearServerLists();
     }
 
-    private static VpnServer server(String protocol, String proto, int port) {
+    /** A server on 127.0.0.1 with one port. */
+    public static VpnServer server(String protocol, String proto, int port) {
         VpnServer server = new VpnServer();
         server.host = "127.0.0.1";
         server.protocol = protocol;
@@ -177,11 +174,20 @@ public class VpnAgentTest {
 
     /** Runs the started service as the system would and waits for the listener to see status. */
     private void startServiceAndAwait(int status) throws Exception {
-        Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull(started);
-        service = Robolectric.buildService(ACVpnService.class, started).create();
-        service.get().onStartCommand(started, 0, 1);
+        service = runStartedVpnService(app);
         await(status);
+    }
+
+    /** Runs the VPN service the app started as the system would, passing over starts of other services. */
+    public static ServiceController<ACVpnService> runStartedVpnService(Application app) {
+        Intent started = shadowOf(app).getNextStartedService();
+        while (started != null && !ACVpnService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull(started);
+        ServiceController<ACVpnService> service = Robolectric.buildService(ACVpnService.class, started).create();
+        service.get().onStartCommand(started, 0, 1);
+        return service;
     }
 
     private void await(int status) throws InterruptedException {
@@ -306,11 +312,17 @@ public class VpnAgentTest {
         }
     }
 
-    /** Each test starts on its own application's settings, not the store an earlier test opened. */
-    static void freshSettings(android.content.Context app) throws Exception {
+    /**
+     * Each test starts on its own application's settings, not the store an earlier test opened,
+     * and with no VpnAgent left from another test.
+     */
+    public static void freshSettings(android.content.Context app) throws Exception {
         java.lang.reflect.Field store = app.vpn.VpnSettings.class.getDeclaredField("store");
         store.setAccessible(true);
         store.set(null, null);
         com.mellevel.spkv.SpKV.initialize(app);
+        java.lang.reflect.Field agent = VpnAgent.class.getDeclaredField("instance");
+        agent.setAccessible(true);
+        agent.set(null, null);
     }
 }

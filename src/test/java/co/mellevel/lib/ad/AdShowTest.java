@@ -29,6 +29,7 @@ import ad.fullscreen.AdmobInterstitial;
 import app.ixvebex.IxveBex;
 import app.util.KvStoreHolder;
 import co.mellevel.lib.block_test.BlockTestManager;
+import co.mellevel.lib.block_test.BlockTestManagerTest;
 import model.PlacementItem;
 
 /**
@@ -171,25 +172,18 @@ public class AdShowTest {
         assertTrue(IxveBex.isPendingReward(activity));
     }
 
-    /** Puts a block test running now whose single group blocks the given types. */
-    private void blockTypes(String types) {
-        long now = System.currentTimeMillis() / 1000;
-        KvStoreHolder.getKvStore(activity).encode("block_test_config", "{\"name\":\"t\",\"start_timestamp_s\":" + (now - 60)
-                + ",\"end_timestamp_s\":" + (now + 60) + ",\"block_types_new\":[{\"is_allow\":false,\"types\":[" + types + "],\"percent\":100}]}");
-        BlockTestManager.init(activity);
-    }
-
     @Test
     public void blockTestType5StopsAllAds() {
         AdManager2.destroyAll();
-        blockTypes("5");
+        long now = System.currentTimeMillis() / 1000;
+        BlockTestManagerTest.initWith(activity, false, "[5]", now - 60, now + 60);
         try {
             AdManager2.refreshAds(activity, false);
             idle();
             assertTrue(AdConfigManager.adInstances.isEmpty());
             assertNull(pick("show_connected"));
         } finally {
-            blockTypes("");
+            BlockTestManagerTest.initWith(activity, false, "[]", now - 60, now + 60);
             KvStoreHolder.getKvStore(activity).removeValueForKey("block_test_config");
         }
         assertFalse(BlockTestManager.isTypeBlocked(5));

@@ -8,9 +8,8 @@ import android.content.Context;
 
 import app.settings.ConfigStore;
 import app.util.KvStoreHolder;
+import app.util.LoggerTest;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.List;
 
 import settings.SettingsListener;
@@ -25,7 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 public class BlockTestManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private boolean initWith(boolean allow, String types, long startS, long endS) {
+    /** Saves a block test whose single group (is_allow, types, 100 percent) runs from startS to endS, and inits it. */
+    public static boolean initWith(Context context, boolean allow, String types, long startS, long endS) {
         String config = "{\"name\":\"t\",\"start_timestamp_s\":" + startS + ",\"end_timestamp_s\":" + endS
                 + ",\"block_types_new\":[{\"is_allow\":" + allow + ",\"types\":" + types + ",\"percent\":100}]}";
         KvStoreHolder.getKvStore(context).encode("block_test_config", config);
@@ -39,12 +39,12 @@ public class BlockTestManagerTest {
     /** The group is process-wide: leave one that blocks nothing for the other tests. */
     @After
     public void blockNothing() {
-        initWith(false, "[]", nowS() - 60, nowS() + 3600);
+        initWith(context, false, "[]", nowS() - 60, nowS() + 3600);
     }
 
     @Test
     public void groupInItsWindowBlocksItsTypes() {
-        assertTrue(initWith(false, "[9]", nowS() - 60, nowS() + 3600));
+        assertTrue(initWith(context, false, "[9]", nowS() - 60, nowS() + 3600));
 
         assertTrue(BlockTestManager.isTypeBlocked(9));
         assertFalse(BlockTestManager.isTypeBlocked(6));
@@ -52,7 +52,7 @@ public class BlockTestManagerTest {
 
     @Test
     public void allowGroupBlocksEveryTypeItDoesNotList() {
-        assertTrue(initWith(true, "[6]", nowS() - 60, nowS() + 3600));
+        assertTrue(initWith(context, true, "[6]", nowS() - 60, nowS() + 3600));
 
         assertFalse(BlockTestManager.isTypeBlocked(6));
         assertTrue(BlockTestManager.isTypeBlocked(1));
@@ -60,25 +60,20 @@ public class BlockTestManagerTest {
 
     @Test
     public void settingsHearTheProxyBlockOfTheGroupJustDecided() {
-        List<Boolean> heard = new ArrayList<>();
+        LoggerTest.Recorder recorder = new LoggerTest.Recorder();
         SettingsListener previous = ConfigStore.INSTANCE.getCallback();
-        ConfigStore.INSTANCE.registerCallback((SettingsListener) Proxy.newProxyInstance(
-                SettingsListener.class.getClassLoader(), new Class<?>[]{SettingsListener.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("onProxyBlockChanged")) heard.add((Boolean) args[0]);
-                    return null;
-                }));
+        ConfigStore.INSTANCE.registerCallback(recorder);
         try {
-            initWith(false, "[6]", nowS() - 60, nowS() + 3600);
+            initWith(context, false, "[6]", nowS() - 60, nowS() + 3600);
         } finally {
             if (previous != null) ConfigStore.INSTANCE.registerCallback(previous);
         }
 
-        assertEquals(List.of(true), heard);
+        assertEquals(List.of(true), recorder.proxyBlocked);
     }
 
     @Test
     public void configOutsideItsWindowIsNoTest() {
-        assertFalse(initWith(false, "[9]", nowS() + 3600, nowS() + 7200));
+        assertFalse(initWith(context, false, "[9]", nowS() + 3600, nowS() + 7200));
     }
 }

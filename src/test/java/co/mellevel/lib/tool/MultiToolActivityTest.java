@@ -1,15 +1,20 @@
 package co.mellevel.lib.tool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
+import android.util.Log;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,11 +22,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
+
 import app.network.StringIds;
 import app.network.ViewIds;
+import app.settings.ConfigStore;
+import app.util.Logger;
+import app.util.LoggerTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultiToolActivityTest {
+
+    @After
+    public void tearDown() {
+        Logger.setLogLevel(Log.ASSERT);
+        Logger.debugConfig = false;
+        ShadowLooper.idleMainLooper();
+    }
 
     /** The container (pinned id 0x7f0a0265) gets the settings fragment built from the pinned xml. */
     @Test
@@ -42,5 +59,30 @@ public class MultiToolActivityTest {
         controller.pause().stop().destroy();
         assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
         assertEquals(0, container.getChildCount());
+    }
+
+    /**
+     * Rows follow the preferences XML: App log, Use debug config, Country, Trust user certificate,
+     * Push token.
+     */
+    @Test
+    public void debugSwitchesTurnLoggingAndDebugConfigOnAndAreRemembered() {
+        LoggerTest.Recorder recorder = new LoggerTest.Recorder();
+        ConfigStore.INSTANCE.registerCallback(recorder);
+        MultiToolActivity activity = Robolectric.buildActivity(MultiToolActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        ViewGroup container = activity.findViewById(ViewIds.layout_container_multi_tool);
+        ViewGroup rows = (ViewGroup) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
+        assertFalse(Logger.isLoggable(Log.DEBUG));
+        rows.getChildAt(0).performClick();
+        rows.getChildAt(1).performClick();
+
+        assertTrue(Logger.isLoggable(Log.DEBUG));
+        assertTrue(Logger.debugConfig);
+        assertEquals(List.of(true), recorder.debugConfig);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertTrue(prefs.getBoolean(activity.getString(StringIds.key_allow_log), false));
+        assertTrue(prefs.getBoolean(activity.getString(StringIds.key_use_debug_config), false));
     }
 }

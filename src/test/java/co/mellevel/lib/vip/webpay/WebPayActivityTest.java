@@ -18,11 +18,14 @@ import app.webpay.WebPayJsBridge;
 
 import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
 import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.activity.SubscribeActivity;
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.activity.SubscribeActivityTest;
 import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.subs.SubsUtils;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,9 +45,11 @@ public class WebPayActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ApiServer server;
 
+    @Rule
+    public final ExternalResource user = SubscribeActivityTest.userReset(app);
+
     @Before
     public void setUp() {
-        VpnUserState.appContext = app;
         // The remote template config, as the app keeps it after a fetch.
         KvStoreHolder.getKvStore(app).encode("purchase_template_config", TEMPLATES);
     }
@@ -53,8 +58,6 @@ public class WebPayActivityTest {
     public void tearDown() {
         if (server != null) server.close();
         KvStoreHolder.getKvStore(app).encode("purchase_template_config", (String) null);
-        VpnUserState.saveUserInfo(app, new UserInfo(), false);
-        VpnUserState.userInfo = null;
     }
 
     @Test

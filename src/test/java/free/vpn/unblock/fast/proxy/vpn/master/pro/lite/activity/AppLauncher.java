@@ -36,8 +36,8 @@ import java.time.Duration;
 import app.dns.DgaResolver;
 import app.vpn.UrlEngineProbe;
 import app.vpn.VpnUserState;
+import app.vpn2.ServerListLoaderTest;
 
-import co.mellevel.lib.ACVpnService;
 import co.mellevel.lib.VpnAgentTest;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -84,15 +84,8 @@ public class AppLauncher {
 
             activity.findViewById(R.id.btn_connect).performClick();
             show(activity, "connect tapped");
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (ACVpnService.class.getName().equals(started.getComponent().getClassName())) {
-                    // The system runs the VPN service the app asked for.
-                    ACVpnService service = Robolectric.buildService(ACVpnService.class, started).create().get();
-                    service.onStartCommand(started, 0, 1);
-                    break;
-                }
-            }
+            // The system runs the VPN service the app asked for.
+            VpnAgentTest.runStartedVpnService(app);
             settle(200);
             show(activity, "VPN service started");
             screenshot(activity, "2-connecting");
@@ -122,12 +115,8 @@ public class AppLauncher {
      * responder. The device names itself as a phone does (the API headers carry the name).
      */
     private static void pointAppAt(ApiServer api, DnsResponder dns, int ipsecPort) throws Exception {
-        JSONObject server = new JSONObject().put("service_type", 4).put("host_ip", "127.0.0.1")
-                .put("country", "US").put("city", "Local").put("server_load", 10);
-        api.setServerList(new JSONObject()
-                .put("config", new JSONObject().put("ipsec", new JSONObject()
-                        .put("eap_user", "user").put("eap_passwd", "secret").put("port", ipsecPort)))
-                .put("servers", new JSONArray().put(server)).toString());
+        api.setServerList(ServerListLoaderTest.serverList(ipsecPort,
+                new JSONArray().put(ServerListLoaderTest.server("127.0.0.1", "Local"))).toString());
         JSONObject proxies = new JSONObject().put("version", 1).put("DEFAULT", new JSONObject()
                 .put("server", new JSONArray().put(new JSONObject().put("addr", api.url()).put("cert", "ignore"))));
         File template = File.createTempFile("remote-config", ".json");
@@ -141,7 +130,8 @@ public class AppLauncher {
                 + ", server list: 127.0.0.1, IPsec port " + ipsecPort + " (UDP echo)");
     }
 
-    private static DatagramSocket startEcho() throws Exception {
+    /** A UDP echo on 127.0.0.1; it stops when the socket is closed. */
+    public static DatagramSocket startEcho() throws Exception {
         DatagramSocket echo = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
         Thread thread = new Thread(() -> {
             byte[] buf = new byte[512];

@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import app.common.AdShowPrefs;
@@ -34,7 +33,6 @@ import app.vpn.VpnUserState;
 import co.mellevel.lib.ACVpnService;
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.VpnAgentTest;
-import co.mellevel.lib.model.DefaultPort;
 import co.mellevel.lib.model.VpnServer;
 
 import com.google.firebase.FirebaseApp;
@@ -97,10 +95,7 @@ public class AppStartTest {
             activity.findViewById(R.id.server_name).performClick();
             Intent list = shadowOf(activity).getNextStartedActivityForResult().intent;
             assertEquals(ServersActivity.class.getName(), list.getComponent().getClassName());
-            VpnServer server = new VpnServer();
-            server.host = "127.0.0.1";
-            server.protocol = "ipsec";
-            server.addPort(new DefaultPort("127.0.0.1", "udp", 500));
+            VpnServer server = VpnAgentTest.server("ipsec", "udp", 500);
             shadowOf(activity).receiveResult(list, Activity.RESULT_OK,
                     new Intent().putExtra(ServersActivity.EXTRA_SERVER, server));
             assertEquals(app.getString(R.string.state_connecting), status.getText().toString());
@@ -124,10 +119,8 @@ public class AppStartTest {
         ServiceController<ACVpnService> service = null;
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
-            VpnServer server = new VpnServer("US");
-            server.host = "127.0.0.1";
-            server.protocol = "ipsec";
-            server.addPort(new DefaultPort("127.0.0.1", "udp", 500));
+            VpnServer server = VpnAgentTest.server("ipsec", "udp", 500);
+            server.setCountry("US");
             VpnAgent.getInstance(app).switchToIpsec();
             VpnUserState.getIpsecServers(app).add(server);
 
@@ -150,12 +143,10 @@ public class AppStartTest {
         }
     }
 
-    /** A user who accepted the terms and allowed the VPN before, with no VpnAgent left from another test. */
+    /** A user who accepted the terms and allowed the VPN before, on fresh settings with no VpnAgent left from another test. */
     private static Application consentedWithFreshAgent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Field instance = VpnAgent.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        VpnAgentTest.freshSettings(app);
         ShadowVpnService.setPrepareResult(null);
         AdShowPrefs.putBoolean(app, "agree_privacy", true);
         return app;
@@ -163,13 +154,7 @@ public class AppStartTest {
 
     /** Runs the VPN service the app started, as the system would, until the home status reads connected. */
     private static ServiceController<ACVpnService> runVpnService(Application app, TextView status) throws Exception {
-        Intent started = shadowOf(app).getNextStartedService();
-        while (started != null && !ACVpnService.class.getName().equals(started.getComponent().getClassName())) {
-            started = shadowOf(app).getNextStartedService();
-        }
-        assertNotNull(started);
-        ServiceController<ACVpnService> service = Robolectric.buildService(ACVpnService.class, started).create();
-        service.get().onStartCommand(started, 0, 1);
+        ServiceController<ACVpnService> service = VpnAgentTest.runStartedVpnService(app);
         String connected = app.getString(R.string.state_connected);
         for (int i = 0; i < 200 && !connected.contentEquals(status.getText()); i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -17,9 +17,9 @@ import app.vpn.VpnUserState;
 
 import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,16 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 public class PremiumActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() {
-        VpnUserState.appContext = app;
-    }
-
-    @After
-    public void tearDown() {
-        VpnUserState.saveUserInfo(app, new UserInfo(), false);
-        VpnUserState.userInfo = null;
-    }
+    @Rule
+    public final ExternalResource user = SubscribeActivityTest.userReset(app);
 
     private PremiumActivity open(UserInfo user) {
         VpnUserState.userInfo = user;

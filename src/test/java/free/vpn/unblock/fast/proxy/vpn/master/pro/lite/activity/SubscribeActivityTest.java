@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -21,9 +22,9 @@ import config.OnlineConfigHelper;
 import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
 import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.subs.SubsUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,15 +40,23 @@ import purchase2.PurchaseManager;
 public class SubscribeActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() {
-        VpnUserState.appContext = app;
-    }
+    @Rule
+    public final ExternalResource user = userReset(app);
 
-    @After
-    public void tearDown() {
-        VpnUserState.saveUserInfo(app, new UserInfo(), false);
-        VpnUserState.userInfo = null;
+    /** Points VpnUserState at the app before each test; after it, no (VIP) user is left saved or in memory. */
+    public static ExternalResource userReset(Context app) {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                VpnUserState.appContext = app;
+            }
+
+            @Override
+            protected void after() {
+                VpnUserState.saveUserInfo(app, new UserInfo(), false);
+                VpnUserState.userInfo = null;
+            }
+        };
     }
 
     // What the home screen does at start: paywall config, then the store.

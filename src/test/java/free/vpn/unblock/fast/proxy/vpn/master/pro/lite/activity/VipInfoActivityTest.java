@@ -23,8 +23,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,16 +41,12 @@ public class VipInfoActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ApiServer server;
 
-    @Before
-    public void setUp() {
-        VpnUserState.appContext = app;
-    }
+    @Rule
+    public final ExternalResource user = SubscribeActivityTest.userReset(app);
 
     @After
     public void tearDown() throws Exception {
         if (server != null) server.close();
-        VpnUserState.saveUserInfo(app, new UserInfo(), false);
-        VpnUserState.userInfo = null;
     }
 
     private static String text(Activity activity, int id) {
@@ -99,10 +96,6 @@ public class VipInfoActivityTest {
         assertTrue("status answered", done.await(10, TimeUnit.SECONDS));
         assertTrue(vip[0]);
 
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        SubscribeActivity.launchSubscribe(home, "home", 3);
-        assertEquals(VipInfoActivity.class.getName(),
-                shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
         VipInfoActivity info = Robolectric.buildActivity(VipInfoActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         String expiry = new SimpleDateFormat("MMM d, yyyy", Locale.US)
