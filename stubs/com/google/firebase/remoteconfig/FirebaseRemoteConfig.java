@@ -2,7 +2,8 @@
 // from an XML resource (<defaultsMap><entry><key/><value/></entry></defaultsMap>); fetchAndActivate
 // reads the template, a JSON object {"entries":{key:value}}, from the URL in the system property
 // "firebase.remoteconfig.url" (a file or a loopback server). With no URL set the fetch fails, as it
-// does with no connection. Fetched values are kept for the process.
+// does with no connection. Activated values and their fetch time are kept in the app's files, and a
+// new instance (a new process) starts with them, so reads before this start's fetch see them.
 package com.google.firebase.remoteconfig;
 
 import android.content.Context;
@@ -10,6 +11,8 @@ import android.content.Context;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.FirebaseApp;
+
+import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,6 +23,8 @@ import standin.RemoteTemplate;
 
 public class FirebaseRemoteConfig {
     public static final String URL_PROPERTY = "firebase.remoteconfig.url";
+    /** The file in the app's files that keeps the activated values: {"entries":{…},"fetch_time":…}. */
+    public static final String ACTIVATED_FILE = "firebase_remote_config_activated.json";
     private static FirebaseRemoteConfig instance;
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -33,9 +38,14 @@ public class FirebaseRemoteConfig {
     private FirebaseRemoteConfig(FirebaseApp app) {
         this.app = app;
         this.context = app.getApplicationContext();
+        JSONObject kept = RemoteTemplate.kept(context, ACTIVATED_FILE);
+        if (kept != null) {
+            active.putAll(RemoteTemplate.entries(kept));
+            fetchTimeMillis = kept.optLong("fetch_time", -1);
+        }
     }
 
-    /** The instance of the default app; a new default app gets a new, empty one. */
+    /** The instance of the default app; a new default app gets a new one, with the kept values. */
     public static synchronized FirebaseRemoteConfig getInstance() {
         FirebaseApp app = FirebaseApp.getInstance();
         if (instance == null || instance.app != app) {
@@ -81,11 +91,12 @@ public class FirebaseRemoteConfig {
                     throw new FirebaseRemoteConfigException("The remote config backend is not reachable");
                 }
                 Map<String, String> fetched = RemoteTemplate.fetchEntries(url);
+                fetchTimeMillis = System.currentTimeMillis();
                 synchronized (this) {
                     active.clear();
                     active.putAll(fetched);
+                    RemoteTemplate.keep(context, ACTIVATED_FILE, fetched, fetchTimeMillis);
                 }
-                fetchTimeMillis = System.currentTimeMillis();
                 source.setResult(true);
             } catch (Exception e) {
                 source.setException(e instanceof FirebaseRemoteConfigException ? e

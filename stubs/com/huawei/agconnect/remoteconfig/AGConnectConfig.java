@@ -3,7 +3,8 @@
 // config backends, in the <defaultsMap><entry><key/><value/></entry></defaultsMap> form. fetch reads a
 // JSON object {"entries":{key:value}} from the URL in the system property "agconnect.remoteconfig.url"
 // (a file or a loopback server); with no URL set it fails, as it does with no connection. Fetched
-// values take effect only once apply() is given them, as in the real library.
+// values take effect only once apply() is given them, as in the real library; applied values are
+// kept in the app's files, and a new instance (a new process) starts with them.
 package com.huawei.agconnect.remoteconfig;
 
 import android.content.Context;
@@ -12,6 +13,8 @@ import com.huawei.agconnect.AGConnectInstance;
 import com.huawei.hmf.tasks.CompletableTask;
 import com.huawei.hmf.tasks.Task;
 
+import org.json.JSONObject;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,6 +22,7 @@ import standin.RemoteTemplate;
 
 public class AGConnectConfig {
     public static final String URL_PROPERTY = "agconnect.remoteconfig.url";
+    private static final String APPLIED_FILE = "agconnect_remote_config_applied.json";
     private static AGConnectConfig instance;
     private final AGConnectInstance owner;
 
@@ -27,9 +31,13 @@ public class AGConnectConfig {
 
     private AGConnectConfig(AGConnectInstance owner) {
         this.owner = owner;
+        JSONObject kept = owner == null ? null : RemoteTemplate.kept(owner.getContext(), APPLIED_FILE);
+        if (kept != null) {
+            applied.putAll(RemoteTemplate.entries(kept));
+        }
     }
 
-    /** The instance of the current AGConnect instance; a new one gets new, empty values. */
+    /** The instance of the current AGConnect instance; a new one starts with the kept values. */
     public static synchronized AGConnectConfig getInstance() {
         AGConnectInstance agc = AGConnectInstance.getInstance();
         if (instance == null || instance.owner != agc) {
@@ -75,6 +83,9 @@ public class AGConnectConfig {
         if (values != null) {
             applied.clear();
             applied.putAll(values.values);
+            if (owner != null) {
+                RemoteTemplate.keep(owner.getContext(), APPLIED_FILE, applied, System.currentTimeMillis());
+            }
         }
     }
 

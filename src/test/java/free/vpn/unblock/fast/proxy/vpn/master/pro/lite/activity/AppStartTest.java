@@ -24,21 +24,32 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import app.common.AdShowPrefs;
 import app.config.RemoteConfigManager;
+import app.dns.DgaResolver;
+import app.vpn.UrlEngineProbe;
 import app.vpn.VpnUserState;
 
 import co.mellevel.lib.ACVpnService;
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.VpnAgentTest;
 import co.mellevel.lib.model.VpnServer;
+import co.mellevel.lib.proxy.core.ApiProxy;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.json.JSONObject;
 
 import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
 import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.common.BaseApplication;
+
+import standin.DnsResponder;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VpnAgentTest.ShadowVpnBuilder.class, VpnAgentTest.ShadowTunFd.class})
@@ -78,6 +89,33 @@ public class AppStartTest {
             assertEquals("10", interval);
         } finally {
             // The stores outlive this test's application; later tests start without consent.
+            AdShowPrefs.putBoolean(app, "agree_privacy", false);
+        }
+    }
+
+    /**
+     * A later start reads the remote config an earlier start activated, which the app's files
+     * keep, before its own fetch: the start-up's DNS proxy discovery asks for the dga domain the
+     * kept proxy_server_config names, and the proxy the answer names joins the API pool.
+     */
+    @Test
+    public void laterStartDiscoversProxiesFromTheKeptRemoteConfig() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String proxies = "{\"version\":1,\"DEFAULT\":{\"server\":[{\"dga\":\"1#kept.test#7\",\"types\":[\"dns\"],\"cert\":\"ignore\"}]}}";
+        Files.write(new File(app.getFilesDir(), FirebaseRemoteConfig.ACTIVATED_FILE).toPath(), new JSONObject()
+                .put("entries", new JSONObject().put("proxy_server_config", proxies))
+                .put("fetch_time", System.currentTimeMillis()).toString().getBytes(StandardCharsets.UTF_8));
+        try (DnsResponder dns = new DnsResponder(name -> name.endsWith(".kept.test.") ? "edge.kept.test." : null)) {
+            System.setProperty(DgaResolver.DNS_SERVER_PROPERTY, "127.0.0.1:" + dns.port());
+            AdShowPrefs.putBoolean(app, "agree_privacy", true);
+
+            app.onCreate();
+
+            ApiProxy found = UrlEngineProbe.awaitProxy("https://edge.kept.test/", 5000);
+            assertNotNull("the proxy the kept dga domain names reaches the pool", found);
+            assertEquals(ApiProxy.SOURCE_DNS, found.getSource());
+        } finally {
+            System.clearProperty(DgaResolver.DNS_SERVER_PROPERTY);
             AdShowPrefs.putBoolean(app, "agree_privacy", false);
         }
     }
