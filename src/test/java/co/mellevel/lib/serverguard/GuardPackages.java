@@ -3,11 +3,13 @@ package co.mellevel.lib.serverguard;
 import co.mellevel.lib.openvpn.NativeUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.Signature;
+import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -20,8 +22,20 @@ import javax.crypto.spec.SecretKeySpec;
  * to FF D9, a zip of "_" (key id) and "$" (AES-256-CBC payload), a 7-byte BCD time, a 256-byte
  * SHA256withRSA signature and the sign id byte.
  */
-final class GuardPackages {
+public final class GuardPackages {
     private GuardPackages() {
+    }
+
+    /**
+     * The public key (base64 X.509) the package shipped with the app (assets/server_guard.jpg)
+     * is signed with, a test-only key in native-keys.properties.
+     */
+    public static String shippedPackageKey() throws Exception {
+        Properties keys = new Properties();
+        try (InputStream in = GuardPackages.class.getResourceAsStream("/native-keys.properties")) {
+            keys.load(in);
+        }
+        return keys.getProperty("server_guard_key");
     }
 
     static KeyPair newKeyPair() throws Exception {

@@ -20,7 +20,6 @@ import co.mellevel.lib.proxy.core.ApiProxy;
 import java.net.URLEncoder;
 import java.security.KeyPair;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -149,19 +148,24 @@ public class ServerGuardManagerTest {
         assertEquals("invalid_sign_id", new PackageVerifier(data, false).buildResult().getError());
     }
 
+    /**
+     * A newer saved package signed with a key nobody trusts is refused; the package shipped with
+     * the app is loaded instead, once its key is trusted.
+     */
     @Test
-    public void schedulerLoadsNothingFromARefusedPackage() throws Exception {
-        KeyPair keys = GuardPackages.newKeyPair();
-        trust(keys);
+    public void schedulerFallsBackFromARefusedPackageToTheShippedOne() throws Exception {
+        trust(GuardPackages.newKeyPair());
         KeyPair other = GuardPackages.newKeyPair();
-        // The saved package is well formed but signed with a key nobody trusts.
         assertTrue(ConfigStore.save(app, GuardPackages.build(other.getPrivate(), 1, "20270101120000", MODEL)));
-        AtomicReference<DecodedConfig> loaded = new AtomicReference<>();
-        RoundScheduler[] scheduler = new RoundScheduler[1];
-        scheduler[0] = new RoundScheduler(Runnable::run, () -> loaded.set(scheduler[0].fetchConfig(false)));
+        RoundScheduler scheduler = new RoundScheduler(Runnable::run, () -> {
+        });
+        scheduler.start(app, false);
 
-        scheduler[0].start(app, false);
+        assertNull("both refused give nothing", scheduler.fetchConfig(false));
 
-        assertNull("no asset and a refused saved package give nothing", loaded.get());
+        System.setProperty(KEY_SETTING, GuardPackages.shippedPackageKey());
+        DecodedConfig shipped = scheduler.fetchConfig(false);
+        assertNotNull(shipped);
+        assertEquals("https://localhost/", shipped.getModel().getNodes().get("DEFAULT").get(0).getProxy());
     }
 }
