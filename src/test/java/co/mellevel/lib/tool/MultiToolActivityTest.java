@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -29,6 +31,8 @@ import app.network.ViewIds;
 import app.settings.ConfigStore;
 import app.util.Logger;
 import app.util.LoggerTest;
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.activity.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultiToolActivityTest {
@@ -40,10 +44,19 @@ public class MultiToolActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The container (pinned id 0x7f0a0265) gets the settings fragment built from the pinned xml. */
+    /**
+     * Eight quick taps on the home connect view open the screen; its container (pinned id
+     * 0x7f0a0265) gets the settings fragment built from the pinned xml.
+     */
     @Test
-    public void opensWithTheSettingsFragmentInItsContainer() {
-        ActivityController<MultiToolActivity> controller = Robolectric.buildActivity(MultiToolActivity.class);
+    public void opensFromHomeWithTheSettingsFragmentInItsContainer() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 8; i++) {
+            home.findViewById(R.id.vpn_status_view).performClick();
+        }
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(MultiToolActivity.class.getName(), opened.getComponent().getClassName());
+        ActivityController<MultiToolActivity> controller = Robolectric.buildActivity(MultiToolActivity.class, opened);
         MultiToolActivity activity = controller.setup().get();
         ShadowLooper.idleMainLooper();
 

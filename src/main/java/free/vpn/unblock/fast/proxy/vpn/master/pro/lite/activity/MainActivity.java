@@ -11,12 +11,16 @@ import android.widget.TextView;
 import app.ads.ConsentManager;
 import app.common.AdShowPrefs;
 import app.util.AppUpgradeUtil;
+import app.util.KvStoreHolder;
 import app.vpn.VpnNotificationHelper;
 
 import co.mellevel.lib.ACVpnService;
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.ad.AdManager2;
+import co.mellevel.lib.debug.DebugActivity;
 import co.mellevel.lib.model.VpnServer;
+import co.mellevel.lib.tester.UrlTester;
+import co.mellevel.lib.tool.MultiToolActivity;
 
 import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
 import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.ad.ActivityBannerController;
@@ -64,6 +68,11 @@ public class MainActivity extends BaseActivity implements VpnListener {
         privacyLayout = findViewById(R.id.layout_privacy);
         findViewById(R.id.btn_agree_privacy).setOnClickListener(v -> agreePrivacy());
         findViewById(R.id.btn_premium).setOnClickListener(v -> openPremium("home_premium"));
+        // Hidden gestures (seven quick taps, then one more): the status text opens the debug
+        // screen, the connect button's view the tool screen.
+        DebugActivity.tester = new UrlTester();
+        DebugActivity.bindDebugTrigger(statusText, KvStoreHolder.getKvStore(this));
+        MultiToolActivity.bind(statusView);
 
         vpnAgent = VpnAgent.getInstance(this);
         vpnAgent.addListener(this);
