@@ -13,14 +13,18 @@ import app.common.AdShowPrefs;
 import app.util.AppUpgradeUtil;
 import app.util.KvStoreHolder;
 import app.vpn.VpnNotificationHelper;
+import app.vpn.VpnUserState;
 
 import co.mellevel.lib.ACVpnService;
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.ad.AdManager2;
 import co.mellevel.lib.debug.DebugActivity;
 import co.mellevel.lib.model.VpnServer;
+import co.mellevel.lib.net.STEP;
 import co.mellevel.lib.tester.UrlTester;
 import co.mellevel.lib.tool.MultiToolActivity;
+
+import config.OnlineConfigHelper;
 
 import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
 import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.ad.ActivityBannerController;
@@ -67,7 +71,7 @@ public class MainActivity extends BaseActivity implements VpnListener {
         statusText = findViewById(R.id.tv_status);
         privacyLayout = findViewById(R.id.layout_privacy);
         findViewById(R.id.btn_agree_privacy).setOnClickListener(v -> agreePrivacy());
-        findViewById(R.id.btn_premium).setOnClickListener(v -> openPremium("home_premium"));
+        findViewById(R.id.btn_premium).setOnClickListener(v -> openPremium("home"));
         // Hidden gestures (seven quick taps, then one more): the status text opens the debug
         // screen, the connect button's view the tool screen.
         DebugActivity.tester = new UrlTester();
@@ -209,9 +213,14 @@ public class MainActivity extends BaseActivity implements VpnListener {
         AppUpgradeUtil.recordDialogShown(this, source);
     }
 
-    /** The template paywall when its scene is available, else the premium screen. */
+    /**
+     * Through launchSubscribe, a VIP user gets the VIP info screen and a free user the template
+     * paywall when its scene is available; else the premium screen opens.
+     */
     private void openPremium(String source) {
-        if (!SubscribeActivity.launch(this, source, REQUEST_SUBSCRIBE)) {
+        if (VpnUserState.isVipActive() || OnlineConfigHelper.isSceneAvailable(this, source)) {
+            SubscribeActivity.launchSubscribe(this, source, REQUEST_SUBSCRIBE);
+        } else {
             PremiumActivity.start(this, source);
         }
     }
@@ -289,8 +298,12 @@ public class MainActivity extends BaseActivity implements VpnListener {
     public void onServerSelected(VpnServer server) {
     }
 
+    /** The start's status call has refreshed the user: the icons follow the VIP state. */
     @Override
     public boolean onCheckResult(int code, String message) {
+        if (code == STEP.STEP_REFRESH_USER_INFO.mStepNum) {
+            runOnUiThread(statusView::applyIconTheme);
+        }
         return false;
     }
 

@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import account.UserInfo;
 
+import app.common.AdShowPrefs;
 import app.vpn.VpnUserState;
 import app.webpay.VipStateTask;
+
+import co.mellevel.lib.VpnAgentTest;
 
 import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
 
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.ApiServer;
 
@@ -67,6 +72,39 @@ public class VipInfoActivityTest {
         VipInfoActivity info = Robolectric.buildActivity(VipInfoActivity.class).setup().get();
         assertEquals("", text(info, R.id.tv_info_value_1));
         assertEquals("", text(info, R.id.tv_info_value_2));
+    }
+
+    /**
+     * A user the stand-in marks VIP accepts the terms: once the start's status call answers, the
+     * home icons turn VIP, and Premium opens the VIP info screen.
+     */
+    @Test
+    public void aVipUsersPremiumButtonOpensTheVipInfoScreen() throws Exception {
+        VpnAgentTest.freshSettings(app);
+        UserInfo user = new UserInfo();
+        user.userId = 42;
+        user.token = "user-token-42";
+        VpnUserState.saveUserInfo(app, user, false);
+        server = new ApiServer(app);
+        useServers(app, ApiServer.STATUS_PATH, server);
+        server.markVip(42);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity home = controller.get();
+            home.findViewById(R.id.btn_agree_privacy).performClick();
+            ImageView left = home.findViewById(R.id.vip_connect_one_icon);
+            for (int i = 0; i < 200 && shadowOf(left.getDrawable()).getCreatedFromResId() != R.drawable.ic_status_left_vip; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertEquals(R.drawable.ic_status_left_vip, shadowOf(left.getDrawable()).getCreatedFromResId());
+
+            home.findViewById(R.id.btn_premium).performClick();
+            assertEquals(VipInfoActivity.class.getName(),
+                    shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        } finally {
+            AdShowPrefs.putBoolean(app, "agree_privacy", false);
+            VpnUserState.clearServerLists();
+        }
     }
 
     @Test
