@@ -99,7 +99,7 @@ public abstract class AdShowPrefs {
     /**
      * Get ad last displayed time
      */
-    private static long getShowMillis(Context context, String id) {
+    public static long getShowMillis(Context context, String id) {
         return getPrefs(context).decodeLong("millis_show_" + id);
     }
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import app.common.AdIntervalConfig;
 import app.common.AdShowPrefs;
 import app.common.AppUtils;
 import app.common.ConnectedAdChecker;
@@ -24,6 +25,8 @@ import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
  * feedback; closing the rating remembers the app version it was closed on.
  */
 public class ConnectedActivity extends BaseActivity {
+    /** The ad config's placement of the connected interstitial (timing show_connected). */
+    private static final String CONNECTED_PLACEMENT = "connected";
     private int rating;
 
     @Override
@@ -63,12 +66,18 @@ public class ConnectedActivity extends BaseActivity {
             rateLayout.setVisibility(View.GONE);
         }
 
+        // Interstitial pacing (ad_interstitial_ctrl): not within interval_sec of the last show of
+        // the placement, and no more than its day_max_show_count a day.
+        int dayMax = AdIntervalConfig.getDayMaxShowCount(CONNECTED_PLACEMENT);
         if (getIntent().getBooleanExtra("show_connected_ad", false) && !VpnUserState.isVipActive()
-                && ConnectedAdChecker.shouldShowConnectedAd(this)) {
+                && ConnectedAdChecker.shouldShowConnectedAd(this)
+                && System.currentTimeMillis() - AdShowPrefs.getShowMillis(this, CONNECTED_PLACEMENT) >= AdIntervalConfig.getIntervalMillis()
+                && (dayMax < 0 || AdShowPrefs.getDayShowCount(this, CONNECTED_PLACEMENT) < dayMax)) {
             // show() picks the ad (and preloads when none is ready); hasCachedAd() shows it.
             ad.BaseAd connectedAd = new AdShow.Builder(this).withPlacements("show_connected").build().show();
-            if (connectedAd != null) {
-                connectedAd.hasCachedAd();
+            if (connectedAd != null && connectedAd.hasCachedAd()) {
+                AdShowPrefs.setDayShowCount(this, CONNECTED_PLACEMENT, AdShowPrefs.getDayShowCount(this, CONNECTED_PLACEMENT) + 1);
+                AdShowPrefs.recordShowMillis(this, CONNECTED_PLACEMENT);
             }
         }
     }
