@@ -5,7 +5,8 @@
  * X-Request-Digest; answers are encrypted the same way and marked by X-Response-Digest. Activation
  * issues a new user id; status answers not-VIP unless a test marked the user VIP; an order is
  * verified only for a purchase token a test marked paid; the server list is the data the test or
- * the start hands it; reports are accepted; paths it doesn't serve get 404. Every call is kept in
+ * the start hands it, with the caller's address as user_ip; reports are accepted; paths it
+ * doesn't serve get 404. Every call is kept in
  * calls. A test may queue plain refusals (status code and body) that the next calls get instead. The app reaches it
  * through UrlEngine's proxy pool (a proxy_server_config entry, or the pool's own addProxyList).
  */
@@ -123,7 +124,7 @@ public final class ApiServer implements AutoCloseable {
             return;
         }
         try {
-            String answer = answer(path, new JSONObject(plain));
+            String answer = answer(path, new JSONObject(plain), exchange.getRemoteAddress().getAddress().getHostAddress());
             if (answer == null) {
                 send(exchange, 404, null, "");
             } else {
@@ -134,7 +135,7 @@ public final class ApiServer implements AutoCloseable {
         }
     }
 
-    private String answer(String path, JSONObject request) throws Exception {
+    private String answer(String path, JSONObject request, String callerIp) throws Exception {
         long userId = request.optLong("user_id");
         if (path.endsWith("/account/v2/activate")) {
             long newId = nextUserId.incrementAndGet();
@@ -156,7 +157,7 @@ public final class ApiServer implements AutoCloseable {
                     .put("order_id", request.optString("orderId"));
             return new JSONObject().put("code", 0).put("data", data).toString();
         } else if (path.equals("/mms/serverlist/v2/servers_list")) {
-            return serverList;
+            return new JSONObject(serverList).put("user_ip", callerIp).toString();
         } else if (path.equals("/mms/account/v2/binding")) {
             return new JSONObject().put("devices", new JSONArray().put(new JSONObject().put("user_id", userId)))
                     .put("max_bind_count", 3).put("oauth_token", "oauth-" + userId).toString();

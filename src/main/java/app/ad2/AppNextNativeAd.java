@@ -5,11 +5,11 @@ import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
 import app.ads.AdCache;
 import app.ads.AdClickHandler;
 import app.util.JsonUtil;
-import app.util.KvStoreHolder;
 import app.util.ListUtils;
 import app.util.Logger;
 import app.util2.BitmapUtil;
 import app.util2.UriUtil;
+import app.vpn.VpnSettings;
 
 import android.content.Context;
 import android.content.Intent;
@@ -53,6 +53,8 @@ import app.image.ImageLoader;
  */
 public abstract class AppNextNativeAd extends BaseAd {
     private static final String TAG = "TAG-AppNextApiNativeAd";
+    /** System property with another offer wall URL (e.g. a stand-in on this machine). */
+    public static final String OFFER_WALL_URL_PROPERTY = "appnext.offerwall.url";
 
     /**
      * Set while a request is in flight. It is cleared on any HTTP response, on failure and on
@@ -184,9 +186,9 @@ public abstract class AppNextNativeAd extends BaseAd {
     }
 
     public void requestAd() {
-        // The client IP is read from a value cached under this key. Without it the request is not
-        // sent and the load counts as a failure, which may trigger a retry.
-        String clientIp = KvStoreHolder.getKvStore(context).decodeString("ip-api.com");
+        // The client's public IP, as the API's server list reported it (user_ip). Without it the
+        // request is not sent and the load counts as a failure, which may trigger a retry.
+        String clientIp = VpnSettings.getUserIp(context);
         if (TextUtils.isEmpty(clientIp)) {
             onLoadError("Client IP cannot be empty");
             return;
@@ -220,7 +222,7 @@ public abstract class AppNextNativeAd extends BaseAd {
 
 
             // Parameters come from a HashMap, so their order in the URL is not fixed.
-            String partUrl = "https://global.appnext.com/offerWallApi.aspx?";
+            String partUrl = System.getProperty(OFFER_WALL_URL_PROPERTY, "https://global.appnext.com/offerWallApi.aspx?");
             for (Map.Entry<String, String> entry : args.entrySet()) {
                 partUrl = UriUtil.appendParamToUrl(partUrl, entry.getKey(), entry.getValue());
             }
