@@ -5,7 +5,8 @@
  * X-Request-Digest; answers are encrypted the same way and marked by X-Response-Digest. Activation
  * issues a new user id; status answers not-VIP unless a test marked the user VIP; an order is
  * verified only for a purchase token a test marked paid; the server list is the data the test or
- * the start hands it; reports are accepted; paths it doesn't serve get 404. Every call is kept in
+ * the start hands it; reports are accepted; a WireGuard config (a VPN server's /getconf, served
+ * over TLS) carries a peer key derived from the user name; paths it doesn't serve get 404. Every call is kept in
  * calls. A test may queue plain refusals (status code and body) that the next calls get instead. The app reaches it
  * through UrlEngine's proxy pool (a proxy_server_config entry, or the pool's own addProxyList).
  */
@@ -21,6 +22,8 @@ import co.mellevel.lib.openvpn.NativeUtils;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -37,6 +40,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,6 +65,7 @@ public final class ApiServer implements AutoCloseable {
     private final AtomicLong nextUserId = new AtomicLong(1000);
     private final Context context;
     private final HttpServer server;
+    private final List<HttpsServer> tlsServers = new CopyOnWriteArrayList<>();
     private volatile String serverList = "{\"servers\":[]}";
 
     public ApiServer(Context context) throws IOException {
@@ -77,6 +83,19 @@ public final class ApiServer implements AutoCloseable {
 
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /**
+     * Serves the same calls over TLS at address too, as a VPN server's own API (its WireGuard
+     * config); returns the port.
+     */
+    public int serveTls(InetSocketAddress address, SSLContext ssl) throws IOException {
+        HttpsServer tls = HttpsServer.create(address, 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        tls.createContext("/", this::handle);
+        tls.start();
+        tlsServers.add(tls);
+        return tls.getAddress().getPort();
     }
 
     public void refuseNext(int code, String body) {
@@ -160,6 +179,10 @@ public final class ApiServer implements AutoCloseable {
         } else if (path.equals("/mms/account/v2/binding")) {
             return new JSONObject().put("devices", new JSONArray().put(new JSONObject().put("user_id", userId)))
                     .put("max_bind_count", 3).put("oauth_token", "oauth-" + userId).toString();
+        } else if (path.equals("/getconf")) {
+            // a VPN server's WireGuard config: its peer key, here one derived from the user
+            return new JSONObject().put("errno", 0).put("peerconf", new JSONObject()
+                    .put("PublicKey", CryptoUtils.md5Hex(request.optString("username")))).toString();
         } else if (path.startsWith("/mms/report/") || path.startsWith("/mms/analytics/")
                 || path.endsWith("/push/token/update")) {
             return "{}";
@@ -189,5 +212,6 @@ public final class ApiServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+        tlsServers.forEach(tls -> tls.stop(0));
     }
 }

@@ -894,7 +894,8 @@ public class ServerListLoader
 
     /**
      * WireGuard servers are not cloned and have no fallback. Only servers that answered are kept,
-     * and their configs are refreshed. This method does not assign the list to VpnUserState.
+     * and their configs are refreshed. They become VpnUserState.wgServers whatever the mode, as in
+     * mergeWgServers.
      */
     private void dealWgServers(List<VpnServer> serverList) {
         if (serverList == null || serverList.isEmpty()) {
@@ -930,6 +931,7 @@ public class ServerListLoader
             reportStep(stepResult, "count", String.valueOf(validList.size()));
             WireGuardConfigs.refreshConfigs(context, validList);
         }
+        VpnUserState.wgServers = validList;
 
         if (TextUtils.equals(VpnAgent.getInstance(context).getCurrentProtocol(), protocol)) {
             VpnSettings.setValidServersVersionCode(context, DeviceInfo.getVersionCode(context));
@@ -1748,8 +1750,7 @@ public class ServerListLoader
                 tcpPinger.setServers(httpServers.subList(i, end), this.context);
                 tcpPinger.start();
             }
-            // the last batch is left to the caller's deal step, as for OV
-            if (end >= httpServers.size()) continue;
+            if (end > httpServers.size()) continue;
             if ("ov".equals(protocol)) {
                 this.mergeOvServers(new ArrayList<VpnServer>(httpServers.subList(i, end)));
                 continue;

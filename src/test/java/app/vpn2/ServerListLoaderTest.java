@@ -61,18 +61,21 @@ public class ServerListLoaderTest {
                 .put("servers", servers);
     }
 
+    /** A pinging load of the given list, saved as the list the app fetched last. */
+    public static void pingingLoad(Context context, JSONObject list) throws Exception {
+        EncryptedFileUtils.writeEncryptedString(VpnHelper.getFilePath(context, "server_offline.ser"),
+                list.toString(), "UTF-8", NativeUtils.getLocalCipherKey(context));
+        VpnSettings.setServerListTime(context, System.currentTimeMillis());
+        new ServerListLoader(context, Priority.HIGH, true).run();
+    }
+
     @Test
     public void pingingLoadKeepsAnsweringFreeServersAndAgentPicksOne() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         VpnAgentTest.freshSettings(context);
-        JSONObject list = serverList(echo.getLocalPort(),
+        pingingLoad(context, serverList(echo.getLocalPort(),
                 new JSONArray().put(server("127.0.0.1", "Alpha")).put(server("127.0.0.2", "Beta")))
-                .put("vip_servers", new JSONArray().put(server("127.0.0.1", "Gold")));
-        EncryptedFileUtils.writeEncryptedString(VpnHelper.getFilePath(context, "server_offline.ser"),
-                list.toString(), "UTF-8", NativeUtils.getLocalCipherKey(context));
-        VpnSettings.setServerListTime(context, System.currentTimeMillis());
-
-        new ServerListLoader(context, Priority.HIGH, true).run();
+                .put("vip_servers", new JSONArray().put(server("127.0.0.1", "Gold"))));
 
         List servers = VpnUserState.getIpsecServers(context);
         assertEquals(servers.toString(), 1, servers.size());
