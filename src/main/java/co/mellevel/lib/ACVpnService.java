@@ -876,6 +876,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
             return;
         }
         Logger.warn("", "%d error %s", error, message);
+        updateNativeConnecting(false);
 
         Intent broadcast = new Intent(VpnActionKeys.getBroadcastStatusAction(this));
         broadcast.putExtra("status", error);

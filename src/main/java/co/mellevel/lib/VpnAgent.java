@@ -23,6 +23,7 @@ import app.vpn.ServerConfig;
 import app.vpn.VpnActionKeys;
 import app.vpn.VpnSettings;
 import app.vpn.VpnUserState;
+import app.vpn2.ConnectionLogTask;
 import app.vpn2.PluginResolver;
 import app.vpn2.ServerListLoader;
 import co.mellevel.lib.model.Port;
@@ -32,6 +33,7 @@ import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.executor.Priority;
 import co.mellevel.lib.stat.executor.PriorityExecutor;
 import vpn.Refreshable;
+import vpn.ServerConnectivityChecker;
 import vpn.VpnListener;
 
 /**
@@ -415,6 +417,17 @@ public class VpnAgent implements Refreshable {
             for (VpnListener l : listeners) {
                 l.onConnected();
             }
+            // A completed connection is logged (with the connect counts) and probed through the tunnel.
+            VpnSettings.resetDailyConnectCountIfNeeded(context);
+            ConnectionLogTask log = connectedServer == null ? null : new ConnectionLogTask.Builder(context)
+                    .setServer(connectedServer).setPort(pickPort(connectedServer))
+                    .setTime(VpnSettings.getConnectTimeStamp(context))
+                    .setConnCount(VpnSettings.getVisibleConnectCount(context) + 1)
+                    .setDailyConnCount(VpnSettings.getDailyConnectCount(context) + 1).setSid(getConnectId()).build();
+            if (log != null) {
+                PriorityExecutor.getInstance().execute(log);
+            }
+            ServerConnectivityChecker.getInstance().checkUrls(connectedServer);
         } else if (code == 0) {
             VpnServer last = connectedServer != null ? connectedServer : selectedServer;
             connectedServer = null;

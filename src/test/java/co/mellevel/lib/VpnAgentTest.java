@@ -13,11 +13,15 @@ import android.net.VpnService;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.DatagramSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,11 +35,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
+import account.UserInfo;
+import app.vpn.UrlEngineProbe;
 import app.vpn.VpnSettings;
 import app.vpn.VpnUserState;
+import app.vpn2.ServerListLoaderTest;
 import co.mellevel.lib.model.DefaultPort;
 import co.mellevel.lib.model.Port;
 import co.mellevel.lib.model.VpnServer;
+import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.activity.AppLauncher;
+import standin.ApiServer;
+import standin.IssrServer;
 import vpn.VpnListener;
 
 /**
@@ -200,15 +210,20 @@ public class VpnAgentTest {
     }
 
     private void connectsAndDisconnects(String protocol, String proto, int port) throws Exception {
+        connectsAndDisconnects(server(protocol, proto, port));
+    }
+
+    /** Connects to server, or with null to the server the agent picks, then disconnects. */
+    private void connectsAndDisconnects(VpnServer server) throws Exception {
         ShadowVpnBuilder.addresses.clear();
-        VpnServer server = server(protocol, proto, port);
-        assertTrue(agent.connect(server));
+        assertTrue(server == null ? agent.connect() : agent.connect(server));
+        server = agent.getSelectedServer();
 
         Intent started = shadowOf(app).peekNextStartedService();
         assertEquals(ACVpnService.class.getName(), started.getComponent().getClassName());
-        assertEquals(protocol, started.getStringExtra("protocol"));
+        assertEquals(server.protocol, started.getStringExtra("protocol"));
         Port sent = (Port) started.getSerializableExtra("connect_port");
-        assertEquals(port, sent.port);
+        assertEquals(server.getTotalPorts().get(0).port, sent.port);
         assertTrue(System.currentTimeMillis() - VpnSettings.getConnectTimeStamp(app) < 60000);
 
         startServiceAndAwait(8);
@@ -229,9 +244,48 @@ public class VpnAgentTest {
         connectsAndDisconnects("ipsec", "udp", 500);
     }
 
+    private static final String LOG_PATH = "/mms/report/v2/connection";
+
+    /** The pinged WireGuard servers of a list are offered; a connect also sends its connection log. */
     @Test
-    public void wireGuardConnectReachesConnectedAndDisconnectReturnsToIdle() throws Exception {
-        connectsAndDisconnects("wg", "udp", 51820);
+    public void wireGuardServerOfTheListConnectsAndDisconnects() throws Exception {
+        try (DatagramSocket echo = AppLauncher.startEcho(); ApiServer api = new ApiServer(app)) {
+            ServerListLoaderTest.pingingLoad(app, new JSONObject()
+                    .put("config", new JSONObject().put("connect_priority", new JSONArray().put(128)))
+                    .put("servers", new JSONArray().put(ServerListLoaderTest.server("127.0.0.1", "Local")
+                            .put("service_type", 128).put("probes", new JSONArray().put("udp:" + echo.getLocalPort())))));
+            assertEquals("wg", agent.getCurrentProtocol());
+            assertEquals(1, VpnUserState.getWgServers(app).size());
+            UrlEngineProbe.useServers(app, LOG_PATH, api);
+            VpnUserState.userInfo = new UserInfo();
+            VpnUserState.userInfo.userId = 1001;
+
+            connectsAndDisconnects(null);
+            for (long end = System.currentTimeMillis() + 5000; api.calls(LOG_PATH) == 0 && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+            }
+            ApiServer.Call log = api.calls.stream().filter(call -> call.path().equals(LOG_PATH)).findFirst().get();
+            assertEquals("WG", new JSONObject(log.body()).getString("protocol"));
+            assertEquals(1, VpnSettings.getVisibleConnectCount(app));
+        } finally {
+            VpnUserState.userInfo = null;
+        }
+    }
+
+    /** iSSR is connected once its command session has answered; a disconnect sends the close command. */
+    @Test
+    public void issrConnectReachesConnectedAndDisconnectClosesItsSession() throws Exception {
+        // a device gives the app an empty stdin, which the iSSR start closes (ACVpnService.writeLogFifo)
+        System.setIn(new ByteArrayInputStream(new byte[0]));
+        try (IssrServer issr = new IssrServer()) {
+            ssr.AutoSwitchConfig.saveConfig(app, new JSONObject().put("password", "secret")
+                    .put("protocol", "origin").put("obfs", "plain"), false, true);
+            connectsAndDisconnects("issr", "tcp", issr.port());
+            for (long end = System.currentTimeMillis() + 5000; issr.commands.isEmpty() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+            }
+            assertTrue(issr.commands.toString(), issr.commands.get(0).startsWith("close "));
+        }
     }
 
     @Test

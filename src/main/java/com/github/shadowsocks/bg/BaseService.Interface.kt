@@ -34,7 +34,8 @@ suspend fun BaseService.Interface.startService(proxy: ProxyInstance, data: BaseS
         data.secondaryProxy?.onStarted()
 
         val info = SSRVpnServiceProxy.ssrNodeInfo
-        // With no node info, or for an isIssr node, state is left unchanged here.
+        // With no node info, or for an isIssr node, state is left unchanged here: an isIssr node
+        // becomes Connected when its command session answers (SSRVpnServiceProxy.startProcesses).
         if (info != null && !info.isIssr) {
             data.changeState(BaseService.State.Connected)
         }

@@ -23,6 +23,8 @@ import com.github.shadowsocks.net.DefaultNetworkListener
 import com.github.shadowsocks.utils.printLog
 import app.vpn2.BypassManager
 import app.vpn2.CommandSender
+import app.vpn.VpnHelper
+import co.mellevel.lib.VpnAgent
 import com.github.shadowsocks.Core
 import java.io.Closeable
 import java.io.File
@@ -217,6 +219,17 @@ class SSRVpnServiceProxy : SSRProxy, LocalDnsService.Interface {
         // The descriptor is sent after the processes have started, and sendFd retries until
         // tun2socks is listening.
         sendFd(startVpn())
+        // An iSSR node opens its command session: the server's answer, kept by parseReceived for
+        // the heartbeat and the close command, makes the service Connected.
+        if (ssrNodeInfo?.isIssr == true) {
+            val profile = data.proxy!!.profile
+            val auth = obfsEncrypt_authInfo_buffer(VpnHelper.buildVpnUserName(mVpnService), VpnHelper.getUserPassword(mVpnService))
+            val frame = CommandSender.buildCommand(auth, VpnAgent.getInstance(mVpnService!!).connectId)
+            data.udpClient?.send(frame.toByteArray(), profile.host, profile.remotePort) {
+                CommandSender.parseReceived(it)
+                data.changeState(BaseService.State.Connected)
+            }
+        }
     }
 
     override fun killProcesses(scope: CoroutineScope) {
@@ -288,6 +301,7 @@ class SSRVpnServiceProxy : SSRProxy, LocalDnsService.Interface {
 
     override fun stopVpn() {
         Core.appContext().sendBroadcast(Intent("com.github.shadowsocks.CLOSE"))
+        data.udpClient?.close()
         // Nothing is sent when there is no pending command info or no active proxy.
         if(CommandSender.getLastPayload() == null) return
         if(data.proxy == null) return

@@ -112,6 +112,35 @@ public class AppStartTest {
         }
     }
 
+    /** After a connect that fails in the engine (a server name that doesn't resolve) the home reads not connected. */
+    @Test
+    public void failedConnectShowsNotConnectedAgain() throws Exception {
+        Application app = consentedWithFreshAgent();
+        ServiceController<ACVpnService> service = null;
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            TextView status = activity.findViewById(R.id.tv_status);
+            VpnServer server = VpnAgentTest.server("ipsec", "udp", 500);
+            server.host = "no-such-host.invalid";
+            server.getTotalPorts().get(0).host = server.host;
+            VpnAgent.getInstance(app).connect(server);
+
+            service = VpnAgentTest.runStartedVpnService(app);
+            // the engine reports its error (status 11) to the app
+            for (int i = 0; i < 200 && shadowOf(app).getBroadcastIntents().stream()
+                    .noneMatch(sent -> sent.getIntExtra("status", 0) == 11); i++) {
+                Thread.sleep(50);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(app.getString(R.string.state_not_connected), status.getText().toString());
+        } finally {
+            if (service != null) {
+                service.destroy();
+            }
+            AdShowPrefs.putBoolean(app, "agree_privacy", false);
+        }
+    }
+
     /** Tapping connect on the home screen picks a listed server, connects, and the button shows it. */
     @Test
     public void connectButtonConnectsAndShowsIt() throws Exception {
