@@ -53,7 +53,7 @@ public class MainActivity extends BaseActivity implements VpnListener {
     private TextView statusText;
     private View privacyLayout;
     private VpnAgent vpnAgent;
-    /** The home banner in banner_container. */
+    /** The home banner in banner_container; null for a VIP user. */
     private ActivityBannerController bannerController;
     /** The server a connect waits for while the user is asked to allow the VPN; null for auto. */
     private VpnServer pendingServer;
@@ -133,7 +133,9 @@ public class MainActivity extends BaseActivity implements VpnListener {
         PurchaseManager.getInstance().init2(this);
         ConsentManager.loadAndShow(this);
         AdManager2.loadAds(this);
-        bannerController = new ActivityBannerController(this);
+        if (!VpnUserState.isVipActive()) {
+            bannerController = new ActivityBannerController(this);
+        }
         statusView.applyIconTheme();
         vpnAgent.preparePing(false);
     }
@@ -298,11 +300,19 @@ public class MainActivity extends BaseActivity implements VpnListener {
     public void onServerSelected(VpnServer server) {
     }
 
-    /** The start's status call has refreshed the user: the icons follow the VIP state. */
+    /** The start's status call has refreshed the user: the icons and the banner follow the VIP state. */
     @Override
     public boolean onCheckResult(int code, String message) {
         if (code == STEP.STEP_REFRESH_USER_INFO.mStepNum) {
-            runOnUiThread(statusView::applyIconTheme);
+            runOnUiThread(() -> {
+                statusView.applyIconTheme();
+                // A VIP user sees no banner: the shown one goes, and the ended controller refuses later loads.
+                if (VpnUserState.isVipActive() && bannerController != null) {
+                    bannerController.removeBanner();
+                    bannerController.onDestroy();
+                    bannerController = null;
+                }
+            });
         }
         return false;
     }

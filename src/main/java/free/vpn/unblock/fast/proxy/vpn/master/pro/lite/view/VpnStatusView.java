@@ -66,6 +66,8 @@ public class VpnStatusView extends ConstraintLayout {
     private Animation pulseAnimation;
     private Animator progressAnimator;
     private int failCount;
+    /** The current attempt's failure dialog was shown, so a late engine error shows no second one. */
+    private boolean failureReported;
 
     private VpnAgent vpnAgent;
 
@@ -299,6 +301,7 @@ public class VpnStatusView extends ConstraintLayout {
      * The progress bar starts 1000 ms after the spinner.
      */
     private void showConnectingState() {
+        failureReported = false;
         connectButton.setAlpha(0.5f);
         connectButton.setImageResource(2131231265);
         AnimHelper.playRotateAnimation(spinnerView);
@@ -307,6 +310,7 @@ public class VpnStatusView extends ConstraintLayout {
     }
 
     private void reportConnectFailure() {
+        failureReported = true;
         DialogHelper.showDialog(context, failCount, connectListener);
         setDisconnectedState(false);
         ((MainActivity) context).checkNewVersion("connect_fail");
@@ -354,7 +358,16 @@ public class VpnStatusView extends ConstraintLayout {
             showConnectingState();
         } else if (status == 203) {
             setDisconnectedState(false);
-        } else if (status == 204) {
+        } else if (status == 204 && !failureReported) {
+            // An engine error ends the attempt before its timer does: the pending and running
+            // timers are dropped, and the attempt ends as at a timeout.
+            handler.removeCallbacksAndMessages(null);
+            if (progressAnimator != null) {
+                progressAnimator.removeAllListeners();
+                progressAnimator.cancel();
+            }
+            vpnAgent.disconnect();
+            failCount++;
             reportConnectFailure();
         } else if (status == 205 || status == 206) {
             showErrorToast();

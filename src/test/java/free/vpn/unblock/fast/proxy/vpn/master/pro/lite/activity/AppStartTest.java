@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,12 +24,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.common.AdShowPrefs;
 import app.config.RemoteConfigManager;
@@ -150,33 +156,63 @@ public class AppStartTest {
         }
     }
 
-    /** After a connect that fails in the engine (a server name that doesn't resolve) the home reads not connected. */
+    /**
+     * A connect that fails in the engine (a server name that doesn't resolve) leaves the home
+     * not connected with one failure dialog per attempt, picked by the failure count: the first
+     * attempt's error comes before its timer ends, the retry's timer ends before its error, and
+     * the first attempt's timer never acts on the retry.
+     */
     @Test
-    public void failedConnectShowsNotConnectedAgain() throws Exception {
+    public void failedConnectShowsOneDialogPerAttempt() throws Exception {
         Application app = consentedWithFreshAgent();
-        ServiceController<ACVpnService> service = null;
+        List<ServiceController<ACVpnService>> services = new ArrayList<>();
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
-            TextView status = activity.findViewById(R.id.tv_status);
             VpnServer server = VpnAgentTest.server("ipsec", "udp", 500);
             server.host = "no-such-host.invalid";
             server.getTotalPorts().get(0).host = server.host;
-            VpnAgent.getInstance(app).connect(server);
+            VpnAgent.getInstance(app).switchToIpsec();
+            VpnUserState.getIpsecServers(app).add(server);
 
-            service = VpnAgentTest.runStartedVpnService(app);
-            // the engine reports its error (status 11) to the app
-            for (int i = 0; i < 200 && shadowOf(app).getBroadcastIntents().stream()
-                    .noneMatch(sent -> sent.getIntExtra("status", 0) == 11); i++) {
-                Thread.sleep(50);
-            }
+            // frames no longer move the clock on, so the engine's error comes first
+            ShadowChoreographer.setPaused(true);
+            activity.findViewById(R.id.btn_connect).performClick();
+            services.add(runUntilEngineErrors(app, 1));
+            assertEquals(app.getString(R.string.state_not_connected), ((TextView) activity.findViewById(R.id.tv_status)).getText().toString());
+            assertEquals(1, ShadowDialog.getShownDialogs().size());
+            // type 1 asks for location access and retries
+            AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(app.getString(R.string.go_to_see), first.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+            // the spinner's frames now run the retry's timer to its end while its service starts;
+            // the dialog's frame is drawn before its button is tapped
+            ShadowChoreographer.setPaused(false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(app.getString(R.string.state_not_connected), status.getText().toString());
+            services.add(runUntilEngineErrors(app, 2));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            assertEquals(2, ShadowDialog.getShownDialogs().size());
+            // type 2 is the same location dialog; type 0 or 3 would be another text
+            AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(app.getString(R.string.go_to_see), second.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         } finally {
-            if (service != null) {
-                service.destroy();
-            }
+            services.forEach(ServiceController::destroy);
+            VpnAgent.getInstance(app).switchToOv();
+            VpnUserState.clearServerLists();
             AdShowPrefs.putBoolean(app, "agree_privacy", false);
         }
+    }
+
+    /** Runs the VPN service the app started until the engine has broadcast its error (status 11) the given number of times. */
+    private static ServiceController<ACVpnService> runUntilEngineErrors(Application app, int errors) throws Exception {
+        ServiceController<ACVpnService> service = VpnAgentTest.runStartedVpnService(app);
+        for (int i = 0; i < 200 && shadowOf(app).getBroadcastIntents().stream()
+                .filter(sent -> sent.getIntExtra("status", 0) == 11).count() < errors; i++) {
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return service;
     }
 
     /** Tapping connect on the home screen picks a listed server, connects, and the button shows it. */
