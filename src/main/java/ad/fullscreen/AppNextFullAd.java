@@ -42,13 +42,16 @@ public class AppNextFullAd extends BaseAd {
     public boolean hasCachedAd() {
         Logger.warn("AppNextFullAd", "--call show %s ad, id %s, placement %s, ad = %s"
                 , getFormatPlatform(), adSource, getPlacementName(), interstitial);
-        // Shows without checking isReadyToShow; show errors are only logged and the method still
-        // returns true.
+        // Shows only when isReadyToShow; show errors are logged and the method returns false.
         try {
+            if (!isReadyToShow()) {
+                return false;
+            }
             trackShowInvoke();
             interstitial.showAd();
         } catch (Exception e) {
             Logger.error("AppNextFullAd", "show Interstitial ERROR: " + e.getMessage());
+            return false;
         }
         return true;
     }
