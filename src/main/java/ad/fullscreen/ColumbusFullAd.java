@@ -170,7 +170,7 @@ public class ColumbusFullAd extends BaseAd {
         loading = true;
         Logger.info("ColumbusFullAd", "load adId: " +
                 adSource);
-        // The ad is created only when initialization reports success; otherwise loading stays true
+        // The ad is created only when initialization reports success; otherwise loading is cleared
         // and no load begins.
         if (ColumbusAgent.initialize(context)) {
             ad = new InterstitialAd(context, adSource);
@@ -180,6 +180,8 @@ public class ColumbusFullAd extends BaseAd {
             ad.loadAd();
 
             trackLoadStart();
+        } else {
+            loading = false;
         }
     }
 
