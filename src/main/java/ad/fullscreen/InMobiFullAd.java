@@ -133,11 +133,6 @@ public class InMobiFullAd extends BaseAd {
 
     @Override
     public boolean hasCachedAd() {
-        // A ready ad is reported as not cached and not shown here, unlike isReadyToShow, which
-        // returns true for it.
-        if(ready) {
-            return false;
-        }
         // Shows only when an instance exists and a load succeeded.
         if (interstitial != null && canShow) {
             trackShowInvoke();
