@@ -120,6 +120,7 @@ public class IronSourceFullAd extends BaseAd {
             public void onAdOpened(AdInfo adInfo) {
                 IronSourceFullAd.this.adInfo = adInfo;
                 Logger.debug("TAG-ironSourceMediationFullAd", "AdOpened");
+                IronSourceFullAd.this.ready = false;
                 trackShowSuccess();
                 setSourceTag("");
                 if (Objects.nonNull(listener)) listener.onAdShown();
