@@ -93,8 +93,6 @@ public class MaticooFullAd extends BaseAd {
     }
 
     private void loadAd() {
-        // Clear listener
-        listener = null;
         Logger.warn("MaticooFullAd", "load %s ad, id %s, placement %s", getFormatPlatform(), adSource, getPlacementName());
         MaticooAgent.getInstance().initialize(getActivity(), new InitCallback() {
             @Override
