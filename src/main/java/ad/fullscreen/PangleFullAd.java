@@ -94,6 +94,11 @@ public class PangleFullAd extends BaseAd {
                 listener.onAdDismissed();
             }
             Logger.debug("ad-PangleFull", "onAdClose");
+            // The shown ad is dropped at close, unless a new one has loaded since, so it is not
+            // reported ready again and the next load can start.
+            if (!ready) {
+                fullScreenAd = null;
+            }
             autoLoadAfterShow(PangleFullAd.this);
             // Cleared after onAutoLoadAfterShow so the closed show's listener gets no events from
             // the next load.
