@@ -51,6 +51,7 @@ public class TaurusXFullAd extends BaseAd {
         public void onInterstitialOpened() {
             Logger.info("TaurusXFullAd", "onInterstitialOpened");
             trackShowSuccess();
+            ready = false;
             if (Objects.nonNull(listener)) {
                 listener.onAdShown();
             }
