@@ -71,7 +71,9 @@ public class YandexInterstitial extends BaseAd {
                 } else {
                     if (retryCount < loadRetryCount) {
                         retryCount++;
+                        loading = false;
                         ensureMainHandler();
+                        return;
                     }
                 }
             } catch (OutOfMemoryError oom) {
