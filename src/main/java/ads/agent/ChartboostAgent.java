@@ -48,6 +48,9 @@ public class ChartboostAgent {
     }
 
     static void drainCallbacks(com.chartboost.sdk.events.StartError error) {
+        if (error != null) {
+            initializing = false;
+        }
         StartCallback[] queued;
         synchronized (callbacks) {
             queued = callbacks.toArray(new StartCallback[0]);
@@ -90,7 +93,7 @@ public class ChartboostAgent {
                 }
             }
 
-            // initializing is never reset here, so a failed start is not retried by later calls.
+            // initializing is reset when a start fails, so a later call starts the SDK again.
             if (!initializing && !Chartboost.isSdkStarted()) {
                 initializing = true;
                 Logger.debug(TAG, "init SDK...");
