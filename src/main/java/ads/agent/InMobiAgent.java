@@ -47,6 +47,9 @@ public class InMobiAgent {
     }
 
     static void drainListeners(Error error) {
+        if (error != null) {
+            initializing = false;
+        }
         SdkInitializationListener[] queued;
         synchronized (listeners) {
             queued = listeners.toArray(new SdkInitializationListener[0]);
@@ -81,7 +84,7 @@ public class InMobiAgent {
                 }
             }
 
-            // initializing is never reset, so after a failed init no later call starts another
+            // initializing is reset when an init fails, so a later call can start another
             // one.
             if (!initializing && !InMobiSdk.isSDKInitialized()) {
                 initializing = true;
