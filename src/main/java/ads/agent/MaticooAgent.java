@@ -98,6 +98,20 @@ public class MaticooAgent {
 
                             @Override
                             public void onFailed(int code, String error) {
+                                InitCallback[] tempListeners = null;
+                                synchronized (listeners) {
+                                    initializing = false;
+                                    if (listeners.size() > 0) {
+                                        tempListeners = new InitCallback[listeners.size()];
+                                        listeners.toArray(tempListeners);
+                                        listeners.clear();
+                                    }
+                                }
+                                if (tempListeners != null) {
+                                    for (InitCallback listener : tempListeners) {
+                                        listener.onFailed(code, error);
+                                    }
+                                }
                             }
                         });
             }
