@@ -31,7 +31,7 @@ public class UnityAgent {
             UnityAds unityAds = UnityAds.INSTANCE;
             unityInstalled = true;
             Logger.info("UnityAgent", "unity is enable! ");
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | NoClassDefFoundError e) {
             unityInstalled = false;
             Logger.warn("UnityAgent", "unity is not enable! " + e.getMessage());
         }
@@ -76,12 +76,13 @@ public class UnityAgent {
             synchronized (pendingListeners) {
                 ListUtils.removeNulls(pendingListeners);
                 if (!ListUtils.isEmpty(pendingListeners)) {
-                    Iterator iterator = pendingListeners.iterator();
+                    List listeners = new ArrayList(pendingListeners);
+                    pendingListeners.clear();
+                    Iterator iterator = listeners.iterator();
                     while (iterator.hasNext()) {
                         IUnityAdsInitializationListener listener = (IUnityAdsInitializationListener) iterator.next();
                         listener.onInitializationFailed(unityAdsInitializationError, msg);
                     }
-                    pendingListeners.clear();
                 }
             }
         }
