@@ -111,12 +111,12 @@ public class VungleAgent {
                     Logger.error("VungleAgent", "onError: %s, message: %s", vungleError.getCode(), vungleError.getErrorMessage());
                     synchronized (pendingListeners) {
                         if (!pendingListeners.isEmpty()) {
-                            Iterator iterator = pendingListeners.iterator();
+                            Iterator iterator = new ArrayList(pendingListeners).iterator();
+                            pendingListeners.clear();
                             while (iterator.hasNext()) {
                                 InitializationListener listener = (InitializationListener) iterator.next();
                                 listener.onError(vungleError);
                             }
-                            pendingListeners.clear();
                         }
                     }
                 }
