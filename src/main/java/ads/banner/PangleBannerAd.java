@@ -37,11 +37,10 @@ public class PangleBannerAd extends BaseAd {
         public void onError(int errorCode, String message) {
             Logger.debug("ad-pangleBanner", "onError: " + message);
             loaded = false;
-            // Errors on wide banners are only logged; no callback fires and no failure is tracked,
-            // and loading is not cleared.
+            loading = false;
+            // Errors on wide banners are also logged as errors.
             if (wide) {
                 Logger.error("ad-pangleBanner", "load  exception: " + message);
-                return;
             }
             if (listener != null) {
                 listener.onError();
@@ -52,6 +51,7 @@ public class PangleBannerAd extends BaseAd {
         @Override
         public void onNativeExpressAdLoad(List<TTNativeExpressAd> adList) {
             Logger.debug("ad-pangleBanner", "onNativeExpressAdLoadSuccess");
+            loading = false;
             // An empty result leaves loaded false and fires no callback.
             if (adList == null || adList.size() == 0) {
                 return;
@@ -101,10 +101,9 @@ public class PangleBannerAd extends BaseAd {
         public void onRenderFail(View view, String message, int code) {
             Logger.debug("ad-pangleBanner", "onRenderFail: " + message);
             loaded = false;
-            // Render failures on wide banners are only logged, with no callback fired.
+            // Render failures on wide banners are also logged as errors.
             if (wide) {
                 Logger.error("ad-pangleBanner", "load  exception: " + message);
-                return;
             }
             if (listener != null) {
                 listener.onError();
@@ -135,6 +134,7 @@ public class PangleBannerAd extends BaseAd {
         @Override
         public void fail(int code, String message) {
             loaded = false;
+            loading = false;
             Logger.debug("ad-pangleBanner", "init fail: " + message);
             if (listener != null) {
                 listener.onError();
