@@ -84,6 +84,9 @@ public class YandexBannerAd extends BaseAd {
     };
 
     private void loadBannerAd() {
+        if (bannerAdView == null) {
+            return;
+        }
         // The listener is attached before loadAd so no early callback is missed.
         bannerAdView.setBannerAdEventListener(eventListener);
         bannerAdView.loadAd(adRequest);
@@ -168,7 +171,10 @@ public class YandexBannerAd extends BaseAd {
     public void destroyBanner() {
         if (bannerAdView != null) {
             bannerAdView.destroy();
+            bannerAdView = null;
         }
+        loaded = false;
+        loading = false;
     }
 
     public BannerAdView getBannerAdView() {
