@@ -398,6 +398,7 @@ public class AdmobNativeAd extends CachedNativeAd {
                         // Ads without a call to action are dropped and never stored.
                         if (TextUtils.isEmpty(nativeAd.getCallToAction())) {
                             // 如果广告没有按钮，那么直接忽略
+                            loading = false;
                             return;
                         }
 
@@ -408,6 +409,7 @@ public class AdmobNativeAd extends CachedNativeAd {
                             // it.
                             if (activity.isDestroyed() || activity.isFinishing() || activity.isChangingConfigurations()) {
                                 nativeAd.destroy();
+                                loading = false;
                                 return;
                             } else {
                                 if (AdmobNativeAd.this.nativeAd != null) {
