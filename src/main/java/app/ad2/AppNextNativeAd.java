@@ -1,7 +1,5 @@
 package app.ad2;
 
-import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
-
 import app.ads.AdCache;
 import app.ads.AdClickHandler;
 import app.util.JsonUtil;
@@ -257,7 +255,7 @@ public abstract class AppNextNativeAd extends BaseAd {
                             // it lets the success post happen only once both required bitmaps are
                             // present.
                             loadBigImage();
-                            loadIconImage();
+                            if (loaded) loadIconImage();
                         }
                     } catch (IOException e) {
                         AppNextNativeAd.this.onLoadError(e.getMessage());
@@ -371,9 +369,9 @@ public abstract class AppNextNativeAd extends BaseAd {
             public void onFailed() {
                 Logger.error(TAG, "Icon LoadError , bigImageIsLoaded = %s", imageLoaded);
                 iconLoaded = false;
-                // Icon failure shows the bundled placeholder but leaves iconLoaded false. No error
-                // is reported, so isReadyToShow stays false while an icon URL is set.
-                iconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.native_ad_load_icon);
+                // Icon failure ends the load through onLoadError, which resets state and may
+                // retry, unless a wide image failure has already ended this load.
+                if (loaded) onLoadError("iconLoadError");
             }
         });
     }
@@ -395,8 +393,8 @@ public abstract class AppNextNativeAd extends BaseAd {
                 Logger.error(TAG, "Big LoadError, iconIsLoaded = %s", iconLoaded);
                 imageLoaded = false;
                 // Wide image failure ends the load through onLoadError, which resets state and may
-                // retry.
-                onLoadError("imageLoadError");
+                // retry, unless an icon failure has already ended this load.
+                if (loaded) onLoadError("imageLoadError");
             }
         });
     }
@@ -409,8 +407,6 @@ public abstract class AppNextNativeAd extends BaseAd {
             @Override
             public void run() {
                 Logger.debug(TAG, "notifyAdLoaded adListener = %s , adListenerImpl = %s", listener, callback);
-                if (listener != null) listener.onAdLoaded();
-                if (callback != null) callback.onAdUpdated(AppNextNativeAd.this);
                 onLoadSuccess();
             }
         });
