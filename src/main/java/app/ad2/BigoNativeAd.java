@@ -49,9 +49,9 @@ public class BigoNativeAd extends CachedNativeAd {
         private void handleAdLoaded(NativeAd ad) {
             String cta = ad.getCallToAction();
             // A loaded ad without call-to-action text is dropped without a callback, and loading4
-            // stays true. Later ensureMainHandler calls then return early, so no new load starts
-            // for this instance.
+            // is cleared so a later ensureMainHandler call can start a new load for this instance.
             if (TextUtils.isEmpty(cta)) {
+                loading4 = false;
                 return;
             }
             Logger.warn(TAG, "load %s ad success, id %s, placement %s", getFormatPlatform(), getAdId(), getPlacementName());
