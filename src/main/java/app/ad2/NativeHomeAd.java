@@ -454,6 +454,7 @@ public class NativeHomeAd extends CachedNativeAd {
         if (iconFile.exists()) {//文件已存在
             iconBitmap = BitmapFactory.decodeFile(iconPath);
             imageLoaded = true;
+            notifyWhenValid();
         } else {
             new File(filepath).mkdirs();
             BaseAd.mainHandler.post(new Runnable() {
