@@ -150,6 +150,9 @@ public class PangleNativeAd extends CachedNativeAd {
                         slot = new AdSlot.Builder().setCodeId(adSource).build();
 
                         Logger.warn("ad-pangleNative", "load %s ad, id %s, placement %s", getFormatPlatform(), getAdId(), getPlacementName());
+                        // This is set before the request. Only the load callbacks, a failed attempt
+                        // or initMainHandler clear it again.
+                        loading = true;
                         ttAdNative.loadFeedAd(slot, new TTAdNative.FeedAdListener() {
                             @Override
                             public void onError(int code, String message) {
@@ -175,10 +178,8 @@ public class PangleNativeAd extends CachedNativeAd {
                         trackLoadStart();
                     }
                 } catch (Throwable t) {
+                    loading = false;
                 }
-                // This is set after the attempt. Only the load callbacks or initMainHandler clear
-                // it again.
-                loading = true;
             }
         } else {
             // On a banned device, loading stays true, so isLoadingAd reports true and no request
