@@ -60,13 +60,26 @@ public abstract class AnimHelper {
      * @param target View
      */
     private static void pulseAlpha(final View target) {
-        // Runs forever, swinging alpha 0 to 1 and back every 900 ms; nothing here keeps the
-        // animator to cancel it.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(target, View.ALPHA, 0.F, 1.F);
+        // Runs forever, swinging alpha 0 to 1 and back every 900 ms; it is cancelled when the
+        // view leaves its window and started again when it returns.
+        final ObjectAnimator animator = ObjectAnimator.ofFloat(target, View.ALPHA, 0.F, 1.F);
         animator.setRepeatCount(ObjectAnimator.INFINITE);
         animator.setRepeatMode(ObjectAnimator.REVERSE);
         animator.setDuration(900);
         animator.start();
+        target.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (!animator.isStarted()) {
+                    animator.start();
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                animator.cancel();
+            }
+        });
     }
 
     /**
@@ -130,6 +143,7 @@ public abstract class AnimHelper {
 
     public static void playRotateAnimation(View view) {
         fadeIn(view);
+        view.setVisibility(View.VISIBLE);
         // Shift right by 1 halves the size, giving the pivot in pixels; a view not yet laid out
         // has size 0 and pivots on its top-left corner.
         float centerX = (float) (view.getWidth() >> 1);
