@@ -21,11 +21,12 @@ public abstract class ImageCache {
     public static boolean isImageCached(Context context, String url) {
         if (TextUtils.isEmpty(url)) return false;
 
+        b_2 cache = null;
         try {
             String cacheDir = context.getCacheDir().getAbsolutePath() + File.separator + "image_manager_disk_cache";
             // Opens the disk cache under the cache directory with one value per entry and a 250 MB
             // cap (1024 * 1024 * 250 bytes).
-            b_2 cache = b_2.T(new File(cacheDir), 1, 1, 1024 * 1024 * 250);
+            cache = b_2.T(new File(cacheDir), 1, 1, 1024 * 1024 * 250);
 
             // The cache is keyed by a SHA-256 hex digest of the url, not by the raw url.
             String hashKey = hashKey(url);
@@ -45,6 +46,14 @@ public abstract class ImageCache {
             return isCached;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cache != null) {
+                try {
+                    cache.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return false;
     }
