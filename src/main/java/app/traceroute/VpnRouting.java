@@ -23,6 +23,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -38,16 +39,12 @@ public class VpnRouting {
      */
     private static volatile VpnRouting instance = null;
 
-    private List results = new ArrayList();
     private float elapsedTime;
     /**
-     * Current hop limit shared by every PingTask of a trace; each hop raises it by one.
+     * Hop limit each trace starts from; every PingTask chain keeps its own count and raises it by
+     * one per hop.
      */
     private int ttl = 1;
-    /**
-     * Resolved address of the target, taken from the first hop's PING header line.
-     */
-    private String targetIp;
 
     private List traceList = new ArrayList();
     private final JSONArray resultArray = new JSONArray();
@@ -216,6 +213,7 @@ public class VpnRouting {
             traceList.clear();
         }
         loadTraceList(context, isConnected);
+        traceList.removeAll(Collections.singleton(""));
         if (traceList != null && traceList.size() > 0) {
             isPinging = true;
         } else {
@@ -227,6 +225,9 @@ public class VpnRouting {
             Logger.debug(LOG_KEY, "START");
         }
         this.isConnected = isConnected;
+        while (resultArray.length() > 0) {
+            resultArray.remove(0);
+        }
         // One-element array so the lambdas can update the count; callbacks arrive through
         // onPostExecute on the main thread, so they do not race.
         final int[] traceFinishCount = {0};
@@ -324,6 +325,11 @@ public class VpnRouting {
         private final int maxTtl;
         private final String host;
         private final TraceCallback callback;
+        // Hop limit, hops and target address of this trace only, carried on to the task of the
+        // next hop; the target address is taken from the first hop's PING header line.
+        private int ttl = VpnRouting.this.ttl;
+        private List results = new ArrayList();
+        private String targetIp;
 
         public PingTask(int ttl, String host, TraceCallback callback) {
             this.maxTtl = ttl;
@@ -336,7 +342,7 @@ public class VpnRouting {
             if (host == null || host.isEmpty() || host.startsWith("-")) {
                 throw new IOException("Invalid host: " + host);
             }
-            // One echo request with the hop limit from the shared ttl field, not maxTtl.
+            // One echo request with the hop limit from this trace's ttl field, not maxTtl.
             String[] command = {"ping", "-c", "1", "-t", String.valueOf(ttl), host};
             long startTime = System.currentTimeMillis();
             Process process = Runtime.getRuntime().exec(command);
@@ -401,8 +407,13 @@ public class VpnRouting {
         @Override
         protected void onPostExecute(Object o) {
             String response = (String) o;
-            // An empty response ends the trace without calling the callback.
-            if (TextUtils.isEmpty(response)) return;
+            // An empty response ends the trace as a failure.
+            if (TextUtils.isEmpty(response)) {
+                if (callback != null) {
+                    callback.onResult(host, results, false);
+                }
+                return;
+            }
             Logger.debug(LOG_KEY, "do background --- ");
             // The trace succeeds once the newest hop's address matches the target.
             if (((TraceRouteContainer) results.get(results.size() - 1)).getIp()
@@ -413,8 +424,11 @@ public class VpnRouting {
             } else {
                 // Otherwise the next hop is probed, and the trace stops with failure after maxTtl.
                 if (ttl < maxTtl) {
-                    ttl += 1;
-                    new PingTask(maxTtl, host, callback).execute();
+                    PingTask next = new PingTask(maxTtl, host, callback);
+                    next.ttl = ttl + 1;
+                    next.results = results;
+                    next.targetIp = targetIp;
+                    next.execute();
                 } else {
                     if (callback != null) {
                         callback.onResult(host, results, false);
