@@ -34,7 +34,7 @@ public class BitmapEncoder implements ResourceTranscoder {
         Bitmap bitmap = (Bitmap) toTranscode.get();
         bitmap.compress(compressFormat, quality, os);
 
-        toTranscode.b();
+        toTranscode.recycle();
 
         return new ByteArrayResource(os.toByteArray());
     }
