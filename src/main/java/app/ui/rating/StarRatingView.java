@@ -63,10 +63,10 @@ public class StarRatingView extends LinearLayout {
      * the images change.
      */
     private void fillStars(int index) {
-        // Stars at positions index and beyond are not touched here; reset() returns all five to
-        // the background drawable.
-        for (int i = 0; i < index; i++) {
-            stars[i].setImageResource(R.drawable.ic_star_solid);
+        // Stars at positions index and beyond are set to the background drawable; reset() returns
+        // all five to the background drawable.
+        for (int i = 0; i < stars.length; i++) {
+            stars[i].setImageResource(i < index ? R.drawable.ic_star_solid : R.drawable.ic_star_solid_bg);
         }
         if (listener != null) {
             listener.onRatingChanged(index);
