@@ -54,6 +54,9 @@ public abstract class BitmapUtil {
         // downscaling.
         blurRadius = BitmapUtil.computeBlurRadius(blurRadius, 140f, blurredBitmap);
 
+        if (blurredBitmap.getConfig() != Bitmap.Config.ARGB_8888) {
+            blurredBitmap = blurredBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        }
         RenderScript rs = RenderScript.create(context);
         Allocation input = Allocation.createFromBitmap(rs, blurredBitmap);
         Allocation output = Allocation.createTyped(rs, input.getType());
