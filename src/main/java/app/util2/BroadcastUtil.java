@@ -11,9 +11,9 @@ import app.util.Logger;
 public abstract class BroadcastUtil {
 
     public static void register(Context context, final BroadcastReceiver receiver, IntentFilter filter) {
-        // Defaults to exported, so receivers registered here on API 33+ accept broadcasts from
-        // other apps.
-        registerWithFlags(context, receiver, filter, Context.RECEIVER_EXPORTED);
+        // Defaults to not exported, so receivers registered here on API 33+ accept broadcasts
+        // only from this app and the system.
+        registerWithFlags(context, receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public static void registerWithFlags(Context context, final BroadcastReceiver receiver, IntentFilter filter, int flags) {
