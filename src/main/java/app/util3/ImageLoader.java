@@ -48,10 +48,9 @@ public abstract class ImageLoader {
         if (context == null || urls == null || urls.isEmpty()) {
             return false;
         }
-        try {
-            // Opens the same folder name Glide uses for its disk cache, with version 1, one value
-            // per entry and a 262144000-byte limit (250 MiB).
-            DiskLruCache diskLruCache = DiskLruCache.open(new File(context.getCacheDir(), "image_manager_disk_cache"), 1, 1, 262144000L);
+        // Opens the same folder name Glide uses for its disk cache, with version 1, one value
+        // per entry and a 262144000-byte limit (250 MiB).
+        try (DiskLruCache diskLruCache = DiskLruCache.open(new File(context.getCacheDir(), "image_manager_disk_cache"), 1, 1, 262144000L)) {
             boolean cached = true;
             for (String url : urls) {
                 String key = hashKey(url);
