@@ -1176,9 +1176,9 @@ public abstract class UrlEngine {
         // If both are unusable, it returns the raw common list, which may contain the wrong VIP
         // tier or be null.
         if (bestProxyList.isEmpty()) {
-            if (pathAllInvalid) {
+            if (pingSuccessList.isEmpty()) {
                 // Path列表全部失效
-                if (normalAllInvalid) {
+                if (commonFreeList.isEmpty()) {
                     // COMMON也全部失效
                     Logger.info("UrlEngine", "--->getProxyListByPath: pathAllInvalid & normalAllInvalid, result freeProxyList");
                     freeProxyList = normalProxyMap.get("common");
