@@ -713,7 +713,7 @@ public abstract class VpnHelper {
         try {
             Logger.warn("api-activate", "activate start");
             String result = MainApiDelegate.activateUser(context);
-            Logger.warn("api-activate", "activate result %s", result);
+            Logger.warn("api-activate", "activate result received");
             return VpnHelper.parseActivationResponse(context, result);
         } catch (JSONException e) {
             Logger.error("api-activate", "activate json exception");
