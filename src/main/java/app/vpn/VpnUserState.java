@@ -111,7 +111,7 @@ public abstract class VpnUserState {
             // the live list holds more than 5, so a small snapshot is refreshed once the live list
             // fills up; otherwise the same snapshot keeps being served even as the live list
             // changes.
-            if (ovServersCache == null || (ovServersCache.size() < 5 && ovServers != null && ovServers.size() > 5)) {
+            if (ovServersCache == null || ovServersCache.isEmpty() || (ovServersCache.size() < 5 && ovServers != null && ovServers.size() > 5)) {
                 ovServersCache = new ArrayList<>(ovServers);
             }
             return ovServersCache;
@@ -143,7 +143,7 @@ public abstract class VpnUserState {
 
     public static List getIpsecServers(Context context) {
         if (isRewardActive(context)) {
-            if (ipsecServersCache == null || (ipsecServersCache.size() < 5 && ipsecServers != null && ipsecServers.size() > 5)) {
+            if (ipsecServersCache == null || ipsecServersCache.isEmpty() || (ipsecServersCache.size() < 5 && ipsecServers != null && ipsecServers.size() > 5)) {
                 ipsecServersCache = new ArrayList<>(ipsecServers);
             }
             return ipsecServersCache;
@@ -155,7 +155,7 @@ public abstract class VpnUserState {
     public static List getSsrServers(Context context, boolean isIssr) {
         if (isIssr) {
             if (isRewardActive(context)) {
-                if (issrServersCache == null || (issrServersCache.size() < 5 && issrServers != null && issrServers.size() > 5)) {
+                if (issrServersCache == null || issrServersCache.isEmpty() || (issrServersCache.size() < 5 && issrServers != null && issrServers.size() > 5)) {
                     issrServersCache = new ArrayList<>(issrServers);
                 }
                 return issrServersCache;
@@ -164,7 +164,7 @@ public abstract class VpnUserState {
             }
         } else {
             if (isRewardActive(context)) {
-                if (ssrServersCache == null || (ssrServersCache.size() < 5 && ssrServers != null && ssrServers.size() > 5)) {
+                if (ssrServersCache == null || ssrServersCache.isEmpty() || (ssrServersCache.size() < 5 && ssrServers != null && ssrServers.size() > 5)) {
                     ssrServersCache = new ArrayList<>(ssrServers);
                 }
                 return ssrServersCache;
@@ -176,7 +176,7 @@ public abstract class VpnUserState {
 
     public static List getWgServers(Context context) {
         if (isRewardActive(context)) {
-            if (wgServersCache == null || (wgServersCache.size() < 5 && wgServers != null && wgServers.size() > 5)) {
+            if (wgServersCache == null || wgServersCache.isEmpty() || (wgServersCache.size() < 5 && wgServers != null && wgServers.size() > 5)) {
                 wgServersCache = new ArrayList<>(wgServers);
             }
             return wgServersCache;
