@@ -20,6 +20,7 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,12 +29,12 @@ public class BypassManager {
     private static BypassManager instance;
     /**
      * Starts as null and is filled from config and DNS results; resolveHost adds to it from
-     * executor threads without locking.
+     * executor threads, so it is a copy-on-write list.
      */
     private List bypassIps = null;
     private VpnBypassConfig config;
 
-    public final List resolvedIps = new ArrayList();
+    public final List resolvedIps = new CopyOnWriteArrayList();
 
     private BypassManager() {}
 
@@ -89,7 +90,7 @@ public class BypassManager {
         // Rebuilt whenever it is empty. Hostnames are resolved asynchronously, so the first call
         // returns only the literal IPs.
         if (bypassIps == null || bypassIps.isEmpty()) {
-            bypassIps = new ArrayList();
+            bypassIps = new CopyOnWriteArrayList();
             VpnBypassConfig config = getConfig();
             if (config != null && config.bypass_list != null) {
                 Pattern pattern = Pattern.compile("(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)");
