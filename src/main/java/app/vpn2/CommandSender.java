@@ -66,8 +66,8 @@ public class CommandSender {
     }
 
     public static byte[] parseReceived(byte[] all) {//接收payload bytes
-        // Byte 3 is signed, so values of 128 and above give a negative array size.
-        byte[] payloadData = new byte[all[3] + 1];
+        // Byte 3 is read as an unsigned value, so the array size is 1 to 256.
+        byte[] payloadData = new byte[(all[3] & 0xff) + 1];
 
         // The copy starts at index 3, so the length byte itself is the first byte of the payload
         // returned.
