@@ -168,29 +168,31 @@ class ConnectionStatusReporter implements Runnable, Prioritized {
         // Clears the queued timestamp, so from here only the running flag counts.
         lastStartTime.set(0);
         running = true;
+        try {
+            Map<String, String> map = new HashMap<>();
+            map.put("source", source);
+            // 3 means the VPN service is running, 1 means it is not.
+            int vpnStatus = (VpnAgent.getInstance(context).isServiceRunning()) ? 3 : 1;
+            map.put("vpn_status", String.valueOf(vpnStatus));
+            map.put("sim_country", DeviceInfo.getRegion(context));
+            map.put("net_type", DeviceInfo.getNetworkInfo(context));
 
-        Map<String, String> map = new HashMap<>();
-        map.put("source", source);
-        // 3 means the VPN service is running, 1 means it is not.
-        int vpnStatus = (VpnAgent.getInstance(context).isServiceRunning()) ? 3 : 1;
-        map.put("vpn_status", String.valueOf(vpnStatus));
-        map.put("sim_country", DeviceInfo.getRegion(context));
-        map.put("net_type", DeviceInfo.getNetworkInfo(context));
+            List<String> reportHosts = pickHosts();
+            // With checkDns set the lookups run twice, once for the test and once for the value.
+            if (checkDns && !TextUtils.isEmpty(dnsSummary(reportHosts))) {
+                map.put("dns", dnsSummary(reportHosts));
+            }
 
-        List<String> reportHosts = pickHosts();
-        // With checkDns set the lookups run twice, once for the test and once for the value.
-        if (checkDns && !TextUtils.isEmpty(dnsSummary(reportHosts))) {
-            map.put("dns", dnsSummary(reportHosts));
+            // The reachability probe also tries the bypass proxy, on its own copy of the hosts.
+            String reachable = reachabilitySummary(reportHosts);
+            if (!TextUtils.isEmpty(reachable)) {
+                map.put("website_reachable", reachable);
+            }
+
+            StatAgent.onEvent(context, "vpn_connect_status", map);
+        } finally {
+            running = false;
         }
-
-        // The reachability probe also tries the bypass proxy, on its own copy of the hosts.
-        String reachable = reachabilitySummary(reportHosts);
-        if (!TextUtils.isEmpty(reachable)) {
-            map.put("website_reachable", reachable);
-        }
-
-        StatAgent.onEvent(context, "vpn_connect_status", map);
-        running = false;
     }
 
 
