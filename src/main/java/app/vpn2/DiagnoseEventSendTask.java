@@ -111,9 +111,12 @@ public class DiagnoseEventSendTask implements Runnable, Prioritized {
                     callback.onDone();
                 }
             } catch (Throwable e) {
-                // An exception here skips both the flag reset and the callback, so sending can
-                // stay true.
+                // An exception here still resets the flag and reports completion to the callback.
                 Logger.errorWithThrowable("SendDiagnoseEventTask", e, "DiagnoseEventSendTask Exception");
+                sending = false;
+                if (callback != null) {
+                    callback.onDone();
+                }
             }
         }
     }
