@@ -382,7 +382,7 @@ public class RetryActivateTask implements Runnable, Prioritized {
             serverArray = configJson.optJSONArray("DEFAULT");
         }
 
-        if (serverArray == null || serverArray.length() < 0) {
+        if (serverArray == null || serverArray.length() == 0) {
             Logger.warn("RetryActivateTask", "vip_bypass_config  > server is null!");
             activateStatus = 4;
             if (pendingCallback != null) {
