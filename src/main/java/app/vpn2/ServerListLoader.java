@@ -119,7 +119,7 @@ public class ServerListLoader
         if (!ServerListLoader.isRunning()) {
             return false;
         }
-        return !VpnUserState.resetFlag;
+        return VpnUserState.resetFlag;
     }
 
     /**
@@ -1451,7 +1451,7 @@ public class ServerListLoader
         boolean wgEnabled = VpnHelper.isWireguardEnabled(this.context);
         List<String> enabledPlugins = new ArrayList<String>();
         if (VpnHelper.isWisPluginEnabled(this.context)) {
-            enabledPlugins.add("simple-obfs");
+            enabledPlugins.add("wis");
         }
         if (VpnHelper.isVestEnabled(this.context)) {
             enabledPlugins.add("vest");
