@@ -120,6 +120,17 @@ public class SsrSocketClient {
             readThread = null;
         }
 
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (Exception e) {
+            DeviceInfo.reportError(e);
+        }
+        socket = null;
+        output = null;
+        input = null;
+
         state = idleState;
     }
 
@@ -177,8 +188,8 @@ public class SsrSocketClient {
             byte[] readBuffer = new byte[1024];
             int count = 0;
             Log.d("inno_ssr", "tcp connected");
-            // Stopping takes effect only after a blocking read returns. Streams and socket are
-            // closed only when a stop was requested, not on EOF or a read error.
+            // A stop ends a blocking read because closeConnection closes the socket. On EOF or a
+            // read error the streams and socket are closed here.
             while (!stopRequested) {
                 if (input == null) {
                     break;
@@ -205,13 +216,15 @@ public class SsrSocketClient {
 
                 } catch (Exception e) {
                     Log.d("inno_ssr", "mInStream read Exception");
-                    mainHandler.sendEmptyMessage(3);
+                    if (!stopRequested) {
+                        mainHandler.sendEmptyMessage(3);
+                    }
                     break;
                 }
             }
 
 
-            if (stopRequested) {
+            if (!stopRequested) {
                 try {
                     if (output != null) {
                         output.close();
