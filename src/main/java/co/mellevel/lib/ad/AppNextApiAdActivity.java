@@ -81,7 +81,9 @@ public class AppNextApiAdActivity extends Activity {
         } catch (Exception e) {
             Logger.error("TAG-AppNextApiNativeAd", e.getMessage());
             // ad may still be null here if the failure came before it was set.
-            ad.onLoadError(e.getMessage());
+            if (ad != null) {
+                ad.onLoadError(e.getMessage());
+            }
             finish();
         }
 
@@ -105,6 +107,22 @@ public class AppNextApiAdActivity extends Activity {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         applyWindowInsets();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (player != null) {
+            player.setPlayWhenReady(false);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (player != null) {
+            player.setPlayWhenReady(true);
+        }
     }
 
     @Override
@@ -226,6 +244,7 @@ public class AppNextApiAdActivity extends Activity {
             updateLayoutRatio(false);
             if (player != null) {
                 player.release();
+                player = null;
             }
         }
     }
