@@ -52,7 +52,10 @@ public class DebugActivity extends AppCompatActivity {
                         prefs = kv;
                         activity.startActivity(new Intent(activity, DebugActivity.class));
                     }
-                } else if (lastClickTime == 0 || System.currentTimeMillis() - lastClickTime <= 1000) {
+                } else {
+                    if (lastClickTime != 0 && System.currentTimeMillis() - lastClickTime > 1000) {
+                        clickCount = 0;
+                    }
                     lastClickTime = System.currentTimeMillis();
                     clickCount++;
                 }
