@@ -398,6 +398,8 @@ public class ServerGuardManager implements AliveChecker.Listener, UrlFailureTrac
             Logger.info("DNSG-Mgr", "config create time: %s", PackageVerifier.formatTime(result.getTime()));
         }
         applyIpList(false);
+        resetIpState();
+        rebuildChecker();
     }
 
     private void onRemoteConfig(String src, byte[] bytes, long local) {
