@@ -21,6 +21,11 @@ public class FifoPriorityThreadPoolExecutor extends ThreadPoolExecutor {
     }
 
     @Override
+    public void execute(Runnable command) {
+        super.execute(command instanceof PriorityFutureTask ? command : newTaskFor(command, null));
+    }
+
+    @Override
     protected <T> RunnableFuture<T> newTaskFor(Runnable runnable, T value) {
         return new PriorityFutureTask<>(runnable, value, priorityOf(runnable), sequence.getAndIncrement());
     }
