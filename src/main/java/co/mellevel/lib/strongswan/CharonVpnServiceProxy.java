@@ -189,8 +189,12 @@ public class CharonVpnServiceProxy implements StrongSwanProxy, Runnable {
     private void initDropP2pPort() {
         JSONObject obj = RemoteConfigManager.getInstance().getOnlineJsonOnly("drop_p2p");
         // This returns with no change when there is no config, enable_ipsec is false (it defaults
-        // to true), or VIP is active and include_vip is not set. The ranges are not reset, so
-        // values from an earlier run, or 0 at first, are kept.
+        // to true), or VIP is active and include_vip is not set. The ranges are reset to 0
+        // first, so values from an earlier run are not kept.
+        mDropUdpStartPort = 0;
+        mDropUdpEndPort = 0;
+        mDropTcpStartPort = 0;
+        mDropTcpEndPort = 0;
         if (obj == null || !obj.optBoolean(KEY_ENABLE_IPSEC, true)) {
             return;
         }
@@ -199,8 +203,8 @@ public class CharonVpnServiceProxy implements StrongSwanProxy, Runnable {
             return;
         }
 
-        // A missing or short array stops parsing there, so udp may be updated while tcp keeps its
-        // old values.
+        // A missing or short array stops parsing there, so udp may be updated while tcp stays
+        // 0.
         try {
             JSONArray jsonArray = obj.getJSONArray("udp");
             mDropUdpStartPort = jsonArray.getInt(0);
@@ -402,6 +406,7 @@ public class CharonVpnServiceProxy implements StrongSwanProxy, Runnable {
             String prams = conf.serialize();
             initiate(prams);
         } else {
+            mBuilderAdapter.closeBlocking();
             updateStatus(STATE_GENERIC_ERROR);
             mCurrentPort = null;
         }
