@@ -46,6 +46,9 @@ public class MultiToolActivity extends AppCompatActivity {
                 } else if (lastClickTime == 0 || now - lastClickTime <= 1000) {
                     lastClickTime = now;
                     clickCount++;
+                } else {
+                    lastClickTime = now;
+                    clickCount = 1;
                 }
             }
         });
