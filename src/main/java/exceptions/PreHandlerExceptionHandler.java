@@ -48,13 +48,17 @@ public final class PreHandlerExceptionHandler extends AbstractCoroutineContextEl
     }
 
     @Override
-    public void handleException(CoroutineContext context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+    public void handleException(CoroutineContext context, Throwable exception) {
         Method preHandler;
         Object obj;
         Thread.UncaughtExceptionHandler uncaughtExceptionHandler = null;
         // The pre-handler is only consulted on API 26 and 27
-        if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 28 && (preHandler = findPreHandler()) != null && (obj = preHandler.invoke(null, null)) != null && (obj instanceof Thread.UncaughtExceptionHandler)) {
-            uncaughtExceptionHandler = (Thread.UncaughtExceptionHandler) obj;
+        try {
+            if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 28 && (preHandler = findPreHandler()) != null && (obj = preHandler.invoke(null, null)) != null && (obj instanceof Thread.UncaughtExceptionHandler)) {
+                uncaughtExceptionHandler = (Thread.UncaughtExceptionHandler) obj;
+            }
+        } catch (IllegalAccessException | InvocationTargetException unused) {
+            uncaughtExceptionHandler = null;
         }
         // With no pre-handler the exception is dropped here, not rethrown.
         Thread.UncaughtExceptionHandler uncaughtExceptionHandler2 = uncaughtExceptionHandler;
