@@ -116,6 +116,9 @@ public class ActivityBannerController implements BannerAdCallback, LifecycleObse
         if (adKeys != null && adKeys.size() > 0) {
             hasCachedAd = true;
         }
+        if (onlyReadCache) {
+            loading = false;
+        }
         try {
             if(adKeys != null) {
                 Iterator iterator = adKeys.keySet().iterator();
