@@ -23,6 +23,7 @@ import app.common.WindowUtils;
 import settings.SettingsListener;
 
 import android.app.ActivityManager;
+import android.app.Application;
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
@@ -46,6 +47,9 @@ import com.mellevel.spkv.SpKV;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.firebase.FirebaseApp;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
 import java.util.List;
 
 import free.vpn.unblock.fast.proxy.vpn.master.pro.lite.R;
@@ -145,20 +149,30 @@ public class BaseApplication extends ApplicationBase {
     }
 
     /**
-     * Returns null if the activity manager or the process list is missing; a null name differs
-     * from the package name, so that process is then treated as secondary.
+     * Falls back to another source if the activity manager or the process list is missing; a null
+     * name differs from the package name, so that process is then treated as secondary.
      */
     private String getProcessName(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = activityManager != null ?
                 activityManager.getRunningAppProcesses() : null;
-        if (runningAppProcesses == null) return null;
+        if (runningAppProcesses == null) return readProcessName();
         for (ActivityManager.RunningAppProcessInfo info : runningAppProcesses) {
             if (info.pid == android.os.Process.myPid()) {
                 return info.processName;
             }
         }
-        return null;
+        return readProcessName();
+    }
+
+    private static String readProcessName() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return Application.getProcessName();
+        try (BufferedReader reader = new BufferedReader(new FileReader("/proc/self/cmdline"))) {
+            String name = reader.readLine();
+            return name != null ? name.trim() : null;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**
