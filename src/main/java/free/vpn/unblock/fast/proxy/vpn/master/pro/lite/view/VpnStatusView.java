@@ -77,6 +77,8 @@ public class VpnStatusView extends ConstraintLayout {
      */
     private final Handler handler = new Handler(message -> handleMessage(message));
 
+    private final Runnable progressStarter = this::startProgressAnimation;
+
     public VpnStatusView(Context paramContext, AttributeSet paramAttributeSet) {
         this(paramContext, paramAttributeSet, 0);
     }
@@ -305,7 +307,7 @@ public class VpnStatusView extends ConstraintLayout {
         connectButton.setAlpha(0.5f);
         connectButton.setImageResource(2131231265);
         AnimHelper.playRotateAnimation(spinnerView);
-        handler.postDelayed(() -> startProgressAnimation(), 1000L);
+        handler.postDelayed(progressStarter, 1000L);
         updateServerLabel();
     }
 
@@ -321,6 +323,11 @@ public class VpnStatusView extends ConstraintLayout {
      * it, the decorative icons are simply hidden.
      */
     private void setDisconnectedState(boolean withRingEffect) {
+        handler.removeCallbacks(progressStarter);
+        if (progressAnimator != null) {
+            progressAnimator.removeAllListeners();
+            progressAnimator.cancel();
+        }
         connectButton.setAlpha(1.0f);
         connectButton.setImageResource(2131231266);
         if (withRingEffect) {
