@@ -185,7 +185,24 @@ public class TcpPinger {
                 Logger.warn(TAG, "TCP exception on " + socketAddress + ":" + t.getMessage());
                 closeQuietly(socketChannel);
             }
+            pollConnects(channels, selector);
         }
+    }
+
+    private void pollConnects(Map<Channel, TcpTarget> channels, Selector selector) {
+        try {
+            selector.selectNow();
+        } catch (Throwable e) {
+            return;
+        }
+        for (SelectionKey key : selector.selectedKeys()) {
+            SocketChannel channel = (SocketChannel) key.channel();
+            TcpTarget target = channels.get(channel);
+            if (target != null && !checkConnect(channel, target)) {
+                key.cancel();
+            }
+        }
+        selector.selectedKeys().clear();
     }
 
     /**
