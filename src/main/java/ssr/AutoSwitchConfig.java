@@ -30,6 +30,9 @@ public final class AutoSwitchConfig {
     }
 
     public static synchronized void saveConfig(Context context, JSONObject config, boolean vip, boolean issr) {
+        if (!loaded) {
+            reload(context);
+        }
         VpnSettings.setStringValue(context, key(vip, issr), config == null ? "" : config.toString());
         nodes[index(vip, issr)] = parse(config == null ? null : config.toString(), issr);
         loaded = true;
