@@ -127,7 +127,7 @@ public class TaurusXFullAd extends BaseAd {
         if (ready) {
             return;
         }
-        // loading is set even if agent init fails below, and nothing resets it in that case.
+        // loading is set before the agent init below and cleared again if that init fails.
         loading = true;
         Logger.info("TaurusXFullAd", "load , %s", toString());
         if (TaurusXAgent.init(context)) {
@@ -140,6 +140,8 @@ public class TaurusXFullAd extends BaseAd {
             ads.setListener(listener4);
             ads.loadInterstitial();
             trackLoadStart();
+        } else {
+            loading = false;
         }
     }
 }

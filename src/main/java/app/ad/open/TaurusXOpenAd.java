@@ -136,8 +136,8 @@ public class TaurusXOpenAd extends BaseAd {
                 trackCacheExpired();
                 setSourceTag("auto_load_after_expired");
             }
-            // loading is set even when TaurusXAgent.init fails, and stays true because no load
-            // starts in that case.
+            // loading is set before TaurusXAgent.init and cleared again if it fails, because no
+            // load starts in that case.
             loading = true;
             Logger.info("TaurusXOpenAd", "load ,%s ", this.toString());
             if (TaurusXAgent.init(context)) {
@@ -146,6 +146,8 @@ public class TaurusXOpenAd extends BaseAd {
                 taurusXAds.setListener(adListener);
                 taurusXAds.loadAd();
                 trackLoadStart();
+            } else {
+                loading = false;
             }
         }
     }
