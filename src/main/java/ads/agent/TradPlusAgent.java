@@ -102,8 +102,7 @@ public class TradPlusAgent {
             }
         }
 
-        // Once set, initStarted is never cleared in this class, so a failed start is not retried
-        // here.
+        // initStarted is cleared when a start fails, so a later call starts the SDK again.
         if (!initStarted && !TradPlusSdk.getIsInit()) {
             initStarted = true;
             Logger.debug("TAG_TradPlusSdkAgent", "init SDK...");
@@ -119,6 +118,7 @@ public class TradPlusAgent {
 
                 @Override
                 public void onInitFailed(int errorCode, String msg) {
+                    initStarted = false;
                     for (TradPlusSdk.TradPlusInitListener queued : drainPending()) {
                         queued.onInitFailed(errorCode, msg);
                     }
