@@ -35,7 +35,7 @@ public abstract class BigoAgent {
             enabled = true;
 
             Logger.info(TAG, "Bigo is enable! ");
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | NoClassDefFoundError e) {
             enabled = false;
             Logger.warn(TAG, "Bigo is not enable! " + e.getMessage());
         }

@@ -24,7 +24,7 @@ public abstract class YandexAgent {
             enabled = true;
 
             Logger.info(TAG, "yandex is enable! ");
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | NoClassDefFoundError e) {
             enabled = false;
             Logger.warn(TAG, "yandex is not enable! " + e.getMessage());
         }
