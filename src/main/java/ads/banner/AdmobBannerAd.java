@@ -84,7 +84,9 @@ public class AdmobBannerAd extends BaseAd {
     public void destroy() {
         if (adView != null) {
             adView.destroy();
+            adView = null;
         }
+        loaded = false;
     }
 
     public View getView() {

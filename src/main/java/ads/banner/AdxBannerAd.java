@@ -77,7 +77,9 @@ public class AdxBannerAd extends BaseAd {
     public void destroy() {
         if (adView != null) {
             adView.destroy();
+            adView = null;
         }
+        loaded = false;
     }
 
     public View getView() {
