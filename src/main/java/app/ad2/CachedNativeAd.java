@@ -61,8 +61,8 @@ public abstract class CachedNativeAd extends BaseAd {
                         }
 
                         // Notifies only once the image callback has run too, whichever of the two
-                        // finishes last.
-                        if (iconLoaded) {
+                        // finishes last, or at once for an ad without an image.
+                        if (iconLoaded || TextUtils.isEmpty(imageUrl)) {
                             ((NativeHomeAd) (CachedNativeAd.this)).notifyWhenValid();
                         }
                     }
@@ -110,7 +110,7 @@ public abstract class CachedNativeAd extends BaseAd {
                             }
                         }
 
-                        if (imageLoaded) {
+                        if (imageLoaded || TextUtils.isEmpty(iconUrl)) {
                             ((NativeHomeAd) (CachedNativeAd.this)).notifyWhenValid();
                         }
                     }
