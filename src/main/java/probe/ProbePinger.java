@@ -286,7 +286,24 @@ public class ProbePinger {
                 Logger.warn(TAG, "UDP exception on " + socketAddress + ":" + t.getMessage());
                 closeQuietly(socketChannel);
             }
+            pollReplies(channels, selector);
         }
+    }
+
+    private void pollReplies(Map<Channel, ProbeTarget> channels, Selector selector) {
+        try {
+            selector.selectNow();
+        } catch (Throwable e) {
+            return;
+        }
+        for (SelectionKey key : selector.selectedKeys()) {
+            DatagramChannel channel = (DatagramChannel) key.channel();
+            ProbeTarget target = channels.get(channel);
+            if (target != null && !readResponse(channel, target)) {
+                key.cancel();
+            }
+        }
+        selector.selectedKeys().clear();
     }
 
     /**

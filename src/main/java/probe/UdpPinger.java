@@ -182,7 +182,24 @@ public class UdpPinger {
                 Logger.warn(TAG, "UDP exception on " + socketAddress + ":" + t.getMessage());
                 closeQuietly(socketChannel);
             }
+            pollReplies(channels, selector);
         }
+    }
+
+    private void pollReplies(Map<Channel, UdpTarget> channels, Selector selector) {
+        try {
+            selector.selectNow();
+        } catch (Throwable e) {
+            return;
+        }
+        for (SelectionKey key : selector.selectedKeys()) {
+            DatagramChannel channel = (DatagramChannel) key.channel();
+            UdpTarget target = channels.get(channel);
+            if (target != null && !checkDatagram(channel, target)) {
+                key.cancel();
+            }
+        }
+        selector.selectedKeys().clear();
     }
 
     /**
