@@ -1,5 +1,6 @@
 package app.vpn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,5 +62,18 @@ public class UrlEngineTest {
             assertFalse("past the deadline", best.contains(slowUrl));
             assertFalse("refused", best.contains(deadUrl));
         }
+    }
+
+    /** A path whose proxies have no ping answer yet is still served by them, not by the default host. */
+    @Test
+    public void unpingedPathProxiesServeTheirPath() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        String url = "http://127.0.0.1:" + closedPort + "/";
+        UrlEngine.addProxyList(context, List.of(new ApiProxy.Builder().withProxy(url).withCert("ignore").withApi("unpinged/").build()));
+
+        assertEquals(url, UrlEngine.getApiProxy(context, "unpinged/").getProxy());
     }
 }

@@ -20,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import account.UserInfo;
+import account.VipInfo;
+
 import app.vpn.VpnActionKeys;
 import app.vpn.VpnSettings;
 import app.vpn.VpnUserState;
@@ -45,6 +48,10 @@ public class VpnAgentRulesTest {
     @After
     public void tearDown() {
         VpnUserState.clearServerLists();
+        VpnSettings.setRewardedTimestamp(app, 0);
+        VpnSettings.setRewardedTimeMillis(app, 0);
+        VpnUserState.saveUserInfo(app, new UserInfo(), false);
+        VpnUserState.userInfo = null;
     }
 
     private static VpnServer server(String host, boolean vip) {
@@ -94,6 +101,25 @@ public class VpnAgentRulesTest {
         assertEquals(free, VpnUserState.ovServers.get(0));
         assertNull(agent.getSelectedServer());
         assertTrue(agent.isAutoSelectServer());
+    }
+
+    /** A rewarded video makes a free user VIP for a while; a short server list loaded before stays offered. */
+    @Test
+    public void aRewardedUserKeepsAShortServerList() {
+        VipInfo reward = new VipInfo();
+        reward.type = "ad_video";
+        long now = System.currentTimeMillis();
+        reward.setStartTime(now);
+        reward.setExpireTime(now + 3600_000L);
+        VpnUserState.applyAdReward(reward);
+        UserInfo user = new UserInfo();
+        VpnUserState.userInfo = user;
+        VpnUserState.saveUserInfo(app, user, false);
+        VpnUserState.ovServers.add(server("10.0.0.1", false));
+        VpnUserState.ovServers.add(server("10.0.0.2", true));
+
+        assertTrue(VpnUserState.isRewardActive(app));
+        assertEquals(2, agent.getAllowedServers("ov").size());
     }
 
     @Test

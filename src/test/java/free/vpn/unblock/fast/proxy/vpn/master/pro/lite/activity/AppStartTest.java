@@ -215,7 +215,10 @@ public class AppStartTest {
         return service;
     }
 
-    /** Tapping connect on the home screen picks a listed server, connects, and the button shows it. */
+    /**
+     * Tapping connect on the home screen picks a listed server, connects, and the button shows it;
+     * a disconnect afterwards shows no failure dialog, and the next connect shows the spinner.
+     */
     @Test
     public void connectButtonConnectsAndShowsIt() throws Exception {
         Application app = consentedWithFreshAgent();
@@ -228,15 +231,36 @@ public class AppStartTest {
             VpnUserState.getIpsecServers(app).add(server);
 
             ImageView button = activity.findViewById(R.id.btn_connect);
+            // frames no longer move the clock on, so the connect ends before its timer starts
+            ShadowChoreographer.setPaused(true);
             button.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             service = runVpnService(app, activity.findViewById(R.id.tv_status));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
             assertEquals(R.drawable.ic_connect_on, shadowOf(button.getDrawable()).getCreatedFromResId());
             assertEquals(1.0f, button.getAlpha(), 0f);
             assertEquals(server.host, VpnAgent.getInstance(app).getConnectedServer().host);
+
+            // the system stops the service the disconnect ends and the home reads not connected;
+            // then frames run the timer the connect started on
+            VpnAgent.getInstance(app).disconnect();
+            service.destroy();
+            service = null;
+            TextView status = activity.findViewById(R.id.tv_status);
+            for (int i = 0; i < 100 && !app.getString(R.string.state_not_connected).contentEquals(status.getText()); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            ShadowChoreographer.setPaused(false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            assertEquals(0, ShadowDialog.getShownDialogs().size());
+
+            button.performClick();
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.spinner_view).getVisibility());
             VpnAgent.getInstance(app).disconnect();
         } finally {
+            ShadowChoreographer.setPaused(false);
             if (service != null) {
                 service.destroy();
             }
