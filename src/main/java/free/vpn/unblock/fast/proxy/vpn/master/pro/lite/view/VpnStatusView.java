@@ -110,7 +110,7 @@ public class VpnStatusView extends ConstraintLayout {
     private void initViews() {
         // The layout is attached to this view itself, so every findViewById below searches this
         // group's own children.
-        LayoutInflater.from(context).inflate(2131558675, this, true);
+        LayoutInflater.from(context).inflate(R.layout.view_vpn_status, this, true);
         serverName = findViewById(R.id.server_name);
         // Selecting the label lets a long server name scroll as marquee text.
         serverName.setSelected(true);
@@ -145,13 +145,13 @@ public class VpnStatusView extends ConstraintLayout {
             // While a connection is in progress, both server switching and the connect button are
             // refused with a toast.
             if (ACVpnService.isConnecting()) {
-                ToastHelper.getInstance().show(context, 2131886692);
+                ToastHelper.getInstance().show(context, R.string.tips_vpn_busy);
                 return;
             }
             ServersActivity.startForResult((MainActivity) context, 100);
         } else if (id == R.id.center_logo || id == R.id.btn_connect) {
             if (ACVpnService.isConnecting()) {
-                ToastHelper.getInstance().show(context, 2131886692);
+                ToastHelper.getInstance().show(context, R.string.tips_vpn_busy);
                 return;
             }
 
@@ -197,7 +197,7 @@ public class VpnStatusView extends ConstraintLayout {
     private void showConnectedState() {
         progressBar.setVisibility(View.INVISIBLE);
         connectButton.setAlpha(1.0f);
-        connectButton.setImageResource(2131231265);
+        connectButton.setImageResource(R.drawable.ic_connect_on);
         AnimHelper.fadeOut(ringView);
         handler.sendEmptyMessageDelayed(100, 1200L);
         playConnectingAnimation();
@@ -209,9 +209,9 @@ public class VpnStatusView extends ConstraintLayout {
      * in the second case the text is left unchanged.
      */
     private void updateServerLabel() {
-        Drawable flagDrawable = ContextCompat.getDrawable(context, 2131231282);
+        Drawable flagDrawable = ContextCompat.getDrawable(context, R.drawable.ic_server_default);
         if (FeatureFlags.enabled) {
-            serverName.setText(context.getString(2131886528));
+            serverName.setText(context.getString(R.string.optimal_location));
         } else {
             VpnServer selectedServer = vpnAgent.getSelectedServer();
             if (selectedServer != null) {
@@ -280,7 +280,7 @@ public class VpnStatusView extends ConstraintLayout {
     }
 
     private void showErrorToast() {
-        ToastHelper.getInstance().show(context, 2131886685);
+        ToastHelper.getInstance().show(context, R.string.tips_connect_error);
     }
 
     /**
@@ -305,7 +305,7 @@ public class VpnStatusView extends ConstraintLayout {
     private void showConnectingState() {
         failureReported = false;
         connectButton.setAlpha(0.5f);
-        connectButton.setImageResource(2131231265);
+        connectButton.setImageResource(R.drawable.ic_connect_on);
         AnimHelper.playRotateAnimation(spinnerView);
         handler.postDelayed(progressStarter, 1000L);
         updateServerLabel();
@@ -329,7 +329,7 @@ public class VpnStatusView extends ConstraintLayout {
             progressAnimator.cancel();
         }
         connectButton.setAlpha(1.0f);
-        connectButton.setImageResource(2131231266);
+        connectButton.setImageResource(R.drawable.ic_connect_off);
         if (withRingEffect) {
             AnimHelper.fadeIn(ringView);
             AnimHelper.fadeOut(badgeIcon);
@@ -383,13 +383,13 @@ public class VpnStatusView extends ConstraintLayout {
 
     public void applyIconTheme() {
         if (VpnUserState.isVipActive()) {
-            leftIcon.setImageResource(2131230818);
-            rightIcon.setImageResource(2131230820);
-            badgeIcon.setImageResource(2131230816);
+            leftIcon.setImageResource(R.drawable.ic_status_left_vip);
+            rightIcon.setImageResource(R.drawable.ic_status_right_vip);
+            badgeIcon.setImageResource(R.drawable.ic_status_badge_vip);
         } else {
-            leftIcon.setImageResource(2131230817);
-            rightIcon.setImageResource(2131230819);
-            badgeIcon.setImageResource(2131230815);
+            leftIcon.setImageResource(R.drawable.ic_status_left_free);
+            rightIcon.setImageResource(R.drawable.ic_status_right_free);
+            badgeIcon.setImageResource(R.drawable.ic_status_badge_free);
         }
     }
 
@@ -405,7 +405,7 @@ public class VpnStatusView extends ConstraintLayout {
             badgeIcon.setVisibility(View.VISIBLE);
             ringView.setVisibility(View.GONE);
             connectButton.setAlpha(1.0f);
-            connectButton.setImageResource(2131231265);
+            connectButton.setImageResource(R.drawable.ic_connect_on);
         } else {
             // Listeners are removed after cancelling so the timeout handler cannot report a
             // failure for a connection that succeeded.
