@@ -17,7 +17,7 @@ import app.vpn.VpnHelper;
 import app.http.HttpClientFactory;
 import app.api3.JsonConverterFactory;
 
-import app.lanteza.ProxyStatRecorder;
+import app.stat.ProxyStatRecorder;
 
 import android.content.Context;
 import android.net.Uri;
@@ -27,7 +27,7 @@ import android.text.TextUtils;
 import co.mellevel.lib.ACVpnService;
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.block_test.BlockTestManager;
-import co.mellevel.lib.model.LanteZa;
+import co.mellevel.lib.model.ProxySummary;
 import co.mellevel.lib.net.AuthorizeException;
 import co.mellevel.lib.net.Http422Exception;
 import co.mellevel.lib.openvpn.NativeUtils;
@@ -390,7 +390,7 @@ public abstract class BaseApiServiceDelegate {
                 continue;
             } finally {
                 if (isMainRequest && recordStat && apiProxy != null) {
-                    ProxyStatRecorder.getInstance(context).addSummaryData(LanteZa.ProxyData.newInstance(reqTimestamp, requestUrl, apiProxy, errorCode, errorMessage));
+                    ProxyStatRecorder.getInstance(context).addSummaryData(ProxySummary.ProxyData.newInstance(reqTimestamp, requestUrl, apiProxy, errorCode, errorMessage));
                 }
             }
         // retry only after the proxy was switched, and at most twice in total

@@ -25,7 +25,7 @@ public interface ReportApi {
     Call<String> sendDiagnoseEvent(@HeaderMap Map<String, String> headers, @Body String diagnose);
 
     @POST("/mms/report/v2/proxy/summary")
-    Call<String> sendLanteZa(@HeaderMap Map<String, String> headers, @Body String summary);
+    Call<String> sendProxySummary(@HeaderMap Map<String, String> headers, @Body String summary);
 
     @POST("/mms/analytics/v2/events")
     Call<String> sendAnalyticsEvents(@HeaderMap Map<String, String> headers, @Body String body);

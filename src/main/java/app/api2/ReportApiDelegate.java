@@ -95,16 +95,16 @@ public abstract class ReportApiDelegate {
     /**
      * Returns "" rather than null on failure, unlike sendDiagnoseEvent.
      */
-    public static String sendLanteZa(Context context, ApiProxy apiProxy, String params) {
+    public static String sendProxySummary(Context context, ApiProxy apiProxy, String params) {
         try {
             return BaseApiServiceDelegate.requestWithProxy(context, apiProxy, "send_proxy_summary", "/mms/report/v2/proxy/summary", params, new ReportServiceProvider() {
                 @Override
                 public Call invokeCall(ReportApi apiService, Map<String, String> headers, String body) {
-                    return apiService.sendLanteZa(headers, body);
+                    return apiService.sendProxySummary(headers, body);
                 }
             });
         } catch (Exception e) {
-            Logger.error("ReportApiServiceDelegate", "sendLanteZa, Exception: " + e.getMessage());
+            Logger.error("ReportApiServiceDelegate", "sendProxySummary, Exception: " + e.getMessage());
         }
 
         return "";

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.block_test.BlockTestManager;
-import co.mellevel.lib.model.LanteZa;
+import co.mellevel.lib.model.ProxySummary;
 import co.mellevel.lib.openvpn.NativeUtils;
 import co.mellevel.lib.proxy.core.ApiProxy;
 import co.mellevel.lib.serverguard.ServerGuardManager;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
 import app.api.BaseApiServiceDelegate;
 import app.config.RemoteConfigManager;
 import app.http.HttpClientFactory;
-import app.lanteza.ProxyStatRecorder;
+import app.stat.ProxyStatRecorder;
 import app.util.DeviceInfo;
 import app.util.JsonUtil;
 import app.util.Logger;
@@ -1313,7 +1313,7 @@ public abstract class UrlEngine {
                 ServerGuardManager manager = ServerGuardManager.getInstance();
                 lastFetchTimestamp = manager.getFetchedTimestamp(context);
             }
-            LanteZa.ProxyData data = LanteZa.ProxyData.newInstance(requestTime, url,
+            ProxySummary.ProxyData data = ProxySummary.ProxyData.newInstance(requestTime, url,
                     proxy, lastFetchTimestamp, responseSize, errorMessage);
             ProxyStatRecorder recorder = ProxyStatRecorder.getInstance(context);
             recorder.addSummaryData(data);

@@ -1,7 +1,7 @@
 package app.vpn2;
 
 import app.api2.ReportApiDelegate;
-import app.lanteza.ProxyStatRecorder;
+import app.stat.ProxyStatRecorder;
 
 import android.content.Context;
 
@@ -15,12 +15,12 @@ import co.mellevel.lib.stat.executor.Prioritized;
 public class ProxyResetTask implements Runnable, Prioritized {
     private final Context context;
     private final ApiProxy proxy;
-    private final String token;
+    private final String summary;
 
-    public ProxyResetTask(Context context, ApiProxy proxy, String token) {
+    public ProxyResetTask(Context context, ApiProxy proxy, String summary) {
         this.context = context.getApplicationContext();
         this.proxy = proxy;
-        this.token = token;
+        this.summary = summary;
     }
 
     @Override
@@ -30,7 +30,7 @@ public class ProxyResetTask implements Runnable, Prioritized {
 
     @Override
     public void run() {
-        String response = ReportApiDelegate.sendLanteZa(context, proxy, token);
+        String response = ReportApiDelegate.sendProxySummary(context, proxy, summary);
         // Only an exact "{}" response counts as acknowledged; anything else keeps the stats for a
         // later send.
         if ("{}".equals(response)) {

@@ -16,7 +16,7 @@ import account.AccountStore;
 
 import app.api.BaseApiServiceDelegate;
 
-import app.lanteza.ProxyStatRecorder;
+import app.stat.ProxyStatRecorder;
 
 import android.content.Context;
 import android.net.Uri;
@@ -27,7 +27,7 @@ import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.account.oauth.core.Device;
 import co.mellevel.lib.account.oauth.core.OauthException;
 import co.mellevel.lib.block_test.BlockTestManager;
-import co.mellevel.lib.model.LanteZa;
+import co.mellevel.lib.model.ProxySummary;
 import co.mellevel.lib.openvpn.NativeUtils;
 import co.mellevel.lib.proxy.core.ApiProxy;
 import co.mellevel.lib.serverguard.ServerGuardManager;
@@ -384,7 +384,7 @@ public abstract class AuthRequests {
             throw new OauthException(1, "Data invalid\n" + data.substring(0, Math.min(20, data.length())));
         } finally {
             if (action != 104) {
-                LanteZa.ProxyData proxyData = LanteZa.ProxyData.newInstance(startTime, requestUrl, apiProxy, code, throwable != null ? throwable.getMessage() : "null");
+                ProxySummary.ProxyData proxyData = ProxySummary.ProxyData.newInstance(startTime, requestUrl, apiProxy, code, throwable != null ? throwable.getMessage() : "null");
                 ProxyStatRecorder.getInstance(context).addSummaryData(proxyData);
             }
         }

@@ -22,7 +22,7 @@ import java.util.List;
  * Report of proxied request results, serialized through the SerializedName keys below.
  */
 @Keep
-public class LanteZa {
+public class ProxySummary {
 
     @SerializedName("app_uuid")
     public String appUuid;
@@ -51,7 +51,7 @@ public class LanteZa {
     @SerializedName("data")
     public List<ProxyData> data;
 
-    public LanteZa(String country, long logMs) {
+    public ProxySummary(String country, long logMs) {
         this.userCountry = country;
         this.logMs = logMs;
     }
@@ -67,8 +67,8 @@ public class LanteZa {
      * Builds a summary carrying region, user, install and channel data; user id and activation
      * time are filled only when user info exists.
      */
-    public static LanteZa withCommonData(Context context) {
-        LanteZa summary = new LanteZa(DeviceInfo.getRegion(context), System.currentTimeMillis());
+    public static ProxySummary withCommonData(Context context) {
+        ProxySummary summary = new ProxySummary(DeviceInfo.getRegion(context), System.currentTimeMillis());
         if (VpnUserState.userInfo != null) {
             summary.userId = VpnUserState.userInfo.userId;
             summary.uuidCreateTime = VpnSettings.getActivateTime(context);

@@ -1,4 +1,4 @@
-package app.lanteza;
+package app.stat;
 
 import app.config.RemoteConfigManager;
 import app.dns.DnsResultListener;
@@ -15,7 +15,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import co.mellevel.lib.model.LanteZa;
+import co.mellevel.lib.model.ProxySummary;
 import co.mellevel.lib.proxy.core.ApiProxy;
 import co.mellevel.lib.stat.executor.PriorityExecutor;
 
@@ -45,7 +45,7 @@ public class ProxyStatRecorder {
     private int interval = 10;
 
     // 待发送的缓存日志
-    private final List<LanteZa.ProxyData> pendingSummaries = new CopyOnWriteArrayList<>();
+    private final List<ProxySummary.ProxyData> pendingSummaries = new CopyOnWriteArrayList<>();
 
     /**
      * Insertion order matters, because addSummaryData takes the first key found in the URI.
@@ -125,14 +125,14 @@ public class ProxyStatRecorder {
             Logger.debug("TAG_SummaryUtil", "uploadSummary: needSendSummary use normal proxy upload");
         }
 
-        LanteZa summary = LanteZa.withCommonData(appContext);
+        ProxySummary summary = ProxySummary.withCommonData(appContext);
         // pendingSummaries is not cleared here, so the same entries are sent again on every tick
         // until clearSummaryData runs.
-        for (LanteZa.ProxyData data : pendingSummaries) summary.addData(data);
+        for (ProxySummary.ProxyData data : pendingSummaries) summary.addData(data);
 
         // The JSON is built at this point, so data added afterwards is not part of this upload.
         String json = JsonUtil.toJson2(summary);
-        Logger.info("TAG_SummaryUtil", "handleLanteZa: " + json);
+        Logger.info("TAG_SummaryUtil", "handleProxySummary: " + json);
 
         ApiProxy proxy = TextUtils.isEmpty(cname) && TextUtils.isEmpty(hostHeader)
                 ? null
@@ -148,7 +148,7 @@ public class ProxyStatRecorder {
         handler.post(() -> PriorityExecutor.getInstance().execute(new ProxyResetTask(appContext, proxy, json)));
     }
 
-    public void addSummaryData(LanteZa.ProxyData data) {
+    public void addSummaryData(ProxySummary.ProxyData data) {
         if (data == null) return;
         String key = null;
         for (String rate : sampleRates.keySet()) {
