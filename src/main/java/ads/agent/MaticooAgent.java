@@ -47,6 +47,20 @@ public class MaticooAgent {
     private MaticooAgent() {
     }
 
+    /**
+     * Ends a start and hands back the queued callbacks. initializing is cleared under the lock, so
+     * a caller that queues after the drain sees the initialised SDK, or starts it again after a
+     * failure.
+     */
+    private static InitCallback[] drainListeners() {
+        synchronized (listeners) {
+            initializing = false;
+            InitCallback[] queued = listeners.toArray(new InitCallback[0]);
+            listeners.clear();
+            return queued;
+        }
+    }
+
     public void initialize(Activity activity, final InitCallback callback) {
         // A null callback with the SDK already initialised does nothing at all.
         if (MaticooAds.isInit()) {
@@ -78,39 +92,15 @@ public class MaticooAgent {
                         new InitCallback() {
                             @Override
                             public void onSuccess() {
-                                InitCallback[] tempListeners = null;
-                                synchronized (listeners) {
-                                    // Cleared under the lock, so a caller that queues after the
-                                    // drain has to see the initialised SDK instead.
-                                    initializing = false;
-                                    if (listeners.size() > 0) {
-                                        tempListeners = new InitCallback[listeners.size()];
-                                        listeners.toArray(tempListeners);
-                                        listeners.clear();
-                                    }
-                                }
-                                if (tempListeners != null) {
-                                    for (InitCallback listener : tempListeners) {
-                                        listener.onSuccess();
-                                    }
+                                for (InitCallback listener : drainListeners()) {
+                                    listener.onSuccess();
                                 }
                             }
 
                             @Override
                             public void onFailed(int code, String error) {
-                                InitCallback[] tempListeners = null;
-                                synchronized (listeners) {
-                                    initializing = false;
-                                    if (listeners.size() > 0) {
-                                        tempListeners = new InitCallback[listeners.size()];
-                                        listeners.toArray(tempListeners);
-                                        listeners.clear();
-                                    }
-                                }
-                                if (tempListeners != null) {
-                                    for (InitCallback listener : tempListeners) {
-                                        listener.onFailed(code, error);
-                                    }
+                                for (InitCallback listener : drainListeners()) {
+                                    listener.onFailed(code, error);
                                 }
                             }
                         });
