@@ -18,7 +18,6 @@ import co.mellevel.lib.stat.executor.PriorityExecutor;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
