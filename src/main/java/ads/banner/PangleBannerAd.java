@@ -68,11 +68,7 @@ public class PangleBannerAd extends BaseAd {
             }
             setEcmPrice(ecpm);
             trackLoaded();
-            if (listener != null) {
-                listener.onAdLoaded();
-            }
-            // Rendering starts only after the load has been reported, so getView returns null
-            // until onRenderSuccess.
+            // The load is reported from onRenderSuccess, once getView has the rendered view.
             expressAd.setExpressInteractionListener(interactionListener);
             expressAd.render();
         }
@@ -115,6 +111,9 @@ public class PangleBannerAd extends BaseAd {
         public void onRenderSuccess(View view, float width, float height) {
             Logger.debug("ad-pangleBanner", "onRenderSuccess");
             adView = view;
+            if (listener != null) {
+                listener.onAdLoaded();
+            }
         }
     };
 

@@ -187,6 +187,7 @@ public class VpnRouting {
         traceHost(host, (targetHost, traceRouteContainerList, success) -> {
             Logger.debug(LOG_KEY, "finish:" + success);
             pingStarted = false;
+            connectResult = success ? 1 : -1;
             resultObject = buildResultJson(host, success, traceRouteContainerList);
             Logger.debug(LOG_KEY, resultObject.toString());
             try {

@@ -152,8 +152,9 @@ public class AdmobRewardedInterstitialAd extends RewardedAdBase {
             trackLoaded();
             trackLoadedEvent("ad_reward_interstitial_load");
             // Show success is tracked on onAdShowedFullScreenContent, not on impression as in the
-            // rewarded video class.
-            rewardedInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+            // rewarded video class. The callback goes on the loaded ad itself, since a listener may
+            // already have shown it and cleared the field.
+            ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     super.onAdDismissedFullScreenContent();
@@ -177,17 +178,17 @@ public class AdmobRewardedInterstitialAd extends RewardedAdBase {
         public void onAdFailedToLoad(LoadAdError loadAdError) {
             Logger.warn("AdmobRewardedInterstitialAd", "load %s ad error %d, id %s, placement %s", getFormatPlatform(), loadAdError.getCode(), getAdId(), getPlacementName());
             loading = false;
-            // Only network and invalid-request errors are retried, within loadRetryCount; the
-            // retry runs before listener.onError.
+            // The waiting listener hears of the error before a retry's load clears it. Only network
+            // and invalid-request errors are retried, within loadRetryCount.
+            if (listener != null) {
+                listener.onError();
+            }
             if (loadAdError.getCode() == AdRequest.ERROR_CODE_NETWORK_ERROR
                     || loadAdError.getCode() == AdRequest.ERROR_CODE_INVALID_REQUEST) {// 网络请求错误、无效请求
                 if (retryCount < loadRetryCount) {
                     retryCount++;
                     ensureMainHandler();
                 }
-            }
-            if (listener != null) {
-                listener.onError();
             }
             // Tracking failures are caught so that they cannot escape the SDK callback.
             try {

@@ -399,6 +399,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
             os = new FileOutputStream(filename);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         BufferedOutputStream list = new BufferedOutputStream(os);
 
@@ -464,6 +465,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
         } else {
             connectedTime = 0;
             connectStartTime = 0;
+            stopSlowTimer();
             if (status == 9) {
                 updateNativeConnecting(true);
             }
@@ -672,6 +674,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
         TrafficMonitor.removeListener(this);
         connectionActive = false;
         stopVpn(false);
+        stopSlowTimer();
         if (ssrProxy != null)
             ssrProxy.onDestroy();
         setInstance(null);

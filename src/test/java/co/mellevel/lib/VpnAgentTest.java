@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 import account.UserInfo;
 import app.vpn.UrlEngineProbe;
@@ -286,6 +287,33 @@ public class VpnAgentTest {
             }
             assertTrue(issr.commands.toString(), issr.commands.get(0).startsWith("close "));
         }
+    }
+
+    /** A log fifo that can't be opened for writing is passed over, and the start goes on. */
+    @Test
+    public void logFifoThatCannotBeOpenedIsPassedOver() throws Exception {
+        File cacheDir = java.nio.file.Files.createTempDirectory("cache").toFile();
+        assertTrue(new File(cacheDir, "log_file_enable_fifo").mkdir());
+        ACVpnService.writeLogFifo(cacheDir.getPath(), "close");
+    }
+
+    /** A slow connection's timer ends with the connection, and with the service. */
+    @Test
+    public void slowSpeedTimerEndsWithTheConnectionAndTheService() {
+        service = Robolectric.buildService(ACVpnService.class).create();
+        ACVpnService vpn = service.get();
+        ReflectionHelpers.setField(vpn, "protocol", "ssr");
+        vpn.handleStatus("ssr", 12);
+        vpn.onTrafficUpdate(0, 0, 0, 0);
+        assertNotNull(ReflectionHelpers.getField(vpn, "slowTimer"));
+        vpn.handleStatus("ssr", 13);
+        assertNull(ReflectionHelpers.getField(vpn, "slowTimer"));
+
+        vpn.handleStatus("ssr", 12);
+        vpn.onTrafficUpdate(0, 0, 0, 0);
+        service.destroy();
+        service = null;
+        assertNull(ReflectionHelpers.getField(vpn, "slowTimer"));
     }
 
     @Test

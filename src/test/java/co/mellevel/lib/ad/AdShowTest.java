@@ -26,10 +26,12 @@ import ad.AdListenerAdapter;
 import ad.AdPlacement;
 import ad.BaseAd;
 import ad.fullscreen.AdmobInterstitial;
+import app.ad.reward.AdmobRewardedInterstitialAd;
 import app.ixvebex.IxveBex;
 import app.util.KvStoreHolder;
 import co.mellevel.lib.block_test.BlockTestManager;
 import co.mellevel.lib.block_test.BlockTestManagerTest;
+import co.mellevel.lib.stat.StatAgent;
 import model.PlacementItem;
 
 /**
@@ -170,6 +172,41 @@ public class AdShowTest {
             Thread.sleep(20);
         }
         assertTrue(IxveBex.isPendingReward(activity));
+    }
+
+    /**
+     * A rewarded interstitial that its listener shows as soon as it loads is shown and tracked; a
+     * failed load that is retried still reaches the waiting listener.
+     */
+    @Test
+    public void rewardedInterstitialShownOnLoadIsTrackedAndAFailedLoadIsHeard() {
+        AdmobRewardedInterstitialAd ad = new AdmobRewardedInterstitialAd(activity, "reward-interstitial");
+        ad.setActivity(activity);
+        ad.ensureMainHandler();
+        List<Boolean> shown = new ArrayList<>();
+        ad.setListener(new AdListenerAdapter() {
+            @Override
+            public void onAdLoaded() {
+                shown.add(ad.hasCachedAd());
+            }
+        });
+        List<String> tracked = new ArrayList<>();
+        StatAgent.setEventDiagLisenter((context, event) -> tracked.add(event));
+        try {
+            idle();
+        } finally {
+            StatAgent.setEventDiagLisenter(null);
+        }
+        assertEquals(List.of(true), shown);
+        assertTrue(tracked.toString(), tracked.contains("ad_show_success_all"));
+
+        AdmobRewardedInterstitialAd failing = new AdmobRewardedInterstitialAd(activity, "");
+        failing.loadRetryCount = 1;
+        failing.ensureMainHandler();
+        Events events = new Events();
+        failing.setListener(events);
+        idle();
+        assertEquals(List.of("error"), events.seen);
     }
 
     @Test

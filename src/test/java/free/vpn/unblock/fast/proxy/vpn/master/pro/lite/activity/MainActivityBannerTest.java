@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import org.junit.Rule;
@@ -19,7 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import account.UserInfo;
+import ad.AdListenerAdapter;
+import ads.banner.PangleBannerAd;
 import app.common.AdShowPrefs;
 import app.vpn.VpnUserState;
 import app.webpay.VipStateTask;
@@ -92,6 +98,23 @@ public class MainActivityBannerTest {
         } finally {
             AdShowPrefs.putBoolean(app, "agree_privacy", false);
         }
+    }
+
+    /** A Pangle banner is reported loaded once it has its view to show. */
+    @Test
+    public void pangleBannerIsReportedLoadedWithItsView() throws Exception {
+        PangleBannerAd ad = new PangleBannerAd(app, "banner-pangle");
+        List<View> views = new ArrayList<>();
+        ad.setListener(new AdListenerAdapter() {
+            @Override
+            public void onAdLoaded() {
+                views.add(ad.getView());
+            }
+        });
+        ad.ensureMainHandler();
+        idleWhile(views::isEmpty);
+        assertEquals(1, views.size());
+        assertNotNull(views.get(0));
     }
 
     private static void idleWhile(java.util.function.BooleanSupplier waiting) throws InterruptedException {
